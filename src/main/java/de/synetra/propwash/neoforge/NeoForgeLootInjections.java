@@ -1,0 +1,30 @@
+package de.synetra.propwash.neoforge;
+
+import de.synetra.propwash.apiimpl.LootInjectionsImpl;
+
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.storage.loot.LootPool;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.minecraft.world.level.storage.loot.entries.NestedLootTable;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.neoforge.event.LootTableLoadEvent;
+
+final class NeoForgeLootInjections {
+
+  private NeoForgeLootInjections() {}
+
+  static void register(IEventBus bus) {
+    bus.addListener(LootTableLoadEvent.class, NeoForgeLootInjections::onLoad);
+  }
+
+  private static void onLoad(LootTableLoadEvent event) {
+    for (ResourceKey<LootTable> injection : LootInjectionsImpl.INSTANCE.tablesFor(event.getKey())) {
+      // Each injected table gets its own new pool with a single nested reference. getOrThrow
+      // throws when an injected key is missing from the registries.
+      event.getTable().addPool(LootPool.lootPool()
+          .add(NestedLootTable.lootTableReference(
+              event.getRegistries().getOrThrow(injection)))
+          .build());
+    }
+  }
+}
