@@ -1,0 +1,11 @@
+// Stand-in for Brigadier, written from the mod's calls: a plain command parser and dispatcher.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import java.util.Collection;
+
+@FunctionalInterface
+public interface RedirectModifier<S> {
+    Collection<S> apply(CommandContext<S> context) throws CommandSyntaxException;
+}

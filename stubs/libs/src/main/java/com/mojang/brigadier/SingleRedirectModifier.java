@@ -1,0 +1,10 @@
+// Stand-in for Brigadier, written from the mod's calls: a plain command parser and dispatcher.
+package com.mojang.brigadier;
+
+import com.mojang.brigadier.context.CommandContext;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+@FunctionalInterface
+public interface SingleRedirectModifier<S> {
+    S apply(CommandContext<S> context) throws CommandSyntaxException;
+}

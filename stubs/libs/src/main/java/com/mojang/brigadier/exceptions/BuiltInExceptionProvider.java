@@ -1,0 +1,59 @@
+// Stand-in for Brigadier, written from the mod's calls: a plain command parser and dispatcher.
+package com.mojang.brigadier.exceptions;
+
+/** The parser's own errors. */
+public interface BuiltInExceptionProvider {
+    SimpleCommandExceptionType readerExpectedStartOfQuote();
+
+    SimpleCommandExceptionType readerExpectedEndOfQuote();
+
+    SimpleCommandExceptionType readerExpectedInt();
+
+    SimpleCommandExceptionType readerExpectedLong();
+
+    SimpleCommandExceptionType readerExpectedDouble();
+
+    SimpleCommandExceptionType readerExpectedFloat();
+
+    SimpleCommandExceptionType readerExpectedBool();
+
+    SimpleCommandExceptionType dispatcherUnknownCommand();
+
+    SimpleCommandExceptionType dispatcherUnknownArgument();
+
+    SimpleCommandExceptionType dispatcherExpectedArgumentSeparator();
+
+    DynamicCommandExceptionType readerInvalidEscape();
+
+    DynamicCommandExceptionType readerInvalidInt();
+
+    DynamicCommandExceptionType readerInvalidLong();
+
+    DynamicCommandExceptionType readerInvalidDouble();
+
+    DynamicCommandExceptionType readerInvalidFloat();
+
+    DynamicCommandExceptionType readerInvalidBool();
+
+    DynamicCommandExceptionType readerExpectedSymbol();
+
+    DynamicCommandExceptionType literalIncorrect();
+
+    DynamicCommandExceptionType dispatcherParseException();
+
+    Dynamic2CommandExceptionType doubleTooLow();
+
+    Dynamic2CommandExceptionType doubleTooHigh();
+
+    Dynamic2CommandExceptionType floatTooLow();
+
+    Dynamic2CommandExceptionType floatTooHigh();
+
+    Dynamic2CommandExceptionType integerTooLow();
+
+    Dynamic2CommandExceptionType integerTooHigh();
+
+    Dynamic2CommandExceptionType longTooLow();
+
+    Dynamic2CommandExceptionType longTooHigh();
+}

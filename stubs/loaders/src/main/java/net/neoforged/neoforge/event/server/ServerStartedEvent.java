@@ -1,0 +1,10 @@
+// Stand-in for NeoForge, written from the mod's calls: real events on the served event bus, plain in-memory registries.
+package net.neoforged.neoforge.event.server;
+
+import net.minecraft.server.MinecraftServer;
+
+public class ServerStartedEvent extends ServerLifecycleEvent {
+    public ServerStartedEvent(MinecraftServer server) {
+        super(server);
+    }
+}

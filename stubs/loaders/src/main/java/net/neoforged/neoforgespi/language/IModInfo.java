@@ -1,0 +1,41 @@
+// Stand-in for NeoForge, written from the mod's calls: real events on the served event bus, plain in-memory registries.
+package net.neoforged.neoforgespi.language;
+
+import java.net.URL;
+import java.util.List;
+import java.util.Optional;
+
+/** A mod's description: id, names, version string, links and dependencies. */
+public interface IModInfo {
+    String getModId();
+
+    String getDisplayName();
+
+    String getDescription();
+
+    /** The version as written in the mod's metadata. */
+    String getVersion();
+
+    default String getNamespace() {
+        return getModId();
+    }
+
+    Optional<URL> getModURL();
+
+    List<? extends ModVersion> getDependencies();
+
+    IModFileInfo getOwningFile();
+
+    interface ModVersion {
+        String getModId();
+
+        DependencyType getType();
+    }
+
+    enum DependencyType {
+        REQUIRED,
+        OPTIONAL,
+        DISCOURAGED,
+        INCOMPATIBLE
+    }
+}

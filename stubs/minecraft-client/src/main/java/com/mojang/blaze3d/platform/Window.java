@@ -1,0 +1,89 @@
+// Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
+package com.mojang.blaze3d.platform;
+
+import org.jspecify.annotations.Nullable;
+
+/** The game window: a size in pixels and a GUI scale (no real window is opened). */
+public final class Window {
+    private final long handle;
+    private int width;
+    private int height;
+    private int guiScale;
+    private boolean focused = true;
+    private final Monitor monitor = new Monitor(new VideoMode(1920, 1080, 60));
+
+    public Window(long handle, int width, int height) {
+        this.handle = handle;
+        this.width = width;
+        this.height = height;
+        setGuiScale(calculateScale(0, false));
+    }
+
+    public long handle() {
+        return handle;
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
+    public int getScreenWidth() {
+        return width;
+    }
+
+    public int getScreenHeight() {
+        return height;
+    }
+
+    /** Resizes the window in pixels (what the platform reports on a resize). */
+    public void setSize(int width, int height) {
+        this.width = width;
+        this.height = height;
+    }
+
+    /** The largest scale that keeps at least 320x240 GUI pixels, capped at the requested one (0: no cap). */
+    public int calculateScale(int requested, boolean forceUnicode) {
+        int scale = 1;
+        while (scale != requested && scale < width && scale < height
+                && width / (scale + 1) >= 320 && height / (scale + 1) >= 240) {
+            scale++;
+        }
+        return scale;
+    }
+
+    public void setGuiScale(int scale) {
+        this.guiScale = Math.max(1, scale);
+    }
+
+    public int getGuiScale() {
+        return guiScale;
+    }
+
+    public int getGuiScaledWidth() {
+        return (width + guiScale - 1) / guiScale;
+    }
+
+    public int getGuiScaledHeight() {
+        return (height + guiScale - 1) / guiScale;
+    }
+
+    public float getPixelDensity() {
+        return 1.0F;
+    }
+
+    public boolean isFocused() {
+        return focused;
+    }
+
+    public void setFocused(boolean focused) {
+        this.focused = focused;
+    }
+
+    public @Nullable Monitor findBestMonitor() {
+        return monitor;
+    }
+}

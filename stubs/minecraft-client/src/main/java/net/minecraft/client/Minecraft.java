@@ -1,0 +1,323 @@
+// Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.FramerateLimitTracker;
+import com.mojang.blaze3d.platform.Window;
+import java.io.File;
+import java.util.Queue;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.Executor;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphicsExtractor;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Overlay;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ServerData;
+import net.minecraft.client.particle.ParticleEngine;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.item.ItemModelResolver;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.ClasspathResourceManager;
+import net.minecraft.client.resources.model.AtlasManager;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.network.chat.Component;
+import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+import org.jspecify.annotations.Nullable;
+
+/**
+ * The client: options, window, GUI with screen and toasts, the player and level when one is
+ * loaded, and the input handlers. Made on first getInstance(); the game folder comes from the
+ * system property "minecraft.gameDir" (default "run").
+ */
+public class Minecraft implements Executor {
+    private static @Nullable Minecraft instance;
+
+    public final File gameDirectory;
+    public final Options options;
+    public final Font font = new Font();
+    public final Gui gui;
+    public final MouseHandler mouseHandler;
+    public final KeyboardHandler keyboardHandler;
+    public final GameRenderer gameRenderer;
+    public final ParticleEngine particleEngine = new ParticleEngine();
+    public @Nullable LocalPlayer player;
+    public @Nullable ClientLevel level;
+    public @Nullable MultiPlayerGameMode gameMode;
+    public @Nullable HitResult hitResult;
+    private @Nullable Entity cameraEntity;
+    private @Nullable ClientPacketListener connection;
+    private @Nullable IntegratedServer singleplayerServer;
+    private @Nullable ServerData currentServer;
+    private final Window window = new Window(1L, 1708, 960);
+    private final User user;
+    private final SoundManager soundManager = new SoundManager();
+    private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
+    private final FramerateLimitTracker framerateLimitTracker = new FramerateLimitTracker();
+    private final TextureManager textureManager = new TextureManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final AtlasManager atlasManager = new AtlasManager();
+    private final ItemModelResolver itemModelResolver = new ItemModelResolver();
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
+    private ResourceManager resourceManager = new ClasspathResourceManager();
+    private final Thread gameThread;
+    private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
+    private @Nullable GuiEventListener textInputFocus;
+    private boolean pause;
+    private final java.util.List<Component> debugChat = new java.util.ArrayList<>();
+
+    protected Minecraft(File gameDirectory, User user) {
+        instance = this;
+        this.gameThread = Thread.currentThread();
+        this.gameDirectory = gameDirectory;
+        this.user = user;
+        this.options = new Options(this, gameDirectory.toPath());
+        this.gui = new Gui(this);
+        this.mouseHandler = new MouseHandler(this);
+        this.keyboardHandler = new KeyboardHandler(this);
+        this.gameRenderer = new GameRenderer(itemModelResolver);
+        window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
+    }
+
+    public static Minecraft getInstance() {
+        if (instance == null) {
+            synchronized (Minecraft.class) {
+                if (instance == null) {
+                    new Minecraft(new File(System.getProperty("minecraft.gameDir", "run")),
+                            new User("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes())));
+                }
+            }
+        }
+        return instance;
+    }
+
+    public Window getWindow() {
+        return window;
+    }
+
+    /** Resizes the window and re-lays out the open screen. */
+    public void resizeDisplay() {
+        window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
+        Screen screen = gui.screen();
+        if (screen != null) {
+            screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
+        }
+    }
+
+    public User getUser() {
+        return user;
+    }
+
+    public SoundManager getSoundManager() {
+        return soundManager;
+    }
+
+    public DeltaTracker getDeltaTracker() {
+        return deltaTracker;
+    }
+
+    public FramerateLimitTracker getFramerateLimitTracker() {
+        return framerateLimitTracker;
+    }
+
+    public TextureManager getTextureManager() {
+        return textureManager;
+    }
+
+    public ModelManager getModelManager() {
+        return modelManager;
+    }
+
+    public AtlasManager getAtlasManager() {
+        return atlasManager;
+    }
+
+    public ItemModelResolver getItemModelResolver() {
+        return itemModelResolver;
+    }
+
+    public EntityRenderDispatcher getEntityRenderDispatcher() {
+        return entityRenderDispatcher;
+    }
+
+    public ResourceManager getResourceManager() {
+        return resourceManager;
+    }
+
+    public void setResourceManager(ResourceManager resourceManager) {
+        this.resourceManager = resourceManager;
+    }
+
+    public @Nullable Overlay getOverlay() {
+        return gui.overlay();
+    }
+
+    public boolean isWindowActive() {
+        return window.isFocused();
+    }
+
+    public boolean isPaused() {
+        return pause;
+    }
+
+    public boolean isSameThread() {
+        return Thread.currentThread() == gameThread;
+    }
+
+    @Override
+    public void execute(Runnable task) {
+        if (isSameThread()) {
+            task.run();
+        } else {
+            pendingTasks.add(task);
+        }
+    }
+
+    /** Runs tasks handed over from other threads. */
+    public void runAllTasks() {
+        Runnable task;
+        while ((task = pendingTasks.poll()) != null) {
+            task.run();
+        }
+    }
+
+    public boolean hasShiftDown() {
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(225)
+                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(229);
+    }
+
+    public boolean hasControlDown() {
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(224)
+                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(228);
+    }
+
+    public boolean hasAltDown() {
+        return com.mojang.blaze3d.platform.InputConstants.isKeyDown(226)
+                || com.mojang.blaze3d.platform.InputConstants.isKeyDown(230);
+    }
+
+    /** Remembers which widget takes text input (the game turns the platform's text input on for it). */
+    public void onTextInputFocusChange(GuiEventListener listener, boolean focused) {
+        if (focused) {
+            textInputFocus = listener;
+        } else if (textInputFocus == listener) {
+            textInputFocus = null;
+        }
+    }
+
+    public @Nullable GuiEventListener textInputFocus() {
+        return textInputFocus;
+    }
+
+    public void showDebugChat(Component message) {
+        debugChat.add(message);
+    }
+
+    public java.util.List<Component> debugChat() {
+        return debugChat;
+    }
+
+    public @Nullable Entity getCameraEntity() {
+        return cameraEntity != null ? cameraEntity : player;
+    }
+
+    public void setCameraEntity(@Nullable Entity entity) {
+        this.cameraEntity = entity;
+    }
+
+    public @Nullable ClientPacketListener getConnection() {
+        return player == null ? connection : player.connection;
+    }
+
+    public void setConnection(@Nullable ClientPacketListener connection) {
+        this.connection = connection;
+    }
+
+    public boolean hasSingleplayerServer() {
+        return singleplayerServer != null;
+    }
+
+    public @Nullable IntegratedServer getSingleplayerServer() {
+        return singleplayerServer;
+    }
+
+    public void setSingleplayerServer(@Nullable IntegratedServer server) {
+        this.singleplayerServer = server;
+    }
+
+    public @Nullable ServerData getCurrentServer() {
+        return currentServer;
+    }
+
+    public void setCurrentServer(@Nullable ServerData server) {
+        this.currentServer = server;
+    }
+
+    /** One client tick: tasks, screen and toasts, key bindings, sounds. */
+    public void tick() {
+        runAllTasks();
+        Screen screen = gui.screen();
+        pause = screen != null && screen.isPauseScreen() && hasSingleplayerServer();
+        gui.tick();
+        if (gui.screen() == null && player != null) {
+            handleKeybinds();
+        }
+        soundManager.tick(pause);
+        if (level != null && !pause) {
+            particleEngine.tick();
+        }
+    }
+
+    private void handleKeybinds() {
+        while (options.keyTogglePerspective.consumeClick()) {
+            options.setCameraType(options.getCameraType().cycle());
+        }
+        for (int i = 0; i < 9; i++) {
+            while (options.keyHotbarSlots[i].consumeClick()) {
+                if (player != null) {
+                    player.getInventory().setSelectedSlot(i);
+                }
+            }
+        }
+        while (options.keyInventory.consumeClick()) {
+            // The stand-in has no inventory screen of its own.
+        }
+        while (options.keyAttack.consumeClick()) {
+            // Attacking needs the game's interaction code, which the stand-in leaves out.
+        }
+        while (options.keyUse.consumeClick()) {
+            // Using items needs the game's interaction code, which the stand-in leaves out.
+        }
+        while (options.keyPickItem.consumeClick()) {
+            // Picking blocks needs the game's interaction code, which the stand-in leaves out.
+        }
+        while (options.keySwapOffhand.consumeClick()) {
+            // Swapping hands needs the game's interaction code, which the stand-in leaves out.
+        }
+        while (options.keyDrop.consumeClick()) {
+            // Dropping items needs the game's interaction code, which the stand-in leaves out.
+        }
+    }
+
+    /** Records one GUI frame at the current mouse position and returns what was drawn. */
+    public GuiRenderState extractGui() {
+        GuiRenderState state = new GuiRenderState();
+        int mouseX = (int) mouseHandler.getScaledXPos(window);
+        int mouseY = (int) mouseHandler.getScaledYPos(window);
+        GuiGraphicsExtractor graphics = new GuiGraphicsExtractor(state, window.getGuiScaledWidth(),
+                window.getGuiScaledHeight(), mouseX, mouseY);
+        gui.extractRenderState(graphics, deltaTracker, mouseX, mouseY);
+        return state;
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
+package net.minecraft.client.gui.navigation;
+
+public record ScreenPosition(int x, int y) {
+}

@@ -1,0 +1,46 @@
+// Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
+package net.minecraft.client.multiplayer;
+
+import net.minecraft.core.RegistryAccess;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.level.BlockGetter;
+import org.jspecify.annotations.Nullable;
+import net.minecraft.world.level.Level;
+
+/** The level as the client holds it. */
+public class ClientLevel extends Level {
+    private final ClientPacketListener connection;
+    private final ClientChunkCache chunkSource;
+
+    private final RegistryAccess registryAccess;
+
+    public ClientLevel(ClientPacketListener connection, ResourceKey<Level> dimension, RegistryAccess registryAccess) {
+        super(dimension, true);
+        this.connection = connection;
+        this.registryAccess = registryAccess;
+        this.chunkSource = new ClientChunkCache(this);
+    }
+
+    public ClientPacketListener connection() {
+        return connection;
+    }
+
+    @Override
+    public ClientChunkCache getChunkSource() {
+        return chunkSource;
+    }
+
+    @Override
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    @Override
+    public @Nullable BlockGetter getChunkForCollisions(int chunkX, int chunkZ) {
+        return getChunkSource().getChunk(chunkX, chunkZ, false);
+    }
+
+    public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
+        return getAllEntities();
+    }
+}

@@ -1,0 +1,27 @@
+// Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
+package net.minecraft.client.player;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+
+/** The player this client controls: its connection and its movement input. */
+public class LocalPlayer extends AbstractClientPlayer {
+    public final ClientPacketListener connection;
+    protected final Minecraft minecraft;
+    public ClientInput input = new ClientInput();
+
+    public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
+        super(level, connection.getLocalGameProfile());
+        this.minecraft = minecraft;
+        this.connection = connection;
+    }
+
+    @Override
+    public void tick() {
+        input.tick();
+        this.xxa = input.getMoveVector().x;
+        this.zza = input.getMoveVector().y;
+        super.tick();
+    }
+}

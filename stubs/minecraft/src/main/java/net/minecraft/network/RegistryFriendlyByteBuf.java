@@ -1,0 +1,24 @@
+// Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
+package net.minecraft.network;
+
+import io.netty.buffer.ByteBuf;
+import java.util.function.Function;
+import net.minecraft.core.RegistryAccess;
+
+/** A FriendlyByteBuf that also knows the registries, for values written by registry id. */
+public class RegistryFriendlyByteBuf extends FriendlyByteBuf {
+    private final RegistryAccess registryAccess;
+
+    public RegistryFriendlyByteBuf(ByteBuf source, RegistryAccess registryAccess) {
+        super(source);
+        this.registryAccess = registryAccess;
+    }
+
+    public RegistryAccess registryAccess() {
+        return registryAccess;
+    }
+
+    public static Function<ByteBuf, RegistryFriendlyByteBuf> decorator(RegistryAccess registryAccess) {
+        return buf -> new RegistryFriendlyByteBuf(buf, registryAccess);
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.common.ClientCommonPacketListener;
+
+/** The client's listener while playing. */
+public interface ClientGamePacketListener extends ClientCommonPacketListener {
+    default void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
+    }
+
+    default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
+    }
+}

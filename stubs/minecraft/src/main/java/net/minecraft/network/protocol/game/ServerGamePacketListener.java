@@ -1,0 +1,10 @@
+// Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.protocol.common.ServerCommonPacketListener;
+
+/** The server's listener while playing. */
+public interface ServerGamePacketListener extends ServerCommonPacketListener {
+    default void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
+    }
+}

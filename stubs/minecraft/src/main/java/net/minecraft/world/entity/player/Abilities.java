@@ -1,0 +1,29 @@
+// Stand-in for the game (Minecraft), written from the mod's calls: plain entities and physics, no rendering.
+package net.minecraft.world.entity.player;
+
+/** What a player may do in its game mode. */
+public class Abilities {
+    public boolean invulnerable;
+    public boolean flying;
+    public boolean mayfly;
+    public boolean instabuild;
+    public boolean mayBuild = true;
+    private float flyingSpeed = 0.05f;
+    private float walkingSpeed = 0.1f;
+
+    public float getFlyingSpeed() {
+        return flyingSpeed;
+    }
+
+    public void setFlyingSpeed(float speed) {
+        this.flyingSpeed = speed;
+    }
+
+    public float getWalkingSpeed() {
+        return walkingSpeed;
+    }
+
+    public void setWalkingSpeed(float speed) {
+        this.walkingSpeed = speed;
+    }
+}

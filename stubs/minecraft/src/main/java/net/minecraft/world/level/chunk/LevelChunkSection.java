@@ -1,0 +1,58 @@
+// Stand-in for the game (Minecraft), written from the mod's calls: plain level, block and world data, no terrain generator.
+package net.minecraft.world.level.chunk;
+
+import java.util.Arrays;
+import java.util.function.Predicate;
+
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.FluidState;
+
+/** 16x16x16 block states. */
+public class LevelChunkSection {
+    public static final int SECTION_WIDTH = 16;
+    public static final int SECTION_SIZE = 4096;
+
+    private final BlockState[] states = new BlockState[SECTION_SIZE];
+    private int nonAir;
+
+    public LevelChunkSection() {
+        Arrays.fill(states, Blocks.AIR.defaultBlockState());
+    }
+
+    private static int index(int x, int y, int z) {
+        return (y << 8) | (z << 4) | x;
+    }
+
+    public BlockState getBlockState(int x, int y, int z) {
+        return states[index(x, y, z)];
+    }
+
+    public FluidState getFluidState(int x, int y, int z) {
+        return getBlockState(x, y, z).getFluidState();
+    }
+
+    public BlockState setBlockState(int x, int y, int z, BlockState state) {
+        int i = index(x, y, z);
+        BlockState old = states[i];
+        states[i] = state;
+        if (!old.isAir()) nonAir--;
+        if (!state.isAir()) nonAir++;
+        return old;
+    }
+
+    public BlockState setBlockState(int x, int y, int z, BlockState state, boolean checkThreading) {
+        return setBlockState(x, y, z, state);
+    }
+
+    public boolean hasOnlyAir() {
+        return nonAir == 0;
+    }
+
+    public boolean maybeHas(Predicate<BlockState> predicate) {
+        for (BlockState state : states) {
+            if (predicate.test(state)) return true;
+        }
+        return false;
+    }
+}
