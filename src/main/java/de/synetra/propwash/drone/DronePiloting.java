@@ -315,7 +315,7 @@ public final class DronePiloting {
             // final copy.
             QuadcopterEntity target = drone;
             Component reason = ServerRules.pilotDenialReason(player, drone)
-                    .map(text -> text.copy().withStyle(ChatFormatting.RED))
+                    .<Component>map(text -> text.copy().withStyle(ChatFormatting.RED))
                     .orElseGet(() -> startMessage(result, target));
             player.sendOverlayMessage(reason);
         } else if (!result.success() && result.translationKey() != null) {

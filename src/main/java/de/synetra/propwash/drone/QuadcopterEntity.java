@@ -22,7 +22,7 @@ import de.synetra.propwash.core.FlightTune;
 import de.synetra.propwash.core.OrientedBox;
 import de.synetra.propwash.core.OrientedSweep;
 import de.synetra.propwash.core.WearCodecs;
-import de.synetra.propwash.core.event.Event;
+import de.synetra.propwash.api.event.PropwashEvent;
 import de.synetra.propwash.drone.bind.BindCodecs;
 import de.synetra.propwash.drone.bind.BindComponents;
 import de.synetra.propwash.drone.bind.ReceiverBind;
@@ -87,12 +87,12 @@ import org.joml.Vector3f;
 import org.jspecify.annotations.Nullable;
 
 public class QuadcopterEntity extends Entity {
-   public static final Event<Consumer<QuadcopterEntity>> CLIENT_TICK = new Event("drone_client_tick");
-   public static final Event<PilotListener> PILOT_CHANGED = new Event("drone_pilot_changed");
-   public static final Event<ServerMoveListener> SERVER_MOVED = new Event("drone_server_moved");
-   public static final Event<Consumer<QuadcopterEntity>> HOME_EDITED = new Event("drone_home_edited");
-   public static final Event<BiConsumer<QuadcopterEntity, ServerPlayer>> HOME_RESET = new Event("drone_home_reset");
-   public static final Event<Consumer<QuadcopterEntity>> SERVER_TICK = new Event("drone_server_tick");
+   public static final PropwashEvent<Consumer<QuadcopterEntity>> CLIENT_TICK = new PropwashEvent("drone_client_tick");
+   public static final PropwashEvent<PilotListener> PILOT_CHANGED = new PropwashEvent("drone_pilot_changed");
+   public static final PropwashEvent<ServerMoveListener> SERVER_MOVED = new PropwashEvent("drone_server_moved");
+   public static final PropwashEvent<Consumer<QuadcopterEntity>> HOME_EDITED = new PropwashEvent("drone_home_edited");
+   public static final PropwashEvent<BiConsumer<QuadcopterEntity, ServerPlayer>> HOME_RESET = new PropwashEvent("drone_home_reset");
+   public static final PropwashEvent<Consumer<QuadcopterEntity>> SERVER_TICK = new PropwashEvent("drone_server_tick");
    public static final int MOTORS = 4;
    public static final int INTERPOLATION_STEPS = 2;
    public static final float BREAK_DAMAGE = 6.0F;

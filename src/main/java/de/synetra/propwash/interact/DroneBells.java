@@ -1,6 +1,6 @@
 package de.synetra.propwash.interact;
 
-import de.synetra.propwash.core.event.Event;
+import de.synetra.propwash.api.event.PropwashEvent;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.drone.net.StateValidation;
 import de.synetra.propwash.interact.net.DroneBellC2S;
@@ -30,7 +30,7 @@ public final class DroneBells {
     /**
      * Fired after a drone rang a bell and the bell accepted the hit.
      */
-    public static final Event<BellListener> RUNG = new Event<>("drone_bell_rung");
+    public static final PropwashEvent<BellListener> RUNG = new PropwashEvent<>("drone_bell_rung");
 
     @FunctionalInterface
     public interface BellListener {

@@ -1,6 +1,6 @@
 package de.synetra.propwash.interact;
 
-import de.synetra.propwash.core.event.Event;
+import de.synetra.propwash.api.event.PropwashEvent;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.drone.net.StateValidation;
 import de.synetra.propwash.interact.net.DroneBreakC2S;
@@ -37,13 +37,13 @@ import net.minecraft.world.phys.Vec3;
 /** Strike-to-break, server side. */
 public final class DroneBreaks {
 
-    public static final Event<BreakListener> BROKEN =
-            new Event<>("drone_broke_block");
-    public static final Event<DenyListener> DENIED =
-            new Event<>("drone_break_denied");
+    public static final PropwashEvent<BreakListener> BROKEN =
+            new PropwashEvent<>("drone_broke_block");
+    public static final PropwashEvent<DenyListener> DENIED =
+            new PropwashEvent<>("drone_break_denied");
     /** Veto-only: any guard returning false protects the block. */
-    public static final Event<Guard> GUARDS =
-            new Event<>("drone_break_guard");
+    public static final PropwashEvent<Guard> GUARDS =
+            new PropwashEvent<>("drone_break_guard");
 
     /** Base drone-to-block range for passive clear reports. */
     public static final double CLEAR_RANGE = 32.0;

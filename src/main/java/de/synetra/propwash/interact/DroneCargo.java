@@ -6,7 +6,7 @@ import de.synetra.propwash.build.DroneBuild;
 import de.synetra.propwash.build.PartInfo;
 import de.synetra.propwash.core.CoreComponents;
 import de.synetra.propwash.core.PartRef;
-import de.synetra.propwash.core.event.Event;
+import de.synetra.propwash.api.event.PropwashEvent;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.mixin.drone.ItemEntityAccessor;
 import de.synetra.propwash.server.WorldRules;
@@ -56,7 +56,7 @@ public final class DroneCargo {
     public static final Codec<List<ItemStack>> SAVE_CODEC = ItemStack.CODEC.listOf();
 
     /** Fired whenever the hold's contents change. */
-    public static final Event<CargoListener> CHANGED = new Event<>("drone_cargo_changed");
+    public static final PropwashEvent<CargoListener> CHANGED = new PropwashEvent<>("drone_cargo_changed");
 
     /** Speed cap for released items, in blocks per tick. */
     public static final double MAX_DROP_SPEED = 1.5;

@@ -4,7 +4,7 @@ import de.synetra.propwash.Constants;
 import de.synetra.propwash.accessory.AccessoryPayload;
 import de.synetra.propwash.accessory.AddonEvents;
 import de.synetra.propwash.api.event.EntityHit;
-import de.synetra.propwash.core.event.Event;
+import de.synetra.propwash.api.event.PropwashEvent;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.drone.net.StateValidation;
 import de.synetra.propwash.interact.net.DroneStrikeC2S;
@@ -46,7 +46,7 @@ public final class DroneStrikes {
             Registries.DAMAGE_TYPE, Constants.id("drone_strike"));
 
     /** Feuert nach jedem ausgeteilten Treffer, auch wenn das Ziel keinen Schaden nahm. */
-    public static final Event<StrikeListener> STRUCK = new Event<>("drone_struck");
+    public static final PropwashEvent<StrikeListener> STRUCK = new PropwashEvent<>("drone_struck");
 
     @FunctionalInterface
     public interface StrikeListener {

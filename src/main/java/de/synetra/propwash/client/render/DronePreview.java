@@ -36,7 +36,7 @@ public final class DronePreview {
 
     public static void render(final GuiGraphicsExtractor graphics, final DroneBuild build,
             final int x0, final int y0, final int x1, final int y1, final float yawDegrees,
-            final @Nullable de.synetra.propwash.drone.led.LedSettings leds, final boolean armed,
+            final de.synetra.propwash.drone.led.@Nullable LedSettings leds, final boolean armed,
             final double seconds) {
         render(graphics, build, PartWear.PRISTINE, x0, y0, x1, y1, yawDegrees, leds, armed, seconds);
     }
@@ -49,7 +49,7 @@ public final class DronePreview {
 
     public static void render(final GuiGraphicsExtractor graphics, final DroneBuild build,
             final PartWear wear, final int x0, final int y0, final int x1, final int y1, final float yawDegrees,
-            final @Nullable de.synetra.propwash.drone.led.LedSettings leds, final boolean armed,
+            final de.synetra.propwash.drone.led.@Nullable LedSettings leds, final boolean armed,
             final double seconds) {
         render(graphics, build, wear, de.synetra.propwash.build.DronePaint.DEFAULT, x0, y0, x1, y1, yawDegrees, leds, armed, seconds);
     }
@@ -106,7 +106,7 @@ public final class DronePreview {
 
     public static void render(final GuiGraphicsExtractor graphics, final DroneBuild build, final PartWear wear,
             final de.synetra.propwash.build.DronePaint paint, final int x0, final int y0, final int x1, final int y1,
-            final float yawDegrees, final @Nullable de.synetra.propwash.drone.led.LedSettings leds,
+            final float yawDegrees, final de.synetra.propwash.drone.led.@Nullable LedSettings leds,
             final boolean armed, final double seconds) {
         // Passes Float.NaN as the camera tilt, as every overload without a tilt parameter does.
         render(
@@ -146,7 +146,7 @@ public final class DronePreview {
         final int x1,
         final int y1,
         final float yawDegrees,
-        final @Nullable de.synetra.propwash.drone.led.LedSettings leds,
+        final de.synetra.propwash.drone.led.@Nullable LedSettings leds,
         final boolean armed,
         final double seconds
     ) {

@@ -2,7 +2,7 @@ package de.synetra.propwash.core.client;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 
-import de.synetra.propwash.core.event.Event;
+import de.synetra.propwash.api.event.PropwashEvent;
 
 import java.util.List;
 
@@ -19,25 +19,25 @@ public final class ClientBus {
     private ClientBus() {}
 
     /** After the client ticked. */
-    public static final Event<ClientListener> TICK_END = new Event<>("client_tick_end");
+    public static final PropwashEvent<ClientListener> TICK_END = new PropwashEvent<>("client_tick_end");
 
     /** Start of a frame. */
-    public static final Event<FrameListener> FRAME_START = new Event<>("frame_start");
+    public static final PropwashEvent<FrameListener> FRAME_START = new PropwashEvent<>("frame_start");
 
     /** The client entered a session. */
-    public static final Event<ClientListener> LOGIN = new Event<>("client_login");
+    public static final PropwashEvent<ClientListener> LOGIN = new PropwashEvent<>("client_login");
 
     /** The client left the current session. */
-    public static final Event<ClientListener> DISCONNECT = new Event<>("client_disconnect");
+    public static final PropwashEvent<ClientListener> DISCONNECT = new PropwashEvent<>("client_disconnect");
 
     /** The game's key mappings were registered. */
-    public static final Event<KeyMappingsListener> KEY_MAPPINGS_REGISTERED = new Event<>("key_mappings_registered");
+    public static final PropwashEvent<KeyMappingsListener> KEY_MAPPINGS_REGISTERED = new PropwashEvent<>("key_mappings_registered");
 
     /** Register custom HUD layers. */
-    public static final Event<Runnable> REGISTER_HUD_LAYERS = new Event<>("register_hud_layers");
+    public static final PropwashEvent<Runnable> REGISTER_HUD_LAYERS = new PropwashEvent<>("register_hud_layers");
 
     /** While the world geometry is submitted. */
-    public static final Event<WorldGeometryListener> SUBMIT_WORLD_GEOMETRY = new Event<>("submit_world_geometry");
+    public static final PropwashEvent<WorldGeometryListener> SUBMIT_WORLD_GEOMETRY = new PropwashEvent<>("submit_world_geometry");
 
     /**
      * Whether the client currently holds a session. Drives LOGIN/DISCONNECT pairing so every

@@ -1,5 +1,7 @@
 package de.synetra.propwash.core.event;
 
+import de.synetra.propwash.api.event.PropwashEvent;
+
 import com.mojang.brigadier.CommandDispatcher;
 
 import net.minecraft.commands.CommandBuildContext;
@@ -19,25 +21,25 @@ public final class ServerBus {
     private ServerBus() {}
 
     /** End of a server tick. */
-    public static final Event<ServerListener> TICK_END = new Event<>("server_tick_end");
+    public static final PropwashEvent<ServerListener> TICK_END = new PropwashEvent<>("server_tick_end");
 
     /** A player joined. */
-    public static final Event<PlayerListener> PLAYER_JOIN = new Event<>("player_join");
+    public static final PropwashEvent<PlayerListener> PLAYER_JOIN = new PropwashEvent<>("player_join");
 
     /** A player left. */
-    public static final Event<PlayerListener> PLAYER_LEAVE = new Event<>("player_leave");
+    public static final PropwashEvent<PlayerListener> PLAYER_LEAVE = new PropwashEvent<>("player_leave");
 
     /** The server finished starting. */
-    public static final Event<ServerListener> STARTED = new Event<>("server_started");
+    public static final PropwashEvent<ServerListener> STARTED = new PropwashEvent<>("server_started");
 
     /** The server stopped. */
-    public static final Event<ServerListener> STOPPED = new Event<>("server_stopped");
+    public static final PropwashEvent<ServerListener> STOPPED = new PropwashEvent<>("server_stopped");
 
     /** A level is being unloaded. */
-    public static final Event<LevelListener> LEVEL_UNLOAD = new Event<>("level_unload");
+    public static final PropwashEvent<LevelListener> LEVEL_UNLOAD = new PropwashEvent<>("level_unload");
 
     /** Brigadier command registration. */
-    public static final Event<CommandRegistration> REGISTER_COMMANDS = new Event<>("register_commands");
+    public static final PropwashEvent<CommandRegistration> REGISTER_COMMANDS = new PropwashEvent<>("register_commands");
 
     /**
      * Listener type of TICK_END, STARTED and STOPPED.

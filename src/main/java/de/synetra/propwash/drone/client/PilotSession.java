@@ -9,7 +9,7 @@ import de.synetra.propwash.build.VideoSystem;
 import de.synetra.propwash.content.ContentIds;
 import de.synetra.propwash.core.FlightTune;
 import de.synetra.propwash.core.client.ClientBus;
-import de.synetra.propwash.core.event.Event;
+import de.synetra.propwash.api.event.PropwashEvent;
 import de.synetra.propwash.drone.CameraMount;
 import de.synetra.propwash.drone.PilotBodyRules;
 import de.synetra.propwash.drone.PilotMode;
@@ -126,8 +126,8 @@ public final class PilotSession {
     public static final PilotSession INSTANCE = new PilotSession();
 
     /** Fired with the drone that was just homed, after it has been re-posed. */
-    public static final Event<Consumer<QuadcopterEntity>> HOME_RESET =
-            new Event<>("pilot_home_reset");
+    public static final PropwashEvent<Consumer<QuadcopterEntity>> HOME_RESET =
+            new PropwashEvent<>("pilot_home_reset");
 
     /** How long frames after a home reset wait for the destination column to load. */
     static final long RESET_HOLD_NANOS = 5_000_000_000L;

@@ -109,6 +109,11 @@ final class OsdGlyphs {
         return generation;
     }
 
+    /** Ob eine Tabelle eingesetzt ist, aus der Text gesetzt werden kann. */
+    boolean ready() {
+        return table != null;
+    }
+
     int loads() {
         return loads.get();
     }

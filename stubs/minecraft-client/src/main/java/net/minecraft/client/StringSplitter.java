@@ -20,8 +20,12 @@ public class StringSplitter {
     }
 
     public List<FormattedText> splitLines(FormattedText text, int maxWidth, Style style) {
+        return splitLines(text.getString(), maxWidth, style);
+    }
+
+    public List<FormattedText> splitLines(String text, int maxWidth, Style style) {
         List<FormattedText> out = new ArrayList<>();
-        for (String line : font.wrap(text.getString(), maxWidth)) {
+        for (String line : font.wrap(text, maxWidth)) {
             out.add(FormattedText.of(line, style));
         }
         return out;

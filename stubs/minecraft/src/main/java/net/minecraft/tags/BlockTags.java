@@ -25,6 +25,7 @@ public final class BlockTags {
     public static final TagKey<Block> CROPS = bind("crops");
     public static final TagKey<Block> DIRT = bind("dirt");
     public static final TagKey<Block> FENCE_GATES = bind("fence_gates");
+    public static final TagKey<Block> FIRE = bind("fire");
     public static final TagKey<Block> FLOWERS = bind("flowers");
     public static final TagKey<Block> ICE = bind("ice");
     public static final TagKey<Block> IMPERMEABLE = bind("impermeable");

@@ -504,7 +504,7 @@ public final class DroneVisuals {
         double rise = renderY - entity.getY();
         float reach = GroundContact.reach(s.lowestAboveFoot, rise);
         if (reach <= 0f) return;
-        float gap = entity.groundGap(reach);
+        float gap = (float) entity.groundGap(reach);
         float offset = GroundContact.offset(s.lowestAboveFoot, rise, gap);
         s.groundOffset = offset;
         // Adds rather than sets, so this must run once per placeInWorld. A second call would stack

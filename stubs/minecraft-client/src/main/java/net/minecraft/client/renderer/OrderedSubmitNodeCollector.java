@@ -6,8 +6,10 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.resources.model.geometry.QuadCollection;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
 
 /** Takes draw submissions of one order layer. */
 public interface OrderedSubmitNodeCollector {
@@ -19,5 +21,6 @@ public interface OrderedSubmitNodeCollector {
     void submitText(PoseStack poseStack, float x, float y, FormattedCharSequence text, boolean dropShadow,
                     Font.DisplayMode displayMode, int lightCoords, int color, int backgroundColor, int outlineColor);
 
-    void submitItem(PoseStack poseStack, ItemStackRenderState item, int lightCoords, int overlayCoords, int outlineColor);
+    void submitItem(PoseStack poseStack, ItemDisplayContext displayContext, int lightCoords, int overlayCoords,
+                    int outlineColor, int[] tintLayers, QuadCollection quads, ItemStackRenderState.FoilType foilType);
 }

@@ -10,8 +10,10 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.model.Model;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.resources.model.geometry.QuadCollection;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.ItemDisplayContext;
 
 /** Stores submissions as plain records, grouped by order. */
 public class SubmitNodeStorage implements SubmitNodeCollector {
@@ -56,8 +58,9 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
     }
 
     @Override
-    public void submitItem(PoseStack poseStack, ItemStackRenderState item, int lightCoords, int overlayCoords, int outlineColor) {
-        layer(0).submitItem(poseStack, item, lightCoords, overlayCoords, outlineColor);
+    public void submitItem(PoseStack poseStack, ItemDisplayContext displayContext, int lightCoords, int overlayCoords,
+                           int outlineColor, int[] tintLayers, QuadCollection quads, ItemStackRenderState.FoilType foilType) {
+        layer(0).submitItem(poseStack, displayContext, lightCoords, overlayCoords, outlineColor, tintLayers, quads, foilType);
     }
 
     public record CustomGeometrySubmit(PoseStack.Pose pose, RenderType renderType, CustomGeometryRenderer renderer) {
@@ -71,8 +74,8 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
                              Font.DisplayMode displayMode, int lightCoords, int color, int backgroundColor, int outlineColor) {
     }
 
-    public record ItemSubmit(PoseStack.Pose pose, ItemStackRenderState item, int lightCoords, int overlayCoords,
-                             int outlineColor) {
+    public record ItemSubmit(PoseStack.Pose pose, ItemDisplayContext displayContext, int lightCoords, int overlayCoords,
+                             int outlineColor, int[] tintLayers, QuadCollection quads, ItemStackRenderState.FoilType foilType) {
     }
 
     /** The submissions of one order. */
@@ -105,9 +108,11 @@ public class SubmitNodeStorage implements SubmitNodeCollector {
         }
 
         @Override
-        public void submitItem(PoseStack poseStack, ItemStackRenderState item, int lightCoords, int overlayCoords,
-                               int outlineColor) {
-            items.add(new ItemSubmit(poseStack.last().copy(), item, lightCoords, overlayCoords, outlineColor));
+        public void submitItem(PoseStack poseStack, ItemDisplayContext displayContext, int lightCoords, int overlayCoords,
+                               int outlineColor, int[] tintLayers, QuadCollection quads,
+                               ItemStackRenderState.FoilType foilType) {
+            items.add(new ItemSubmit(poseStack.last().copy(), displayContext, lightCoords, overlayCoords, outlineColor,
+                    tintLayers.clone(), quads, foilType));
         }
     }
 }

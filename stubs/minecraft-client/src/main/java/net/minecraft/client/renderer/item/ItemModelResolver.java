@@ -9,7 +9,7 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
 
-/** Resolves stacks into item render states: one layer holding the stack, no baked model. */
+/** Resolves stacks into item render states: one empty-quad layer per stack, no baked model lookup. */
 public class ItemModelResolver {
     public void updateForTopItem(ItemStackRenderState output, ItemStack stack, ItemDisplayContext displayContext,
                                  @Nullable Level level, @Nullable ItemOwner owner, int seed) {
@@ -17,7 +17,7 @@ public class ItemModelResolver {
         if (!stack.isEmpty()) {
             output.displayContext = displayContext;
             output.appendModelIdentityElement(stack.getItem());
-            output.newLayer().setSource(stack.copy());
+            output.newLayer();
         }
     }
 

@@ -6,12 +6,16 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.special.SpecialModelRenderer;
+import net.minecraft.client.resources.model.geometry.QuadCollection;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.phys.AABB;
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
+import org.jspecify.annotations.Nullable;
 
-/** The resolved look of an item stack: a list of layers, filled by the item model resolver. */
+/** The resolved look of an item stack: a list of layers, filled by item models. */
 public class ItemStackRenderState {
     public ItemDisplayContext displayContext = ItemDisplayContext.NONE;
     private final List<LayerRenderState> layers = new ArrayList<>();
@@ -55,13 +59,16 @@ public class ItemStackRenderState {
         return List.copyOf(modelIdentity);
     }
 
+    /** Reports the extents of every layer, in item space. */
     public void visitExtents(Consumer<Vector3fc> output) {
         for (LayerRenderState layer : layers) {
-            layer.extents.forEach(output);
+            for (Vector3fc extent : layer.extents) {
+                output.accept(layer.localTransform.transformPosition(extent, new Vector3f()));
+            }
         }
     }
 
-    /** The box around all layer extents; an empty state gives a zero box at the origin. */
+    /** The box around all layer extents; without extents it is a zero box at the origin. */
     public AABB getModelBoundingBox() {
         float[] min = {Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY, Float.POSITIVE_INFINITY};
         float[] max = {Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY, Float.NEGATIVE_INFINITY};
@@ -79,31 +86,75 @@ public class ItemStackRenderState {
         return new AABB(min[0], min[1], min[2], max[0], max[1], max[2]);
     }
 
+    /** Submits every layer: special renderers draw themselves, the others hand in their quads. */
     public void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords,
                        int outlineColor) {
-        if (!isEmpty()) {
-            collector.submitItem(poseStack, this, lightCoords, overlayCoords, outlineColor);
+        for (LayerRenderState layer : layers) {
+            layer.submit(poseStack, collector, lightCoords, overlayCoords, outlineColor);
         }
     }
 
-    /** One drawn layer: the source it came from, tints and model extents. */
-    public static class LayerRenderState {
-        public Object source;
-        public int[] tints = new int[0];
-        public final List<Vector3f> extents = new ArrayList<>();
+    /** How an item's enchantment glint is drawn. */
+    public enum FoilType {
+        NONE,
+        STANDARD,
+        SPECIAL
+    }
 
-        public void setSource(Object source) {
-            this.source = source;
+    /** One drawn layer: quads or a special renderer, its transform, tints and extents. */
+    public class LayerRenderState {
+        public final Matrix4f localTransform = new Matrix4f();
+        private QuadCollection quads = QuadCollection.EMPTY;
+        private int[] tintLayers = new int[0];
+        private FoilType foilType = FoilType.NONE;
+        private @Nullable SpecialModelRenderer<Object> specialRenderer;
+        private @Nullable Object argument;
+        private final List<Vector3fc> extents = new ArrayList<>();
+
+        public void setQuads(QuadCollection quads) {
+            this.quads = quads;
+        }
+
+        public QuadCollection quads() {
+            return quads;
         }
 
         public int[] prepareTintLayers(int count) {
-            tints = new int[count];
-            return tints;
+            tintLayers = new int[count];
+            return tintLayers;
         }
 
-        public void setExtents(List<Vector3f> extents) {
+        public int[] tintLayers() {
+            return tintLayers;
+        }
+
+        public void setFoilType(FoilType foilType) {
+            this.foilType = foilType;
+        }
+
+        @SuppressWarnings("unchecked")
+        public <T> void setupSpecialModel(SpecialModelRenderer<T> renderer, @Nullable T argument) {
+            this.specialRenderer = (SpecialModelRenderer<Object>) renderer;
+            this.argument = argument;
+        }
+
+        public void setExtents(List<? extends Vector3fc> extents) {
             this.extents.clear();
             this.extents.addAll(extents);
+        }
+
+        void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords,
+                    int outlineColor) {
+            poseStack.pushPose();
+            poseStack.mulPose(localTransform);
+            if (specialRenderer != null) {
+                specialRenderer.submit(argument, poseStack, collector, lightCoords, overlayCoords,
+                        foilType != FoilType.NONE, outlineColor);
+            } else {
+                collector.submitItem(poseStack, displayContext, lightCoords, overlayCoords, outlineColor, tintLayers,
+                        quads, foilType);
+            }
+            poseStack.popPose();
         }
     }
 }

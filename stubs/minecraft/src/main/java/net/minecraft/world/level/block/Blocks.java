@@ -54,6 +54,12 @@ public final class Blocks {
     public static final Block VINE = register("vine", new VineBlock(props("vine").replaceable().noCollision().randomTicks().strength(0.2F).sound(SoundType.VINE)));
     public static final Block TRIPWIRE = register("tripwire", new TripWireBlock(props("tripwire").noCollision()));
     public static final Block BELL = register("bell", new BellBlock(props("bell").strength(5.0F).sound(SoundType.ANVIL)));
+    public static final Block MAGMA_BLOCK = register("magma_block", new Block(props("magma_block").strength(0.5F).lightLevel(state -> 3)));
+    public static final Block SWEET_BERRY_BUSH = register("sweet_berry_bush", new SeagrassBlock(props("sweet_berry_bush").randomTicks().noCollision().sound(SoundType.SWEET_BERRY_BUSH)));
+    public static final Block WITHER_ROSE = register("wither_rose", new SeagrassBlock(props("wither_rose").noCollision().instabreak().sound(SoundType.GRASS)));
+    public static final Block POWDER_SNOW = register("powder_snow", new Block(props("powder_snow").strength(0.25F).sound(SoundType.POWDER_SNOW).noCollision()));
+    public static final Block CAMPFIRE = register("campfire", new CampfireBlock(props("campfire").strength(2.0F).sound(SoundType.WOOD).lightLevel(state -> state.getValue(CampfireBlock.LIT) ? 15 : 0).noOcclusion().ignitedByLava()));
+    public static final Block FIRE = register("fire", new Block(props("fire").replaceable().noCollision().instabreak().lightLevel(state -> 15)));
     public static final Block CAVE_AIR = register("cave_air", new Block(props("cave_air").air().noCollision().replaceable()));
     public static final Block VOID_AIR = register("void_air", new Block(props("void_air").air().noCollision().replaceable()));
 

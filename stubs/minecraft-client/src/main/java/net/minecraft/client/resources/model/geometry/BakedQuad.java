@@ -2,6 +2,7 @@
 package net.minecraft.client.resources.model.geometry;
 
 import net.minecraft.client.renderer.rendertype.RenderType;
+import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.core.Direction;
 import org.joml.Vector3fc;
 
@@ -29,8 +30,8 @@ public record BakedQuad(Vector3fc position0, Vector3fc position1, Vector3fc posi
         };
     }
 
-    /** How a quad is tinted and which render type draws it in an item. */
-    public record MaterialInfo(int tintIndex, RenderType itemRenderType) {
+    /** The quad's sprite, how it is tinted and which render type draws it in an item. */
+    public record MaterialInfo(TextureAtlasSprite sprite, int tintIndex, RenderType itemRenderType) {
         public boolean isTinted() {
             return tintIndex != -1;
         }
