@@ -1,6 +1,7 @@
 package de.synetra.propwash.neoforge;
 
 import de.synetra.propwash.apiimpl.LootInjectionsImpl;
+import de.synetra.propwash.content.ChestLoot;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.storage.loot.LootPool;
@@ -18,6 +19,10 @@ final class NeoForgeLootInjections {
   }
 
   private static void onLoad(LootTableLoadEvent event) {
+    // The built-in tables first, as on Fabric.
+    ChestLoot.tableFor(event.getKey()).ifPresent(table -> event.getTable().addPool(LootPool.lootPool()
+        .add(NestedLootTable.lootTableReference(event.getRegistries().getOrThrow(table)))
+        .build()));
     for (ResourceKey<LootTable> injection : LootInjectionsImpl.INSTANCE.tablesFor(event.getKey())) {
       // Each injected table gets its own new pool with a single nested reference. getOrThrow
       // throws when an injected key is missing from the registries.

@@ -22,6 +22,7 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.RegistryDataLoader;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
@@ -57,13 +58,16 @@ public abstract class MinecraftServer implements CommandSource, Executor, AutoCl
     protected MinecraftServer(Path worldDirectory) {
         this.worldDirectory = worldDirectory;
         this.serverThread = Thread.currentThread();
-        this.registryAccess = RegistryAccess.withBuiltIns(createDataDrivenRegistries());
+        Bootstrap.bootStrap();
+        List<Registry<?>> dataDriven = createDataDrivenRegistries();
+        this.registryAccess = RegistryAccess.withBuiltIns(dataDriven);
+        RegistryDataLoader.load(RegistryDataLoader.classpathData(), registryAccess, dataDriven);
         this.playerList = new PlayerList(this, 20);
         this.commands = new Commands(isDedicatedServer() ? Commands.CommandSelection.DEDICATED : Commands.CommandSelection.INTEGRATED,
                 Commands.createValidationContext(registryAccess));
     }
 
-    /** The registries that data packs fill (empty here until something registers into them). */
+    /** The registries that data packs fill (the constructor loads them from the class path's data). */
     private static List<Registry<?>> createDataDrivenRegistries() {
         List<Registry<?>> registries = new ArrayList<>();
         registries.add(new MappedRegistry<>(Registries.DAMAGE_TYPE));

@@ -1,6 +1,7 @@
 // Stand-in for NeoForge, written from the mod's calls: real events on the served event bus, plain in-memory registries.
 package net.neoforged.neoforge.registries;
 
+import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.Registry;
 import net.minecraft.network.syncher.EntityDataSerializer;
 import net.minecraft.resources.Identifier;
@@ -8,6 +9,8 @@ import net.minecraft.resources.ResourceKey;
 
 /** Keys of the registries NeoForge adds. */
 public final class NeoForgeRegistries {
+    public static final Registry<EntityDataSerializer<?>> ENTITY_DATA_SERIALIZERS = new MappedRegistry<>(Keys.ENTITY_DATA_SERIALIZERS);
+
     private NeoForgeRegistries() {
     }
 

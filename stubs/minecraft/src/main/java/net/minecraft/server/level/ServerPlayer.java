@@ -122,6 +122,12 @@ public class ServerPlayer extends Player implements CommandSource {
         return OptionalInt.of(containerCounter);
     }
 
+    /** NeoForge's extension: opens the menu after its writer has put the opening data in a buffer. */
+    public OptionalInt openMenu(@Nullable MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
+        extraDataWriter.accept(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess()));
+        return openMenu(provider);
+    }
+
     // --- messages ---------------------------------------------------------------------------------
 
     @Override

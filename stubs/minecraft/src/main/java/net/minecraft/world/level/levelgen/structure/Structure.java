@@ -2,6 +2,7 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import com.mojang.datafixers.util.Either;
+import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 import com.mojang.serialization.codecs.RecordCodecBuilder;
 
@@ -14,6 +15,7 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.HolderSet;
 import net.minecraft.core.QuartPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.core.registries.codec.RegistryCodecs;
 import net.minecraft.world.level.ChunkPos;
@@ -30,6 +32,9 @@ import net.minecraft.world.level.levelgen.structure.templatesystem.StructureTemp
 
 /** A structure kind in the world: where it may generate, and how it finds its start. */
 public abstract class Structure {
+    /** A structure file: "type" names the structure type whose codec reads the rest. */
+    public static final Codec<Structure> DIRECT_CODEC = BuiltInRegistries.STRUCTURE_TYPE.byNameCodec().dispatch(Structure::type, StructureType::codec);
+
     protected final StructureSettings settings;
 
     protected Structure(StructureSettings settings) {

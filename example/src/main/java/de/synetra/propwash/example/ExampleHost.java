@@ -1,0 +1,326 @@
+package de.synetra.propwash.example;
+
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.mojang.authlib.GameProfile;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.FileSystemAlreadyExistsException;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+import java.util.function.Consumer;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import de.synetra.propwash.platform.IPlatformHelper;
+
+import net.fabricmc.api.ClientModInitializer;
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
+import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
+import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
+import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
+import net.fabricmc.fabric.api.networking.v1.PacketSender;
+import net.fabricmc.fabric.impl.networking.LocalNetworking;
+import net.fabricmc.loader.api.Version;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.SimpleModContainer;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.Commands;
+import net.minecraft.core.Registry;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import net.minecraft.world.level.Level;
+import net.neoforged.bus.api.Event;
+import net.neoforged.bus.api.IEventBus;
+import net.neoforged.fml.ModContainer;
+import net.neoforged.fml.ModList;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.*;
+import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStartedEvent;
+import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
+import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
+import net.neoforged.neoforge.registries.NeoForgeRegistries;
+import net.neoforged.neoforge.registries.RegisterEvent;
+import net.neoforged.neoforgespi.language.SimpleModInfo;
+
+/**
+ * Plays the loader's part for the mod, Fabric or (with {@code --neoforge}) NeoForge: starts the
+ * mod's entry points, a server with one level and a client in the same process whose player
+ * joins it, fires the loader events, then runs lines from standard input that begin with
+ * {@code /} as that player's commands.
+ */
+public final class ExampleHost {
+    /** System property naming the loader whose service lists the mod's class loader shows. */
+    public static final String LOADER_PROPERTY = "propwash.loader";
+
+    private final boolean neoforge;
+    private IEventBus modBus;
+    public final IntegratedServer server;
+    public final ServerLevel level;
+    public final Minecraft client = Minecraft.getInstance();
+    public ServerPlayer player;
+
+    private ExampleHost(boolean neoforge, Path gameDir) throws Exception {
+        this.neoforge = neoforge;
+        if (neoforge) {
+            startNeoForge(gameDir);
+        } else {
+            startFabric(gameDir);
+        }
+        server = new IntegratedServer(gameDir.resolve("world"));
+        level = new ServerLevel(server, Level.OVERWORLD);
+        server.addLevel(level);
+        client.setSingleplayerServer(server);
+        if (neoforge) {
+            NeoForge.EVENT_BUS.post(new ServerStartingEvent(server));
+            NeoForge.EVENT_BUS.post(new ServerStartedEvent(server));
+        } else {
+            ServerLifecycleEvents.SERVER_STARTING.invoker().onServerStarting(server);
+            ServerLifecycleEvents.SERVER_STARTED.invoker().onServerStarted(server);
+        }
+    }
+
+    public static void main(String[] args) throws Throwable {
+        String loader = List.of(args).contains("--neoforge") || List.of(args).contains("neoforge") ? "neoforge" : "fabric";
+        System.setProperty(LOADER_PROPERTY, loader);
+        // A class loader that does not show the loader's service lists: run again inside one that does.
+        if (ExampleHost.class.getClassLoader().getResource("META-INF/services/" + IPlatformHelper.class.getName()) == null) {
+            ModClassLoader.run(loader, ExampleHost.class, "main", (Object) args);
+            return;
+        }
+        ExampleHost host = start(loader.equals("neoforge"));
+        if (!host.join("Player")) {
+            return;
+        }
+        host.tick();
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line; (line = in.readLine()) != null; ) {
+            host.tick();
+            if (line.startsWith("/")) {
+                host.command(line);
+            }
+        }
+        host.server.stopServer();
+    }
+
+    /** Boots the mod on the chosen loader and starts the server. */
+    public static ExampleHost start(boolean neoforge) throws Exception {
+        Path gameDir = Files.createTempDirectory("propwash-example");
+        System.setProperty("minecraft.gameDir", gameDir.toString());
+        return new ExampleHost(neoforge, gameDir);
+    }
+
+    /** Where a resource of the mod is for {@code loader}: its service lists sit under its own folder. */
+    public static String resourceName(String name, String loader) {
+        return name.startsWith("META-INF/services/de.synetra.propwash.") ? loader + "/" + name : name;
+    }
+
+    /** {@link #resourceName(String, String)} for the loader {@link #main} was started with. */
+    public static String resourceName(String name) {
+        return resourceName(name, System.getProperty(LOADER_PROPERTY, "fabric"));
+    }
+
+    // ---- Fabric ----
+
+    private void startFabric(Path gameDir) throws Exception {
+        JsonObject json;
+        try (var reader = new InputStreamReader(resource("fabric.mod.json").toURL().openStream(), StandardCharsets.UTF_8)) {
+            json = JsonParser.parseReader(reader).getAsJsonObject();
+        }
+        List<SimpleModContainer.Dependency> depends = new ArrayList<>();
+        for (String id : json.getAsJsonObject("depends").keySet()) {
+            depends.add(new SimpleModContainer.Dependency(SimpleModContainer.Dependency.Kind.DEPENDS, id));
+        }
+        FabricLoaderImpl loader = FabricLoaderImpl.INSTANCE;
+        loader.setGameDir(gameDir);
+        loader.addMod(new SimpleModContainer(new SimpleModContainer.Metadata(json.get("id").getAsString(),
+                json.get("name").getAsString(), Version.parse(json.get("version").getAsString()),
+                json.get("description").getAsString(), List.of(), Map.of(), depends), List.of(root("fabric.mod.json"))));
+        for (Map.Entry<String, JsonElement> entry : json.getAsJsonObject("entrypoints").entrySet()) {
+            for (JsonElement name : entry.getValue().getAsJsonArray()) {
+                loader.addEntrypoint(entry.getKey(), Class.forName(name.getAsString()).getDeclaredConstructor().newInstance());
+            }
+        }
+        // Fabric API hooks the command callback into every new command tree.
+        Commands.addRegistration((dispatcher, context, selection) ->
+                CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection));
+        loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
+        loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
+    }
+
+    // ---- NeoForge ----
+
+    private void startNeoForge(Path gameDir) throws Exception {
+        String toml = Files.readString(Path.of(resource("META-INF/neoforge.mods.toml")));
+        FMLPaths.setGameDir(gameDir);
+        ModContainer container = new ModContainer(SimpleModInfo.of(tomlValue(toml, "modId"), tomlValue(toml, "displayName"),
+                tomlValue(toml, "version"), root("META-INF/neoforge.mods.toml")));
+        ModList.get().add(container);
+        modBus = container.getEventBus();
+        Commands.addRegistration((dispatcher, context, selection) ->
+                NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context)));
+        new de.synetra.propwash.neoforge.PropwashNeoForge(modBus, container);
+        new de.synetra.propwash.neoforge.client.PropwashNeoForgeClient(modBus, container);
+        for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
+            modBus.post(new RegisterEvent(registry.key(), registry));
+        }
+        modBus.post(new RegisterEvent(NeoForgeRegistries.Keys.ENTITY_DATA_SERIALIZERS, NeoForgeRegistries.ENTITY_DATA_SERIALIZERS));
+        for (Event event : List.of(new RegisterPayloadHandlersEvent(), new RegisterClientPayloadHandlersEvent(),
+                new RegisterKeyMappingsEvent(), new EntityRenderersEvent.RegisterRenderers(),
+                new EntityRenderersEvent.RegisterLayerDefinitions(), new RegisterMenuScreensEvent(), new RegisterGuiLayersEvent(),
+                new RegisterRenderPipelinesEvent(), new RegisterSpecialModelRendererEvent(),
+                new RegisterRangeSelectItemModelPropertyEvent(), new RegisterPictureInPictureRenderersEvent(),
+                new RegisterColorHandlersEvent.BlockTintSources(), new AddClientReloadListenersEvent())) {
+            modBus.post(event);
+        }
+        modBus.post(new FMLCommonSetupEvent()).runEnqueuedWork();
+        modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
+    }
+
+    private static String tomlValue(String toml, String key) {
+        Matcher matcher = Pattern.compile("(?m)^" + key + "\\s*=\\s*\"([^\"]*)\"").matcher(toml);
+        return matcher.find() ? matcher.group(1) : "";
+    }
+
+    // ---- joining, ticks, commands ----
+
+    /**
+     * One player joins: the configuration phase with the tasks the mod adds, then the play
+     * phase. False (and the reason printed) when the server turned the client away.
+     */
+    public boolean join(String name) {
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
+        ServerConfigurationPacketListenerImpl configuration = new ServerConfigurationPacketListenerImpl(server, profile);
+        if (neoforge) {
+            configuration.setClientChannels(channels(NetworkRegistry.CLIENTBOUND_CONFIGURATION));
+            NetworkRegistry.beginConfiguration(configuration);
+            modBus.post(new RegisterConfigurationTasksEvent(configuration)).getTasks().forEach(configuration::addTask);
+            configure(configuration, NetworkRegistry::deliverToClient);
+        } else {
+            LocalNetworking.beginConfiguration(server, configuration);
+            configure(configuration, LocalNetworking::deliverToClient);
+        }
+        if (configuration.isDisconnected()) {
+            System.out.println("Disconnected: " + configuration.disconnection().reason().getString());
+            return false;
+        }
+        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        level.addFreshEntity(player);
+        server.getPlayerList().op(player.nameAndId());
+        server.getPlayerList().placeNewPlayer(player);
+        ClientPacketListener connection = new ClientPacketListener(client, profile, null, null);
+        client.setConnection(connection);
+        client.level = new ClientLevel(connection, Level.OVERWORLD, server.registryAccess());
+        client.player = new LocalPlayer(client, client.level, connection);
+        client.level.addFreshEntity(client.player);
+        if (neoforge) {
+            player.connection.setClientChannels(channels(NetworkRegistry.CLIENTBOUND_PLAY));
+            NetworkRegistry.joinPlay(player);
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(client.player, connection));
+        } else {
+            LocalNetworking.joinPlay(player);
+            ServerPlayerEvents.JOIN.invoker().onJoin(player);
+            ClientPlayConnectionEvents.JOIN.invoker().onPlayReady(connection, new PacketSender() {
+                @Override
+                public void sendPacket(CustomPacketPayload payload) {
+                    LocalNetworking.sendToServerPlay(payload);
+                }
+
+                @Override
+                public void disconnect(Component reason) {
+                    LocalNetworking.disconnect(reason);
+                }
+            }, client);
+        }
+        return true;
+    }
+
+    /** The payload types the client has a handler for. */
+    private static java.util.Set<net.minecraft.resources.Identifier> channels(NetworkRegistry.Direction<?> direction) {
+        java.util.Set<net.minecraft.resources.Identifier> ids = new java.util.HashSet<>(direction.ids());
+        ids.removeIf(id -> !direction.hasHandler(id));
+        return ids;
+    }
+
+    /** Runs the configuration tasks, handing what they send to the client until none is left. */
+    private static void configure(ServerConfigurationPacketListenerImpl configuration, Consumer<Packet<?>> toClient) {
+        configuration.startConfiguration();
+        for (int sent = 0; sent < configuration.sentPackets().size(); sent++) {
+            toClient.accept(configuration.sentPackets().get(sent));
+        }
+    }
+
+    /** One server tick and one client tick. */
+    public void tick() {
+        server.tickServer(() -> true);
+        client.tick();
+        if (neoforge) {
+            NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        } else {
+            ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        }
+    }
+
+    /** Runs a command line as the joined player; its feedback goes to the player's chat (printed). */
+    public void command(String line) {
+        server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), line);
+    }
+
+    private static URI resource(String name) throws Exception {
+        URI uri = ExampleHost.class.getClassLoader().getResource(name).toURI();
+        if ("jar".equals(uri.getScheme())) {
+            try {
+                FileSystems.newFileSystem(uri, Map.of());
+            } catch (FileSystemAlreadyExistsException ignored) {
+                // opened by an earlier look-up
+            }
+        }
+        return uri;
+    }
+
+    /** The folder (or jar) root the mod's file {@code name} sits in. */
+    private static Path root(String name) throws Exception {
+        Path path = Path.of(resource(name));
+        for (int i = name.split("/").length; i > 0; i--) {
+            path = path.getParent();
+        }
+        return path;
+    }
+}

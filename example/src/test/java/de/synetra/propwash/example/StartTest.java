@@ -1,0 +1,54 @@
+package de.synetra.propwash.example;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.synetra.propwash.Constants;
+import de.synetra.propwash.network.PartsManifestPayload;
+import de.synetra.propwash.network.PropwashNet;
+
+import java.util.List;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
+import net.minecraft.core.registries.BuiltInRegistries;
+
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.junit.jupiter.api.Test;
+
+/** Each start runs in its own loader class loader, as the example does. */
+class StartTest {
+
+    @ParameterizedTest
+    @ValueSource(strings = {"fabric", "neoforge"})
+    void startRegistersTheModAndLetsTheClientIn(String loader) throws Throwable {
+        ModClassLoader.run(loader, StartTest.class, "registers", loader);
+    }
+
+    public static void registers(String loader) throws Exception {
+        ExampleHost host = ExampleHost.start(loader.equals("neoforge"));
+        assertTrue(BuiltInRegistries.ITEM.containsKey(Constants.id("drone")));
+        assertTrue(BuiltInRegistries.ENTITY_TYPE.containsKey(Constants.id("drone")));
+        assertTrue(BuiltInRegistries.BLOCK.keySet().stream().anyMatch(id -> id.getNamespace().equals(Constants.MOD_ID)));
+        assertNotNull(host.server.getCommands().getDispatcher().getRoot().getChild("propwash"));
+        assertTrue(host.join("Player"));
+        for (var type : PropwashNet.s2cTypes()) {
+            assertTrue(PropwashNet.canSend(host.player, type), type.id().toString());
+        }
+    }
+
+    @Test
+    void joinCheckRefusesAClientWithOtherParts() throws Throwable {
+        ModClassLoader.run("fabric", StartTest.class, "refusesOtherParts");
+    }
+
+    public static void refusesOtherParts() throws Exception {
+        ExampleHost host = ExampleHost.start(false);
+        // The client answers the server's manifest with one of another parts set.
+        ClientConfigurationNetworking.unregisterGlobalReceiver(PartsManifestPayload.TYPE.id());
+        ClientConfigurationNetworking.registerGlobalReceiver(PartsManifestPayload.TYPE, (payload, context) ->
+                context.responseSender().sendPacket(new PartsManifestPayload("other", List.of())));
+        assertFalse(host.join("Player"));
+    }
+}
