@@ -8,15 +8,15 @@ import java.util.List;
 /**
  * Starts the example as a loader would: Mixin first, then {@link ExampleHost} and everything it
  * loads through the transforming class loader, so the mod's mixins are applied to the game.
- * The argument {@code --neoforge} takes the mixin configs from the NeoForge metadata, otherwise from
- * fabric.mod.json.
+ * The argument {@code neoforge} (or {@code --neoforge}) takes the mixin configs from the NeoForge
+ * metadata, otherwise from fabric.mod.json.
  */
 public final class Example {
     private Example() {
     }
 
     public static void main(String[] args) throws Throwable {
-        ClassLoader loader = MixinStart.loader(List.of(args).contains("--neoforge"));
+        ClassLoader loader = MixinStart.loader(List.of(args).contains("neoforge") || List.of(args).contains("--neoforge"));
         System.out.println("Mixins applied: " + MixinStart.applied().size());
         Thread.currentThread().setContextClassLoader(loader);
         try {

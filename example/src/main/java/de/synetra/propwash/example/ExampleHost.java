@@ -5,8 +5,11 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 
+import de.synetra.propwash.neoforge.PropwashNeoForge;
+import de.synetra.propwash.neoforge.client.PropwashNeoForgeClient;
+import de.synetra.propwash.platform.IPlatformHelper;
+
 import java.io.BufferedReader;
-import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
@@ -15,20 +18,22 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Consumer;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import de.synetra.propwash.platform.IPlatformHelper;
-
 import net.fabricmc.api.ClientModInitializer;
 import net.fabricmc.api.ModInitializer;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -38,6 +43,7 @@ import net.fabricmc.fabric.impl.networking.LocalNetworking;
 import net.fabricmc.loader.api.Version;
 import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.SimpleModContainer;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
@@ -49,6 +55,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -61,13 +68,25 @@ import net.neoforged.fml.ModList;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.neoforged.fml.loading.FMLPaths;
-import net.neoforged.neoforge.client.event.*;
+import net.neoforged.neoforge.client.event.AddClientReloadListenersEvent;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterColorHandlersEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
+import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEvent;
+import net.neoforged.neoforge.client.event.RegisterRangeSelectItemModelPropertyEvent;
+import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
+import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.event.server.ServerStartedEvent;
 import net.neoforged.neoforge.event.server.ServerStartingEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
 import net.neoforged.neoforge.event.tick.ServerTickEvent;
 import net.neoforged.neoforge.network.event.RegisterConfigurationTasksEvent;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
@@ -77,7 +96,7 @@ import net.neoforged.neoforge.registries.RegisterEvent;
 import net.neoforged.neoforgespi.language.SimpleModInfo;
 
 /**
- * Plays the loader's part for the mod, Fabric or (with {@code --neoforge}) NeoForge: starts the
+ * Plays the loader's part for the mod, Fabric or (argument {@code neoforge}) NeoForge: starts the
  * mod's entry points, a server with one level and a client in the same process whose player
  * joins it, fires the loader events, then runs lines from standard input that begin with
  * {@code /} as that player's commands.
@@ -133,7 +152,7 @@ public final class ExampleHost {
                 host.command(line);
             }
         }
-        host.server.stopServer();
+        host.stop();
     }
 
     /** Boots the mod on the chosen loader and starts the server. */
@@ -179,6 +198,11 @@ public final class ExampleHost {
                 CommandRegistrationCallback.EVENT.invoker().register(dispatcher, context, selection));
         loader.getEntrypoints("main", ModInitializer.class).forEach(ModInitializer::onInitialize);
         loader.getEntrypoints("client", ClientModInitializer.class).forEach(ClientModInitializer::onInitializeClient);
+        // Fabric API adds the registered key mappings to the options, which then load their saved keys,
+        client.options.addKeyMappings(KeyMappingHelper.registered().toArray(KeyMapping[]::new));
+        client.options.load();
+        // and draws its HUD elements in the game's HUD.
+        client.gui.hud.addLayer(Identifier.fromNamespaceAndPath("fabric", "hud"), HudElementRegistry::extractAll);
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
     }
 
@@ -193,19 +217,26 @@ public final class ExampleHost {
         modBus = container.getEventBus();
         Commands.addRegistration((dispatcher, context, selection) ->
                 NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context)));
-        new de.synetra.propwash.neoforge.PropwashNeoForge(modBus, container);
-        new de.synetra.propwash.neoforge.client.PropwashNeoForgeClient(modBus, container);
+        new PropwashNeoForge(modBus, container);
+        new PropwashNeoForgeClient(modBus, container);
         for (Registry<?> registry : BuiltInRegistries.REGISTRY) {
             modBus.post(new RegisterEvent(registry.key(), registry));
         }
         modBus.post(new RegisterEvent(NeoForgeRegistries.Keys.ENTITY_DATA_SERIALIZERS, NeoForgeRegistries.ENTITY_DATA_SERIALIZERS));
+        RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
+        RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
         for (Event event : List.of(new RegisterPayloadHandlersEvent(), new RegisterClientPayloadHandlersEvent(),
-                new RegisterKeyMappingsEvent(), new EntityRenderersEvent.RegisterRenderers(),
-                new EntityRenderersEvent.RegisterLayerDefinitions(), new RegisterMenuScreensEvent(), new RegisterGuiLayersEvent(),
+                keys, new EntityRenderersEvent.RegisterRenderers(),
+                new EntityRenderersEvent.RegisterLayerDefinitions(), new RegisterMenuScreensEvent(), layers,
                 new RegisterRenderPipelinesEvent(), new RegisterSpecialModelRendererEvent(),
                 new RegisterRangeSelectItemModelPropertyEvent(), new RegisterPictureInPictureRenderersEvent(),
                 new RegisterColorHandlersEvent.BlockTintSources(), new AddClientReloadListenersEvent())) {
             modBus.post(event);
+        }
+        client.options.addKeyMappings(keys.getMappings().toArray(KeyMapping[]::new));
+        client.options.load();
+        for (Identifier id : layers.order()) {
+            client.gui.hud.addLayer(id, layers.getLayer(id)::render);
         }
         modBus.post(new FMLCommonSetupEvent()).runEnqueuedWork();
         modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
@@ -271,8 +302,8 @@ public final class ExampleHost {
     }
 
     /** The payload types the client has a handler for. */
-    private static java.util.Set<net.minecraft.resources.Identifier> channels(NetworkRegistry.Direction<?> direction) {
-        java.util.Set<net.minecraft.resources.Identifier> ids = new java.util.HashSet<>(direction.ids());
+    private static Set<Identifier> channels(NetworkRegistry.Direction<?> direction) {
+        Set<Identifier> ids = new HashSet<>(direction.ids());
         ids.removeIf(id -> !direction.hasHandler(id));
         return ids;
     }
@@ -295,6 +326,24 @@ public final class ExampleHost {
         } else {
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
+        }
+    }
+
+    /** The player leaves and the server stops. */
+    public void stop() {
+        if (neoforge) {
+            NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(client.player, client.getConnection()));
+        } else {
+            ServerPlayerEvents.LEAVE.invoker().onLeave(player);
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(client.getConnection(), client);
+        }
+        server.getPlayerList().remove(player);
+        server.stopServer();
+        if (neoforge) {
+            NeoForge.EVENT_BUS.post(new ServerStoppedEvent(server));
+        } else {
+            ServerLifecycleEvents.SERVER_STOPPED.invoker().onServerStopped(server);
         }
     }
 

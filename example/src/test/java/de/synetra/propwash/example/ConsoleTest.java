@@ -26,6 +26,6 @@ class ConsoleTest {
             System.setOut(out);
         }
         String text = printed.toString(StandardCharsets.UTF_8);
-        assertTrue(text.contains("Rules") && text.contains("Rule: May pilot"), text);
+        assertTrue(text.contains("Rules") && text.contains("May pilot"), text);
     }
 }

@@ -284,6 +284,9 @@ public final class PropwashFabricClient implements ClientModInitializer {
         // Bridges Fabric's play-connection JOIN to ClientBus.fireLogin with the client instance.
         ClientPlayConnectionEvents.JOIN.register((listener, sender, minecraft) ->
                 ClientBus.fireLogin(minecraft));
+        // Leaving the server ends the session, so the next JOIN fires LOGIN again.
+        ClientPlayConnectionEvents.DISCONNECT.register((listener, minecraft) ->
+                ClientBus.fireDisconnect(minecraft));
         // World geometry is submitted before gizmos, using the frame's node collector, pose stack
         // and level state.
         LevelRenderEvents.BEFORE_GIZMOS.register(context ->

@@ -96,6 +96,7 @@ public final class PropwashNeoForgeClient {
         });
         // Fires on every login to a server, not only the first.
         bus.addListener(ClientPlayerNetworkEvent.LoggingIn.class, e -> ClientBus.fireLogin(Minecraft.getInstance()));
+        bus.addListener(ClientPlayerNetworkEvent.LoggingOut.class, e -> ClientBus.fireDisconnect(Minecraft.getInstance()));
         // Each listener receives this event's collector, pose stack and level render state for the
         // current frame.
         bus.addListener(SubmitCustomGeometryEvent.class, e -> ClientBus.SUBMIT_WORLD_GEOMETRY.fire(

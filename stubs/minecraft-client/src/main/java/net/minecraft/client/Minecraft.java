@@ -1,6 +1,8 @@
 // Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
 package net.minecraft.client;
 
+import com.mojang.blaze3d.pipeline.RenderTarget;
+import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
@@ -61,6 +63,7 @@ public class Minecraft implements Executor {
     private @Nullable IntegratedServer singleplayerServer;
     private @Nullable ServerData currentServer;
     private final Window window = new Window(1L, 1708, 960);
+    private final RenderTarget mainRenderTarget = new TextureTarget("Main", 1708, 960, true);
     private final User user;
     private final SoundManager soundManager = new SoundManager();
     private final DeltaTracker.Timer deltaTracker = new DeltaTracker.Timer();
@@ -100,6 +103,16 @@ public class Minecraft implements Executor {
             }
         }
         return instance;
+    }
+
+    public RenderTarget getMainRenderTarget() {
+        return mainRenderTarget;
+    }
+
+    /** One frame of the game loop (its ticks stay with {@link #tick}): drawn, then shown. */
+    public void renderFrame() {
+        gameRenderer.render(deltaTracker, !pause);
+        window.updateDisplay();
     }
 
     public Window getWindow() {

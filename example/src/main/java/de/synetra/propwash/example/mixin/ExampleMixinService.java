@@ -32,11 +32,14 @@ import org.spongepowered.asm.util.ReEntranceLock;
  */
 public final class ExampleMixinService implements IMixinService, IClassProvider, IClassBytecodeProvider,
         IClassTracker, IMixinAuditTrail {
-    /** Set by {@link MixinStart} before Mixin starts; without it the service is not valid. */
+    /**
+     * The first start's loader, set by {@link MixinStart} before Mixin starts; Mixin reads configs
+     * and class files through it. Without it the service is not valid.
+     */
     static MixinClassLoader loader;
     /** Built by Mixin when it offers its transformer factory. */
     static IMixinTransformer transformer;
-    /** The mixins applied so far, by class name. */
+    /** The mixins applied so far, as Mixin names them. */
     static final Set<String> applied = ConcurrentHashMap.newKeySet();
 
     private final ReEntranceLock lock = new ReEntranceLock(1);

@@ -8,7 +8,6 @@ import com.llamalad7.mixinextras.MixinExtrasBootstrap;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -20,67 +19,55 @@ import java.util.function.Function;
 import org.spongepowered.asm.launch.MixinBootstrap;
 import org.spongepowered.asm.mixin.MixinEnvironment;
 import org.spongepowered.asm.mixin.Mixins;
-import org.spongepowered.asm.mixin.extensibility.IMixinConfigSource;
 import org.spongepowered.asm.mixin.transformer.Config;
 
 /**
  * Starts Mixin the way a loader does before the game loads: the service, MixinExtras, then the
  * mixin configs the loader's metadata names ({@code fabric.mod.json} or
- * {@code META-INF/neoforge.mods.toml}).
+ * {@code META-INF/neoforge.mods.toml}; the first start's loader decides, both name the same).
  */
 public final class MixinStart {
-    /** Where the configs come from, named in Mixin's messages. */
-    private static final IMixinConfigSource MOD = new IMixinConfigSource() {
-        @Override
-        public String getId() {
-            return "propwash";
-        }
-
-        @Override
-        public String getDescription() {
-            return "Propwash FPV";
-        }
-    };
-
-    private static MixinClassLoader loader;
+    /** The mod's configs, kept from the start: Mixin drops them from its own set once selected. */
+    private static Set<Config> configs;
 
     private MixinStart() {
     }
 
     /**
-     * The transforming class loader, started once per process. Every mixin target is loaded here
-     * already, so a mixin that does not apply stops the start.
+     * A new transforming class loader for one start of the game. Mixin itself starts with the
+     * first; every mixin target is loaded at once, so a mixin that does not apply stops the start.
      */
     public static synchronized ClassLoader loader(boolean neoForge) throws ReflectiveOperationException, IOException {
-        if (loader != null) {
-            return loader;
+        MixinClassLoader loader = new MixinClassLoader(neoForge ? "neoforge" : "fabric", MixinStart.class.getClassLoader());
+        if (configs == null) {
+            start(loader, neoForge);
         }
-        MixinClassLoader created = new MixinClassLoader(neoForge ? "neoforge" : "fabric", MixinStart.class.getClassLoader());
-        ExampleMixinService.loader = created;
+        for (Config config : configs) {
+            for (String target : config.getConfig().getTargets()) {
+                Class.forName(target, false, loader);
+            }
+        }
+        return loader;
+    }
+
+    private static void start(MixinClassLoader loader, boolean neoForge) throws ReflectiveOperationException, IOException {
+        ExampleMixinService.loader = loader;
         MixinBootstrap.init();
         MixinExtrasBootstrap.init();
-        for (String config : neoForge ? neoForgeConfigs(created) : fabricConfigs(created)) {
-            Mixins.addConfiguration(config, MOD);
+        for (String config : neoForge ? neoForgeConfigs(loader) : fabricConfigs(loader)) {
+            Mixins.addConfiguration(config);
         }
         // Mixin keeps its phase change to itself; Fabric Loader steps through it the same way.
         Method gotoPhase = MixinEnvironment.class.getDeclaredMethod("gotoPhase", MixinEnvironment.Phase.class);
         gotoPhase.setAccessible(true);
         gotoPhase.invoke(null, MixinEnvironment.Phase.INIT);
         gotoPhase.invoke(null, MixinEnvironment.Phase.DEFAULT);
-        // Selecting the configs reads every mixin and so names its targets; Mixin then drops them
-        // from its pending set.
-        Set<Config> configs = Set.copyOf(Mixins.getConfigs());
+        // Selecting the configs reads every mixin and so names its targets.
+        configs = Set.copyOf(Mixins.getConfigs());
         ExampleMixinService.transformer.couldTransformClass(MixinEnvironment.getCurrentEnvironment(), "");
-        for (Config config : configs) {
-            for (String target : config.getConfig().getTargets()) {
-                Class.forName(target, false, created);
-            }
-        }
-        loader = created;
-        return loader;
     }
 
-    /** The mixins applied so far, as Mixin names them (config:class from mod). */
+    /** The mixins applied so far, as Mixin names them ("config:class from mod ..."). */
     public static Set<String> applied() {
         return new TreeSet<>(ExampleMixinService.applied);
     }

@@ -19,6 +19,10 @@ public final class Window {
         setGuiScale(calculateScale(0, false));
     }
 
+    /** Shows the drawn frame; there is no screen to show it on. */
+    public void updateDisplay() {
+    }
+
     public long handle() {
         return handle;
     }

@@ -4,6 +4,7 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.world.level.GameType;
 
 /** The player this client controls: its connection and its movement input. */
 public class LocalPlayer extends AbstractClientPlayer {
@@ -15,6 +16,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, connection.getLocalGameProfile());
         this.minecraft = minecraft;
         this.connection = connection;
+    }
+
+    /** Plays in the mode the client's game mode holds, once the client has one. */
+    @Override
+    public boolean isCreative() {
+        return minecraft.gameMode != null ? minecraft.gameMode.getPlayerMode() == GameType.CREATIVE : super.isCreative();
     }
 
     @Override

@@ -6,6 +6,9 @@ import java.util.Iterator;
 import java.util.Map;
 import net.minecraft.client.resources.sounds.SoundInstance;
 import net.minecraft.client.resources.sounds.TickableSoundInstance;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
+import org.jspecify.annotations.Nullable;
 
 /** Keeps the playing sound instances and their channels; plays nothing (inert). */
 public class SoundEngine {
@@ -35,6 +38,19 @@ public class SoundEngine {
         ChannelAccess.ChannelHandle handle = instanceToChannel.remove(instance);
         if (handle != null) {
             channelAccess.release(handle);
+        }
+    }
+
+    /** Stops the sounds with that id and/or source (the stop-sound command); null matches all. */
+    public void stop(@Nullable Identifier sound, @Nullable SoundSource source) {
+        Iterator<Map.Entry<SoundInstance, ChannelAccess.ChannelHandle>> it = instanceToChannel.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry<SoundInstance, ChannelAccess.ChannelHandle> e = it.next();
+            if ((sound == null || sound.equals(e.getKey().getIdentifier()))
+                    && (source == null || source == e.getKey().getSource())) {
+                channelAccess.release(e.getValue());
+                it.remove();
+            }
         }
     }
 

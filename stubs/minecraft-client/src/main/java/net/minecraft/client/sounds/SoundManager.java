@@ -3,6 +3,9 @@ package net.minecraft.client.sounds;
 
 import com.mojang.blaze3d.audio.ListenerTransform;
 import net.minecraft.client.resources.sounds.SoundInstance;
+import net.minecraft.resources.Identifier;
+import net.minecraft.sounds.SoundSource;
+import org.jspecify.annotations.Nullable;
 
 /** The client's sound front end; hands instances to the (inert) sound engine. */
 public class SoundManager {
@@ -16,6 +19,10 @@ public class SoundManager {
 
     public void stop(SoundInstance instance) {
         soundEngine.stop(instance);
+    }
+
+    public void stop(@Nullable Identifier sound, @Nullable SoundSource source) {
+        soundEngine.stop(sound, source);
     }
 
     public void stop() {

@@ -94,11 +94,11 @@ public abstract class Entity implements SyncedDataHolder {
         this.stringUUID = uuid.toString();
         this.dimensions = type.getDimensions();
         this.bb = dimensions.makeBoundingBox(Vec3.ZERO);
-        // The box is made before the synced data exists, so makeBoundingBox overrides see null data.
-        setPos(0.0, 0.0, 0.0);
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
         defineSynchedData(builder);
         this.entityData = builder.build();
+        // As in the game, after the synced data exists: makeBoundingBox overrides may read it.
+        setPos(0.0, 0.0, 0.0);
         this.interpolation = createInterpolationHandler();
     }
 
@@ -394,9 +394,9 @@ public abstract class Entity implements SyncedDataHolder {
         setDeltaMovement(deltaMovement.add(add));
     }
 
-    /** The last tick's travelled distance. */
+    /** The motion the server knows of, as in the game (not the distance from a start position never set). */
     public Vec3 getKnownMovement() {
-        return new Vec3(getX() - xOld, getY() - yOld, getZ() - zOld);
+        return getDeltaMovement();
     }
 
     public boolean onGround() {
@@ -514,7 +514,8 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean canSimulateMovement() {
-        return !level.isClientSide() || isLocalInstanceAuthoritative();
+        // As in the game: a client-authoritative entity is moved by its client, not the server.
+        return isLocalInstanceAuthoritative();
     }
 
     /** True on the side that drives this entity's movement. */

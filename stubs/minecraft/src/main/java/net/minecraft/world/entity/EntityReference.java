@@ -16,8 +16,8 @@ public final class EntityReference<T extends Entity> {
         this.entity = entity;
     }
 
-    public static <T extends Entity> EntityReference<T> of(T entity) {
-        return new EntityReference<>(entity.getUUID(), entity);
+    public static <T extends Entity> @Nullable EntityReference<T> of(@Nullable T entity) {
+        return entity == null ? null : new EntityReference<>(entity.getUUID(), entity);
     }
 
     public static <T extends Entity> EntityReference<T> of(UUID uuid) {

@@ -4,9 +4,11 @@ package net.minecraft.world.inventory;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureElement;
 import net.minecraft.world.flag.FeatureFlagSet;
+import net.minecraft.world.flag.FeatureFlags;
 
 /** A registered kind of menu, with how the client builds its copy. */
 public class MenuType<T extends AbstractContainerMenu> implements FeatureElement {
+    public static final MenuType<GrindstoneMenu> GRINDSTONE = new MenuType<>(GrindstoneMenu::new, FeatureFlags.VANILLA_SET);
     private final MenuSupplier<T> constructor;
     private final FeatureFlagSet requiredFeatures;
 

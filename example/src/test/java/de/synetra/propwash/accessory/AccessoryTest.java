@@ -1,0 +1,79 @@
+package de.synetra.propwash.accessory;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import com.google.gson.JsonParser;
+
+import de.synetra.propwash.accessory.net.AccessoryActionC2S;
+import de.synetra.propwash.api.PropwashApi;
+import de.synetra.propwash.api.accessory.AccessoryAction;
+import de.synetra.propwash.api.accessory.AccessoryBehavior;
+import de.synetra.propwash.api.part.PartKind;
+import de.synetra.propwash.build.AccessoryType;
+import de.synetra.propwash.build.DroneBuild;
+import de.synetra.propwash.build.PartIndex;
+import de.synetra.propwash.content.ContentIds;
+import de.synetra.propwash.drone.DroneModule;
+import de.synetra.propwash.drone.DroneTest;
+import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.input.client.KeyDefaults;
+import de.synetra.propwash.network.client.ClientNet;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.fabricmc.api.ModInitializer;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.minecraft.client.KeyboardHandler;
+import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
+import net.minecraft.world.item.ItemStack;
+
+import org.junit.jupiter.api.Test;
+
+class AccessoryTest {
+
+    @Test
+    void actionOfThePilotReachesTheMountedBehaviour() throws Throwable {
+        ModClassLoader.run("fabric", AccessoryTest.class, "action");
+    }
+
+    public static void action() throws Exception {
+        Identifier id = Identifier.fromNamespaceAndPath("addon", "claw");
+        List<String> actions = new ArrayList<>();
+        FabricLoaderImpl.INSTANCE.addEntrypoint("main", (ModInitializer) () -> {
+            PropwashApi.parts().register(PropwashApi.parts().fromJson(PartKind.ACCESSORY, id, JsonParser.parseString(
+                    "{\"format\":1,\"mass_g\":25,\"slot\":\"bottom\",\"size_mm\":[40,30,40]}").getAsJsonObject()));
+            PropwashApi.accessories().register(id, new AccessoryBehavior() {
+                @Override
+                public void onAction(AccessoryAction action) {
+                    actions.add(action.accessory() + " " + action.number() + " " + action.pressed());
+                }
+            });
+        });
+        ExampleHost host = Joined.start();
+        AccessoryType claw = PartIndex.byId(AccessoryType.class, id).orElseThrow();
+        QuadcopterEntity drone = DroneTest.place(host, DroneTest.drone(DroneBuild.FREESTYLE.withAccessory(claw)));
+        ItemStack remote = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE));
+        DroneTest.click(host, drone, remote, false);
+        DroneTest.use(host, remote);
+
+        // The client's copy of the drone (same id, as the game syncs it) starts the pilot session there.
+        QuadcopterEntity copy = new QuadcopterEntity(DroneModule.DRONE.get(), host.client.level);
+        copy.setId(drone.getId());
+        copy.setBuild(drone.build());
+        host.client.level.addFreshEntity(copy);
+        copy.setPilot(host.client.player);
+        copy.tick();
+        int key = KeyDefaults.ACCESSORY_2.key();
+        host.client.keyboardHandler.keyPress(host.client.getWindow().handle(), KeyboardHandler.PRESS, new KeyEvent(key, key, 0));
+        host.tick();
+        // An action of another reset epoch is dropped.
+        ClientNet.sendToServer(new AccessoryActionC2S(drone.getId(), drone.resetEpoch() + 1, 3, true));
+        assertEquals(List.of("addon:claw 2 true"), actions);
+    }
+}

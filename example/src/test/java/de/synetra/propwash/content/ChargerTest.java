@@ -1,0 +1,78 @@
+package de.synetra.propwash.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import de.synetra.propwash.build.BatteryType;
+import de.synetra.propwash.build.FrameType;
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class ChargerTest {
+
+    @Test
+    void chargerTakesPackIntoBayAndChargesIt() throws Throwable {
+        ModClassLoader.run("fabric", ChargerTest.class, "charge");
+    }
+
+    public static void charge() throws Exception {
+        ExampleHost host = Joined.start();
+        BlockPos pos = new BlockPos(1, 0, 0);
+        host.level.setBlockAndUpdate(pos, ContentBlocks.BATTERY_CHARGER.block().get().defaultBlockState());
+        var hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        ItemStack dead = PartCondition.with(Batteries.stackOf(BatteryType.B4S_650, 0.1F), 0F);
+        assertEquals(InteractionResult.FAIL, host.level.getBlockState(pos).useItemOn(dead, host.level, host.player, InteractionHand.MAIN_HAND, hit));
+        ItemStack packs = Batteries.stackOf(BatteryType.B4S_650, 0.1F).copyWithCount(2);
+        assertEquals(InteractionResult.SUCCESS, host.level.getBlockState(pos).useItemOn(packs, host.level, host.player, InteractionHand.MAIN_HAND, hit));
+        assertEquals(1, packs.getCount());
+        var charger = (BatteryChargerBlockEntity) host.level.getBlockEntity(pos);
+        for (int i = 0; i < 200; i++) host.tick();
+        assertTrue(Batteries.charge(charger.getItem(0)) > 0.1F);
+        assertEquals(BayState.CHARGING, host.level.getBlockState(pos).getValue(BatteryChargerBlock.bay(0)));
+    }
+
+    @Test
+    void partTooltipShowsHelpLinesWhileShiftIsHeld() throws Throwable {
+        ModClassLoader.run("fabric", ChargerTest.class, "tooltip");
+    }
+
+    static String tooltip(ItemStack stack) {
+        List<Component> lines = new ArrayList<>();
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, TooltipDisplay.DEFAULT, lines::add, TooltipFlag.NORMAL);
+        return lines.stream().map(Component::getString).reduce("", (a, b) -> a + b + "\n");
+    }
+
+    public static void tooltip() throws Exception {
+        Joined.start();
+        ItemStack frame = ContentItems.stack(FrameType.FREESTYLE_5);
+        String hint = Component.translatable(ItemHelp.SHIFT_KEY).getString();
+        String brief = tooltip(frame);
+        assertTrue(brief.contains(hint), brief);
+        InputConstants.setKeyDown(225, true); // left shift
+        String full = tooltip(frame);
+        assertFalse(full.contains(hint), full);
+        assertTrue(full.contains(Component.translatable(ItemHelp.SECTION_USE).getString() + "\n")
+                && full.split("\n").length > brief.split("\n").length + 2, full);
+    }
+}

@@ -1,0 +1,102 @@
+package de.synetra.propwash.content;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.synetra.propwash.build.DroneBuild;
+import de.synetra.propwash.build.DronePaint;
+import de.synetra.propwash.build.FrameType;
+import de.synetra.propwash.build.PaintSlot;
+import de.synetra.propwash.build.PaintSwatch;
+import de.synetra.propwash.content.paint.PaintC2S;
+import de.synetra.propwash.content.paint.PaintItems;
+import de.synetra.propwash.core.CoreComponents;
+import de.synetra.propwash.core.FlightTune;
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.network.client.ClientNet;
+
+import java.util.List;
+import java.util.Map;
+import java.util.function.Predicate;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.MappedRegistry;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.tags.ItemTags;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.DyeColor;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+public class WorkbenchTest {
+
+    @Test
+    void workbenchTakesApartAssemblesRecyclesAndPaints() throws Throwable {
+        ModClassLoader.run("fabric", WorkbenchTest.class, "bench");
+    }
+
+    /** Shift-clicks {@code stack} from the first inventory row into the bench. */
+    static void shiftIn(ExampleHost host, DroneWorkbenchMenu menu, ItemStack stack) {
+        host.player.getInventory().setItem(9, stack);
+        menu.clicked(DroneWorkbenchMenu.INV_START, 0, ContainerInput.QUICK_MOVE, host.player);
+    }
+
+    static boolean has(ExampleHost host, Predicate<ItemStack> test) {
+        return host.player.getInventory().getNonEquipmentItems().stream().anyMatch(test);
+    }
+
+    /** Places a workbench beside the player and opens it with an empty hand. */
+    public static DroneWorkbenchMenu open(ExampleHost host) {
+        BlockPos pos = new BlockPos(1, 0, 0);
+        host.level.setBlockAndUpdate(pos, ContentBlocks.DRONE_WORKBENCH.block().get().defaultBlockState());
+        host.level.getBlockState(pos).useWithoutItem(host.level, host.player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        return (DroneWorkbenchMenu) host.player.containerMenu;
+    }
+
+    public static void bench() throws Exception {
+        ExampleHost host = Joined.start();
+        DroneWorkbenchMenu menu = open(host);
+
+        // Taken apart, the drone's name, charge and tune go to its parts and come back together.
+        ItemStack racer = DroneAssembly.preset(DroneBuild.RACER);
+        racer.set(DataComponents.CUSTOM_NAME, Component.literal("Wasp"));
+        racer.set(CoreComponents.BATTERY_CHARGE.get(), 0.4F);
+        racer.set(CoreComponents.FLIGHT_TUNE.get(), new FlightTune(Map.of("camera.uptiltDeg", 25F, "rate.roll", 0.8F)));
+        shiftIn(host, menu, racer.copy());
+        assertEquals(FrameType.RACE_5, DroneAssembly.part(menu.frame()).orElseThrow());
+        assertTrue(ItemStack.isSameItemSameComponents(racer, menu.resultPreview()));
+
+        menu.clicked(DroneWorkbenchMenu.RESULT_SLOT, 0, ContainerInput.QUICK_MOVE, host.player);
+        assertTrue(menu.partsEmpty());
+        assertTrue(has(host, s -> DroneBuild.RACER.equals(s.get(CoreComponents.DRONE_BUILD.get()))));
+
+        shiftIn(host, menu, PartCondition.with(ContentItems.stack(FrameType.RACE_5), 0F));
+        assertTrue(has(host, s -> BuiltInRegistries.ITEM.getKey(s.getItem()).getPath().equals("carbon_plate")));
+
+        // The stand-in game has no dye items: paper counts as a red dye here.
+        ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bindTag(ItemTags.DYES, List.of(BuiltInRegistries.ITEM.wrapAsHolder(Items.PAPER)));
+        ItemStack dye = new ItemStack(Items.PAPER, 2);
+        dye.set(DataComponents.DYE, DyeColor.RED);
+        host.player.getInventory().setItem(20, dye);
+        shiftIn(host, menu, ContentItems.stack(FrameType.RACE_5));
+        DronePaint red = DronePaint.DEFAULT.with(PaintSlot.FRAME, PaintSwatch.byDye("red").orElseThrow().rgb());
+        ClientNet.sendToServer(new PaintC2S(menu.containerId, red));
+        assertEquals(red, PaintItems.paint(menu.frame()));
+        assertEquals(1, dye.getCount());
+
+        // A drone is not taken apart onto parts still lying in the bench.
+        ItemStack drone = DroneAssembly.preset(DroneBuild.RACER);
+        shiftIn(host, menu, drone);
+        assertEquals(1, drone.getCount());
+    }
+}

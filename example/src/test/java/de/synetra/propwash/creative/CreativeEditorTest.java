@@ -1,0 +1,64 @@
+package de.synetra.propwash.creative;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.synetra.propwash.api.part.PartKind;
+import de.synetra.propwash.build.DroneBuild;
+import de.synetra.propwash.build.PropType;
+import de.synetra.propwash.build.StackType;
+import de.synetra.propwash.core.CoreComponents;
+import de.synetra.propwash.creative.client.CreativeEditorTab;
+import de.synetra.propwash.drone.DroneTest;
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.ui.client.ConfiguratorScreen;
+
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.GameType;
+
+import org.junit.jupiter.api.Test;
+
+class CreativeEditorTest {
+
+    @Test
+    void editorEditsHeldCreativeDroneAndShareCodeRoundTrips() throws Throwable {
+        ModClassLoader.run("fabric", CreativeEditorTest.class, "edit");
+    }
+
+    public static void edit() throws Exception {
+        ExampleHost host = Joined.start();
+        host.player.setGameMode(GameType.CREATIVE);
+        host.client.gameMode = new MultiPlayerGameMode(host.client, host.client.getConnection());
+        host.client.gameMode.setLocalMode(GameType.CREATIVE);
+        DroneBuild f = DroneBuild.FREESTYLE;
+        ItemStack held = DroneTest.drone(new DroneBuild(f.frame(), StackType.CREATIVE_FC, f.motor(), f.prop(), f.video(), f.battery()));
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        host.client.player.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
+
+        ConfiguratorScreen.openTab(null, CreativeEditorTab.ID);
+        CreativeEditorTab tab = ConfiguratorScreen.active().tabs().stream()
+                .filter(CreativeEditorTab.class::isInstance).map(CreativeEditorTab.class::cast).findFirst().orElseThrow();
+        tab.draft().set(CreativeParam.FRAME_MASS, 200);
+        tab.draft().basePart(PartKind.PROP, PropType.P3_3B.key());
+        CreativeSpec spec = tab.draft().spec();
+        assertEquals(1, spec.base().size());
+        String code = tab.shareCode();
+        tab.draft().resetAll();
+        assertTrue(tab.paste(code));
+        assertEquals(spec, tab.draft().spec());
+        tab.save();
+        DroneBuild edited = held.get(CoreComponents.DRONE_BUILD.get());
+        assertEquals(spec, edited.creative());
+        assertEquals(200, edited.flight().frame().massGrams(), 1e-9);
+
+        // The server itself refuses the edit of a player out of creative mode.
+        host.player.setGameMode(GameType.SURVIVAL);
+        tab.draft().set(CreativeParam.FRAME_MASS, 300);
+        tab.save();
+        assertEquals(spec, held.get(CoreComponents.DRONE_BUILD.get()).creative());
+    }
+}

@@ -1,0 +1,169 @@
+package de.synetra.propwash.drone;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.synetra.propwash.build.BatteryType;
+import de.synetra.propwash.build.DroneBuild;
+import de.synetra.propwash.build.PropType;
+import de.synetra.propwash.content.Batteries;
+import de.synetra.propwash.content.ContentIds;
+import de.synetra.propwash.content.ContentItems;
+import de.synetra.propwash.core.CoreComponents;
+import de.synetra.propwash.drone.net.DroneStateC2S;
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.network.client.ClientNet;
+
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
+import net.minecraft.world.inventory.ContainerInput;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+public class DroneTest {
+
+    /** A drone item used on the top of a stone block at the origin; the drone it places. */
+    public static QuadcopterEntity place(ExampleHost host, ItemStack stack) {
+        host.level.setBlockAndUpdate(BlockPos.ZERO, Blocks.STONE.defaultBlockState());
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        var hit = new BlockHitResult(new Vec3(0.5, 1, 0.5), Direction.UP, BlockPos.ZERO, false);
+        assertEquals(InteractionResult.SUCCESS, stack.useOn(new UseOnContext(host.player, InteractionHand.MAIN_HAND, hit)));
+        return host.level.getEntities(DroneModule.DRONE.get(), e -> true).getFirst();
+    }
+
+    public static ItemStack drone(DroneBuild build) {
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.DRONE));
+        stack.set(CoreComponents.DRONE_BUILD.get(), build);
+        return stack;
+    }
+
+    @Test
+    void placedDroneCarriesItsBuildAndPicksUpAsItem() throws Throwable {
+        ModClassLoader.run("fabric", DroneTest.class, "placeAndPickUp");
+    }
+
+    public static void placeAndPickUp() throws Exception {
+        ExampleHost host = Joined.start();
+        ItemStack stack = drone(DroneBuild.RACER);
+        stack.set(CoreComponents.BATTERY_CHARGE.get(), 0.5F);
+        stack.set(DataComponents.CUSTOM_NAME, Component.literal("Wasp"));
+        QuadcopterEntity drone = place(host, stack);
+        assertEquals(DroneBuild.RACER, drone.build());
+        assertEquals(0.5F, drone.batteryCharge());
+        assertTrue(host.player.getMainHandItem().isEmpty());
+
+        click(host, drone, ItemStack.EMPTY, false);
+        assertTrue(drone.isRemoved());
+        ItemStack back = host.player.getMainHandItem();
+        assertEquals(DroneBuild.RACER, back.get(CoreComponents.DRONE_BUILD.get()));
+        assertEquals(drone.getUUID(), back.get(CoreComponents.DRONE_ID.get()));
+        assertEquals(0.5F, back.get(CoreComponents.BATTERY_CHARGE.get()));
+        assertEquals("Wasp", back.getHoverName().getString());
+    }
+
+    public static void click(ExampleHost host, QuadcopterEntity drone, ItemStack held, boolean sneaking) {
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        host.player.setShiftKeyDown(sneaking);
+        assertEquals(InteractionResult.SUCCESS, drone.interact(host.player, InteractionHand.MAIN_HAND, drone.position()));
+    }
+
+    @Test
+    void rightClicksBindSwapServiceCoatAndRename() throws Throwable {
+        ModClassLoader.run("fabric", DroneTest.class, "rightClicks");
+    }
+
+    public static void rightClicks() throws Exception {
+        ExampleHost host = Joined.start();
+        QuadcopterEntity drone = place(host, drone(DroneBuild.FREESTYLE));
+        ItemStack remote = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE));
+        click(host, drone, remote, false);
+        assertEquals(drone.getUUID(), remote.get(CoreComponents.BOUND_DRONE.get()).drone());
+        host.player.getInventory().setItem(5, remote);
+
+        drone.setBatteryCharge(0.2F);
+        click(host, drone, Batteries.stackOf(BatteryType.B6S_1300, 0.9F), true);
+        assertEquals(0.9F, drone.batteryCharge(), 0.01F);
+        assertEquals(0.2F, Batteries.charge(host.player.getMainHandItem()), 0.01F);
+
+        click(host, drone, ItemStack.EMPTY, true);
+        DroneServiceMenu menu = (DroneServiceMenu) host.player.containerMenu;
+        menu.setCarried(ContentItems.stack(PropType.P51_29_3B).copyWithCount(4));
+        menu.clicked(DroneServiceMenu.PROP_START, 0, ContainerInput.PICKUP, host.player);
+        assertEquals(PropType.P51_29_3B, drone.build().prop());
+        assertTrue(menu.getCarried().isEmpty());
+
+        click(host, drone, new ItemStack(DroneModule.WATERPROOF_SPRAY.get()), false);
+        assertTrue(drone.waterproof());
+
+        ItemStack tag = new ItemStack(Items.NAME_TAG);
+        tag.set(DataComponents.CUSTOM_NAME, Component.literal("Hornet"));
+        click(host, drone, tag, false);
+        assertEquals("Hornet", drone.getCustomName().getString());
+        assertEquals("Hornet", remote.get(CoreComponents.BOUND_DRONE.get()).name());
+    }
+
+    @Test
+    void remoteStartsSessionAndStatePacketsMoveOrReset() throws Throwable {
+        ModClassLoader.run("fabric", DroneTest.class, "session");
+    }
+
+    /** Uses the remote as the game does, ten ticks after the last use so it is not debounced; what it said. */
+    public static String use(ExampleHost host, ItemStack remote) {
+        host.level.setGameTime(host.level.getGameTime() + DronePiloting.REMOTE_DEBOUNCE_TICKS);
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
+        // The stand-in player prints its overlay lines.
+        PrintStream out = System.out;
+        ByteArrayOutputStream said = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(said, true, StandardCharsets.UTF_8));
+        try {
+            remote.use(host.level, host.player, InteractionHand.MAIN_HAND);
+        } finally {
+            System.setOut(out);
+        }
+        return said.toString(StandardCharsets.UTF_8);
+    }
+
+    static DroneStateC2S state(QuadcopterEntity drone, double x) {
+        return new DroneStateC2S(drone.getId(), drone.resetEpoch(), x, drone.getY(), drone.getZ(), 0, 0, 0, 1,
+                0, 0, 0, true, 0.9F, 0, false, false, false);
+    }
+
+    public static void session() throws Exception {
+        ExampleHost host = Joined.start();
+        QuadcopterEntity drone = place(host, drone(DroneBuild.FREESTYLE));
+        ItemStack remote = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE));
+        click(host, drone, remote, false);
+        host.player.setPos(RadioLink.START_RANGE + 10, 1, 0.5);
+        assertTrue(use(host, remote).contains(Component.translatable("propwash.drone.pilot.too_far").getString()));
+        host.player.setPos(0.5, 1, 3);
+        ItemStack battery = drone.takeBattery();
+        assertTrue(use(host, remote).contains(Component.translatable("propwash.drone.pilot.no_battery").getString()));
+        assertTrue(drone.pilot().isEmpty());
+        drone.insertBattery(Batteries.typeOf(battery).orElseThrow(), 1F);
+        use(host, remote);
+        assertEquals(host.player.getUUID(), drone.pilot().orElseThrow());
+
+        ClientNet.sendToServer(state(drone, 0.7));
+        assertEquals(0.7, drone.getX(), 1e-6);
+        ClientNet.sendToServer(state(drone, Double.NaN));
+        assertEquals(0.7, drone.getX(), 1e-6);
+        assertEquals(1, drone.resetEpoch());
+    }
+}

@@ -1,0 +1,162 @@
+package de.synetra.propwash.example;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.synetra.propwash.bando.BandoModule;
+import de.synetra.propwash.bando.BandoPiece;
+import de.synetra.propwash.bando.plan.BandoGenerator;
+import de.synetra.propwash.bando.plan.BandoPlan;
+import de.synetra.propwash.bando.plan.BandoTransform;
+import de.synetra.propwash.bando.plan.BandoVariant;
+import de.synetra.propwash.build.PropType;
+import de.synetra.propwash.content.ChestLoot;
+import de.synetra.propwash.content.ContentItems;
+import de.synetra.propwash.content.PartCondition;
+import de.synetra.propwash.core.client.ClientBus;
+import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.drone.client.PilotSession;
+import de.synetra.propwash.video.client.CleanFrameTap;
+import de.synetra.propwash.zone.client.ClientZones;
+import de.synetra.propwash.zone.client.ZoneEditor;
+
+import java.util.List;
+import java.util.concurrent.atomic.AtomicReference;
+
+import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.inventory.GrindstoneMenu;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.chunk.ChunkAccess;
+import net.minecraft.world.level.chunk.status.ChunkStatus;
+import net.minecraft.world.level.levelgen.structure.Structure;
+import net.minecraft.world.level.levelgen.structure.StructureStart;
+import net.minecraft.world.level.levelgen.structure.pieces.PiecesContainer;
+import net.minecraft.world.level.storage.loot.LootTable;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.event.LootTableLoadEvent;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+
+/** The parts the loader events and the mod's mixins start: frames, input, world generation, the grindstone, leaving, loot. */
+class HooksTest {
+
+    @Test
+    void drawnFramesFlyTheDroneAndReachTheRenderPasses() throws Throwable {
+        WithMixins.run(HooksTest.class, "frames");
+    }
+
+    public static void frames() throws Exception {
+        ExampleHost host = Joined.start();
+        QuadcopterEntity drone = Piloted.fly(host, 80);
+        AtomicReference<Object> tapped = new AtomicReference<>();
+        CleanFrameTap.request(tapped::set);
+        for (int i = 0; i < 10; i++) {
+            WithMixins.step(host, drone);
+            Thread.sleep(5);
+        }
+        assertTrue(drone.getY() < 80, "the drone fell while frames were drawn");
+        assertSame(host.client.getMainRenderTarget(), tapped.get());
+        assertTrue(host.client.gameRenderer.mainCamera().position().distanceTo(drone.position()) < 1.0, "the camera sits at the drone");
+    }
+
+    @Test
+    void zoneEditorTakesTheWheelAndTheKeys() throws Throwable {
+        WithMixins.run(HooksTest.class, "zoneInput");
+    }
+
+    public static void zoneInput() throws Exception {
+        ExampleHost host = Joined.start();
+        // The integrated server's own player may edit zones; the server says so within 20 ticks.
+        for (int i = 0; i < 20 && !ClientZones.INSTANCE.editable(); i++) {
+            host.tick();
+        }
+        assertTrue(ZoneEditor.startNew());
+        var before = ZoneEditor.current().draft();
+        host.client.mouseHandler.onScroll(host.client.getWindow().handle(), 0, 1);
+        assertNotEquals(before, ZoneEditor.current().draft());
+        Piloted.press(host, 41);
+        assertFalse(ZoneEditor.active(), "Escape ended the edit");
+    }
+
+    @Test
+    void worldGenerationLeavesABuiltBandoAlone() throws Throwable {
+        WithMixins.run(HooksTest.class, "bando");
+    }
+
+    public static void bando() throws Exception {
+        ExampleHost host = ExampleHost.start(false);
+        Structure bando = host.server.registryAccess().lookupOrThrow(Registries.STRUCTURE)
+                .getOrThrow(BandoModule.TAG).stream().findFirst().orElseThrow().value();
+        BandoPlan plan = BandoGenerator.generate(BandoVariant.BARN, 1L);
+        BandoPiece piece = new BandoPiece(plan, new BandoTransform(16, 64, 0, 0, plan.sizeX(), plan.sizeZ()));
+        // The bando stands in chunk (1, 0), which went through the features stage.
+        ChunkAccess built = host.level.getChunk(1, 0);
+        built.setPersistedStatus(ChunkStatus.FEATURES);
+        built.setStartForStructure(bando, new StructureStart(bando, new ChunkPos(1, 0), 0, new PiecesContainer(List.of(piece))));
+        built.addReferenceForStructure(bando, ChunkPos.asLong(1, 0));
+        BlockPos shielded = BlockPos.betweenClosedStream(new BlockPos(16, 64, 0), new BlockPos(31, 64, 15))
+                .filter(pos -> piece.shields(pos.getX(), pos.getY(), pos.getZ())).findFirst().orElseThrow().immutable();
+        // The features of chunk (0, 0) reach into it.
+        WorldGenRegion region = new WorldGenRegion(host.level, new ChunkPos(0, 0));
+        assertFalse(region.setBlock(shielded, Blocks.STONE.defaultBlockState(), 3));
+        assertTrue(region.setBlock(new BlockPos(4, 64, 4), Blocks.STONE.defaultBlockState(), 3));
+    }
+
+    @Test
+    void grindstoneCombinesTwoWornProps() throws Throwable {
+        WithMixins.run(HooksTest.class, "grindstone");
+    }
+
+    public static void grindstone() throws Exception {
+        ExampleHost host = Joined.start();
+        GrindstoneMenu menu = new GrindstoneMenu(1, host.player.getInventory());
+        ItemStack worn = PartCondition.with(ContentItems.stack(PropType.P51_3B), 0.5F);
+        assertTrue(menu.getSlot(0).mayPlace(worn));
+        menu.getSlot(0).set(worn.copy());
+        menu.getSlot(1).set(worn.copy());
+        assertEquals(1.0F, PartCondition.of(menu.getSlot(2).getItem()));
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"fabric", "neoforge"})
+    void leavingTheServerEndsTheSession(String loader) throws Throwable {
+        ModClassLoader.run(loader, HooksTest.class, "leaves", loader);
+    }
+
+    public static void leaves(String loader) throws Exception {
+        ExampleHost host = ExampleHost.start(loader.equals("neoforge"));
+        assertTrue(host.join("Player"));
+        Piloted.fly(host, 80);
+        assertTrue(ClientBus.inSession() && PilotSession.INSTANCE.isActive());
+        if (loader.equals("neoforge")) {
+            NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(host.client.player, host.client.getConnection()));
+        } else {
+            ClientPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(host.client.getConnection(), host.client);
+        }
+        assertFalse(ClientBus.inSession() || PilotSession.INSTANCE.isActive());
+    }
+
+    @Test
+    void neoForgeAddsTheChestLoot() throws Throwable {
+        ModClassLoader.run("neoforge", HooksTest.class, "chestLoot");
+    }
+
+    public static void chestLoot() throws Exception {
+        ExampleHost host = ExampleHost.start(true);
+        ChestLoot.Injection injection = ChestLoot.injections().getFirst();
+        LootTableLoadEvent event = NeoForge.EVENT_BUS.post(new LootTableLoadEvent(host.server.registryAccess(),
+                injection.target(), LootTable.lootTable().build()));
+        assertEquals(1, event.getTable().pools().size());
+    }
+}

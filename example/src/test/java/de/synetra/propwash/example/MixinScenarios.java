@@ -1,0 +1,91 @@
+package de.synetra.propwash.example;
+
+import de.synetra.propwash.drone.DroneModule;
+import de.synetra.propwash.drone.DronePiloting;
+import de.synetra.propwash.drone.PilotMode;
+import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.input.client.KeyDefaults;
+import de.synetra.propwash.interact.DroneStrikes;
+import de.synetra.propwash.server.WorldRules;
+import de.synetra.propwash.server.rules.WorldRuleSpecs;
+
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.stream.Stream;
+
+import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.searchtree.FullTextSearchTree;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.item.ItemStack;
+
+/** Jobs that run through the mod's mixins; MixinJobsTest loads each inside the Mixin class loader. */
+public final class MixinScenarios {
+    private static ExampleHost host;
+
+    /** One Fabric start with a joined player, shared by the jobs in this loader. */
+    private static synchronized ExampleHost host() throws Exception {
+        if (host == null) {
+            host = ExampleHost.start(false);
+            host.join("Pilot");
+        }
+        return host;
+    }
+
+    /** Whether the pilot's own drone hurts them: without the world rule, then with it. */
+    public static final class PilotDamage implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            ExampleHost host = host();
+            ServerPlayer player = host.player;
+            QuadcopterEntity drone = DroneModule.DRONE.get().create(host.level, EntitySpawnReason.SPAWN_ITEM_USE);
+            drone.snapTo(player.getX() + 1, player.getY(), player.getZ(), 0, 0);
+            host.level.addFreshEntity(drone);
+            DronePiloting.StartResult started = DronePiloting.tryStart(player, drone, PilotMode.LINE_OF_SIGHT);
+            DamageSource strike = DroneStrikes.damageSource(host.level, drone, player).orElseThrow();
+            boolean hurt = player.hurtServer(host.level, strike, 1.0f);
+            WorldRules.set(host.server, WorldRuleSpecs.INVULNERABLE_PILOTS, 1);
+            return started + " " + hurt + " " + player.hurtServer(host.level, strike, 1.0f);
+        }
+    }
+
+    /** The key an old options file saved under a renamed mapping, as loaded. */
+    public static final class RenamedKey implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            Minecraft client = host().client;
+            // Fabric API's part: the registered mappings join the ones the options load and save.
+            client.options.addKeyMappings(KeyMappingHelper.registered().toArray(KeyMapping[]::new));
+            String old = KeyDefaults.RENAMED.keySet().iterator().next();
+            Files.writeString(client.gameDirectory.toPath().resolve("options.txt"),
+                    KeyDefaults.OPTION_PREFIX + old + ":key.keyboard.k\n");
+            client.options.load();
+            return Arrays.stream(client.options.keyMappings)
+                    .filter(mapping -> mapping.getName().equals(KeyDefaults.RENAMED.get(old)))
+                    .findFirst().orElseThrow().saveString();
+        }
+    }
+
+    /** The mod's items that "prop" finds in a search by name, and those whose name or id holds it. */
+    public static final class CreativeSearch implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            host();
+            List<ItemStack> items = BuiltInRegistries.ITEM.stream().map(ItemStack::new).toList();
+            FullTextSearchTree<ItemStack> tree = new FullTextSearchTree<>(
+                    stack -> Stream.of(stack.getHoverName().getString()),
+                    stack -> Stream.of(BuiltInRegistries.ITEM.getKey(stack.getItem())), items);
+            List<ItemStack> mod = items.stream()
+                    .filter(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem()).getNamespace().equals("propwash")).toList();
+            return mod.size() + " " + tree.search("prop").stream().filter(mod::contains).count() + " " + mod.stream()
+                    .filter(stack -> (stack.getHoverName().getString() + BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath())
+                            .toLowerCase().contains("prop")).count();
+        }
+    }
+}

@@ -1,0 +1,90 @@
+package de.synetra.propwash.input.client;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.blaze3d.platform.InputConstants;
+
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
+import de.synetra.propwash.input.CommandTrigger;
+import de.synetra.propwash.input.DeviceProfile;
+import de.synetra.propwash.input.InputConfig;
+import de.synetra.propwash.input.MouseSettings;
+import de.synetra.propwash.input.SwitchAssignment;
+import de.synetra.propwash.input.SwitchCommand;
+import de.synetra.propwash.input.SwitchEvaluator;
+import de.synetra.propwash.input.SwitchFunction;
+
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.KeyboardHandler;
+import net.minecraft.client.input.KeyEvent;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The input poll (TransmitterInput.onFrame) starts with SDL, whose native library this machine
+ * lacks; these jobs run the parts it hands each frame to, as it calls them.
+ */
+class InputTest {
+
+    @Test
+    void switchCommandsRunAndTheSixthWithinTheBudgetIsRefused() throws Throwable {
+        ModClassLoader.run("fabric", InputTest.class, "commands");
+    }
+
+    public static void commands() throws Exception {
+        ExampleHost host = Joined.start();
+        Piloted.fly(host, 100);
+        var commands = InputConfig.get().keyboard.commands;
+        for (int slot = 0; slot < 6; slot++) {
+            commands.put(DeviceProfile.key(SwitchFunction.command(slot)), new SwitchCommand("/say " + slot, ""));
+            InputKeys.COMMANDS.get(slot).setKey(InputConstants.Type.KEYBOARD.getOrCreate(30 + slot));
+        }
+        KeyMapping.resetMapping();
+        long window = host.client.getWindow().handle();
+        for (int slot = 0; slot < 6; slot++) {
+            host.client.keyboardHandler.keyPress(window, KeyboardHandler.PRESS, new KeyEvent(30 + slot, 0, 0));
+            SwitchCommandRunner.INSTANCE.onFrame(host.client, commands);
+            host.client.keyboardHandler.keyPress(window, KeyboardHandler.RELEASE, new KeyEvent(30 + slot, 0, 0));
+            SwitchCommandRunner.INSTANCE.onFrame(host.client, commands);
+        }
+        assertEquals(5, SwitchCommandRunner.INSTANCE.sent());
+        assertEquals("say 4", host.client.getConnection().sentCommands().getLast());
+        assertEquals(CommandTrigger.Outcome.RATE_LIMITED, SwitchCommandRunner.INSTANCE.lastOutcome());
+    }
+
+    @Test
+    void switchFunctionFiresInsideItsAxisRange() {
+        DeviceProfile profile = new DeviceProfile();
+        profile.setBinding(SwitchFunction.ARM, SwitchAssignment.axisRange(4, 0.5f, 1f));
+        SwitchEvaluator evaluator = new SwitchEvaluator();
+        float[] axes = new float[6];
+        assertEquals(0, evaluator.evaluate(profile, axes, new boolean[0]) & SwitchEvaluator.bit(SwitchFunction.ARM));
+        axes[4] = 0.8f;
+        assertTrue(SwitchEvaluator.isSet(evaluator.evaluate(profile, axes, new boolean[0]), SwitchFunction.ARM));
+    }
+
+    @Test
+    void keyboardFallbackFliesTheSticks() throws Throwable {
+        ModClassLoader.run("fabric", InputTest.class, "keyboard");
+    }
+
+    public static void keyboard() throws Exception {
+        ExampleHost host = Joined.start();
+        host.client.keyboardHandler.keyPress(host.client.getWindow().handle(), KeyboardHandler.PRESS, new KeyEvent(82, 0, 0));
+        KeyboardFlight keyboard = new KeyboardFlight();
+        KeyboardFlight.Output out = null;
+        for (int i = 0; i < 10; i++) out = keyboard.update(0.05f, true, true, InputConfig.get().keyboard, false, false, false);
+        assertTrue(out.keysHeld() && out.sticks().pitch() > 0.3f, out.toString());
+    }
+
+    @Test
+    void mouseFlightTurnsMotionIntoSticks() {
+        var mouse = new de.synetra.propwash.input.MouseSticks();
+        var out = mouse.update(400f, 0f, 0.05f, new MouseSettings(), true, false);
+        assertTrue(out.roll() > 0.1f || out.yaw() > 0.1f, out.toString());
+    }
+}

@@ -1,0 +1,74 @@
+package de.synetra.propwash.osd;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.synetra.propwash.api.client.OsdLayoutSpec;
+import de.synetra.propwash.api.client.PropwashClientApi;
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
+import de.synetra.propwash.osd.client.OsdClient;
+import de.synetra.propwash.osd.client.OsdConfigTab;
+import de.synetra.propwash.ui.client.ConfiguratorScreen;
+
+import java.nio.file.Files;
+
+import org.junit.jupiter.api.Test;
+
+class OsdTest {
+
+    @Test
+    void osdDrawsItsElementsForAFlight() throws Throwable {
+        ModClassLoader.run("fabric", OsdTest.class, "flight");
+    }
+
+    public static void flight() throws Exception {
+        ExampleHost host = Joined.start();
+        Piloted.fly(host, 100);
+        for (int i = 0; i < 3; i++) Piloted.frame(host);
+        var texts = host.client.extractGui().texts();
+        assertTrue(texts.containsAll(java.util.List.of("25.2V", "Acro", "FLY 00:00")), texts.toString());
+    }
+
+    @Test
+    void editorMovesAnElementAndSavesOsdJson() throws Throwable {
+        ModClassLoader.run("fabric", OsdTest.class, "editor");
+    }
+
+    public static void editor() throws Exception {
+        ExampleHost host = Joined.start();
+        assertTrue(ConfiguratorScreen.openTab(null, "osd"));
+        host.client.extractGui();
+        ConfiguratorScreen screen = ConfiguratorScreen.active();
+        OsdConfigTab tab = (OsdConfigTab) screen.activeTab();
+        OsdGrid grid = tab.previewGrid();
+        OsdElement element = OsdElement.LINK_QUALITY;
+        int col = tab.working().slot(element).col, row = tab.working().slot(element).row;
+        float x = grid.anchorX(col, element.align()), y = grid.cellTop(row);
+        tab.beginDrag(element, x, y);
+        tab.dragTo(x + grid.cellWidth() * 3, y + grid.cellHeight() * 2);
+        tab.endDrag();
+        screen.saveAndClose();
+        assertEquals(col + 3, OsdClient.CONFIG.get().slot(element).col);
+        assertEquals(row + 2, OsdClient.CONFIG.get().slot(element).row);
+        String json = Files.readString(OsdClient.CONFIG.path());
+        assertTrue(json.contains("\"col\": " + (col + 3)), json);
+    }
+
+    @Test
+    void layoutExportedThroughTheApiImportsBack() throws Throwable {
+        ModClassLoader.run("fabric", OsdTest.class, "api");
+    }
+
+    public static void api() throws Exception {
+        Joined.start();
+        OsdLayoutSpec exported = PropwashClientApi.osd().current();
+        OsdClient.CONFIG.get().move(OsdElement.LINK_QUALITY, 5, 5);
+        assertTrue(PropwashClientApi.osd().apply(exported));
+        assertEquals(OsdElement.LINK_QUALITY.baseCol(), OsdClient.CONFIG.get().slot(OsdElement.LINK_QUALITY).col);
+        assertFalse(PropwashClientApi.osd().apply(new OsdLayoutSpec(1, "{not json")));
+    }
+}

@@ -1,0 +1,101 @@
+package de.synetra.propwash.race;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.synetra.propwash.drone.DroneModule;
+import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.race.client.ClientCourses;
+import de.synetra.propwash.race.client.ClientRaceTracker;
+
+import java.util.List;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.AABB;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
+
+import org.junit.jupiter.api.Test;
+
+class RaceTest {
+
+    @Test
+    void gatesMakeACourseWhoseTimedLapTheServerRecords() throws Throwable {
+        ModClassLoader.run("fabric", RaceTest.class, "race");
+    }
+
+    public static void race() throws Exception {
+        ExampleHost host = Joined.start();
+        var player = host.player;
+        var level = host.level;
+        // Two gates in a row along +z, facing the player who looks along +z.
+        player.setYRot(0);
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.GATE_MEDIUM.get(), 4));
+        for (int z : new int[]{10, 20}) {
+            BlockPos floor = new BlockPos(0, 63, z);
+            level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+            player.getMainHandItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
+                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false)));
+        }
+        // A course element (a flag) is placed the same way, off the course.
+        BlockPos flagFloor = new BlockPos(-10, 63, 40);
+        level.setBlockAndUpdate(flagFloor, Blocks.STONE.defaultBlockState());
+        new ItemStack(RaceModule.RACE_FLAG.get()).useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND,
+                new ItemStack(RaceModule.RACE_FLAG.get()), new BlockHitResult(Vec3.atCenterOf(flagFloor).add(0, 0.5, 0), Direction.UP, flagFloor, false)));
+        assertEquals(CourseElement.FLAG, level.getEntities(RaceModule.GATE.get(), new AABB(-20, 50, 35, 0, 90, 45), g -> true).getFirst().kind());
+        List<GateEntity> gates = level.getEntities(RaceModule.GATE.get(), new AABB(-20, 50, 0, 20, 90, 30), g -> true)
+                .stream().sorted((a, b) -> Double.compare(a.getZ(), b.getZ())).toList();
+        assertEquals(2, gates.size());
+        // A gate stacked on the first, then broken again.
+        gates.get(0).interact(player, InteractionHand.MAIN_HAND, gates.get(0).position());
+        List<GateEntity> all = level.getEntities(RaceModule.GATE.get(), new AABB(-20, 50, 0, 20, 90, 30), g -> true);
+        assertEquals(3, all.size());
+        GateEntity top = all.stream().filter(g -> !gates.contains(g)).findFirst().orElseThrow();
+        player.setShiftKeyDown(true);
+        var type = level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).listElements().findFirst().orElseThrow();
+        assertTrue(top.hurtServer(level, new DamageSource(type, player), 1));
+        player.setShiftKeyDown(false);
+        assertTrue(top.isRemoved());
+        // The course tool strings both gates into course 1.
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.COURSE_TOOL.get()));
+        for (GateEntity gate : gates) gate.interact(player, InteractionHand.MAIN_HAND, gate.position());
+        host.tick();
+        assertTrue(Joined.run(host, "/propwash race courses").contains("2"));
+        var course = ClientCourses.get(1);
+        // The pilot's drone flies through both gates and round to the first again.
+        QuadcopterEntity drone = new QuadcopterEntity(DroneModule.DRONE.get(), level);
+        double y = gates.get(0).getY() + 1.5;
+        drone.setPos(0, y, 2);
+        level.addFreshEntity(drone);
+        drone.setPilot(player);
+        var tracker = ClientRaceTracker.INSTANCE;
+        tracker.tracker().setCourse(1, ClientCourses.geometry(course), System.nanoTime());
+        double[][] path = {{0, 2}, {0, 15}, {0, 25}, {0, 28}, {12, 28}, {12, 12}, {12, 2}, {0, 2}, {0, 15}};
+        for (double[] p : path) {
+            Vec3 from = drone.position(), to = new Vec3(p[0], y, p[1]);
+            drone.setPos(to);
+            QuadcopterEntity.SERVER_MOVED.fire(l -> l.onServerMoved(drone, player, from, to));
+            tracker.feed(System.nanoTime(), to.add(0, drone.getBbHeight() * 0.5, 0));
+            Thread.sleep(60);
+        }
+        String board = Joined.run(host, "/propwash race leaderboard 1");
+        assertTrue(board.contains("Player"), board);
+        Joined.run(host, "/propwash race laps 3 1");
+        Joined.run(host, "/propwash race name 1 Loop");
+        assertTrue(Joined.run(host, "/propwash race courses").contains("Loop"));
+        Joined.run(host, "/propwash race reset 1");
+        assertTrue(!Joined.run(host, "/propwash race leaderboard 1").contains("Player"));
+        Joined.run(host, "/propwash race delete 1");
+        assertTrue(CourseRegistry.get().courses().isEmpty());
+    }
+}

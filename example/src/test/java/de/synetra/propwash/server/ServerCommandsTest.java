@@ -1,0 +1,67 @@
+package de.synetra.propwash.server;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.network.client.ClientNet;
+import de.synetra.propwash.server.client.ClientWorldRules;
+import de.synetra.propwash.server.rules.WorldRuleSpecs;
+
+import java.nio.file.Files;
+import java.util.List;
+
+import net.minecraft.server.permissions.PermissionSet;
+
+import org.junit.jupiter.api.Test;
+
+class ServerCommandsTest {
+
+    @Test
+    void commandsAnswerAndRefuseWithoutPermission() throws Throwable {
+        ModClassLoader.run("fabric", ServerCommandsTest.class, "commands");
+    }
+
+    public static void commands() throws Exception {
+        ExampleHost host = Joined.start();
+        String range = Joined.run(host, "/propwash range");
+        assertTrue(range.contains("Idle: Player, Unlimited"), range);
+        assertEquals("None\n", Joined.run(host, "/propwash pilots"));
+        Joined.run(host, "/propwash rules preset arcade");
+        assertEquals(0, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.BATTERY_SCALE));
+        assertTrue(Joined.run(host, "/propwash rules").contains("Arcade"));
+        assertTrue(Joined.run(host, "/propwash rules preset nope").contains("Unknown: nope"));
+        var guest = host.player.createCommandSourceStack().withPermission(PermissionSet.NO_PERMISSIONS);
+        String refused = Joined.run(host, guest, "/propwash pilots") + Joined.run(host, guest, "/propwash reload");
+        assertTrue(!refused.contains("None") && !refused.contains("reloaded"), refused);
+    }
+
+    @Test
+    void reloadReadsAndRewritesServerJson() throws Throwable {
+        ModClassLoader.run("fabric", ServerCommandsTest.class, "reload");
+    }
+
+    public static void reload() throws Exception {
+        ExampleHost host = Joined.start();
+        var path = ServerRulesConfig.CONFIG.path();
+        Files.writeString(path, "{\"maxPilotDistance\": 50}");
+        assertTrue(Joined.run(host, "/propwash reload").contains("Config reloaded"));
+        assertEquals(50, ServerRulesConfig.get().maxPilotDistance);
+        assertTrue(Files.readString(path).contains("\"maxDroneSpeed\""));
+    }
+
+    @Test
+    void worldRuleEditIsAppliedAndSynced() throws Throwable {
+        ModClassLoader.run("fabric", ServerCommandsTest.class, "edit");
+    }
+
+    public static void edit() throws Exception {
+        ExampleHost host = Joined.start();
+        var id = de.synetra.propwash.Constants.id("gravity_scale");
+        ClientNet.sendToServer(new WorldRuleEditC2S(List.of(new WorldRulesS2C.Entry(id, "250"))));
+        assertEquals(250, WorldRules.get(host.server, WorldRuleSpecs.GRAVITY_SCALE));
+        assertEquals(250, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.GRAVITY_SCALE));
+    }
+}

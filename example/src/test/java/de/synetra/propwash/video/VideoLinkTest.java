@@ -1,0 +1,115 @@
+package de.synetra.propwash.video;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.mojang.authlib.GameProfile;
+
+import de.synetra.propwash.content.ContentIds;
+import de.synetra.propwash.drone.DroneModule;
+import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.example.ExampleHost;
+import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
+import de.synetra.propwash.example.WithMixins;
+import de.synetra.propwash.network.client.ClientNet;
+import de.synetra.propwash.video.client.SpectateSession;
+import de.synetra.propwash.video.client.VideoState;
+import de.synetra.propwash.video.client.VtxRuntime;
+import de.synetra.propwash.video.net.ChannelListS2C;
+import de.synetra.propwash.video.net.SpectateC2S;
+import de.synetra.propwash.video.net.SpectateS2C;
+
+import java.util.UUID;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
+
+import org.junit.jupiter.api.Test;
+
+/** The video link: who may watch a drone's feed, its transmitter power and how far and through what it reaches. */
+class VideoLinkTest {
+    static final int VTX_KEY = 67; // the mod's default
+
+    static void wearGoggles(ExampleHost host) {
+        ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL));
+        host.player.setItemSlot(EquipmentSlot.HEAD, goggles.copy());
+        host.client.player.setItemSlot(EquipmentSlot.HEAD, goggles);
+    }
+
+    @Test
+    void aGoggleWearerGetsTheChannelListAndIsLetInOrToldWhyNot() throws Throwable {
+        ModClassLoader.run("fabric", VideoLinkTest.class, "spectate");
+    }
+
+    public static void spectate() throws Exception {
+        ExampleHost host = Joined.start();
+        wearGoggles(host);
+        // Another pilot flies a drone nearby.
+        ServerPlayer other = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Other"),
+                ClientInformation.createDefault());
+        host.level.addFreshEntity(other);
+        host.server.getPlayerList().placeNewPlayer(other);
+        QuadcopterEntity drone = new QuadcopterEntity(DroneModule.DRONE.get(), host.level);
+        drone.setPos(host.player.position().add(3, 1, 0));
+        host.level.addFreshEntity(drone);
+        drone.setPilot(other);
+        for (int i = 0; i < 12; i++) host.tick();
+        SpectateSession session = SpectateSession.INSTANCE;
+        ChannelListS2C.Entry entry = session.watchable(host.client).getFirst();
+        assertEquals(drone.getUUID(), entry.drone());
+        assertEquals("Other", entry.pilotName());
+        assertNull(session.blocker(host.client, entry));
+        // What request() sends (the stand-in's network answers before request() returns, so it is sent directly).
+        ClientNet.sendToServer(SpectateC2S.watch(entry.drone()));
+        assertEquals(SpectateS2C.Result.STARTED, session.lastResult());
+        assertEquals(drone, SpectateServer.watching(host.player));
+        // The feed ends with the battery: the next request for it is refused with that reason.
+        drone.setBatteryCharge(0f);
+        ClientNet.sendToServer(SpectateC2S.watch(entry.drone()));
+        assertEquals(SpectateS2C.Result.SIGNAL_ENDED, session.lastResult());
+        assertNull(SpectateServer.watching(host.player));
+    }
+
+    @Test
+    void vtxKeyStepsThePowerAndTheLinkFallsWithDistanceAndWalls() throws Throwable {
+        WithMixins.run(VideoLinkTest.class, "link");
+    }
+
+    public static void link() throws Exception {
+        ExampleHost host = Joined.start();
+        wearGoggles(host);
+        QuadcopterEntity drone = Piloted.fly(host, host.player.getY() + 5);
+        WithMixins.step(host, drone);
+        int milliwatts = VtxRuntime.INSTANCE.readout(drone).milliwatts();
+        Piloted.press(host, VTX_KEY);
+        host.client.renderFrame();
+        assertTrue(VtxRuntime.INSTANCE.readout(drone).milliwatts() != milliwatts, "power stepped");
+        float near = quality(host, drone, 20);
+        float far = quality(host, drone, 600);
+        assertTrue(far < near, near + " > " + far);
+        for (int y = -8; y <= 12; y++) {
+            for (int z = -8; z <= 8; z++) {
+                host.client.level.setBlock(BlockPos.containing(drone.getX() + 10, drone.getY() + y, drone.getZ() + z),
+                        Blocks.STONE.defaultBlockState(), 3);
+            }
+        }
+        float walled = quality(host, drone, 20);
+        assertTrue(walled < near, near + " > " + walled);
+        assertTrue(VideoState.INSTANCE.obstructionDb() > 0);
+    }
+
+    /** The link quality once the pilot has stood {@code distance} blocks from the drone for a while. */
+    static float quality(ExampleHost host, QuadcopterEntity drone, double distance) {
+        host.client.player.setPos(drone.getX() + distance, drone.getY(), drone.getZ());
+        for (int i = 0; i < 60; i++) WithMixins.step(host, drone);
+        return VideoState.INSTANCE.signalQuality();
+    }
+}
