@@ -50,7 +50,7 @@ class FlightSchoolTest {
 
     public static void training() throws Exception {
         ExampleHost host = Joined.start();
-        for (int x = -12; x <= 12; x++) {
+        for (int x = -12; x <= 12; x++) { // ground on the client for the drone to rest on and the course
             for (int z = -12; z <= 12; z++) {
                 host.client.level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
             }

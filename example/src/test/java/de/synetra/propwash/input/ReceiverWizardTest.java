@@ -1,6 +1,7 @@
 package de.synetra.propwash.input;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -39,6 +40,8 @@ class ReceiverWizardTest {
         assertEquals(ReceiverWizardScreen.Page.MODE, wizard.page());
         Piloted.click(host, "Next"); // stick mode 2
         Piloted.click(host, "Next"); // the device
+        String drawn = host.client.extractGui().texts().toString();
+        assertFalse(drawn.contains("propwash."), drawn); // the stick prompts are translated
         for (int i = 0; i < 8 && wizard.currentChannel() != null; i++) {
             StickChannel channel = wizard.currentChannel();
             int axis = new DeviceProfile().channel(channel).axis;

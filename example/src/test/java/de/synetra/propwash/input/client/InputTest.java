@@ -13,6 +13,7 @@ import de.synetra.propwash.input.CommandTrigger;
 import de.synetra.propwash.input.DeviceProfile;
 import de.synetra.propwash.input.InputConfig;
 import de.synetra.propwash.input.MouseSettings;
+import de.synetra.propwash.input.MouseSticks;
 import de.synetra.propwash.input.SwitchAssignment;
 import de.synetra.propwash.input.SwitchCommand;
 import de.synetra.propwash.input.SwitchEvaluator;
@@ -83,8 +84,8 @@ class InputTest {
 
     @Test
     void mouseFlightTurnsMotionIntoSticks() {
-        var mouse = new de.synetra.propwash.input.MouseSticks();
-        var out = mouse.update(400f, 0f, 0.05f, new MouseSettings(), true, false);
-        assertTrue(out.roll() > 0.1f || out.yaw() > 0.1f, out.toString());
+        // Motion to the right, read the way the mouse flight reads it (x on roll by default).
+        var out = new MouseSticks().update(400f, 0f, 0.05f, new MouseSettings(), true, false);
+        assertTrue(out.roll() > 0.1f && out.pitch() == 0f, out.toString());
     }
 }
