@@ -27,9 +27,11 @@ import java.util.List;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.client.renderer.state.level.PlayerRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.entity.Pose;
 import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
@@ -48,7 +50,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
-/** The parts the loader events and the mod's mixins start: frames, input, world generation, the grindstone, leaving, loot. */
+/** The parts the loader events and the mod's mixins start: frames, the pilot's render states, input, world generation, the grindstone, leaving, loot. */
 class HooksTest {
 
     @Test
@@ -68,6 +70,26 @@ class HooksTest {
         assertTrue(drone.getY() < 80, "the drone fell while frames were drawn");
         assertSame(host.client.getMainRenderTarget(), tapped.get());
         assertTrue(host.client.gameRenderer.mainCamera().position().distanceTo(drone.position()) < 1.0, "the camera sits at the drone");
+    }
+
+    @Test
+    void theFlownBodyIsPosedAndItsScreenEffectsStayOffTheDroneCamera() throws Throwable {
+        WithMixins.run(HooksTest.class, "pilotBody");
+    }
+
+    public static void pilotBody() throws Exception {
+        ExampleHost host = Joined.start();
+        QuadcopterEntity drone = Piloted.fly(host, 80);
+        host.client.player.setPose(Pose.CROUCHING);
+        host.client.player.setRemainingFireTicks(100);
+        for (int i = 0; i < 10; i++) {
+            WithMixins.step(host, drone);
+            Thread.sleep(5);
+        }
+        PlayerRenderState state = host.client.gameRenderer.playerRenderState();
+        assertFalse(state.isOnFire, "the burning body's flames are not on the drone camera");
+        assertFalse(state.avatarRenderState.isCrouching);
+        assertTrue(state.avatarRenderState.xRot > host.client.player.getXRot(), "the head bends down to the remote");
     }
 
     @Test

@@ -16,6 +16,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -24,6 +25,8 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -90,6 +93,8 @@ public class Minecraft implements Executor {
         this.mouseHandler = new MouseHandler(this);
         this.keyboardHandler = new KeyboardHandler(this);
         this.gameRenderer = new GameRenderer(itemModelResolver);
+        entityRenderDispatcher.setPlayerRenderer(new AvatarRenderer(new EntityRendererProvider.Context(
+                entityRenderDispatcher, itemModelResolver, resourceManager, EntityModelSet.EMPTY, font)));
         window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
     }
 
@@ -288,6 +293,7 @@ public class Minecraft implements Executor {
         }
         soundManager.tick(pause);
         if (level != null && !pause) {
+            level.tickEntities();
             particleEngine.tick();
         }
     }

@@ -39,6 +39,7 @@ public class Commands {
         for (Registration registration : registrations) {
             registration.register(dispatcher, context, selection);
         }
+        net.minecraft.server.commands.data.DataCommands.register(dispatcher);
     }
 
     /** Adds a registration that runs for every dispatcher created afterwards. */

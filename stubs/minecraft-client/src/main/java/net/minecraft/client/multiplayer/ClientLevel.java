@@ -40,6 +40,18 @@ public class ClientLevel extends Level {
         return getChunkSource().getChunk(chunkX, chunkZ, false);
     }
 
+    /** Ticks every live entity that rides nothing, one by one. */
+    @Override
+    public void tickEntities() {
+        for (net.minecraft.world.entity.Entity entity : getAllEntities()) {
+            if (!entity.isPassenger()) tickNonPassenger(entity);
+        }
+    }
+
+    public void tickNonPassenger(net.minecraft.world.entity.Entity entity) {
+        entity.tick();
+    }
+
     public Iterable<net.minecraft.world.entity.Entity> entitiesForRendering() {
         return getAllEntities();
     }

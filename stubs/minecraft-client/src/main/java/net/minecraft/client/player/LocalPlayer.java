@@ -4,13 +4,16 @@ package net.minecraft.client.player;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.Vec3;
 
 /** The player this client controls: its connection and its movement input. */
 public class LocalPlayer extends AbstractClientPlayer {
     public final ClientPacketListener connection;
     protected final Minecraft minecraft;
     public ClientInput input = new ClientInput();
+    private Vec3 lastReported = Vec3.ZERO;
 
     public LocalPlayer(Minecraft minecraft, ClientLevel level, ClientPacketListener connection) {
         super(level, connection.getLocalGameProfile());
@@ -30,5 +33,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         this.xxa = input.getMoveVector().x;
         this.zza = input.getMoveVector().y;
         super.tick();
+        sendPosition();
+    }
+
+    /** Reports the position to the server when it changed since the last report. */
+    private void sendPosition() {
+        if (!position().equals(lastReported)) {
+            connection.send(new ServerboundMovePlayerPacket(getX(), getY(), getZ(), onGround()));
+            lastReported = position();
+        }
     }
 }

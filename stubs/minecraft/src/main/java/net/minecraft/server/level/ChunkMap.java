@@ -1,13 +1,82 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain level, block and world data, no terrain generator.
 package net.minecraft.server.level;
 
+import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
+import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.storage.ChunkScanAccess;
+import net.minecraft.world.phys.Vec3;
 
-/** The server's chunk storage; the stand-in keeps no chunks on disk. */
+/**
+ * The server's chunk storage (the stand-in keeps no chunks on disk) and what each player is sent:
+ * the chunks within their view distance around their center chunk, and the entities in range there.
+ */
 public class ChunkMap {
     private final ChunkScanAccess scanner = (pos, visitor) -> java.util.concurrent.CompletableFuture.completedFuture(null);
+    private final ServerLevel level;
+    private final Map<ServerPlayer, LongSet> sentChunks = new HashMap<>();
+    private final Map<ServerPlayer, Set<Entity>> trackedEntities = new HashMap<>();
+    int serverViewDistance = 10;
+
+    public ChunkMap(ServerLevel level) {
+        this.level = level;
+    }
 
     public ChunkScanAccess chunkScanner() {
         return scanner;
+    }
+
+    /** Recomputes the chunks sent to the player around their center chunk; nothing is loaded here. */
+    void move(ServerPlayer player) {
+        ChunkPos center = player.chunkPosition();
+        int distance = getPlayerViewDistance(player);
+        LongSet chunks = new LongOpenHashSet();
+        for (int dx = -distance; dx <= distance; dx++) {
+            for (int dz = -distance; dz <= distance; dz++) {
+                chunks.add(ChunkPos.asLong(center.x() + dx, center.z() + dz));
+            }
+        }
+        sentChunks.put(player, chunks);
+    }
+
+    /** The client's requested view distance, at least 2 and at most the server's. */
+    int getPlayerViewDistance(ServerPlayer player) {
+        return Math.clamp(player.requestedViewDistance(), 2, serverViewDistance);
+    }
+
+    /** Each tick every player's chunks follow them, then the entities each player tracks are updated. */
+    void tick() {
+        sentChunks.keySet().removeIf(player -> player.isRemoved() || player.level() != level);
+        trackedEntities.keySet().retainAll(sentChunks.keySet());
+        for (ServerPlayer player : level.players()) {
+            move(player);
+            Set<Entity> tracked = new HashSet<>();
+            for (Entity entity : level.getAllEntities()) {
+                if (entity != player && tracks(player, entity)) tracked.add(entity);
+            }
+            trackedEntities.put(player, tracked);
+        }
+    }
+
+    /** An entity is tracked when its chunk is sent to the player and it is within the view distance of the player. */
+    boolean tracks(ServerPlayer player, Entity entity) {
+        Vec3 from = player.position();
+        double range = getPlayerViewDistance(player) * 16.0;
+        ChunkPos chunk = entity.chunkPosition();
+        return from.distanceToSqr(entity.position()) <= range * range && isChunkTracked(player, chunk.x(), chunk.z());
+    }
+
+    public boolean isChunkTracked(ServerPlayer player, int x, int z) {
+        LongSet chunks = sentChunks.get(player);
+        return chunks != null && chunks.contains(ChunkPos.asLong(x, z));
+    }
+
+    public boolean isTracking(ServerPlayer player, Entity entity) {
+        return trackedEntities.getOrDefault(player, Set.of()).contains(entity);
     }
 }

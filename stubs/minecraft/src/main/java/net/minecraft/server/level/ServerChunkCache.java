@@ -21,7 +21,7 @@ public class ServerChunkCache extends ChunkSource {
     public static final int FULL_CHUNK_LEVEL = 33;
 
     private final ServerLevel level;
-    public final ChunkMap chunkMap = new ChunkMap();
+    public final ChunkMap chunkMap;
     private final Map<Long, List<Ticket>> tickets = new HashMap<>();
     private final Map<Ticket, ChunkPos> ticketPositions = new HashMap<>();
     private int viewDistance = 10;
@@ -29,6 +29,7 @@ public class ServerChunkCache extends ChunkSource {
 
     public ServerChunkCache(ServerLevel level) {
         this.level = level;
+        this.chunkMap = new ChunkMap(level);
     }
 
     @Override
@@ -86,12 +87,14 @@ public class ServerChunkCache extends ChunkSource {
             });
             if (entry.getValue().isEmpty()) it.remove();
         }
+        chunkMap.tick();
     }
 
-    /** A player moved; the plain cache keeps its chunks loaded around them. */
+    /** A player moved; the plain cache keeps its chunk loaded and recomputes the chunks sent to them. */
     public void move(ServerPlayer player) {
         ChunkPos pos = player.chunkPosition();
         getChunk(pos.x(), pos.z(), true);
+        chunkMap.move(player);
     }
 
     /** Sends the packet to every other player close enough to see the entity, when the filter allows. */
@@ -115,6 +118,7 @@ public class ServerChunkCache extends ChunkSource {
 
     public void setViewDistance(int viewDistance) {
         this.viewDistance = viewDistance;
+        chunkMap.serverViewDistance = viewDistance;
     }
 
     public void setSimulationDistance(int simulationDistance) {

@@ -70,6 +70,7 @@ public abstract class Entity implements SyncedDataHolder {
     public boolean verticalCollision;
     protected boolean onGround;
     public int tickCount;
+    private int remainingFireTicks;
     public double fallDistance;
     protected boolean firstTick = true;
     protected boolean wasTouchingWater;
@@ -548,7 +549,11 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public boolean isOnFire() {
-        return false;
+        return remainingFireTicks > 0;
+    }
+
+    public void setRemainingFireTicks(int remainingFireTicks) {
+        this.remainingFireTicks = remainingFireTicks;
     }
 
     // --- size and box -----------------------------------------------------------------------------
@@ -835,6 +840,9 @@ public abstract class Entity implements SyncedDataHolder {
         xRotO = getXRot();
         yRotO = getYRot();
         tickCount++;
+        if (remainingFireTicks > 0) {
+            remainingFireTicks--;
+        }
         firstTick = false;
     }
 

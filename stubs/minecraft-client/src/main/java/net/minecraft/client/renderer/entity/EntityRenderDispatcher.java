@@ -4,7 +4,9 @@ package net.minecraft.client.renderer.entity;
 import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.HashMap;
 import java.util.Map;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
@@ -14,14 +16,22 @@ import org.jspecify.annotations.Nullable;
 /** Finds the renderer of an entity or render state and hands submissions to it. */
 public class EntityRenderDispatcher {
     private final Map<EntityType<?>, EntityRenderer<?, ?>> renderers = new HashMap<>();
+    private @Nullable AvatarRenderer playerRenderer;
 
     public void setRenderers(Map<EntityType<?>, EntityRenderer<?, ?>> renderers) {
         this.renderers.clear();
         this.renderers.putAll(renderers);
     }
 
+    public void setPlayerRenderer(AvatarRenderer playerRenderer) {
+        this.playerRenderer = playerRenderer;
+    }
+
     @SuppressWarnings("unchecked")
     public <T extends Entity> @Nullable EntityRenderer<? super T, ?> getRenderer(T entity) {
+        if (entity instanceof AbstractClientPlayer) {
+            return (EntityRenderer<? super T, ?>) (EntityRenderer<?, ?>) playerRenderer;
+        }
         return (EntityRenderer<? super T, ?>) renderers.get(entity.getType());
     }
 

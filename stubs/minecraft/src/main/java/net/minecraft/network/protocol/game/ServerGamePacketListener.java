@@ -7,4 +7,7 @@ import net.minecraft.network.protocol.common.ServerCommonPacketListener;
 public interface ServerGamePacketListener extends ServerCommonPacketListener {
     default void handleSetCreativeModeSlot(ServerboundSetCreativeModeSlotPacket packet) {
     }
+
+    default void handleMovePlayer(ServerboundMovePlayerPacket packet) {
+    }
 }
