@@ -18,6 +18,7 @@ import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
@@ -33,6 +34,7 @@ import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientLifecycleEvents;
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.fabricmc.fabric.api.client.rendering.v1.ModelLayerRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
@@ -45,9 +47,13 @@ import net.fabricmc.loader.impl.FabricLoaderImpl;
 import net.fabricmc.loader.impl.SimpleModContainer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRendererProvider;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
@@ -203,6 +209,10 @@ public final class ExampleHost {
         client.options.load();
         // and draws its HUD elements in the game's HUD.
         client.gui.hud.addLayer(Identifier.fromNamespaceAndPath("fabric", "hud"), HudElementRegistry::extractAll);
+        // The first resource reload bakes the model layers Fabric API collected and creates the registered renderers.
+        Map<ModelLayerLocation, LayerDefinition> models = new HashMap<>();
+        ModelLayerRegistry.providers().forEach((location, provider) -> models.put(location, provider.createLayerDefinition()));
+        client.reloadEntityRenderers(models);
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
     }
 
@@ -225,14 +235,20 @@ public final class ExampleHost {
         modBus.post(new RegisterEvent(NeoForgeRegistries.Keys.ENTITY_DATA_SERIALIZERS, NeoForgeRegistries.ENTITY_DATA_SERIALIZERS));
         RegisterKeyMappingsEvent keys = new RegisterKeyMappingsEvent();
         RegisterGuiLayersEvent layers = new RegisterGuiLayersEvent();
+        EntityRenderersEvent.RegisterRenderers renderers = new EntityRenderersEvent.RegisterRenderers();
+        EntityRenderersEvent.RegisterLayerDefinitions definitions = new EntityRenderersEvent.RegisterLayerDefinitions();
         for (Event event : List.of(new RegisterPayloadHandlersEvent(), new RegisterClientPayloadHandlersEvent(),
-                keys, new EntityRenderersEvent.RegisterRenderers(),
-                new EntityRenderersEvent.RegisterLayerDefinitions(), new RegisterMenuScreensEvent(), layers,
+                keys, renderers, definitions, new RegisterMenuScreensEvent(), layers,
                 new RegisterRenderPipelinesEvent(), new RegisterSpecialModelRendererEvent(),
                 new RegisterRangeSelectItemModelPropertyEvent(), new RegisterPictureInPictureRenderersEvent(),
                 new RegisterColorHandlersEvent.BlockTintSources(), new AddClientReloadListenersEvent())) {
             modBus.post(event);
         }
+        // The first resource reload bakes the registered model layers and creates the registered renderers.
+        renderers.getEntityRenderers().forEach((type, provider) -> EntityRenderers.register(type, (EntityRendererProvider) provider));
+        Map<ModelLayerLocation, LayerDefinition> models = new HashMap<>();
+        definitions.getDefinitions().forEach((location, definition) -> models.put(location, definition.get()));
+        client.reloadEntityRenderers(models);
         client.options.addKeyMappings(keys.getMappings().toArray(KeyMapping[]::new));
         client.options.load();
         for (Identifier id : layers.order()) {

@@ -19,6 +19,7 @@ import de.synetra.propwash.content.PartCondition;
 import de.synetra.propwash.core.client.ClientBus;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.drone.client.PilotSession;
+import de.synetra.propwash.drone.client.render.FpvPropPass;
 import de.synetra.propwash.video.client.CleanFrameTap;
 import de.synetra.propwash.zone.client.ClientZones;
 import de.synetra.propwash.zone.client.ZoneEditor;
@@ -70,6 +71,21 @@ class HooksTest {
         assertTrue(drone.getY() < 80, "the drone fell while frames were drawn");
         assertSame(host.client.getMainRenderTarget(), tapped.get());
         assertTrue(host.client.gameRenderer.mainCamera().position().distanceTo(drone.position()) < 1.0, "the camera sits at the drone");
+    }
+
+    @Test
+    void anFpvFrameSubmitsTheDroneThroughItsRendererAndDrawsItsProps() throws Throwable {
+        WithMixins.run(HooksTest.class, "fpvProps");
+    }
+
+    public static void fpvProps() throws Exception {
+        ExampleHost host = Joined.start();
+        QuadcopterEntity drone = Piloted.fly(host, 80);
+        // A wide view, as FPV pilots set it, has the props at its edge.
+        host.client.gameRenderer.mainCamera().setFov(110.0F);
+        WithMixins.step(host, drone);
+        assertEquals(1, FpvPropPass.deferred(), "the drone's renderer handed its props to the FPV pass");
+        assertEquals(1, FpvPropPass.passes(), "the FPV pass drew them");
     }
 
     @Test

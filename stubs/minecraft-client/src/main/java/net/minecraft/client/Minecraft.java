@@ -6,6 +6,7 @@ import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
+import java.util.Map;
 import java.util.Queue;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -17,6 +18,8 @@ import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.model.geom.EntityModelSet;
+import net.minecraft.client.model.geom.ModelLayerLocation;
+import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
@@ -25,6 +28,7 @@ import net.minecraft.client.particle.ParticleEngine;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderers;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
 import net.minecraft.client.renderer.item.ItemModelResolver;
@@ -96,6 +100,12 @@ public class Minecraft implements Executor {
         entityRenderDispatcher.setPlayerRenderer(new AvatarRenderer(new EntityRendererProvider.Context(
                 entityRenderDispatcher, itemModelResolver, resourceManager, EntityModelSet.EMPTY, font)));
         window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
+    }
+
+    /** The entity part of a resource reload: the model layers are set, the registered renderers created. */
+    public void reloadEntityRenderers(Map<ModelLayerLocation, LayerDefinition> layers) {
+        entityRenderDispatcher.setRenderers(EntityRenderers.createEntityRenderers(new EntityRendererProvider.Context(
+                entityRenderDispatcher, itemModelResolver, resourceManager, new EntityModelSet(layers), font)));
     }
 
     public static Minecraft getInstance() {

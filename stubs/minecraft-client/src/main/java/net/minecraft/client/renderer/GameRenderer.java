@@ -3,12 +3,14 @@ package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.platform.Lighting;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Camera;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.culling.Frustum;
 import net.minecraft.client.renderer.entity.EntityRenderer;
+import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.feature.FeatureRenderDispatcher;
 import net.minecraft.client.renderer.item.ItemModelResolver;
@@ -32,6 +34,7 @@ public class GameRenderer implements AutoCloseable {
     private final PlayerRenderState playerRenderState = new PlayerRenderState();
     private final LightmapRenderState lightmapRenderState = new LightmapRenderState();
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
+    private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
 
     public GameRenderer(ItemModelResolver itemModelResolver) {
         this.itemModelResolver = itemModelResolver;
@@ -68,7 +71,8 @@ public class GameRenderer implements AutoCloseable {
 
     /**
      * Places the camera on the camera entity, works out the level's projection and fills the
-     * frame's render states: lightmap, camera, the visible entities and the local player.
+     * frame's render states: lightmap, camera, the visible entities and the local player; then
+     * submits each entity state through its renderer.
      */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -91,6 +95,11 @@ public class GameRenderer implements AutoCloseable {
             extractEntity(entity, frustum, camera.pos, partialTick);
         }
         extractPlayerState(minecraft.player, partialTick);
+        submitNodeStorage.clear();
+        for (EntityRenderState state : levelRenderState.entityRenderStates) {
+            minecraft.getEntityRenderDispatcher().submit(state, camera, state.x - camera.pos.x, state.y - camera.pos.y,
+                    state.z - camera.pos.z, new PoseStack(), submitNodeStorage);
+        }
     }
 
     private <T extends Entity> void extractEntity(T entity, Frustum frustum, Vec3 cam, float partialTick) {

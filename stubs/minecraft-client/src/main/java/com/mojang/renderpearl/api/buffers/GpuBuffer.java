@@ -3,7 +3,7 @@ package com.mojang.renderpearl.api.buffers;
 
 import java.nio.ByteBuffer;
 
-/** A buffer backed by heap memory, so mapping reads and writes plain bytes. */
+/** A buffer backed by direct memory (JOML writes matrices there by address), so mapping reads and writes plain bytes. */
 public class GpuBuffer implements AutoCloseable {
     private final String label;
     private final int usage;
@@ -13,7 +13,7 @@ public class GpuBuffer implements AutoCloseable {
     public GpuBuffer(String label, int usage, long size) {
         this.label = label;
         this.usage = usage;
-        this.data = ByteBuffer.allocate(Math.toIntExact(size));
+        this.data = ByteBuffer.allocateDirect(Math.toIntExact(size));
     }
 
     public String label() {
