@@ -20,16 +20,19 @@ final class NeoForgeLootInjections {
 
   private static void onLoad(LootTableLoadEvent event) {
     // The built-in tables first, as on Fabric.
-    ChestLoot.tableFor(event.getKey()).ifPresent(table -> event.getTable().addPool(LootPool.lootPool()
-        .add(NestedLootTable.lootTableReference(event.getRegistries().getOrThrow(table)))
-        .build()));
+    ChestLoot.tableFor(event.getKey()).ifPresent(table -> addPool(event, table));
     for (ResourceKey<LootTable> injection : LootInjectionsImpl.INSTANCE.tablesFor(event.getKey())) {
-      // Each injected table gets its own new pool with a single nested reference. getOrThrow
-      // throws when an injected key is missing from the registries.
-      event.getTable().addPool(LootPool.lootPool()
-          .add(NestedLootTable.lootTableReference(
-              event.getRegistries().getOrThrow(injection)))
-          .build());
+      addPool(event, injection);
     }
+  }
+
+  /**
+   * Each table gets its own new pool with a single nested reference. getOrThrow throws when the
+   * key is missing from the registries.
+   */
+  private static void addPool(LootTableLoadEvent event, ResourceKey<LootTable> table) {
+    event.getTable().addPool(LootPool.lootPool()
+        .add(NestedLootTable.lootTableReference(event.getRegistries().getOrThrow(table)))
+        .build());
   }
 }
