@@ -57,10 +57,11 @@ public final class ModClassLoader extends ClassLoader {
         }
     }
 
-    /** The JDK, JUnit and this loader stay with the parent. */
+    /** The JDK, JUnit, LWJGL (its native library binds to one class loader) and this loader stay with the parent. */
     private static boolean shared(String name) {
         return name.startsWith("java.") || name.startsWith("javax.") || name.startsWith("jdk.") || name.startsWith("sun.")
                 || name.startsWith("com.sun.") || name.startsWith("org.junit.") || name.startsWith("org.opentest4j.")
+                || name.startsWith("org.lwjgl.")
                 || name.equals(ModClassLoader.class.getName());
     }
 

@@ -1,6 +1,7 @@
 package de.synetra.propwash.audio;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.audio.client.Beep;
@@ -15,6 +16,8 @@ import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
 
 import java.nio.ShortBuffer;
+
+import net.minecraft.sounds.SoundSource;
 
 import org.junit.jupiter.api.Test;
 
@@ -40,5 +43,10 @@ class MotorSoundTest {
             while (pcm.hasRemaining()) loud = Math.max(loud, Math.abs(pcm.get()));
         }
         assertTrue(loud > 1000, "peak " + loud);
+        // A stop-sound command for the players' sounds silences the spinning motors.
+        host.client.getSoundManager().stop(null, SoundSource.PLAYERS);
+        assertFalse(MotorVoices.audible(drone.getId()));
+        WithMixins.step(host, drone);
+        assertFalse(MotorVoices.audible(drone.getId()), "it stays silent while the motors spin");
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import de.synetra.propwash.bando.BandoModule;
 import de.synetra.propwash.bando.BandoPiece;
 import de.synetra.propwash.bando.plan.BandoGenerator;
@@ -17,24 +19,33 @@ import de.synetra.propwash.content.ChestLoot;
 import de.synetra.propwash.content.ContentItems;
 import de.synetra.propwash.content.PartCondition;
 import de.synetra.propwash.core.client.ClientBus;
+import de.synetra.propwash.drone.DroneModule;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.drone.client.PilotSession;
+import de.synetra.propwash.drone.client.RemoteHoldPose;
 import de.synetra.propwash.drone.client.render.FpvPropPass;
 import de.synetra.propwash.video.client.CleanFrameTap;
 import de.synetra.propwash.zone.client.ClientZones;
 import de.synetra.propwash.zone.client.ZoneEditor;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.atomic.AtomicReference;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
+import net.minecraft.client.model.HumanoidModel;
+import net.minecraft.client.player.AbstractClientPlayer;
+import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.state.level.PlayerRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.WorldGenRegion;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Pose;
 import net.minecraft.world.inventory.GrindstoneMenu;
+import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.chunk.ChunkAccess;
@@ -106,6 +117,30 @@ class HooksTest {
         assertFalse(state.isOnFire, "the burning body's flames are not on the drone camera");
         assertFalse(state.avatarRenderState.isCrouching);
         assertTrue(state.avatarRenderState.xRot > host.client.player.getXRot(), "the head bends down to the remote");
+    }
+
+    @Test
+    void anotherPlayerHoldsTheRemoteInBothHands() throws Throwable {
+        WithMixins.run(HooksTest.class, "remoteHold");
+    }
+
+    public static void remoteHold() throws Exception {
+        ExampleHost host = Joined.start();
+        // Three blocks in front of the camera, the remote in the main hand and paper in the other.
+        AbstractClientPlayer other = new AbstractClientPlayer(host.client.level, new GameProfile(UUID.randomUUID(), "Other")) {
+        };
+        other.setPos(host.client.player.getX(), host.client.player.getY(), host.client.player.getZ() + 3);
+        other.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DroneModule.REMOTE.get()));
+        other.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.PAPER));
+        host.client.level.addFreshEntity(other);
+        host.client.renderFrame();
+        SubmitNodeStorage.Layer drawn = host.client.gameRenderer.submitNodeStorage().layer(0);
+        // The other player is drawn last, so the shared model keeps its pose.
+        HumanoidModel<?> model = (HumanoidModel<?>) drawn.models.getLast().model();
+        assertEquals(RemoteHoldPose.PITCH, model.rightArm.xRot, 0.03F, "both arms rise into the hold");
+        assertEquals(RemoteHoldPose.PITCH, model.leftArm.xRot, 0.03F);
+        assertEquals(List.of(ItemDisplayContext.NONE), drawn.items.stream().map(SubmitNodeStorage.ItemSubmit::displayContext).toList(),
+                "the remote sits between the hands and the paper is put away");
     }
 
     @Test

@@ -58,8 +58,7 @@ public final class Piloted {
 
     /**
      * One tick and one frame start (which the mod's GameRenderer mixin fires; the mixins are not
-     * applied in this class loader). The input poll its SDLEventHandler mixin runs is left out:
-     * it needs SDL's native library.
+     * applied in this class loader, so the input poll its SDLEventHandler mixin runs is left out).
      */
     public static void frame(ExampleHost host) {
         host.tick();

@@ -4,6 +4,7 @@ package net.minecraft.client;
 import com.mojang.blaze3d.pipeline.RenderTarget;
 import com.mojang.blaze3d.pipeline.TextureTarget;
 import com.mojang.blaze3d.platform.FramerateLimitTracker;
+import com.mojang.blaze3d.platform.SDLEventHandler;
 import com.mojang.blaze3d.platform.Window;
 import java.io.File;
 import java.util.Map;
@@ -70,6 +71,7 @@ public class Minecraft implements Executor {
     private @Nullable IntegratedServer singleplayerServer;
     private @Nullable ServerData currentServer;
     private final Window window = new Window(1L, 1708, 960);
+    private final SDLEventHandler sdlEventHandler = new SDLEventHandler();
     private final RenderTarget mainRenderTarget = new TextureTarget("Main", 1708, 960, true);
     private final User user;
     private final SoundManager soundManager = new SoundManager();
@@ -124,8 +126,9 @@ public class Minecraft implements Executor {
         return mainRenderTarget;
     }
 
-    /** One frame of the game loop (its ticks stay with {@link #tick}): drawn, then shown. */
+    /** One frame of the game loop (its ticks stay with {@link #tick}): platform events polled, drawn, then shown. */
     public void renderFrame() {
+        sdlEventHandler.pollEvents();
         gameRenderer.render(deltaTracker, !pause);
         window.updateDisplay();
     }

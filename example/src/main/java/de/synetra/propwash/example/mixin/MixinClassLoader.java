@@ -11,7 +11,8 @@ import java.util.List;
 /**
  * Loads the game, the mod and the libraries beside them child first, each class through the Mixin
  * transformer, as a loader's class loader does. Mixin itself, ASM, this service and the test
- * framework stay with the parent, which is where Mixin runs. Like {@code ModClassLoader} it shows
+ * framework stay with the parent, which is where Mixin runs, and so does LWJGL, whose native
+ * library binds to one class loader. Like {@code ModClassLoader} it shows
  * the loader's own service lists of the mod, which sit under {@code <loader>/META-INF/services/},
  * as {@code META-INF/services/}.
  */
@@ -21,7 +22,7 @@ public final class MixinClassLoader extends ClassLoader {
     }
 
     private static final List<String> PARENT_FIRST = List.of("java.", "jdk.", "sun.",
-            "org.spongepowered.", "com.llamalad7.mixinextras.", "org.objectweb.asm.",
+            "org.spongepowered.", "com.llamalad7.mixinextras.", "org.objectweb.asm.", "org.lwjgl.",
             "de.synetra.propwash.example.mixin.", "org.junit.", "org.opentest4j.", "org.apiguardian.");
 
     private static final String SERVICES = "META-INF/services/de.synetra.propwash.";

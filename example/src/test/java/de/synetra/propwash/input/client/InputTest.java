@@ -9,11 +9,13 @@ import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
+import de.synetra.propwash.example.WithMixins;
 import de.synetra.propwash.input.CommandTrigger;
 import de.synetra.propwash.input.DeviceProfile;
 import de.synetra.propwash.input.InputConfig;
 import de.synetra.propwash.input.MouseSettings;
 import de.synetra.propwash.input.MouseSticks;
+import de.synetra.propwash.input.RadioState;
 import de.synetra.propwash.input.SwitchAssignment;
 import de.synetra.propwash.input.SwitchCommand;
 import de.synetra.propwash.input.SwitchEvaluator;
@@ -24,12 +26,42 @@ import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.input.KeyEvent;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.sdl.SDLGamepad;
+import org.lwjgl.sdl.SDLJoystick;
+import org.lwjgl.sdl.SDL_VirtualJoystickDesc;
+import org.lwjgl.system.MemoryStack;
 
-/**
- * The input poll (TransmitterInput.onFrame) starts with SDL, whose native library this machine
- * lacks; these jobs run the parts it hands each frame to, as it calls them.
- */
+/** The input poll each frame with a transmitter on SDL, and the parts it hands each frame to, as it calls them. */
 class InputTest {
+
+    @Test
+    void aTransmitterFliesTheSticks() throws Throwable {
+        WithMixins.run(InputTest.class, "transmitter");
+    }
+
+    public static void transmitter() throws Exception {
+        ExampleHost host = Joined.start();
+        // A gamepad attached in software, as SDL shows a plugged-in one, its right stick pushed fully right.
+        int id;
+        try (MemoryStack stack = MemoryStack.stackPush()) {
+            SDL_VirtualJoystickDesc desc = SDL_VirtualJoystickDesc.calloc(stack);
+            SDLJoystick.SDL_INIT_INTERFACE(desc);
+            desc.type((short) SDLJoystick.SDL_JOYSTICK_TYPE_GAMEPAD).naxes((short) 6).nbuttons((short) 15).name(stack.UTF8("Test gamepad"));
+            id = SDLJoystick.SDL_AttachVirtualJoystick(desc);
+        }
+        long pad = SDLJoystick.SDL_OpenJoystick(id);
+        try {
+            SDLJoystick.SDL_SetJoystickVirtualAxis(pad, SDLGamepad.SDL_GAMEPAD_AXIS_RIGHTX, Short.MAX_VALUE);
+            for (int i = 0; i < 3; i++) {
+                host.client.renderFrame();
+            }
+            assertEquals("Test gamepad", RadioState.INSTANCE.deviceName());
+            assertTrue(RadioState.INSTANCE.sticks().roll() > 0.9f, RadioState.INSTANCE.sticks().toString());
+        } finally {
+            SDLJoystick.SDL_CloseJoystick(pad);
+            SDLJoystick.SDL_DetachVirtualJoystick(id);
+        }
+    }
 
     @Test
     void switchCommandsRunAndTheSixthWithinTheBudgetIsRefused() throws Throwable {

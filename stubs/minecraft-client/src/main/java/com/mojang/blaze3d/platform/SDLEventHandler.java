@@ -4,11 +4,12 @@ package com.mojang.blaze3d.platform;
 import java.util.ArrayDeque;
 import java.util.Deque;
 import java.util.function.Consumer;
+import org.lwjgl.sdl.SDLEvents;
 import org.lwjgl.sdl.SDL_Event;
 
 /**
- * Takes platform events off a queue once per frame and hands them on. The stand-in has no SDL
- * window; tests push events with {@link #push}.
+ * Takes platform events off SDL's queue once per frame and hands them on. The stand-in has no SDL
+ * window, so tests push mouse events with {@link #push}.
  */
 public class SDLEventHandler {
     private final Deque<SDL_Event> queue = new ArrayDeque<>();
@@ -29,13 +30,18 @@ public class SDLEventHandler {
         while ((event = queue.poll()) != null) {
             dispatch(event);
         }
+        try (SDL_Event polled = SDL_Event.malloc()) {
+            while (SDLEvents.SDL_PollEvent(polled)) {
+                dispatch(polled);
+            }
+        }
     }
 
     private void dispatch(SDL_Event event) {
         int type = event.type();
-        if (type == org.lwjgl.sdl.SDLEvents.SDL_EVENT_MOUSE_MOTION) {
+        if (type == SDLEvents.SDL_EVENT_MOUSE_MOTION) {
             handleMouseMotionEvent(event);
-        } else if (type == org.lwjgl.sdl.SDLEvents.SDL_EVENT_MOUSE_WHEEL) {
+        } else if (type == SDLEvents.SDL_EVENT_MOUSE_WHEEL) {
             handleMouseWheelEvent(event);
         }
     }

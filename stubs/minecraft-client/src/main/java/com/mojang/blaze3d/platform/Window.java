@@ -2,8 +2,13 @@
 package com.mojang.blaze3d.platform;
 
 import org.jspecify.annotations.Nullable;
+import org.lwjgl.sdl.SDLHints;
+import org.lwjgl.sdl.SDLInit;
 
-/** The game window: a size in pixels and a GUI scale (no real window is opened). */
+/**
+ * The game window: a size in pixels and a GUI scale. SDL starts as for the game's window, on its
+ * windowless video driver; no real window is opened.
+ */
 public final class Window {
     private final long handle;
     private int width;
@@ -17,6 +22,8 @@ public final class Window {
         this.width = width;
         this.height = height;
         setGuiScale(calculateScale(0, false));
+        SDLHints.SDL_SetHint(SDLHints.SDL_HINT_VIDEO_DRIVER, "dummy");
+        SDLInit.SDL_Init(SDLInit.SDL_INIT_VIDEO | SDLInit.SDL_INIT_EVENTS);
     }
 
     /** Shows the drawn frame; there is no screen to show it on. */

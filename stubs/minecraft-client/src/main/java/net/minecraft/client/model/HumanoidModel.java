@@ -1,8 +1,13 @@
-// Stand-in for the game (Minecraft), written from the mod's calls: inert render holder, no rendering.
+// Stand-in for the game (Minecraft), written from the mod's calls: a posed part tree, no rendering.
 package net.minecraft.client.model;
 
 import net.minecraft.client.model.geom.ModelPart;
+import net.minecraft.client.model.geom.PartPose;
+import net.minecraft.client.model.geom.builders.CubeListBuilder;
+import net.minecraft.client.model.geom.builders.MeshDefinition;
+import net.minecraft.client.model.geom.builders.PartDefinition;
 import net.minecraft.client.renderer.entity.state.HumanoidRenderState;
+import net.minecraft.util.Mth;
 
 /** A humanoid model with head, body, arms and legs. */
 public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T> {
@@ -23,6 +28,28 @@ public class HumanoidModel<T extends HumanoidRenderState> extends EntityModel<T>
         this.leftArm = root.getChild("left_arm");
         this.rightLeg = root.getChild("right_leg");
         this.leftLeg = root.getChild("left_leg");
+    }
+
+    /** Head, body, arms and legs at their rest offsets, in model pixels. */
+    public static MeshDefinition createMesh() {
+        MeshDefinition mesh = new MeshDefinition();
+        PartDefinition root = mesh.getRoot();
+        root.addOrReplaceChild("head", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO)
+                .addOrReplaceChild("hat", CubeListBuilder.create().addBox(-4, -8, -4, 8, 8, 8), PartPose.ZERO);
+        root.addOrReplaceChild("body", CubeListBuilder.create().addBox(-4, 0, -2, 8, 12, 4), PartPose.ZERO);
+        root.addOrReplaceChild("right_arm", CubeListBuilder.create().addBox(-3, -2, -2, 4, 12, 4), PartPose.offset(-5, 2, 0));
+        root.addOrReplaceChild("left_arm", CubeListBuilder.create().addBox(-1, -2, -2, 4, 12, 4), PartPose.offset(5, 2, 0));
+        root.addOrReplaceChild("right_leg", CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4), PartPose.offset(-1.9F, 12, 0));
+        root.addOrReplaceChild("left_leg", CubeListBuilder.create().addBox(-2, 0, -2, 4, 12, 4), PartPose.offset(1.9F, 12, 0));
+        return mesh;
+    }
+
+    /** From the rest pose, the head turns to where the entity looks; arms and legs stay at rest. */
+    @Override
+    public void setupAnim(T state) {
+        super.setupAnim(state);
+        head.yRot = state.yRot * Mth.DEG_TO_RAD;
+        head.xRot = state.xRot * Mth.DEG_TO_RAD;
     }
 
     /** How an arm holds its item. */

@@ -56,6 +56,11 @@ public class GameRenderer implements AutoCloseable {
         return itemModelResolver;
     }
 
+    /** What the last frame submitted. */
+    public SubmitNodeStorage submitNodeStorage() {
+        return submitNodeStorage;
+    }
+
     public PlayerRenderState playerRenderState() {
         return playerRenderState;
     }

@@ -7,6 +7,7 @@ import java.util.Map;
 import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.player.AvatarRenderer;
+import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.entity.state.EntityRenderState;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.world.entity.Entity;
@@ -37,6 +38,9 @@ public class EntityRenderDispatcher {
 
     @SuppressWarnings("unchecked")
     public <S extends EntityRenderState> @Nullable EntityRenderer<?, ? super S> getRenderer(S state) {
+        if (state instanceof AvatarRenderState) {
+            return (EntityRenderer<?, ? super S>) playerRenderer;
+        }
         return state.entityType == null ? null : (EntityRenderer<?, ? super S>) renderers.get(state.entityType);
     }
 
