@@ -108,9 +108,6 @@ import net.neoforged.neoforgespi.language.SimpleModInfo;
  * {@code /} as that player's commands.
  */
 public final class ExampleHost {
-    /** System property naming the loader whose service lists the mod's class loader shows. */
-    public static final String LOADER_PROPERTY = "propwash.loader";
-
     private final boolean neoforge;
     private IEventBus modBus;
     public final IntegratedServer server;
@@ -140,7 +137,6 @@ public final class ExampleHost {
 
     public static void main(String[] args) throws Throwable {
         String loader = List.of(args).contains("--neoforge") || List.of(args).contains("neoforge") ? "neoforge" : "fabric";
-        System.setProperty(LOADER_PROPERTY, loader);
         // A class loader that does not show the loader's service lists: run again inside one that does.
         if (ExampleHost.class.getClassLoader().getResource("META-INF/services/" + IPlatformHelper.class.getName()) == null) {
             ModClassLoader.run(loader, ExampleHost.class, "main", (Object) args);
@@ -166,16 +162,6 @@ public final class ExampleHost {
         Path gameDir = Files.createTempDirectory("propwash-example");
         System.setProperty("minecraft.gameDir", gameDir.toString());
         return new ExampleHost(neoforge, gameDir);
-    }
-
-    /** Where a resource of the mod is for {@code loader}: its service lists sit under its own folder. */
-    public static String resourceName(String name, String loader) {
-        return name.startsWith("META-INF/services/de.synetra.propwash.") ? loader + "/" + name : name;
-    }
-
-    /** {@link #resourceName(String, String)} for the loader {@link #main} was started with. */
-    public static String resourceName(String name) {
-        return resourceName(name, System.getProperty(LOADER_PROPERTY, "fabric"));
     }
 
     // ---- Fabric ----

@@ -65,15 +65,20 @@ public final class ModClassLoader extends ClassLoader {
                 || name.equals(ModClassLoader.class.getName());
     }
 
+    /** Where a resource of the mod is for {@code loader}: its service lists sit under its own folder. */
+    public static String resourceName(String name, String loader) {
+        return name.startsWith("META-INF/services/de.synetra.propwash.") ? loader + "/" + name : name;
+    }
+
     @Override
     protected URL findResource(String name) {
-        String mapped = ExampleHost.resourceName(name, loader);
+        String mapped = resourceName(name, loader);
         return mapped.equals(name) ? null : getParent().getResource(mapped);
     }
 
     @Override
     protected Enumeration<URL> findResources(String name) throws IOException {
-        String mapped = ExampleHost.resourceName(name, loader);
+        String mapped = resourceName(name, loader);
         return mapped.equals(name) ? Collections.emptyEnumeration() : getParent().getResources(mapped);
     }
 }

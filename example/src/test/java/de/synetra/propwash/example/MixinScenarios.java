@@ -15,8 +15,6 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.stream.Stream;
 
-import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.searchtree.FullTextSearchTree;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -60,8 +58,6 @@ public final class MixinScenarios {
         @Override
         public String call() throws Exception {
             Minecraft client = host().client;
-            // Fabric API's part: the registered mappings join the ones the options load and save.
-            client.options.addKeyMappings(KeyMappingHelper.registered().toArray(KeyMapping[]::new));
             String old = KeyDefaults.RENAMED.keySet().iterator().next();
             Files.writeString(client.gameDirectory.toPath().resolve("options.txt"),
                     KeyDefaults.OPTION_PREFIX + old + ":key.keyboard.k\n");

@@ -1,5 +1,7 @@
 package de.synetra.propwash.example.mixin;
 
+import de.synetra.propwash.example.ModClassLoader;
+
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UncheckedIOException;
@@ -24,8 +26,6 @@ public final class MixinClassLoader extends ClassLoader {
     private static final List<String> PARENT_FIRST = List.of("java.", "jdk.", "sun.",
             "org.spongepowered.", "com.llamalad7.mixinextras.", "org.objectweb.asm.", "org.lwjgl.",
             "de.synetra.propwash.example.mixin.", "org.junit.", "org.opentest4j.", "org.apiguardian.");
-
-    private static final String SERVICES = "META-INF/services/de.synetra.propwash.";
 
     private final String platform;
 
@@ -57,12 +57,14 @@ public final class MixinClassLoader extends ClassLoader {
 
     @Override
     protected URL findResource(String name) {
-        return name.startsWith(SERVICES) ? getParent().getResource(platform + "/" + name) : null;
+        String mapped = ModClassLoader.resourceName(name, platform);
+        return mapped.equals(name) ? null : getParent().getResource(mapped);
     }
 
     @Override
     protected Enumeration<URL> findResources(String name) throws IOException {
-        return name.startsWith(SERVICES) ? getParent().getResources(platform + "/" + name) : Collections.emptyEnumeration();
+        String mapped = ModClassLoader.resourceName(name, platform);
+        return mapped.equals(name) ? Collections.emptyEnumeration() : getParent().getResources(mapped);
     }
 
     boolean isLoaded(String name) {

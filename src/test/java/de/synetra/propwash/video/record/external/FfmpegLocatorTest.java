@@ -17,7 +17,7 @@ class FfmpegLocatorTest {
     @TempDir
     Path dir;
 
-    private Path fakeFfmpeg(Path folder) throws IOException {
+    static Path fakeFfmpeg(Path folder) throws IOException {
         Files.createDirectories(folder);
         Path script = folder.resolve("ffmpeg");
         Files.writeString(script, "#!/bin/sh\necho 'ffmpeg version 9.9 Copyright (c) fake'\n");

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.video.record.RecordingFormat;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 
@@ -20,9 +19,7 @@ class HardwareEncodersTest {
     @Test
     void anFfmpegWithoutEncodersEndsWithoutHardware() throws Exception {
         // Answers -version, but every trial encode finds it gone.
-        Path script = dir.resolve("ffmpeg");
-        Files.writeString(script, "#!/bin/sh\necho 'ffmpeg version 9.9 Copyright (c) fake'\n");
-        assertTrue(script.toFile().setExecutable(true));
+        Path script = FfmpegLocatorTest.fakeFfmpeg(dir);
         HardwareEncoders.Settings settings = new HardwareEncoders.Settings(true, script.toString(), List.of());
         RecordingFormat format = RecordingFormat.of(720, 30);
 
