@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.client.input.KeyEvent;
-import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 
@@ -63,12 +62,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
     }
 
-    public static void releaseAll() {
-        for (KeyMapping mapping : ALL.values()) {
-            mapping.release();
-        }
-    }
-
     public static void resetMapping() {
         MAP.clear();
         for (KeyMapping mapping : ALL.values()) {
@@ -90,11 +83,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         }
         clickCount--;
         return true;
-    }
-
-    protected void release() {
-        clickCount = 0;
-        setDown(false);
     }
 
     public String getName() {
@@ -129,10 +117,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         return event.key() != 0 && key.getType() == InputConstants.Type.KEYBOARD && key.getValue() == event.key();
     }
 
-    public boolean matchesMouse(MouseButtonEvent event) {
-        return key.getType() == InputConstants.Type.MOUSE && key.getValue() == event.button();
-    }
-
     public Component getTranslatedKeyMessage() {
         return key.getDisplayName();
     }
@@ -147,12 +131,8 @@ public class KeyMapping implements Comparable<KeyMapping> {
     }
 
     public record Category(Identifier id) {
-        private static final List<Category> CATEGORIES = new ArrayList<>();
-
         public static Category register(Identifier id) {
-            Category category = new Category(id);
-            CATEGORIES.add(category);
-            return category;
+            return new Category(id);
         }
 
         public Component label() {

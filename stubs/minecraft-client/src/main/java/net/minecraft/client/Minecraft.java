@@ -69,7 +69,6 @@ public class Minecraft implements Executor {
     private @Nullable Entity cameraEntity;
     private @Nullable ClientPacketListener connection;
     private @Nullable IntegratedServer singleplayerServer;
-    private @Nullable ServerData currentServer;
     private final Window window = new Window(1L, 1708, 960);
     private final SDLEventHandler sdlEventHandler = new SDLEventHandler();
     private final RenderTarget mainRenderTarget = new TextureTarget("Main", 1708, 960, true);
@@ -82,12 +81,10 @@ public class Minecraft implements Executor {
     private final AtlasManager atlasManager = new AtlasManager();
     private final ItemModelResolver itemModelResolver = new ItemModelResolver();
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher();
-    private ResourceManager resourceManager = new ClasspathResourceManager();
+    private final ResourceManager resourceManager = new ClasspathResourceManager();
     private final Thread gameThread;
     private final Queue<Runnable> pendingTasks = new ConcurrentLinkedQueue<>();
-    private @Nullable GuiEventListener textInputFocus;
     private boolean pause;
-    private final java.util.List<Component> debugChat = new java.util.ArrayList<>();
 
     protected Minecraft(File gameDirectory, User user) {
         instance = this;
@@ -101,7 +98,6 @@ public class Minecraft implements Executor {
         this.gameRenderer = new GameRenderer(itemModelResolver);
         entityRenderDispatcher.setPlayerRenderer(new AvatarRenderer(new EntityRendererProvider.Context(
                 entityRenderDispatcher, itemModelResolver, resourceManager, EntityModelSet.EMPTY, font)));
-        window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
     }
 
     /** The entity part of a resource reload: the model layers are set, the registered renderers created. */
@@ -135,15 +131,6 @@ public class Minecraft implements Executor {
 
     public Window getWindow() {
         return window;
-    }
-
-    /** Resizes the window and re-lays out the open screen. */
-    public void resizeDisplay() {
-        window.setGuiScale(window.calculateScale(options.guiScale().get(), false));
-        Screen screen = gui.screen();
-        if (screen != null) {
-            screen.resize(window.getGuiScaledWidth(), window.getGuiScaledHeight());
-        }
     }
 
     public User getUser() {
@@ -184,10 +171,6 @@ public class Minecraft implements Executor {
 
     public ResourceManager getResourceManager() {
         return resourceManager;
-    }
-
-    public void setResourceManager(ResourceManager resourceManager) {
-        this.resourceManager = resourceManager;
     }
 
     public @Nullable Overlay getOverlay() {
@@ -238,25 +221,11 @@ public class Minecraft implements Executor {
                 || com.mojang.blaze3d.platform.InputConstants.isKeyDown(230);
     }
 
-    /** Remembers which widget takes text input (the game turns the platform's text input on for it). */
+    /** Told which widget takes text input (the game turns the platform's text input on for it); the stand-in keeps nothing. */
     public void onTextInputFocusChange(GuiEventListener listener, boolean focused) {
-        if (focused) {
-            textInputFocus = listener;
-        } else if (textInputFocus == listener) {
-            textInputFocus = null;
-        }
-    }
-
-    public @Nullable GuiEventListener textInputFocus() {
-        return textInputFocus;
     }
 
     public void showDebugChat(Component message) {
-        debugChat.add(message);
-    }
-
-    public java.util.List<Component> debugChat() {
-        return debugChat;
     }
 
     public @Nullable Entity getCameraEntity() {
@@ -288,11 +257,7 @@ public class Minecraft implements Executor {
     }
 
     public @Nullable ServerData getCurrentServer() {
-        return currentServer;
-    }
-
-    public void setCurrentServer(@Nullable ServerData server) {
-        this.currentServer = server;
+        return null;
     }
 
     /** One client tick: tasks, screen and toasts, key bindings, sounds. */

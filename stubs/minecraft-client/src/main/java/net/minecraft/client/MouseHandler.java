@@ -16,7 +16,6 @@ public class MouseHandler {
     private double xpos;
     private double ypos;
     private int activeButton = -1;
-    private boolean mouseGrabbed;
     private long lastClickTime;
     private int lastClickButton = -1;
 
@@ -53,15 +52,7 @@ public class MouseHandler {
     }
 
     public boolean isMouseGrabbed() {
-        return mouseGrabbed;
-    }
-
-    public void grabMouse() {
-        mouseGrabbed = minecraft.isWindowActive();
-    }
-
-    public void releaseMouse() {
-        mouseGrabbed = false;
+        return false;
     }
 
     /** A button change; button numbers follow SDL (1 left, 2 middle, 3 right), action 1 press / 0 release. */

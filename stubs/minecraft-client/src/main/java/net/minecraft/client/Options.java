@@ -51,7 +51,6 @@ public class Options {
     private final OptionInstance<Boolean> forceUnicodeFont = new OptionInstance<>("options.forceUnicodeFont", false);
     private final OptionInstance<Boolean> japaneseGlyphVariants = new OptionInstance<>("options.japaneseGlyphVariants", false);
     private final OptionInstance<Double> textBackgroundOpacity = new OptionInstance<>("options.accessibility.text_background_opacity", 0.5);
-    private final OptionInstance<Integer> guiScale = new OptionInstance<>("options.guiScale", 0);
     private final Path optionsFile;
 
     public Options(Minecraft minecraft, Path gameDirectory) {
@@ -157,10 +156,6 @@ public class Options {
 
     public OptionInstance<Boolean> japaneseGlyphVariants() {
         return japaneseGlyphVariants;
-    }
-
-    public OptionInstance<Integer> guiScale() {
-        return guiScale;
     }
 
     public int getBackgroundColor(float defaultOpacity) {

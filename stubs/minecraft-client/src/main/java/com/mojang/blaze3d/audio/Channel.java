@@ -6,19 +6,8 @@ import net.minecraft.world.phys.Vec3;
 /** A sound source; plays nothing, only tracks its state. */
 public class Channel {
     private boolean playing;
-    private Vec3 position = Vec3.ZERO;
-    private float volume = 1.0F;
-    private float pitch = 1.0F;
 
     public void play() {
-        playing = true;
-    }
-
-    public void pause() {
-        playing = false;
-    }
-
-    public void unpause() {
         playing = true;
     }
 
@@ -38,18 +27,5 @@ public class Channel {
     }
 
     public void setSelfPosition(Vec3 position) {
-        this.position = position;
-    }
-
-    public Vec3 position() {
-        return position;
-    }
-
-    public void setVolume(float volume) {
-        this.volume = volume;
-    }
-
-    public void setPitch(float pitch) {
-        this.pitch = pitch;
     }
 }

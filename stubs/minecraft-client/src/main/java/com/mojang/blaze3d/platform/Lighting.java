@@ -1,16 +1,9 @@
 // Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
 package com.mojang.blaze3d.platform;
 
-/** The light directions used for 3D drawing; the stand-in only remembers the last set-up. */
+/** The light directions used for 3D drawing; the stand-in sets up nothing. */
 public class Lighting implements AutoCloseable {
-    private Entry current;
-
     public void setupFor(Entry entry) {
-        this.current = entry;
-    }
-
-    public Entry current() {
-        return current;
     }
 
     @Override

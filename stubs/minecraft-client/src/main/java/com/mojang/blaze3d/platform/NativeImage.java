@@ -65,14 +65,6 @@ public final class NativeImage implements AutoCloseable {
         return (byte) (getPixel(x, y) >>> 24);
     }
 
-    public void fillRect(int x, int y, int w, int h, int argb) {
-        for (int yy = y; yy < y + h; yy++) {
-            for (int xx = x; xx < x + w; xx++) {
-                setPixel(xx, yy, argb);
-            }
-        }
-    }
-
     public void writeToFile(Path path) throws IOException {
         check(0, 0);
         BufferedImage buffered = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);

@@ -11,8 +11,8 @@ import org.lwjgl.sdl.SDLInit;
  */
 public final class Window {
     private final long handle;
-    private int width;
-    private int height;
+    private final int width;
+    private final int height;
     private int guiScale;
     private boolean focused = true;
     private final Monitor monitor = new Monitor(new VideoMode(1920, 1080, 60));
@@ -48,12 +48,6 @@ public final class Window {
 
     public int getScreenHeight() {
         return height;
-    }
-
-    /** Resizes the window in pixels (what the platform reports on a resize). */
-    public void setSize(int width, int height) {
-        this.width = width;
-        this.height = height;
     }
 
     /** The largest scale that keeps at least 320x240 GUI pixels, capped at the requested one (0: no cap). */

@@ -9,13 +9,8 @@ import java.util.Map;
 /** Shares one sampler per filter mode. */
 public class SamplerCache {
     private final Map<FilterMode, GpuSampler> clampToEdge = new EnumMap<>(FilterMode.class);
-    private final Map<FilterMode, GpuSampler> repeat = new EnumMap<>(FilterMode.class);
 
     public GpuSampler getClampToEdge(FilterMode filter) {
         return clampToEdge.computeIfAbsent(filter, GpuSampler::new);
-    }
-
-    public GpuSampler getRepeat(FilterMode filter) {
-        return repeat.computeIfAbsent(filter, GpuSampler::new);
     }
 }

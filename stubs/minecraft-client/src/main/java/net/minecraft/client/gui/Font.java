@@ -108,10 +108,6 @@ public class Font {
         return out;
     }
 
-    public int wordWrapHeight(FormattedText text, int maxWidth) {
-        return lineHeight * wrap(text.getString(), maxWidth).size();
-    }
-
     /** How text is layered against the world. */
     public enum DisplayMode {
         NORMAL,

@@ -119,10 +119,6 @@ public class GuiGraphicsExtractor {
         area("gradient", x0, y0, x1, y1, colorTop, String.format("to #%08X", colorBottom));
     }
 
-    public void horizontalLine(int x0, int x1, int y, int color) {
-        fill(Math.min(x0, x1), y, Math.max(x0, x1) + 1, y + 1, color);
-    }
-
     public void verticalLine(int x, int y0, int y1, int color) {
         fill(x, Math.min(y0, y1) + 1, x + 1, Math.max(y0, y1), color);
     }
@@ -181,13 +177,6 @@ public class GuiGraphicsExtractor {
 
     public void centeredText(Font font, FormattedCharSequence text, int x, int y, int color) {
         text(font, text, x - font.width(text) / 2, y, color);
-    }
-
-    public void textWithWordWrap(Font font, Component text, int x, int y, int width, int color) {
-        for (FormattedCharSequence line : font.split(text, width)) {
-            text(font, line, x, y, color, false);
-            y += font.lineHeight;
-        }
     }
 
     public ActiveTextCollector textRendererForWidget(AbstractWidget widget, HoveredTextEffects effects) {

@@ -6,17 +6,12 @@ import java.util.List;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.resources.Identifier;
 
-/** The heads-up display: named layers drawn in order, hidden as a whole with F1. */
+/** The heads-up display: named layers drawn in order; the game hides it as a whole with F1, the stand-in never does. */
 public class Hud {
     private final List<Layer> layers = new ArrayList<>();
-    private boolean hidden;
 
     public boolean isHidden() {
-        return hidden;
-    }
-
-    public void setHidden(boolean hidden) {
-        this.hidden = hidden;
+        return false;
     }
 
     /** Adds a layer; with a "before" id it goes in front of that layer, else at the end. */
@@ -34,18 +29,7 @@ public class Hud {
         layers.add(new Layer(id, renderer));
     }
 
-    public List<Identifier> layerIds() {
-        List<Identifier> out = new ArrayList<>();
-        for (Layer layer : layers) {
-            out.add(layer.id());
-        }
-        return out;
-    }
-
     public void extractRenderState(GuiGraphicsExtractor graphics, DeltaTracker deltaTracker) {
-        if (hidden) {
-            return;
-        }
         for (Layer layer : layers) {
             layer.renderer().extract(graphics, deltaTracker);
             graphics.nextStratum();

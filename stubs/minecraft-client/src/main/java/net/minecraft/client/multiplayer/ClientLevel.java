@@ -3,8 +3,6 @@ package net.minecraft.client.multiplayer;
 
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.BlockGetter;
-import org.jspecify.annotations.Nullable;
 import net.minecraft.world.level.Level;
 
 /** The level as the client holds it. */
@@ -33,11 +31,6 @@ public class ClientLevel extends Level {
     @Override
     public RegistryAccess registryAccess() {
         return registryAccess;
-    }
-
-    @Override
-    public @Nullable BlockGetter getChunkForCollisions(int chunkX, int chunkZ) {
-        return getChunkSource().getChunk(chunkX, chunkZ, false);
     }
 
     /** Ticks every live entity that rides nothing, one by one. */

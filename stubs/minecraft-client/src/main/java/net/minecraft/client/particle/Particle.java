@@ -57,13 +57,6 @@ public abstract class Particle {
         this.zd = zd;
     }
 
-    public Particle setPower(float power) {
-        xd *= power;
-        yd = (yd - 0.1) * power + 0.1;
-        zd *= power;
-        return this;
-    }
-
     public void setParticleSpeed(double xd, double yd, double zd) {
         this.xd = xd;
         this.yd = yd;

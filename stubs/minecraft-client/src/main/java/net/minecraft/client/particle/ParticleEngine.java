@@ -23,12 +23,4 @@ public class ParticleEngine {
     public List<Particle> particles() {
         return particles;
     }
-
-    public void clearParticles() {
-        particles.clear();
-    }
-
-    public String countParticles() {
-        return String.valueOf(particles.size());
-    }
 }

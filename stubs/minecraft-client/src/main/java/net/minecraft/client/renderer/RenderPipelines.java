@@ -6,14 +6,9 @@ import com.mojang.renderpearl.api.pipeline.BlendFunction;
 import com.mojang.renderpearl.api.pipeline.ColorTargetState;
 import com.mojang.renderpearl.api.pipeline.PrimitiveTopology;
 import com.mojang.renderpearl.api.pipeline.RenderPipeline;
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
 
-/** The game's render pipelines, as plain descriptions; registered pipelines are kept in a list. */
+/** The game's render pipelines, as plain descriptions; registering keeps nothing. */
 public final class RenderPipelines {
-    private static final List<RenderPipeline> REGISTERED = new ArrayList<>();
-
     public static final RenderPipeline.Snippet POST_PROCESSING_SNIPPET = RenderPipeline.builder()
             .withVertexShader("core/screenquad")
             .withPrimitiveTopology(PrimitiveTopology.TRIANGLES)
@@ -58,17 +53,12 @@ public final class RenderPipelines {
         return builder.build();
     }
 
-    private static synchronized RenderPipeline register(RenderPipeline pipeline) {
-        REGISTERED.add(pipeline);
+    private static RenderPipeline register(RenderPipeline pipeline) {
         return pipeline;
     }
 
     /** Registers a pipeline that may fail to compile without stopping the game. */
     public static RenderPipeline registerOptional(RenderPipeline pipeline) {
         return register(pipeline);
-    }
-
-    public static synchronized List<RenderPipeline> getStaticPipelines() {
-        return Collections.unmodifiableList(new ArrayList<>(REGISTERED));
     }
 }

@@ -10,7 +10,6 @@ import org.jspecify.annotations.Nullable;
 /** The client's sound front end; hands instances to the (inert) sound engine. */
 public class SoundManager {
     private final SoundEngine soundEngine = new SoundEngine();
-    private ListenerTransform listenerTransform = ListenerTransform.INITIAL;
     private int clicks;
 
     public SoundEngine.PlayResult play(SoundInstance instance) {
@@ -47,11 +46,7 @@ public class SoundManager {
     }
 
     public ListenerTransform getListenerTransform() {
-        return listenerTransform;
-    }
-
-    public void updateSource(ListenerTransform transform) {
-        this.listenerTransform = transform;
+        return ListenerTransform.INITIAL;
     }
 
     public String getChannelDebugString() {

@@ -239,24 +239,10 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         }
     }
 
-    /** A widget that narrates a different message while inactive. */
+    /** A widget that the game lets narrate a different message while inactive; here it keeps the one message. */
     public abstract static class WithInactiveMessage extends AbstractWidget {
-        private Component inactiveMessage;
-
         public WithInactiveMessage(int x, int y, int width, int height, Component message) {
             super(x, y, width, height, message);
-            this.inactiveMessage = message;
-        }
-
-        @Override
-        public void setMessage(Component message) {
-            super.setMessage(message);
-            this.inactiveMessage = message;
-        }
-
-        @Override
-        public Component getMessage() {
-            return active ? super.getMessage() : inactiveMessage;
         }
     }
 }

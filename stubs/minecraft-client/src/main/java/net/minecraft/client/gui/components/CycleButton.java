@@ -26,10 +26,10 @@ public class CycleButton<T> extends AbstractButton {
     private final TooltipSupplier<T> tooltipSupplier;
     private final SpriteSupplier<T> spriteSupplier;
 
-    CycleButton(int x, int y, int width, int height, Component message, Component name, int index, T value,
+    CycleButton(int x, int y, int width, int height, Component name, int index, T value,
                 List<T> values, Function<T, Component> valueStringifier, OnValueChange<T> onValueChange,
                 TooltipSupplier<T> tooltipSupplier, DisplayState displayState, SpriteSupplier<T> spriteSupplier) {
-        super(x, y, width, height, message);
+        super(x, y, width, height, name);
         this.name = name;
         this.index = index;
         this.value = value;
@@ -39,7 +39,7 @@ public class CycleButton<T> extends AbstractButton {
         this.tooltipSupplier = tooltipSupplier;
         this.displayState = displayState;
         this.spriteSupplier = spriteSupplier;
-        updateTooltip();
+        updateValue(value);
     }
 
     public static <T> Builder<T> builder(Function<T, Component> valueStringifier, T initialValue) {
@@ -173,10 +173,7 @@ public class CycleButton<T> extends AbstractButton {
         public CycleButton<T> create(int x, int y, int width, int height, Component name, OnValueChange<T> onValueChange) {
             List<T> list = values.isEmpty() ? List.of(initialValue) : values;
             int index = Math.max(0, list.indexOf(initialValue));
-            Component message = displayState == DisplayState.NAME_AND_VALUE
-                    ? CommonComponents.optionNameValue(name, valueStringifier.apply(initialValue))
-                    : displayState == DisplayState.VALUE ? valueStringifier.apply(initialValue) : name;
-            return new CycleButton<>(x, y, width, height, message, name, index, initialValue, list, valueStringifier,
+            return new CycleButton<>(x, y, width, height, name, index, initialValue, list, valueStringifier,
                     onValueChange, tooltipSupplier, displayState, spriteSupplier);
         }
     }

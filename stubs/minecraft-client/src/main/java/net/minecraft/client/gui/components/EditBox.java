@@ -20,7 +20,6 @@ public class EditBox extends AbstractWidget {
     private final Font font;
     private String value = "";
     private int maxLength = 32;
-    private boolean bordered = true;
     private boolean isEditable = true;
     private int cursorPos;
     private int highlightPos;
@@ -168,14 +167,6 @@ public class EditBox extends AbstractWidget {
         return maxLength;
     }
 
-    public void setBordered(boolean bordered) {
-        this.bordered = bordered;
-    }
-
-    public boolean isBordered() {
-        return bordered;
-    }
-
     public void setTextColor(int color) {
         this.textColor = color;
     }
@@ -209,7 +200,7 @@ public class EditBox extends AbstractWidget {
     }
 
     public int getInnerWidth() {
-        return bordered ? width - 8 : width;
+        return width - 8;
     }
 
     @Override
@@ -286,18 +277,16 @@ public class EditBox extends AbstractWidget {
 
     @Override
     public void onClick(MouseButtonEvent event, boolean doubleClick) {
-        int relative = (int) event.x() - getX() - (bordered ? 4 : 0);
+        int relative = (int) event.x() - getX() - 4;
         moveCursorTo(font.plainSubstrByWidth(value, Math.max(0, relative)).length(), event.hasShiftDown());
     }
 
     @Override
     protected void extractWidgetRenderState(GuiGraphicsExtractor graphics, int mouseX, int mouseY, float partialTick) {
-        if (bordered) {
-            graphics.fill(getX(), getY(), getX() + width, getY() + height, 0xFF000000);
-            graphics.outline(getX(), getY(), width, height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
-        }
-        int x = bordered ? getX() + 4 : getX();
-        int y = bordered ? getY() + (height - 8) / 2 : getY();
+        graphics.fill(getX(), getY(), getX() + width, getY() + height, 0xFF000000);
+        graphics.outline(getX(), getY(), width, height, isFocused() ? 0xFFFFFFFF : 0xFFA0A0A0);
+        int x = getX() + 4;
+        int y = getY() + (height - 8) / 2;
         if (value.isEmpty() && hint != null && !isFocused()) {
             graphics.text(font, hint, x, y, 0xFF808080);
         } else {

@@ -4,9 +4,8 @@ package net.minecraft.client.gui.screens;
 import java.net.URI;
 import net.minecraft.network.chat.Component;
 
-/** Asks before opening a link; opening only records the link (no browser in the stand-in). */
+/** Asks before opening a link; opening does nothing (no browser in the stand-in). */
 public class ConfirmLinkScreen extends Screen {
-    private static URI lastOpened;
     private final Screen parent;
     private final URI uri;
     private final boolean trusted;
@@ -27,14 +26,7 @@ public class ConfirmLinkScreen extends Screen {
     }
 
     public void confirm(boolean open) {
-        if (open) {
-            lastOpened = uri;
-        }
         minecraft.gui.setScreen(parent);
-    }
-
-    public static URI lastOpened() {
-        return lastOpened;
     }
 
     @Override

@@ -160,12 +160,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         initialized = true;
     }
 
-    public void resize(int width, int height) {
-        this.width = width;
-        this.height = height;
-        rebuildWidgets();
-    }
-
     protected void rebuildWidgets() {
         clearWidgets();
         setFocused(null);

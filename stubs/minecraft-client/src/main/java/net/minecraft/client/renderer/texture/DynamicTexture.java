@@ -37,13 +37,6 @@ public class DynamicTexture extends AbstractTexture {
         return pixels;
     }
 
-    public void setPixels(NativeImage pixels) {
-        if (this.pixels != null) {
-            this.pixels.close();
-        }
-        this.pixels = pixels;
-    }
-
     /** Counts uploads; there is no GPU copy to refresh. */
     public void upload() {
         uploads++;

@@ -1,17 +1,14 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: inert render holder, no rendering.
 package net.minecraft.client.renderer.texture;
 
-import java.util.HashMap;
-import java.util.Map;
 import net.minecraft.resources.Identifier;
 
-/** An atlas of sprites by name; unknown names give the missing sprite. */
+/** An atlas of sprites by name; none are stitched in the stand-in, so every name gives the missing sprite. */
 public class TextureAtlas extends AbstractTexture {
     public static final Identifier LOCATION_BLOCKS = Identifier.withDefaultNamespace("textures/atlas/blocks.png");
     public static final Identifier LOCATION_ITEMS = Identifier.withDefaultNamespace("textures/atlas/items.png");
     public static final Identifier LOCATION_PARTICLES = Identifier.withDefaultNamespace("textures/atlas/particles.png");
     private final Identifier location;
-    private final Map<Identifier, TextureAtlasSprite> sprites = new HashMap<>();
     private final TextureAtlasSprite missingSprite;
 
     public TextureAtlas(Identifier location) {
@@ -23,12 +20,8 @@ public class TextureAtlas extends AbstractTexture {
         return location;
     }
 
-    public void addSprite(Identifier name, TextureAtlasSprite sprite) {
-        sprites.put(name, sprite);
-    }
-
     public TextureAtlasSprite getSprite(Identifier name) {
-        return sprites.getOrDefault(name, missingSprite);
+        return missingSprite;
     }
 
     public TextureAtlasSprite missingSprite() {

@@ -72,14 +72,6 @@ public class ToastManager {
         }
     }
 
-    public List<Toast> visibleToasts() {
-        List<Toast> out = new ArrayList<>();
-        for (ToastInstance instance : visible) {
-            out.add(instance.toast);
-        }
-        return out;
-    }
-
     private static final class ToastInstance {
         private final Toast toast;
         private final long shownAt;
