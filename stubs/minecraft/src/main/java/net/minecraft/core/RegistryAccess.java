@@ -31,11 +31,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
         return new ImmutableRegistryAccess(registries().map(RegistryEntry::value).toList()).freeze();
     }
 
-    /** The built-in registries plus the given extra ones (e.g. the data-driven registries of a server). */
-    static Frozen fromRegistryOfRegistries(Registry<? extends Registry<?>> registries) {
-        return new ImmutableRegistryAccess(registries.stream().<Registry<?>>map(r -> r).toList()).freeze();
-    }
-
     static Frozen withBuiltIns(List<? extends Registry<?>> extra) {
         List<Registry<?>> all = new java.util.ArrayList<>(BuiltInRegistries.REGISTRY.stream().<Registry<?>>map(r -> r).toList());
         all.addAll(extra);
@@ -54,7 +49,7 @@ public interface RegistryAccess extends HolderLookup.Provider {
     }
 
     /** The plain implementation: a fixed map of registries. */
-    class ImmutableRegistryAccess implements RegistryAccess {
+    class ImmutableRegistryAccess implements Frozen {
         private final Map<ResourceKey<? extends Registry<?>>, Registry<?>> registries = new LinkedHashMap<>();
 
         public ImmutableRegistryAccess(List<? extends Registry<?>> registries) {
@@ -76,23 +71,7 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
         @Override
         public Frozen freeze() {
-            ImmutableRegistryAccess self = this;
-            return new Frozen() {
-                @Override
-                public <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
-                    return self.lookup(key);
-                }
-
-                @Override
-                public Stream<RegistryEntry<?>> registries() {
-                    return self.registries();
-                }
-
-                @Override
-                public Frozen freeze() {
-                    return this;
-                }
-            };
+            return this;
         }
     }
 }

@@ -7,7 +7,6 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
 import java.util.List;
@@ -97,14 +96,6 @@ public abstract class Language {
         for (Map.Entry<String, JsonElement> entry : object.entrySet()) {
             String text = UNSUPPORTED_FORMAT_PATTERN.matcher(entry.getValue().getAsString()).replaceAll("%$1s");
             output.accept(entry.getKey(), text);
-        }
-    }
-
-    public static void loadFromJson(InputStream in, BiConsumer<String, String> output, String path) {
-        try {
-            loadFromJson(in, output);
-        } catch (RuntimeException e) {
-            throw new UncheckedIOException(new IOException("Couldn't read " + path, e));
         }
     }
 

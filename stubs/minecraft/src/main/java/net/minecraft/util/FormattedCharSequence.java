@@ -60,12 +60,4 @@ public interface FormattedCharSequence {
             return true;
         };
     }
-
-    static FormattedCharSequence fromList(List<FormattedCharSequence> parts) {
-        return composite(parts);
-    }
-
-    static FormattedCharSequence fromPair(FormattedCharSequence first, FormattedCharSequence second) {
-        return composite(first, second);
-    }
 }

@@ -27,11 +27,4 @@ public interface StringRepresentable {
             return found != null ? DataResult.success(found) : DataResult.error(() -> "Unknown element name: " + name);
         }, StringRepresentable::getSerializedName);
     }
-
-    /** A lookup from serialized name to value, null for unknown names. */
-    static <E extends StringRepresentable> Function<String, E> createNameLookup(E[] values) {
-        Map<String, E> byName = Arrays.stream(values)
-                .collect(Collectors.toMap(StringRepresentable::getSerializedName, Function.identity(), (a, b) -> a));
-        return byName::get;
-    }
 }

@@ -61,12 +61,7 @@ public class SimpleContainer implements Container {
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        if (slot < 0 || slot >= items.size()) {
-            return ItemStack.EMPTY;
-        }
-        ItemStack stack = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return stack;
+        return ContainerHelper.takeItem(items, slot);
     }
 
     @Override

@@ -12,10 +12,6 @@ public interface EntityDataSerializer<T> {
         return new EntityDataAccessor<>(id, this);
     }
 
-    default T copy(T value) {
-        return value;
-    }
-
     static <T> EntityDataSerializer<T> forValueType(StreamCodec<? super RegistryFriendlyByteBuf, T> codec) {
         return () -> codec;
     }

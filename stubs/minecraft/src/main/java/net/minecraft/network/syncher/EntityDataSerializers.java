@@ -2,8 +2,6 @@
 package net.minecraft.network.syncher;
 
 import io.netty.buffer.ByteBuf;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.Optional;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
@@ -19,27 +17,15 @@ import org.joml.Quaternionfc;
 import org.joml.Vector3f;
 import org.joml.Vector3fc;
 
-/** The serializers of synced values, each with a numeric id. */
+/** The serializers of synced values. */
 public final class EntityDataSerializers {
-    private static final List<EntityDataSerializer<?>> SERIALIZERS = new ArrayList<>();
-
     public static final EntityDataSerializer<Byte> BYTE = EntityDataSerializer.forValueType(ByteBufCodecs.BYTE);
     public static final EntityDataSerializer<Integer> INT = EntityDataSerializer.forValueType(ByteBufCodecs.VAR_INT);
     public static final EntityDataSerializer<Long> LONG = EntityDataSerializer.forValueType(ByteBufCodecs.VAR_LONG);
     public static final EntityDataSerializer<Float> FLOAT = EntityDataSerializer.forValueType(ByteBufCodecs.FLOAT);
     public static final EntityDataSerializer<String> STRING = EntityDataSerializer.forValueType(ByteBufCodecs.STRING_UTF8);
     public static final EntityDataSerializer<Boolean> BOOLEAN = EntityDataSerializer.forValueType(ByteBufCodecs.BOOL);
-    public static final EntityDataSerializer<ItemStack> ITEM_STACK = new EntityDataSerializer<>() {
-        @Override
-        public StreamCodec<? super net.minecraft.network.RegistryFriendlyByteBuf, ItemStack> codec() {
-            return ItemStack.OPTIONAL_STREAM_CODEC;
-        }
-
-        @Override
-        public ItemStack copy(ItemStack value) {
-            return value.copy();
-        }
-    };
+    public static final EntityDataSerializer<ItemStack> ITEM_STACK = EntityDataSerializer.forValueType(ItemStack.OPTIONAL_STREAM_CODEC);
     public static final EntityDataSerializer<BlockPos> BLOCK_POS = EntityDataSerializer.forValueType(BlockPos.STREAM_CODEC);
     public static final EntityDataSerializer<Optional<BlockPos>> OPTIONAL_BLOCK_POS =
             EntityDataSerializer.forValueType(ByteBufCodecs.optional(BlockPos.STREAM_CODEC));
@@ -65,27 +51,6 @@ public final class EntityDataSerializers {
             },
             buf -> new Quaternionf(buf.readFloat(), buf.readFloat(), buf.readFloat(), buf.readFloat())));
 
-    static {
-        for (EntityDataSerializer<?> s : List.of(BYTE, INT, LONG, FLOAT, STRING, BOOLEAN, ITEM_STACK, BLOCK_POS,
-                OPTIONAL_BLOCK_POS, DIRECTION, OPTIONAL_UUID, OPTIONAL_LIVING_ENTITY_REFERENCE, VECTOR3, QUATERNION)) {
-            registerSerializer(s);
-        }
-    }
-
     private EntityDataSerializers() {
-    }
-
-    public static synchronized void registerSerializer(EntityDataSerializer<?> serializer) {
-        if (!SERIALIZERS.contains(serializer)) {
-            SERIALIZERS.add(serializer);
-        }
-    }
-
-    public static synchronized EntityDataSerializer<?> getSerializer(int id) {
-        return id >= 0 && id < SERIALIZERS.size() ? SERIALIZERS.get(id) : null;
-    }
-
-    public static synchronized int getSerializedId(EntityDataSerializer<?> serializer) {
-        return SERIALIZERS.indexOf(serializer);
     }
 }

@@ -1,12 +1,7 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
 package net.minecraft.network.syncher;
 
-import java.util.List;
-
 /** Something with synced data (an entity); told when a value changes. */
 public interface SyncedDataHolder {
     void onSyncedDataUpdated(EntityDataAccessor<?> accessor);
-
-    default void onSyncedDataUpdated(List<SynchedEntityData.DataValue<?>> values) {
-    }
 }

@@ -23,7 +23,6 @@ public class ServerChunkCache extends ChunkSource {
     private final ServerLevel level;
     public final ChunkMap chunkMap;
     private final Map<Long, List<Ticket>> tickets = new HashMap<>();
-    private final Map<Ticket, ChunkPos> ticketPositions = new HashMap<>();
     private int viewDistance = 10;
     private int simulationDistance = 10;
 
@@ -40,7 +39,6 @@ public class ServerChunkCache extends ChunkSource {
     public void addTicketWithRadius(TicketType type, ChunkPos pos, int radius) {
         Ticket ticket = new Ticket(type, FULL_CHUNK_LEVEL - radius);
         tickets.computeIfAbsent(pos.toLong(), k -> new ArrayList<>()).add(ticket);
-        ticketPositions.put(ticket, pos);
         if (type.doesLoad()) {
             for (int dx = -radius; dx <= radius; dx++) {
                 for (int dz = -radius; dz <= radius; dz++) {
@@ -59,7 +57,6 @@ public class ServerChunkCache extends ChunkSource {
             Ticket ticket = it.next();
             if (ticket.getType() == type && ticket.getTicketLevel() == level) {
                 it.remove();
-                ticketPositions.remove(ticket);
                 break;
             }
         }
@@ -80,11 +77,7 @@ public class ServerChunkCache extends ChunkSource {
     public void tick() {
         for (Iterator<Map.Entry<Long, List<Ticket>>> it = tickets.entrySet().iterator(); it.hasNext(); ) {
             Map.Entry<Long, List<Ticket>> entry = it.next();
-            entry.getValue().removeIf(ticket -> {
-                boolean expired = ticket.decreaseTicksLeft();
-                if (expired) ticketPositions.remove(ticket);
-                return expired;
-            });
+            entry.getValue().removeIf(Ticket::decreaseTicksLeft);
             if (entry.getValue().isEmpty()) it.remove();
         }
         chunkMap.tick();

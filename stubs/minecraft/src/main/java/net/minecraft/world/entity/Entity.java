@@ -45,7 +45,6 @@ public abstract class Entity implements SyncedDataHolder {
     private Level level;
     private int id = ENTITY_COUNTER.incrementAndGet();
     protected UUID uuid;
-    protected String stringUUID;
     protected final RandomSource random = RandomSource.create();
     protected final SynchedEntityData entityData;
 
@@ -92,7 +91,6 @@ public abstract class Entity implements SyncedDataHolder {
         this.type = type;
         this.level = level;
         this.uuid = UUID.randomUUID();
-        this.stringUUID = uuid.toString();
         this.dimensions = type.getDimensions();
         this.bb = dimensions.makeBoundingBox(Vec3.ZERO);
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
@@ -141,11 +139,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public void setUUID(UUID uuid) {
         this.uuid = uuid;
-        this.stringUUID = uuid.toString();
-    }
-
-    public String getStringUUID() {
-        return stringUUID;
     }
 
     public RandomSource getRandom() {
@@ -279,12 +272,6 @@ public abstract class Entity implements SyncedDataHolder {
         zo = zOld = getZ();
         yRotO = getYRot();
         xRotO = getXRot();
-    }
-
-    public void setOldPos() {
-        xo = xOld = getX();
-        yo = yOld = getY();
-        zo = zOld = getZ();
     }
 
     /** Moves towards a position sent by the other side, through the interpolation handler if any. */
@@ -485,26 +472,16 @@ public abstract class Entity implements SyncedDataHolder {
         if (shapes.isEmpty()) {
             return delta;
         }
-        double x = delta.x;
-        double y = delta.y;
-        double z = delta.z;
-        if (y != 0.0) {
-            y = Shapes.collide(Direction.Axis.Y, box, shapes, y);
-            box = box.move(0.0, y, 0.0);
+        Vec3 allowed = delta;
+        for (Direction.Axis axis : Direction.axisStepOrder(delta)) {
+            double step = delta.get(axis);
+            if (step != 0.0) {
+                double free = Shapes.collide(axis, box, shapes, step);
+                allowed = allowed.with(axis, free);
+                box = box.move(Vec3.ZERO.with(axis, free));
+            }
         }
-        boolean zFirst = Math.abs(x) < Math.abs(z);
-        if (zFirst && z != 0.0) {
-            z = Shapes.collide(Direction.Axis.Z, box, shapes, z);
-            box = box.move(0.0, 0.0, z);
-        }
-        if (x != 0.0) {
-            x = Shapes.collide(Direction.Axis.X, box, shapes, x);
-            box = box.move(x, 0.0, 0.0);
-        }
-        if (!zFirst && z != 0.0) {
-            z = Shapes.collide(Direction.Axis.Z, box, shapes, z);
-        }
-        return new Vec3(x, y, z);
+        return allowed;
     }
 
     /** Free distance below the box, up to {@code range}. */
@@ -807,10 +784,6 @@ public abstract class Entity implements SyncedDataHolder {
         return tags;
     }
 
-    public Set<String> getTags() {
-        return tags;
-    }
-
     public boolean addTag(String tag) {
         return tags.size() < 1024 && tags.add(tag);
     }
@@ -834,11 +807,7 @@ public abstract class Entity implements SyncedDataHolder {
         if (interpolation != null) {
             interpolation.interpolate();
         }
-        xo = xOld = getX();
-        yo = yOld = getY();
-        zo = zOld = getZ();
-        xRotO = getXRot();
-        yRotO = getYRot();
+        setOldPosAndRot();
         tickCount++;
         if (remainingFireTicks > 0) {
             remainingFireTicks--;

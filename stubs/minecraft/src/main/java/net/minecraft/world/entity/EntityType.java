@@ -5,6 +5,7 @@ import java.util.Objects;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.util.Util;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import org.jspecify.annotations.Nullable;
@@ -29,7 +30,7 @@ public class EntityType<T extends Entity> implements EntityTypeTest<Entity, T> {
         this.updateInterval = updateInterval;
         this.trackDeltas = trackDeltas;
         this.key = key;
-        this.descriptionId = "entity." + key.identifier().getNamespace() + "." + key.identifier().getPath().replace('/', '.');
+        this.descriptionId = Util.makeDescriptionId("entity", key.identifier());
     }
 
     public static Identifier getKey(EntityType<?> type) {

@@ -26,7 +26,6 @@ public abstract class AbstractContainerMenu {
     public final int containerId;
     private ItemStack carried = ItemStack.EMPTY;
     private int stateId;
-    private boolean suppressRemoteUpdates;
 
     protected AbstractContainerMenu(@Nullable MenuType<?> menuType, int containerId) {
         this.menuType = menuType;
@@ -138,22 +137,6 @@ public abstract class AbstractContainerMenu {
                 }
             }
         }
-    }
-
-    public void broadcastFullState() {
-        broadcastChanges();
-    }
-
-    public void sendAllDataToRemote() {
-        broadcastChanges();
-    }
-
-    public void suppressRemoteUpdates() {
-        suppressRemoteUpdates = true;
-    }
-
-    public void resumeRemoteUpdates() {
-        suppressRemoteUpdates = false;
     }
 
     public boolean clickMenuButton(Player player, int buttonId) {

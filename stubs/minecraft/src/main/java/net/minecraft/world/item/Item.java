@@ -78,7 +78,7 @@ public class Item implements FeatureElement, ItemLike {
     }
 
     public Component getName(ItemStack stack) {
-        return stack.getComponents().getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
+        return stack.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
     }
 
     public ItemStack getDefaultInstance() {

@@ -14,6 +14,7 @@ import java.util.stream.Stream;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.codec.ByteBufCodecs;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.resources.Identifier;
 
@@ -230,25 +231,8 @@ final class ItemStackCodecs {
         }
     };
 
-    static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC = new StreamCodec<>() {
-        @Override
-        public List<ItemStack> decode(RegistryFriendlyByteBuf buf) {
-            int size = buf.readVarInt();
-            List<ItemStack> out = new ArrayList<>(size);
-            for (int i = 0; i < size; i++) {
-                out.add(OPTIONAL_STREAM_CODEC.decode(buf));
-            }
-            return out;
-        }
-
-        @Override
-        public void encode(RegistryFriendlyByteBuf buf, List<ItemStack> stacks) {
-            buf.writeVarInt(stacks.size());
-            for (ItemStack stack : stacks) {
-                OPTIONAL_STREAM_CODEC.encode(buf, stack);
-            }
-        }
-    };
+    static final StreamCodec<RegistryFriendlyByteBuf, List<ItemStack>> OPTIONAL_LIST_STREAM_CODEC =
+            OPTIONAL_STREAM_CODEC.apply(ByteBufCodecs.list());
 
     private static <V> V decodeValue(DataComponentType<V> type, RegistryFriendlyByteBuf buf) {
         StreamCodec<? super RegistryFriendlyByteBuf, V> codec = type.streamCodec();

@@ -99,7 +99,6 @@ public interface BlockGetter extends LevelHeightAccessor {
         if (shape.isEmpty()) return null;
         Vec3 best = null;
         AABB bestBox = null;
-        boolean inside = false;
         for (AABB local : shape.toAabbs()) {
             AABB box = local.move(pos);
             if (box.contains(from)) {
@@ -112,7 +111,7 @@ public interface BlockGetter extends LevelHeightAccessor {
             }
         }
         if (best == null) return null;
-        return new BlockHitResult(best, face(bestBox, best, to.subtract(from)), pos.immutable(), inside);
+        return new BlockHitResult(best, face(bestBox, best, to.subtract(from)), pos.immutable(), false);
     }
 
     /** The face of the box the ray entered through. */

@@ -59,7 +59,7 @@ public class Block extends BlockBehaviour implements ItemLike {
         super(properties);
         StateDefinition.Builder<Block, BlockState> builder = new StateDefinition.Builder<>(this);
         createBlockStateDefinition(builder);
-        this.stateDefinition = builder.create(Block::defaultBlockState, BlockState::new);
+        this.stateDefinition = builder.create(BlockState::new);
         synchronized (STATES_BY_ID) {
             for (BlockState state : stateDefinition.getPossibleStates()) {
                 IDS.put(state, STATES_BY_ID.size());

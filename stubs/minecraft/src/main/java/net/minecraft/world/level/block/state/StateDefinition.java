@@ -7,7 +7,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Function;
 
 import net.minecraft.world.level.block.state.properties.Property;
 
@@ -19,7 +18,7 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
     private final Map<String, Property<?>> propertiesByName;
     private final List<S> states;
 
-    private StateDefinition(Function<O, S> defaultState, O owner, Factory<O, S> factory, Map<String, Property<?>> properties) {
+    private StateDefinition(O owner, Factory<O, S> factory, Map<String, Property<?>> properties) {
         this.owner = owner;
         this.propertiesByName = Map.copyOf(properties);
         List<Map<Property<?>, Comparable<?>>> combos = new ArrayList<>();
@@ -95,8 +94,8 @@ public class StateDefinition<O, S extends StateHolder<O, S>> {
             return this;
         }
 
-        public StateDefinition<O, S> create(Function<O, S> defaultState, Factory<O, S> factory) {
-            return new StateDefinition<>(defaultState, owner, factory, properties);
+        public StateDefinition<O, S> create(Factory<O, S> factory) {
+            return new StateDefinition<>(owner, factory, properties);
         }
     }
 }

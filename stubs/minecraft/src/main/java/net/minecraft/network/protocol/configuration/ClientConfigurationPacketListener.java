@@ -1,8 +1,0 @@
-// Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
-package net.minecraft.network.protocol.configuration;
-
-import net.minecraft.network.protocol.common.ClientCommonPacketListener;
-
-/** The client's listener during the configuration phase. */
-public interface ClientConfigurationPacketListener extends ClientCommonPacketListener {
-}
