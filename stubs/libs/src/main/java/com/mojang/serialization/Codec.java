@@ -12,8 +12,6 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.function.Function;
 import java.util.function.Supplier;
-import java.util.stream.IntStream;
-import java.util.stream.LongStream;
 
 /** Turns values of A into an encoded format and back, reporting problems as errors. */
 public interface Codec<A> extends Encoder<A>, Decoder<A> {
@@ -118,18 +116,6 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
         public <T> T write(DynamicOps<T> ops, ByteBuffer v) { return ops.createByteList(v); }
     }, new PrimitiveReader<>() {
         public <T> DataResult<ByteBuffer> read(DynamicOps<T> ops, T in) { return ops.getByteBuffer(in); }
-    });
-
-    Codec<IntStream> INT_STREAM = primitive("IntStream", new PrimitiveWriter<>() {
-        public <T> T write(DynamicOps<T> ops, IntStream v) { return ops.createIntList(v); }
-    }, new PrimitiveReader<>() {
-        public <T> DataResult<IntStream> read(DynamicOps<T> ops, T in) { return ops.getIntStream(in); }
-    });
-
-    Codec<LongStream> LONG_STREAM = primitive("LongStream", new PrimitiveWriter<>() {
-        public <T> T write(DynamicOps<T> ops, LongStream v) { return ops.createLongList(v); }
-    }, new PrimitiveReader<>() {
-        public <T> DataResult<LongStream> read(DynamicOps<T> ops, T in) { return ops.getLongStream(in); }
     });
 
     // ---- value transforms ----
@@ -458,28 +444,19 @@ public interface Codec<A> extends Encoder<A>, Decoder<A> {
 
     static Codec<Integer> intRange(int minInclusive, int maxInclusive) {
         Function<Integer, DataResult<Integer>> check = checkRange(minInclusive, maxInclusive);
-        return INT.flatXmap(check, check);
+        return INT.validate(check);
     }
 
     static Codec<Float> floatRange(float minInclusive, float maxInclusive) {
         Function<Float, DataResult<Float>> check = checkRange(minInclusive, maxInclusive);
-        return FLOAT.flatXmap(check, check);
-    }
-
-    static Codec<Double> doubleRange(double minInclusive, double maxInclusive) {
-        Function<Double, DataResult<Double>> check = checkRange(minInclusive, maxInclusive);
-        return DOUBLE.flatXmap(check, check);
+        return FLOAT.validate(check);
     }
 
     static Codec<String> string(int minLength, int maxLength) {
         Function<String, DataResult<String>> check = s -> s.length() >= minLength && s.length() <= maxLength
                 ? DataResult.success(s)
                 : DataResult.error(() -> "String \"" + s + "\" length " + s.length() + " outside of range [" + minLength + "-" + maxLength + "]", s);
-        return STRING.flatXmap(check, check);
-    }
-
-    static Codec<String> sizeLimitedString(int maxLength) {
-        return string(0, maxLength);
+        return STRING.validate(check);
     }
 
     /** Values by string name; a name the resolver maps to null, or a value without a name, is an error. */

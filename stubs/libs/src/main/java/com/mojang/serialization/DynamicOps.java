@@ -120,34 +120,8 @@ public interface DynamicOps<T> {
         return createList(input.mapToObj(this::createInt));
     }
 
-    default DataResult<IntStream> getIntStream(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.toList();
-            int[] values = new int[list.size()];
-            for (int i = 0; i < values.length; i++) {
-                Optional<Number> n = getNumberValue(list.get(i)).result();
-                if (n.isEmpty()) return DataResult.error(() -> "Some elements are not ints: " + input);
-                values[i] = n.get().intValue();
-            }
-            return DataResult.success(IntStream.of(values));
-        });
-    }
-
     default T createLongList(LongStream input) {
         return createList(input.mapToObj(this::createLong));
-    }
-
-    default DataResult<LongStream> getLongStream(T input) {
-        return getStream(input).flatMap(stream -> {
-            List<T> list = stream.toList();
-            long[] values = new long[list.size()];
-            for (int i = 0; i < values.length; i++) {
-                Optional<Number> n = getNumberValue(list.get(i)).result();
-                if (n.isEmpty()) return DataResult.error(() -> "Some elements are not longs: " + input);
-                values[i] = n.get().longValue();
-            }
-            return DataResult.success(LongStream.of(values));
-        });
     }
 
     /** Appends a value to a list (an empty input counts as an empty list). */
@@ -221,9 +195,10 @@ public interface DynamicOps<T> {
     default <U> U convertTo(DynamicOps<U> outOps, T input) {
         if (input == null || input.equals(empty())) return outOps.empty();
         Optional<Stream<Pair<T, T>>> map = getMapValues(input).result();
-        if (map.isPresent()) return convertMap(outOps, input);
+        if (map.isPresent()) return outOps.createMap(map.get()
+                .map(p -> Pair.of(convertTo(outOps, p.getFirst()), convertTo(outOps, p.getSecond()))));
         Optional<Stream<T>> list = getStream(input).result();
-        if (list.isPresent()) return convertList(outOps, input);
+        if (list.isPresent()) return outOps.createList(list.get().map(e -> convertTo(outOps, e)));
         Optional<String> string = getStringValue(input).result();
         if (string.isPresent()) return outOps.createString(string.get());
         Optional<Number> number = getNumberValue(input).result();
@@ -238,14 +213,5 @@ public interface DynamicOps<T> {
             return outOps.createNumeric(n);
         }
         return outOps.empty();
-    }
-
-    default <U> U convertList(DynamicOps<U> outOps, T input) {
-        return outOps.createList(getStream(input).result().orElseGet(Stream::empty).map(e -> convertTo(outOps, e)));
-    }
-
-    default <U> U convertMap(DynamicOps<U> outOps, T input) {
-        return outOps.createMap(getMapValues(input).result().orElseGet(Stream::empty)
-                .map(p -> Pair.of(convertTo(outOps, p.getFirst()), convertTo(outOps, p.getSecond()))));
     }
 }

@@ -2,7 +2,6 @@
 package net.neoforged.fml;
 
 import java.util.Map;
-import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Supplier;
 import net.neoforged.bus.api.BusBuilder;
@@ -47,12 +46,6 @@ public class ModContainer {
 
     public <T extends IExtensionPoint> void registerExtensionPoint(Class<? extends T> point, Supplier<T> extension) {
         extensionPoints.put(point, extension);
-    }
-
-    @SuppressWarnings("unchecked")
-    public <T extends IExtensionPoint> Optional<T> getCustomExtension(Class<T> point) {
-        Supplier<?> supplier = extensionPoints.get(point);
-        return supplier == null ? Optional.empty() : Optional.ofNullable((T) supplier.get());
     }
 
     @Override

@@ -112,27 +112,4 @@ public class CommandContextBuilder<S> {
     public StringRange getRange() {
         return range;
     }
-
-    /** Finds the node whose children should be suggested for text at the cursor. */
-    public SuggestionContext<S> findSuggestionContext(int cursor) {
-        if (range.getStart() > cursor) throw new IllegalStateException("Can't find node before cursor");
-        if (range.getEnd() < cursor) {
-            if (child != null) return child.findSuggestionContext(cursor);
-            if (!nodes.isEmpty()) {
-                ParsedCommandNode<S> last = nodes.get(nodes.size() - 1);
-                return new SuggestionContext<>(last.getNode(), last.getRange().getEnd() + 1);
-            }
-            return new SuggestionContext<>(rootNode, range.getStart());
-        }
-        CommandNode<S> prev = rootNode;
-        for (ParsedCommandNode<S> node : nodes) {
-            StringRange nodeRange = node.getRange();
-            if (nodeRange.getStart() <= cursor && cursor <= nodeRange.getEnd()) {
-                return new SuggestionContext<>(prev, nodeRange.getStart());
-            }
-            prev = node.getNode();
-        }
-        if (prev == null) throw new IllegalStateException("Can't find node before cursor");
-        return new SuggestionContext<>(prev, range.getStart());
-    }
 }

@@ -9,12 +9,6 @@ public interface BuiltInExceptionProvider {
 
     SimpleCommandExceptionType readerExpectedInt();
 
-    SimpleCommandExceptionType readerExpectedLong();
-
-    SimpleCommandExceptionType readerExpectedDouble();
-
-    SimpleCommandExceptionType readerExpectedFloat();
-
     SimpleCommandExceptionType readerExpectedBool();
 
     SimpleCommandExceptionType dispatcherUnknownCommand();
@@ -27,12 +21,6 @@ public interface BuiltInExceptionProvider {
 
     DynamicCommandExceptionType readerInvalidInt();
 
-    DynamicCommandExceptionType readerInvalidLong();
-
-    DynamicCommandExceptionType readerInvalidDouble();
-
-    DynamicCommandExceptionType readerInvalidFloat();
-
     DynamicCommandExceptionType readerInvalidBool();
 
     DynamicCommandExceptionType readerExpectedSymbol();
@@ -41,19 +29,7 @@ public interface BuiltInExceptionProvider {
 
     DynamicCommandExceptionType dispatcherParseException();
 
-    Dynamic2CommandExceptionType doubleTooLow();
-
-    Dynamic2CommandExceptionType doubleTooHigh();
-
-    Dynamic2CommandExceptionType floatTooLow();
-
-    Dynamic2CommandExceptionType floatTooHigh();
-
     Dynamic2CommandExceptionType integerTooLow();
 
     Dynamic2CommandExceptionType integerTooHigh();
-
-    Dynamic2CommandExceptionType longTooLow();
-
-    Dynamic2CommandExceptionType longTooHigh();
 }

@@ -7,30 +7,18 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
     private static final SimpleCommandExceptionType READEREXPECTEDSTARTOFQUOTE = new SimpleCommandExceptionType(new LiteralMessage("Expected quote to start a string"));
     private static final SimpleCommandExceptionType READEREXPECTEDENDOFQUOTE = new SimpleCommandExceptionType(new LiteralMessage("Unclosed quoted string"));
     private static final SimpleCommandExceptionType READEREXPECTEDINT = new SimpleCommandExceptionType(new LiteralMessage("Expected integer"));
-    private static final SimpleCommandExceptionType READEREXPECTEDLONG = new SimpleCommandExceptionType(new LiteralMessage("Expected long"));
-    private static final SimpleCommandExceptionType READEREXPECTEDDOUBLE = new SimpleCommandExceptionType(new LiteralMessage("Expected double"));
-    private static final SimpleCommandExceptionType READEREXPECTEDFLOAT = new SimpleCommandExceptionType(new LiteralMessage("Expected float"));
     private static final SimpleCommandExceptionType READEREXPECTEDBOOL = new SimpleCommandExceptionType(new LiteralMessage("Expected bool"));
     private static final SimpleCommandExceptionType DISPATCHERUNKNOWNCOMMAND = new SimpleCommandExceptionType(new LiteralMessage("Unknown command"));
     private static final SimpleCommandExceptionType DISPATCHERUNKNOWNARGUMENT = new SimpleCommandExceptionType(new LiteralMessage("Incorrect argument for command"));
     private static final SimpleCommandExceptionType DISPATCHEREXPECTEDARGUMENTSEPARATOR = new SimpleCommandExceptionType(new LiteralMessage("Expected whitespace to end one argument, but found trailing data"));
     private static final DynamicCommandExceptionType READERINVALIDESCAPE = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid escape sequence '" + v + "' in quoted string"));
     private static final DynamicCommandExceptionType READERINVALIDINT = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid integer '" + v + "'"));
-    private static final DynamicCommandExceptionType READERINVALIDLONG = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid long '" + v + "'"));
-    private static final DynamicCommandExceptionType READERINVALIDDOUBLE = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid double '" + v + "'"));
-    private static final DynamicCommandExceptionType READERINVALIDFLOAT = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid float '" + v + "'"));
     private static final DynamicCommandExceptionType READERINVALIDBOOL = new DynamicCommandExceptionType(v -> new LiteralMessage("Invalid bool, expected true or false but found '" + v + "'"));
     private static final DynamicCommandExceptionType READEREXPECTEDSYMBOL = new DynamicCommandExceptionType(v -> new LiteralMessage("Expected '" + v + "'"));
     private static final DynamicCommandExceptionType LITERALINCORRECT = new DynamicCommandExceptionType(v -> new LiteralMessage("Expected literal " + v));
     private static final DynamicCommandExceptionType DISPATCHERPARSEEXCEPTION = new DynamicCommandExceptionType(v -> new LiteralMessage("Could not parse command: " + v));
-    private static final Dynamic2CommandExceptionType DOUBLETOOLOW = new Dynamic2CommandExceptionType((a, b) -> new LiteralMessage("Double must not be less than " + b + ", found " + a));
-    private static final Dynamic2CommandExceptionType DOUBLETOOHIGH = new Dynamic2CommandExceptionType((a, b) -> new LiteralMessage("Double must not be more than " + b + ", found " + a));
-    private static final Dynamic2CommandExceptionType FLOATTOOLOW = new Dynamic2CommandExceptionType((a, b) -> new LiteralMessage("Float must not be less than " + b + ", found " + a));
-    private static final Dynamic2CommandExceptionType FLOATTOOHIGH = new Dynamic2CommandExceptionType((a, b) -> new LiteralMessage("Float must not be more than " + b + ", found " + a));
     private static final Dynamic2CommandExceptionType INTEGERTOOLOW = new Dynamic2CommandExceptionType((a, b) -> new LiteralMessage("Integer must not be less than " + b + ", found " + a));
     private static final Dynamic2CommandExceptionType INTEGERTOOHIGH = new Dynamic2CommandExceptionType((a, b) -> new LiteralMessage("Integer must not be more than " + b + ", found " + a));
-    private static final Dynamic2CommandExceptionType LONGTOOLOW = new Dynamic2CommandExceptionType((a, b) -> new LiteralMessage("Long must not be less than " + b + ", found " + a));
-    private static final Dynamic2CommandExceptionType LONGTOOHIGH = new Dynamic2CommandExceptionType((a, b) -> new LiteralMessage("Long must not be more than " + b + ", found " + a));
 
     @Override
     public SimpleCommandExceptionType readerExpectedStartOfQuote() {
@@ -45,21 +33,6 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
     @Override
     public SimpleCommandExceptionType readerExpectedInt() {
         return READEREXPECTEDINT;
-    }
-
-    @Override
-    public SimpleCommandExceptionType readerExpectedLong() {
-        return READEREXPECTEDLONG;
-    }
-
-    @Override
-    public SimpleCommandExceptionType readerExpectedDouble() {
-        return READEREXPECTEDDOUBLE;
-    }
-
-    @Override
-    public SimpleCommandExceptionType readerExpectedFloat() {
-        return READEREXPECTEDFLOAT;
     }
 
     @Override
@@ -93,21 +66,6 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
     }
 
     @Override
-    public DynamicCommandExceptionType readerInvalidLong() {
-        return READERINVALIDLONG;
-    }
-
-    @Override
-    public DynamicCommandExceptionType readerInvalidDouble() {
-        return READERINVALIDDOUBLE;
-    }
-
-    @Override
-    public DynamicCommandExceptionType readerInvalidFloat() {
-        return READERINVALIDFLOAT;
-    }
-
-    @Override
     public DynamicCommandExceptionType readerInvalidBool() {
         return READERINVALIDBOOL;
     }
@@ -128,26 +86,6 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
     }
 
     @Override
-    public Dynamic2CommandExceptionType doubleTooLow() {
-        return DOUBLETOOLOW;
-    }
-
-    @Override
-    public Dynamic2CommandExceptionType doubleTooHigh() {
-        return DOUBLETOOHIGH;
-    }
-
-    @Override
-    public Dynamic2CommandExceptionType floatTooLow() {
-        return FLOATTOOLOW;
-    }
-
-    @Override
-    public Dynamic2CommandExceptionType floatTooHigh() {
-        return FLOATTOOHIGH;
-    }
-
-    @Override
     public Dynamic2CommandExceptionType integerTooLow() {
         return INTEGERTOOLOW;
     }
@@ -155,15 +93,5 @@ public class BuiltInExceptions implements BuiltInExceptionProvider {
     @Override
     public Dynamic2CommandExceptionType integerTooHigh() {
         return INTEGERTOOHIGH;
-    }
-
-    @Override
-    public Dynamic2CommandExceptionType longTooLow() {
-        return LONGTOOLOW;
-    }
-
-    @Override
-    public Dynamic2CommandExceptionType longTooHigh() {
-        return LONGTOOHIGH;
     }
 }

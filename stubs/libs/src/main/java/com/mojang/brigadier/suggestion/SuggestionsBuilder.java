@@ -11,7 +11,6 @@ import java.util.concurrent.CompletableFuture;
 /** Collects completions for the input from a start position on. */
 public class SuggestionsBuilder {
     private final String input;
-    private final String inputLowerCase;
     private final int start;
     private final String remaining;
     private final String remainingLowerCase;
@@ -19,7 +18,6 @@ public class SuggestionsBuilder {
 
     public SuggestionsBuilder(String input, String inputLowerCase, int start) {
         this.input = input;
-        this.inputLowerCase = inputLowerCase;
         this.start = start;
         this.remaining = input.substring(start);
         this.remainingLowerCase = inputLowerCase.substring(start);
@@ -63,28 +61,5 @@ public class SuggestionsBuilder {
         if (text.equals(remaining)) return this;
         result.add(new Suggestion(StringRange.between(start, input.length()), text, tooltip));
         return this;
-    }
-
-    public SuggestionsBuilder suggest(int value) {
-        result.add(new IntegerSuggestion(StringRange.between(start, input.length()), value, null));
-        return this;
-    }
-
-    public SuggestionsBuilder suggest(int value, Message tooltip) {
-        result.add(new IntegerSuggestion(StringRange.between(start, input.length()), value, tooltip));
-        return this;
-    }
-
-    public SuggestionsBuilder add(SuggestionsBuilder other) {
-        result.addAll(other.result);
-        return this;
-    }
-
-    public SuggestionsBuilder createOffset(int start) {
-        return new SuggestionsBuilder(input, inputLowerCase, start);
-    }
-
-    public SuggestionsBuilder restart() {
-        return createOffset(start);
     }
 }

@@ -12,16 +12,13 @@ import net.fabricmc.api.EnvType;
 import net.fabricmc.loader.api.FabricLoader;
 import net.fabricmc.loader.api.ModContainer;
 
-/** The in-memory loader; a host adds mods and entrypoints and sets the directories. */
+/** The in-memory loader of a client outside development; a host adds mods and entrypoints and sets the game directory. */
 public final class FabricLoaderImpl implements FabricLoader {
     public static final FabricLoaderImpl INSTANCE = new FabricLoaderImpl();
 
     private final Map<String, ModContainer> mods = new LinkedHashMap<>();
     private final Map<String, List<Object>> entrypoints = new LinkedHashMap<>();
     private Path gameDir = Path.of(".").toAbsolutePath().normalize();
-    private Path configDir;
-    private boolean development;
-    private EnvType environment = EnvType.CLIENT;
 
     private FabricLoaderImpl() {
     }
@@ -30,28 +27,12 @@ public final class FabricLoaderImpl implements FabricLoader {
         mods.put(mod.getMetadata().getId(), mod);
     }
 
-    public synchronized void removeMod(String id) {
-        mods.remove(id);
-    }
-
     public synchronized void addEntrypoint(String key, Object entrypoint) {
         entrypoints.computeIfAbsent(key, k -> new ArrayList<>()).add(entrypoint);
     }
 
     public synchronized void setGameDir(Path gameDir) {
         this.gameDir = gameDir;
-    }
-
-    public synchronized void setConfigDir(Path configDir) {
-        this.configDir = configDir;
-    }
-
-    public synchronized void setDevelopmentEnvironment(boolean development) {
-        this.development = development;
-    }
-
-    public synchronized void setEnvironmentType(EnvType environment) {
-        this.environment = environment;
     }
 
     @Override
@@ -71,12 +52,12 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     @Override
     public synchronized boolean isDevelopmentEnvironment() {
-        return development;
+        return false;
     }
 
     @Override
     public synchronized EnvType getEnvironmentType() {
-        return environment;
+        return EnvType.CLIENT;
     }
 
     @Override
@@ -86,7 +67,7 @@ public final class FabricLoaderImpl implements FabricLoader {
 
     @Override
     public synchronized Path getConfigDir() {
-        return configDir != null ? configDir : gameDir.resolve("config");
+        return gameDir.resolve("config");
     }
 
     @Override

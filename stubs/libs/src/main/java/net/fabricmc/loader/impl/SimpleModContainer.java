@@ -15,11 +15,6 @@ import net.fabricmc.loader.api.metadata.Person;
 /** A mod given by plain values, with its files under the root paths. */
 public record SimpleModContainer(Metadata metadata, List<Path> rootPaths) implements ModContainer {
 
-    public static SimpleModContainer of(String id, String name, String version, Path root) {
-        return new SimpleModContainer(new Metadata(id, name, Version.parse(version), "", List.of(), Map.of(), List.of()),
-                root == null ? List.of() : List.of(root));
-    }
-
     @Override
     public ModMetadata getMetadata() {
         return metadata;

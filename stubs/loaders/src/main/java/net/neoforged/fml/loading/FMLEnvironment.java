@@ -3,27 +3,16 @@ package net.neoforged.fml.loading;
 
 import net.neoforged.api.distmarker.Dist;
 
-/** Which side runs and whether this is a production install; set by a host. */
+/** Which side runs (the client) and whether this is a production install (it is not). */
 public final class FMLEnvironment {
-    private static volatile Dist dist = Dist.CLIENT;
-    private static volatile boolean production;
-
     private FMLEnvironment() {
     }
 
     public static Dist getDist() {
-        return dist;
+        return Dist.CLIENT;
     }
 
     public static boolean isProduction() {
-        return production;
-    }
-
-    public static void setDist(Dist value) {
-        dist = value;
-    }
-
-    public static void setProduction(boolean value) {
-        production = value;
+        return false;
     }
 }

@@ -3,19 +3,12 @@ package dev.lambdaurora.lambdynlights.api.entity;
 
 import dev.lambdaurora.lambdynlights.api.entity.luminance.EntityLuminance;
 import dev.lambdaurora.lambdynlights.api.event.ListenerList;
-import java.util.List;
 import net.minecraft.core.RegistryAccess;
-import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 
 /** Light sources of entities, filled by the listeners of the register event. */
 public interface EntityLightSourceManager {
     ListenerList<OnRegister> onRegisterEvent();
-
-    /** The luminances registered for the entity's type. */
-    List<EntityLuminance> getLuminances(EntityType<?> type);
-
-    int getLuminance(Entity entity);
 
     @FunctionalInterface
     interface OnRegister {

@@ -11,8 +11,4 @@ public final class ListenerList<T> {
     public synchronized void register(T listener) {
         listeners.add(listener);
     }
-
-    public synchronized List<T> listeners() {
-        return List.copyOf(listeners);
-    }
 }

@@ -2,10 +2,11 @@
 package net.fabricmc.fabric.impl.networking;
 
 import io.netty.buffer.Unpooled;
-import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Consumer;
+import java.util.stream.Collectors;
 import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
 import net.fabricmc.fabric.api.networking.v1.PacketSender;
@@ -24,6 +25,7 @@ import net.minecraft.resources.Identifier;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
+import org.jspecify.annotations.Nullable;
 
 /**
  * The in-process connection between one server and one client: payloads are written with their
@@ -39,7 +41,6 @@ public final class LocalNetworking {
     private static volatile MinecraftServer server;
     private static volatile ServerConfigurationPacketListenerImpl configurationListener;
     private static volatile ServerPlayer player;
-    private static volatile Component disconnectReason;
 
     private LocalNetworking() {
     }
@@ -49,7 +50,6 @@ public final class LocalNetworking {
         LocalNetworking.server = server;
         LocalNetworking.configurationListener = listener;
         LocalNetworking.player = null;
-        LocalNetworking.disconnectReason = null;
         ServerConfigurationConnectionEvents.BEFORE_CONFIGURE.invoker().onSendConfiguration(listener, server);
         ServerConfigurationConnectionEvents.CONFIGURE.invoker().onSendConfiguration(listener, server);
     }
@@ -62,18 +62,8 @@ public final class LocalNetworking {
     }
 
     public static void disconnect(Component reason) {
-        disconnectReason = reason;
         configurationListener = null;
         player = null;
-    }
-
-    /** The reason of the last disconnect through a response sender, or null. */
-    public static Component disconnectReason() {
-        return disconnectReason;
-    }
-
-    public static ServerPlayer connectedPlayer() {
-        return player;
     }
 
     /** Hands a packet made by createClientboundPacket to the client (configuration or play). */
@@ -101,12 +91,14 @@ public final class LocalNetworking {
         return PayloadTypeRegistryImpl.SERVERBOUND_CONFIGURATION.contains(id) && SERVER_CONFIGURATION.containsKey(id);
     }
 
+    public static boolean clientCanReceiveConfiguration(Identifier id) {
+        return PayloadTypeRegistryImpl.CLIENTBOUND_CONFIGURATION.contains(id) && CLIENT_CONFIGURATION.containsKey(id);
+    }
+
     public static Set<Identifier> clientConfigurationChannels(ServerConfigurationPacketListenerImpl listener) {
-        Set<Identifier> result = new LinkedHashSet<>();
-        for (Identifier id : CLIENT_CONFIGURATION.keySet()) {
-            if (PayloadTypeRegistryImpl.CLIENTBOUND_CONFIGURATION.contains(id)) result.add(id);
-        }
-        return Set.copyOf(result);
+        return CLIENT_CONFIGURATION.keySet().stream()
+                .filter(PayloadTypeRegistryImpl.CLIENTBOUND_CONFIGURATION::contains)
+                .collect(Collectors.toUnmodifiableSet());
     }
 
     // ---- server to client ----
@@ -117,7 +109,7 @@ public final class LocalNetworking {
         CustomPacketPayload decoded = PayloadTypeRegistryImpl.CLIENTBOUND_PLAY.roundTrip(payload, buffer);
         ClientPlayNetworking.PlayPayloadHandler handler = CLIENT_PLAY.get(decoded.type().id());
         if (handler == null) return;
-        PacketSender sender = clientSender(false);
+        PacketSender sender = sender(LocalNetworking::sendToServerPlay, null);
         handler.receive(decoded, new ClientPlayNetworking.Context() {
             @Override
             public Minecraft client() {
@@ -143,7 +135,7 @@ public final class LocalNetworking {
                 .roundTrip(payload, new FriendlyByteBuf(Unpooled.buffer()));
         ClientConfigurationNetworking.ConfigurationPayloadHandler handler = CLIENT_CONFIGURATION.get(decoded.type().id());
         if (handler == null) return;
-        PacketSender sender = clientSender(true);
+        PacketSender sender = sender(LocalNetworking::sendToServerConfiguration, null);
         handler.receive(decoded, new ClientConfigurationNetworking.Context() {
             @Override
             public Minecraft client() {
@@ -157,16 +149,17 @@ public final class LocalNetworking {
         });
     }
 
-    private static PacketSender clientSender(boolean configuration) {
+    /** A response sender; its disconnect also disconnects the configuration listener, when given. */
+    private static PacketSender sender(Consumer<CustomPacketPayload> send, @Nullable ServerConfigurationPacketListenerImpl listener) {
         return new PacketSender() {
             @Override
             public void sendPacket(CustomPacketPayload payload) {
-                if (configuration) sendToServerConfiguration(payload);
-                else sendToServerPlay(payload);
+                send.accept(payload);
             }
 
             @Override
             public void disconnect(Component reason) {
+                if (listener != null) listener.disconnect(reason);
                 LocalNetworking.disconnect(reason);
             }
         };
@@ -183,17 +176,7 @@ public final class LocalNetworking {
         ServerPlayNetworking.PlayPayloadHandler handler = SERVER_PLAY.get(decoded.type().id());
         if (handler == null) return;
         MinecraftServer owner = target.getServer();
-        PacketSender sender = new PacketSender() {
-            @Override
-            public void sendPacket(CustomPacketPayload reply) {
-                sendToClientPlay(target, reply);
-            }
-
-            @Override
-            public void disconnect(Component reason) {
-                LocalNetworking.disconnect(reason);
-            }
-        };
+        PacketSender sender = sender(reply -> sendToClientPlay(target, reply), null);
         handler.receive(decoded, new ServerPlayNetworking.Context() {
             @Override
             public MinecraftServer server() {
@@ -221,18 +204,7 @@ public final class LocalNetworking {
         ServerConfigurationNetworking.ConfigurationPacketHandler handler = SERVER_CONFIGURATION.get(decoded.type().id());
         if (handler == null) return;
         MinecraftServer owner = server;
-        PacketSender sender = new PacketSender() {
-            @Override
-            public void sendPacket(CustomPacketPayload reply) {
-                sendToClientConfiguration(listener, reply);
-            }
-
-            @Override
-            public void disconnect(Component reason) {
-                listener.disconnect(reason);
-                LocalNetworking.disconnect(reason);
-            }
-        };
+        PacketSender sender = sender(reply -> sendToClientConfiguration(listener, reply), listener);
         handler.receive(decoded, new ServerConfigurationNetworking.Context() {
             @Override
             public MinecraftServer server() {

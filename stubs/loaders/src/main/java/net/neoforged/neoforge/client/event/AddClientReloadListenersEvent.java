@@ -15,8 +15,4 @@ public class AddClientReloadListenersEvent extends Event implements IModBusEvent
     public void addListener(Identifier id, PreparableReloadListener listener) {
         if (listeners.putIfAbsent(id, listener) != null) throw new IllegalArgumentException("Reload listener " + id + " is already registered");
     }
-
-    public Map<Identifier, PreparableReloadListener> getListeners() {
-        return Map.copyOf(listeners);
-    }
 }

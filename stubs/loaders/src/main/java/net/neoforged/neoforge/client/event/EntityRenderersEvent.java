@@ -49,9 +49,5 @@ public abstract class EntityRenderersEvent extends Event implements IModBusEvent
         public Map<EntityType<?>, EntityRendererProvider<?>> getEntityRenderers() {
             return Map.copyOf(entityRenderers);
         }
-
-        public Map<BlockEntityType<?>, BlockEntityRendererProvider<?, ?>> getBlockEntityRenderers() {
-            return Map.copyOf(blockEntityRenderers);
-        }
     }
 }

@@ -17,9 +17,5 @@ public abstract class RegisterColorHandlersEvent extends Event implements IModBu
         public void register(List<BlockTintSource> layers, Block... blocks) {
             for (Block block : blocks) tints.put(block, List.copyOf(layers));
         }
-
-        public Map<Block, List<BlockTintSource>> getTints() {
-            return Map.copyOf(tints);
-        }
     }
 }

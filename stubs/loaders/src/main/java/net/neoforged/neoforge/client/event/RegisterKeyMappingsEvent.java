@@ -25,8 +25,4 @@ public class RegisterKeyMappingsEvent extends Event implements IModBusEvent {
     public List<KeyMapping> getMappings() {
         return List.copyOf(mappings);
     }
-
-    public List<KeyMapping.Category> getCategories() {
-        return List.copyOf(categories);
-    }
 }

@@ -21,8 +21,4 @@ public class RegisterMenuScreensEvent extends Event implements IModBusEvent {
             throw new IllegalStateException("Duplicate attempt to register a screen for " + menuType);
         }
     }
-
-    public Map<MenuType<?>, MenuScreens.ScreenConstructor<?, ?>> getScreens() {
-        return Map.copyOf(screens);
-    }
 }

@@ -19,8 +19,4 @@ public class RegisterPictureInPictureRenderersEvent extends Event implements IMo
             throw new IllegalArgumentException("Picture-in-picture renderer for " + stateClass + " is already registered");
         }
     }
-
-    public Map<Class<?>, Supplier<? extends PictureInPictureRenderer<?>>> getFactories() {
-        return Map.copyOf(factories);
-    }
 }

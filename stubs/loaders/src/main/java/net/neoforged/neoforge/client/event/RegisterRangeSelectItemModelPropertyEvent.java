@@ -16,8 +16,4 @@ public class RegisterRangeSelectItemModelPropertyEvent extends Event implements 
     public void register(Identifier id, MapCodec<? extends RangeSelectItemModelProperty> codec) {
         if (codecs.putIfAbsent(id, codec) != null) throw new IllegalArgumentException("Item model property " + id + " is already registered");
     }
-
-    public Map<Identifier, MapCodec<? extends RangeSelectItemModelProperty>> getCodecs() {
-        return Map.copyOf(codecs);
-    }
 }

@@ -18,8 +18,4 @@ public class RegisterRenderPipelinesEvent extends Event implements IModBusEvent 
     public void registerOptionalPipeline(RenderPipeline pipeline) {
         pipelines.add(pipeline);
     }
-
-    public List<RenderPipeline> getPipelines() {
-        return List.copyOf(pipelines);
-    }
 }

@@ -16,8 +16,4 @@ public class RegisterSpecialModelRendererEvent extends Event implements IModBusE
     public void register(Identifier id, MapCodec<? extends SpecialModelRenderer.Unbaked<?>> codec) {
         if (codecs.putIfAbsent(id, codec) != null) throw new IllegalArgumentException("Special model renderer " + id + " is already registered");
     }
-
-    public Map<Identifier, MapCodec<? extends SpecialModelRenderer.Unbaked<?>>> getCodecs() {
-        return Map.copyOf(codecs);
-    }
 }

@@ -36,7 +36,6 @@ public final class NetworkRegistry {
 
     private static volatile ServerConfigurationPacketListenerImpl configurationListener;
     private static volatile ServerPlayer player;
-    private static volatile Component disconnectReason;
 
     private NetworkRegistry() {
     }
@@ -108,7 +107,6 @@ public final class NetworkRegistry {
     public static void beginConfiguration(ServerConfigurationPacketListenerImpl listener) {
         configurationListener = listener;
         player = null;
-        disconnectReason = null;
     }
 
     public static void joinPlay(ServerPlayer serverPlayer) {
@@ -117,17 +115,8 @@ public final class NetworkRegistry {
     }
 
     public static void disconnect(Component reason) {
-        disconnectReason = reason;
         configurationListener = null;
         player = null;
-    }
-
-    public static Component disconnectReason() {
-        return disconnectReason;
-    }
-
-    public static ServerPlayer connectedPlayer() {
-        return player;
     }
 
     /** Hands a packet from a configuration task (or play) to the client. */

@@ -31,7 +31,7 @@ public final class ServerConfigurationNetworking {
     }
 
     public static boolean canSend(ServerConfigurationPacketListenerImpl listener, CustomPacketPayload.Type<?> type) {
-        return getSendable(listener).contains(type.id());
+        return LocalNetworking.clientCanReceiveConfiguration(type.id());
     }
 
     /** The payload types the client on this connection can receive. */

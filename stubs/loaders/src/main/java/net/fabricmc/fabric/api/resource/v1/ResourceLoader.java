@@ -28,9 +28,4 @@ public final class ResourceLoader {
             throw new IllegalStateException("Reload listener " + id + " is already registered for " + type);
         }
     }
-
-    /** The listeners in registration order. */
-    public synchronized Map<Identifier, PreparableReloadListener> getReloadListeners() {
-        return Map.copyOf(new LinkedHashMap<>(listeners));
-    }
 }

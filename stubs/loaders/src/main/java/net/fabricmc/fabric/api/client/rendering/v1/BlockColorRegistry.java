@@ -17,8 +17,4 @@ public final class BlockColorRegistry {
     public static synchronized void register(List<BlockTintSource> layers, Block... blocks) {
         for (Block block : blocks) TINTS.put(block, List.copyOf(layers));
     }
-
-    public static synchronized List<BlockTintSource> get(Block block) {
-        return TINTS.get(block);
-    }
 }

@@ -17,10 +17,6 @@ public final class PictureInPictureRendererRegistry {
         FACTORIES.add(factory);
     }
 
-    public static synchronized List<Factory> factories() {
-        return List.copyOf(FACTORIES);
-    }
-
     @FunctionalInterface
     public interface Factory {
         PictureInPictureRenderer<?> createPictureInPictureRenderer(Context context);

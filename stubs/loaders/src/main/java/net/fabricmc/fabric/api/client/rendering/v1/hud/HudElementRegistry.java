@@ -41,25 +41,10 @@ public final class HudElementRegistry {
         add(indexOf(afterThis) + 1, id, element);
     }
 
-    public static synchronized void removeElement(Identifier id) {
-        indexOf(id);
-        ORDER.remove(id);
-        ELEMENTS.remove(id);
-    }
-
     public static synchronized void replaceElement(Identifier id, Function<HudElement, HudElement> replacer) {
         HudElement original = ELEMENTS.get(id);
         if (original == null) throw new IllegalArgumentException("No HUD element " + id);
         ELEMENTS.put(id, replacer.apply(original));
-    }
-
-    public static synchronized HudElement getElement(Identifier id) {
-        return ELEMENTS.get(id);
-    }
-
-    /** Element ids in drawing order. */
-    public static synchronized List<Identifier> order() {
-        return List.copyOf(ORDER);
     }
 
     /** Draws every element in order. */

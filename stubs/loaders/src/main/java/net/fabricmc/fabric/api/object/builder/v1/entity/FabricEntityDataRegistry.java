@@ -18,19 +18,4 @@ public final class FabricEntityDataRegistry {
         if (SERIALIZERS.containsValue(serializer)) throw new IllegalArgumentException("Entity data serializer for " + id + " is already registered");
         SERIALIZERS.put(id, serializer);
     }
-
-    public static synchronized EntityDataSerializer<?> get(Identifier id) {
-        return SERIALIZERS.get(id);
-    }
-
-    public static synchronized Identifier getId(EntityDataSerializer<?> serializer) {
-        for (Map.Entry<Identifier, EntityDataSerializer<?>> e : SERIALIZERS.entrySet()) {
-            if (e.getValue() == serializer) return e.getKey();
-        }
-        return null;
-    }
-
-    public static synchronized Map<Identifier, EntityDataSerializer<?>> all() {
-        return Map.copyOf(SERIALIZERS);
-    }
 }
