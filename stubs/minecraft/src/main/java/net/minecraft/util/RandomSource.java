@@ -61,10 +61,10 @@ public interface RandomSource {
     }
 
     /** The plain implementation. */
-    final class Simple implements RandomSource {
-        private final Random random;
+    class Simple implements RandomSource {
+        protected final Random random;
 
-        Simple(Random random) {
+        protected Simple(Random random) {
             this.random = random;
         }
 

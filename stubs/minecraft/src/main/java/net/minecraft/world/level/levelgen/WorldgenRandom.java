@@ -6,15 +6,13 @@ import java.util.Random;
 import net.minecraft.util.RandomSource;
 
 /** The random source of world generation, seeded per chunk. */
-public class WorldgenRandom implements RandomSource {
-    private final Random random;
-
+public class WorldgenRandom extends RandomSource.Simple {
     public WorldgenRandom(RandomSource source) {
-        this.random = new Random(source.nextLong());
+        super(new Random(source.nextLong()));
     }
 
     public WorldgenRandom(long seed) {
-        this.random = new Random(seed);
+        super(new Random(seed));
     }
 
     /** Seeds from the world seed and the chunk's corner, so each chunk draws its own numbers. */
@@ -32,45 +30,5 @@ public class WorldgenRandom implements RandomSource {
     @Override
     public RandomSource fork() {
         return new WorldgenRandom(random.nextLong());
-    }
-
-    @Override
-    public void setSeed(long seed) {
-        random.setSeed(seed);
-    }
-
-    @Override
-    public int nextInt() {
-        return random.nextInt();
-    }
-
-    @Override
-    public int nextInt(int bound) {
-        return random.nextInt(bound);
-    }
-
-    @Override
-    public long nextLong() {
-        return random.nextLong();
-    }
-
-    @Override
-    public boolean nextBoolean() {
-        return random.nextBoolean();
-    }
-
-    @Override
-    public float nextFloat() {
-        return random.nextFloat();
-    }
-
-    @Override
-    public double nextDouble() {
-        return random.nextDouble();
-    }
-
-    @Override
-    public double nextGaussian() {
-        return random.nextGaussian();
     }
 }
