@@ -124,7 +124,8 @@ public final class JsonConfig<T> {
         if (Files.isRegularFile(path)) {
             try (Reader reader = Files.newBufferedReader(path, StandardCharsets.UTF_8)) {
                 loadedValue = read(reader, type, migration);
-            } catch (JsonParseException | IOException e) {
+            } catch (JsonParseException | NumberFormatException | IOException e) {
+                // Gson's number adapters throw NumberFormatException unwrapped for a wrong-typed value.
                 Constants.LOG.error("Config {} ist beschädigt, verwende Standardwerte: {}", path, e.toString());
                 // The broken file is renamed to .broken, replacing an older one, so the save below
                 // does not overwrite it.

@@ -413,7 +413,8 @@ public class DroneWorkbenchMenu extends AbstractContainerMenu {
       return ItemStack.EMPTY;
     }
 
-    if (stack.isEmpty()) {
+    // A recycle may already have put its yield into the emptied slot; that stays.
+    if (stack.isEmpty() && slot.getItem() == stack) {
       slot.setByPlayer(ItemStack.EMPTY);
     } else {
       slot.setChanged();

@@ -80,7 +80,9 @@ public class WorkbenchTest {
         assertTrue(menu.partsEmpty());
         assertTrue(has(host, s -> DroneBuild.RACER.equals(s.get(CoreComponents.DRONE_BUILD.get()))));
 
-        shiftIn(host, menu, PartCondition.with(ContentItems.stack(FrameType.RACE_5), 0F));
+        // Recycled from the first free slot, the yield lands in that slot and stays.
+        host.player.getInventory().setItem(0, PartCondition.with(ContentItems.stack(FrameType.RACE_5), 0F));
+        menu.clicked(DroneWorkbenchMenu.HOTBAR_START, 0, ContainerInput.QUICK_MOVE, host.player);
         assertTrue(has(host, s -> BuiltInRegistries.ITEM.getKey(s.getItem()).getPath().equals("carbon_plate")));
 
         // The stand-in game has no dye items: paper counts as a red dye here.

@@ -50,6 +50,11 @@ class ServerCommandsTest {
         assertTrue(Joined.run(host, "/propwash reload").contains("Config reloaded"));
         assertEquals(50, ServerRulesConfig.get().maxPilotDistance);
         assertTrue(Files.readString(path).contains("\"maxDroneSpeed\""));
+        // A wrong-typed value is a broken file: set aside, defaults in force.
+        Files.writeString(path, "{\"maxPilotDistance\": \"far\"}");
+        assertTrue(Joined.run(host, "/propwash reload").contains("Config reloaded"));
+        assertEquals(ServerRulesConfig.DEFAULT_MAX_PILOT_DISTANCE, ServerRulesConfig.get().maxPilotDistance);
+        assertTrue(Files.exists(path.resolveSibling("server.json.broken")));
     }
 
     @Test
