@@ -16,33 +16,26 @@ class TunePresetsTest {
 
     private static final Map<String, Float> DEFAULTS = Map.of();
 
+    /** TuneTest shares a code through the panel; this reaches what it doesn't: the rates section's bounds and damaged codes. */
     @Test
-    void shareCodeRoundTripsAppliesAndRefusesDamage() {
+    void ratesPresetLeavesOtherSectionsAndDamagedCodesAreRefused() {
         String center = TuneKeys.rateKey(Axis.ROLL, "centerRateDps");
-        String expo = TuneKeys.rateKey(Axis.YAW, "actualExpo");
         Map<String, Float> tune = TuneEdits.set(Map.of(), DEFAULTS, center, 150);
-        tune = TuneEdits.set(tune, DEFAULTS, expo, 0.35);
         // A PID value in the tune is not part of a rates preset.
         tune = TuneEdits.set(tune, DEFAULTS, TuneKeys.ANGLE_LIMIT, 40);
         Map<String, Float> values = TunePresets.capture(TunePresets.Section.RATES, tune, DEFAULTS);
-        assertEquals(Map.of(center, 150f, expo, 0.35f), values);
-
-        String code = TunePresets.encode(TunePresets.Section.RATES, "Race day", values);
-        TunePresets.Decoded decoded = TunePresets.decode(code).orElseThrow();
-        assertEquals(TunePresets.Section.RATES, decoded.section());
-        assertEquals("Race day", decoded.name());
-        assertEquals(values, decoded.values());
+        assertEquals(Map.of(center, 150f), values);
 
         // Applying resets the other rates lines but leaves other sections alone.
         Map<String, Float> other = TuneEdits.set(Map.of(), DEFAULTS, TuneKeys.rateKey(Axis.PITCH, "rcExpo"), 0.5);
         other = TuneEdits.set(other, DEFAULTS, TuneKeys.ANGLE_LIMIT, 30);
-        Map<String, Float> applied = TunePresets.apply(TunePresets.Section.RATES, other, DEFAULTS, decoded.values());
-        assertTrue(TunePresets.matches(TunePresets.Section.RATES, applied, DEFAULTS, decoded.values()));
-        assertFalse(TunePresets.matches(TunePresets.Section.RATES, other, DEFAULTS, decoded.values()));
-        assertEquals(150.0, TuneEdits.value(applied, DEFAULTS, center), 1e-6);
+        Map<String, Float> applied = TunePresets.apply(TunePresets.Section.RATES, other, DEFAULTS, values);
+        assertTrue(TunePresets.matches(TunePresets.Section.RATES, applied, DEFAULTS, values));
+        assertFalse(TunePresets.matches(TunePresets.Section.RATES, other, DEFAULTS, values));
         assertEquals(30.0, TuneEdits.value(applied, DEFAULTS, TuneKeys.ANGLE_LIMIT), 1e-6);
 
         // Cut off anywhere, mangled, or with another prefix: nothing is decoded.
+        String code = TunePresets.encode(TunePresets.Section.RATES, "Race day", values);
         for (int cut = TunePresets.PREFIX.length(); cut < code.length(); cut++) {
             assertEquals(Optional.empty(), TunePresets.decode(code.substring(0, cut)), "cut at " + cut);
         }
@@ -51,6 +44,7 @@ class TunePresetsTest {
         assertEquals(Optional.empty(), TunePresets.decode("PWD1-" + code.substring(TunePresets.PREFIX.length())));
     }
 
+    /** No job test fills the book: its cap, the name suffixes and an import under a taken name. */
     @Test
     void bookCapsAtThirtyTwoAndKeepsNamesUnique() {
         List<TunePresets.Preset> presets = List.of();

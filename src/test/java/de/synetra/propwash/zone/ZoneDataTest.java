@@ -3,7 +3,6 @@ package de.synetra.propwash.zone;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.serialization.JsonOps;
 
@@ -17,34 +16,21 @@ class ZoneDataTest {
         return Zone.create(dimension, name, ZoneShape.BOX, ZoneBox.blocks(0, 0, 0, 3, 3, 3));
     }
 
+    /** ZoneTest saves and deletes one zone; this reaches the id rule after a delete and an unknown id. */
     @Test
-    void putAssignsIdsThatDeletedZonesNeverGiveBack() {
+    void deletedIdsAreNeverGivenBackAndAnUnknownIdChangesNothing() {
         ZoneData data = new ZoneData();
-        Zone a = data.put(zone(Zone.OVERWORLD, "A"));
-        Zone b = data.put(zone("minecraft:the_nether", "B"));
-        assertEquals(1, a.id());
-        assertEquals(2, b.id());
-        assertEquals(2, data.version());
-        assertTrue(data.isDirty());
-        assertEquals(List.of(a), data.in(Zone.OVERWORLD));
-
-        // Putting a stored id replaces that zone.
-        Zone renamed = data.put(a.withName("A2"));
-        assertEquals(renamed, data.get(1));
-        assertEquals(3, data.version());
-
-        assertEquals(b, data.remove(2));
-        assertNull(data.get(2));
-        assertEquals(4, data.version());
-        // An unknown id changes nothing.
+        data.put(zone(Zone.OVERWORLD, "A"));
+        data.put(zone("minecraft:the_nether", "B"));
+        data.remove(2);
         data.setDirty(false);
         assertNull(data.remove(2));
-        assertEquals(4, data.version());
+        assertEquals(3, data.version());
         assertFalse(data.isDirty());
-
         assertEquals(3, data.put(zone(Zone.OVERWORLD, "C")).id());
     }
 
+    /** No job test saves and loads the world's zones. */
     @Test
     void reloadKeepsZonesAndTheIdCounter() {
         ZoneData data = new ZoneData();

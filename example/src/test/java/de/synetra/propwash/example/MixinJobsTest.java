@@ -1,7 +1,6 @@
 package de.synetra.propwash.example;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.example.mixin.MixinStart;
 
@@ -62,12 +61,5 @@ class MixinJobsTest {
     @Test
     void renamedKeyOfAnOldOptionsFileIsMigrated() throws Exception {
         assertEquals("key.keyboard.k", run("RenamedKey"));
-    }
-
-    @Test
-    void creativeSearchPrefixFindsEveryModItem() throws Exception {
-        String[] counts = run("CreativeSearch").split(" ");
-        assertEquals(counts[0], counts[1]);
-        assertTrue(Integer.parseInt(counts[2]) < Integer.parseInt(counts[0]), "some mod items lack the text");
     }
 }

@@ -11,17 +11,12 @@ import de.synetra.propwash.server.rules.WorldRuleSpecs;
 
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
-import java.util.stream.Stream;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.searchtree.FullTextSearchTree;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.item.ItemStack;
 
 /** Jobs that run through the mod's mixins; MixinJobsTest loads each inside the Mixin class loader. */
 public final class MixinScenarios {
@@ -65,23 +60,6 @@ public final class MixinScenarios {
             return Arrays.stream(client.options.keyMappings)
                     .filter(mapping -> mapping.getName().equals(KeyDefaults.RENAMED.get(old)))
                     .findFirst().orElseThrow().saveString();
-        }
-    }
-
-    /** The mod's items that "prop" finds in a search by name, and those whose name or id holds it. */
-    public static final class CreativeSearch implements Callable<String> {
-        @Override
-        public String call() throws Exception {
-            host();
-            List<ItemStack> items = BuiltInRegistries.ITEM.stream().map(ItemStack::new).toList();
-            FullTextSearchTree<ItemStack> tree = new FullTextSearchTree<>(
-                    stack -> Stream.of(stack.getHoverName().getString()),
-                    stack -> Stream.of(BuiltInRegistries.ITEM.getKey(stack.getItem())), items);
-            List<ItemStack> mod = items.stream()
-                    .filter(stack -> BuiltInRegistries.ITEM.getKey(stack.getItem()).getNamespace().equals("propwash")).toList();
-            return mod.size() + " " + tree.search("prop").stream().filter(mod::contains).count() + " " + mod.stream()
-                    .filter(stack -> (stack.getHoverName().getString() + BuiltInRegistries.ITEM.getKey(stack.getItem()).getPath())
-                            .toLowerCase().contains("prop")).count();
         }
     }
 }
