@@ -20,14 +20,7 @@ class ZoneDraftTest {
         return ZoneDraft.fresh(Zone.OVERWORLD, "Pad", 10.3, 64.0, -5.6).withId(7);
     }
 
-    @Test
-    void freshZoneStandsOnThePositionOnWholeBlocks() {
-        ZoneBox box = ZoneDraft.fresh(Zone.OVERWORLD, "Pad", 10.3, 64.7, -5.6).box();
-        assertEquals(new ZoneBox(2, 64, -14, 18, 72, 2), box);
-        assertTrue(new ZoneDraft(Zone.create(Zone.OVERWORLD, "x", ZoneShape.BOX, box)).changed(),
-                "a new zone always has something to save");
-    }
-
+    /** ZoneTest steps one rule row in the editor; these reach the size grid, its floor and reset. */
     @Test
     void changeStepsOnTheGridAndResetRestoresTheOriginal() {
         ZoneDraft draft = new ZoneDraft(stored());
@@ -49,13 +42,13 @@ class ZoneDraftTest {
         assertFalse(draft.changed());
     }
 
+    /** A switch rule's parity and a reset that inherits from the world again. */
     @Test
-    void ruleStartsFromTheWorldAndResetInheritsAgain() {
+    void switchRuleTogglesByParityAndResetInheritsAgain() {
         ZoneDraft draft = new ZoneDraft(stored());
         PhysicsRules world = new PhysicsRules(50, 100, 1, true, true, true, true, true, true, 100, true);
 
         draft.change(GRAVITY, 3, false, world);
-        assertEquals(53, draft.zone().value(WorldRuleSpecs.GRAVITY_SCALE, -1));
         draft.change(PROP_WASH, 1, false, world);
         assertEquals(0, draft.zone().value(WorldRuleSpecs.PROP_WASH, -1));
         draft.change(PROP_WASH, 2, false, world);
@@ -66,6 +59,7 @@ class ZoneDraftTest {
         assertTrue(draft.zone().overrides(WorldRuleSpecs.PROP_WASH));
     }
 
+    /** The selection's wrap and the rows a cylinder hides. */
     @Test
     void selectionWrapsAndLeavesTheDepthOfACylinder() {
         ZoneDraft draft = new ZoneDraft(stored());

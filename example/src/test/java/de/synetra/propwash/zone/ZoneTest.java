@@ -8,11 +8,11 @@ import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
-import de.synetra.propwash.network.client.ClientNet;
+import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.server.rules.WorldRuleSpecs;
 import de.synetra.propwash.zone.client.ClientZones;
-
-import java.util.Map;
+import de.synetra.propwash.zone.client.ZoneEditScreen;
+import de.synetra.propwash.zone.client.ZoneEditor;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,13 +30,23 @@ class ZoneTest {
         assertTrue(Joined.run(host, "/propwash zone list").contains("#1 "));
         Zone made = ClientZones.INSTANCE.get(1);
         assertEquals(5, made.priority());
-        ClientNet.sendToServer(new ZoneEditC2S(ZoneEditC2S.Action.SAVE, new Zone(1, made.dimension(), "Pit",
-                made.shape(), made.box(), 5, false, 0, Map.of(WorldRuleSpecs.GRAVITY_SCALE.name(), 50))));
+        // Edited as the zone section's Edit button does: down to the gravity row, one step less, Enter.
+        assertTrue(ZoneEditor.start(made) && ZoneEditScreen.openSticky());
+        ZoneEditor editor = ZoneEditor.current();
+        int row = editor.model().rows().indexOf(new ZoneDraft.Row(ZoneDraft.Kind.RULE, WorldRuleSpecs.GRAVITY_SCALE));
+        for (int i = 0; i < row; i++) {
+            Piloted.press(host, 81);
+        }
+        Piloted.press(host, 80);
+        int lowered = editor.draft().value(WorldRuleSpecs.GRAVITY_SCALE, -1);
+        assertTrue(lowered < 100, "gravity " + lowered);
+        Piloted.press(host, 40);
+        host.tick();
         QuadcopterEntity drone = new QuadcopterEntity(DroneModule.DRONE.get(), host.level);
         drone.setPos(host.player.position());
         host.level.addFreshEntity(drone);
-        assertEquals(50, gravity(drone));
-        ClientNet.sendToServer(new ZoneEditC2S(ZoneEditC2S.Action.DELETE, made));
+        assertEquals(lowered, gravity(drone));
+        Joined.run(host, "/propwash zone delete 1");
         assertEquals(100, gravity(drone));
         assertEquals("None\n", Joined.run(host, "/propwash zone list"));
     }
