@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.blaze3d.vertex.PoseStack;
 
 import de.synetra.propwash.neoforge.PropwashNeoForge;
 import de.synetra.propwash.neoforge.client.PropwashNeoForgeClient;
@@ -36,6 +37,8 @@ import net.fabricmc.fabric.api.client.keymapping.v1.KeyMappingHelper;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.fabricmc.fabric.api.client.rendering.v1.ModelLayerRegistry;
 import net.fabricmc.fabric.api.client.rendering.v1.hud.HudElementRegistry;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderContext;
+import net.fabricmc.fabric.api.client.rendering.v1.level.LevelRenderEvents;
 import net.fabricmc.fabric.api.command.v2.CommandRegistrationCallback;
 import net.fabricmc.fabric.api.entity.event.v1.ServerPlayerEvents;
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerLifecycleEvents;
@@ -52,8 +55,10 @@ import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
+import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
@@ -86,6 +91,7 @@ import net.neoforged.neoforge.client.event.RegisterPictureInPictureRenderersEven
 import net.neoforged.neoforge.client.event.RegisterRangeSelectItemModelPropertyEvent;
 import net.neoforged.neoforge.client.event.RegisterRenderPipelinesEvent;
 import net.neoforged.neoforge.client.event.RegisterSpecialModelRendererEvent;
+import net.neoforged.neoforge.client.event.SubmitCustomGeometryEvent;
 import net.neoforged.neoforge.client.network.event.RegisterClientPayloadHandlersEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
@@ -195,11 +201,19 @@ public final class ExampleHost {
         client.options.load();
         // and draws its HUD elements in the game's HUD.
         client.gui.hud.addLayer(Identifier.fromNamespaceAndPath("fabric", "hud"), HudElementRegistry::extractAll);
+        // It fires its level render event before the gizmos of each frame.
+        client.gameRenderer.addCustomGeometry((collector, poseStack, state) ->
+                LevelRenderEvents.BEFORE_GIZMOS.invoker().beforeGizmos(new LevelContext(collector, poseStack, state)));
         // The first resource reload bakes the model layers Fabric API collected and creates the registered renderers.
         Map<ModelLayerLocation, LayerDefinition> models = new HashMap<>();
         ModelLayerRegistry.providers().forEach((location, provider) -> models.put(location, provider.createLayerDefinition()));
         client.reloadEntityRenderers(models);
         ClientLifecycleEvents.CLIENT_STARTED.invoker().onClientStarted(client);
+    }
+
+    /** What Fabric API's level render event hands its listeners. */
+    private record LevelContext(SubmitNodeCollector submitNodeCollector, PoseStack poseStack, LevelRenderState levelState)
+            implements LevelRenderContext {
     }
 
     // ---- NeoForge ----
@@ -240,6 +254,8 @@ public final class ExampleHost {
         for (Identifier id : layers.order()) {
             client.gui.hud.addLayer(id, layers.getLayer(id)::render);
         }
+        client.gameRenderer.addCustomGeometry((collector, poseStack, state) ->
+                NeoForge.EVENT_BUS.post(new SubmitCustomGeometryEvent(collector, poseStack, state)));
         modBus.post(new FMLCommonSetupEvent()).runEnqueuedWork();
         modBus.post(new FMLClientSetupEvent()).runEnqueuedWork();
     }

@@ -11,6 +11,7 @@ import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.network.client.ClientNet;
 import de.synetra.propwash.server.rules.WorldRuleSpecs;
 import de.synetra.propwash.zone.client.ClientZones;
+import de.synetra.propwash.zone.client.ZoneRenderer;
 
 import java.util.Map;
 
@@ -30,6 +31,9 @@ class ZoneTest {
         assertTrue(Joined.run(host, "/propwash zone list").contains("#1 "));
         Zone made = ClientZones.INSTANCE.get(1);
         assertEquals(5, made.priority());
+        host.client.renderFrame();
+        assertEquals(1, ZoneRenderer.drawn());
+        assertEquals(1, host.client.gameRenderer.submitNodeStorage().layer(1).customGeometry.size(), "the wireframe is submitted in the frame");
         ClientNet.sendToServer(new ZoneEditC2S(ZoneEditC2S.Action.SAVE, new Zone(1, made.dimension(), "Pit",
                 made.shape(), made.box(), 5, false, 0, Map.of(WorldRuleSpecs.GRAVITY_SCALE.name(), 50))));
         QuadcopterEntity drone = new QuadcopterEntity(DroneModule.DRONE.get(), host.level);

@@ -4,6 +4,8 @@ package net.minecraft.client.renderer;
 import com.mojang.blaze3d.platform.Lighting;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.ArrayList;
+import java.util.List;
 import net.minecraft.client.DeltaTracker;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.Camera;
@@ -35,6 +37,7 @@ public class GameRenderer implements AutoCloseable {
     private final LightmapRenderState lightmapRenderState = new LightmapRenderState();
     private final FeatureRenderDispatcher featureRenderDispatcher = new FeatureRenderDispatcher();
     private final SubmitNodeStorage submitNodeStorage = new SubmitNodeStorage();
+    private final List<CustomGeometry> customGeometry = new ArrayList<>();
 
     public GameRenderer(ItemModelResolver itemModelResolver) {
         this.itemModelResolver = itemModelResolver;
@@ -65,6 +68,11 @@ public class GameRenderer implements AutoCloseable {
         return playerRenderState;
     }
 
+    /** Adds geometry submitted each frame after the entities, before the gizmos (where the loaders fire their level render event). */
+    public void addCustomGeometry(CustomGeometry geometry) {
+        customGeometry.add(geometry);
+    }
+
     /** One frame: the level while there is one, then the GUI; nothing is drawn. */
     public void render(DeltaTracker deltaTracker, boolean advanceGameTime) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -77,7 +85,7 @@ public class GameRenderer implements AutoCloseable {
     /**
      * Places the camera on the camera entity, works out the level's projection and fills the
      * frame's render states: lightmap, camera, the visible entities and the local player; then
-     * submits each entity state through its renderer.
+     * submits each entity state through its renderer, then the custom geometry.
      */
     public void renderLevel(DeltaTracker deltaTracker) {
         Minecraft minecraft = Minecraft.getInstance();
@@ -104,6 +112,9 @@ public class GameRenderer implements AutoCloseable {
         for (EntityRenderState state : levelRenderState.entityRenderStates) {
             minecraft.getEntityRenderDispatcher().submit(state, camera, state.x - camera.pos.x, state.y - camera.pos.y,
                     state.z - camera.pos.z, new PoseStack(), submitNodeStorage);
+        }
+        for (CustomGeometry geometry : customGeometry) {
+            geometry.submit(submitNodeStorage, new PoseStack(), levelRenderState);
         }
     }
 
@@ -143,5 +154,10 @@ public class GameRenderer implements AutoCloseable {
 
     @Override
     public void close() {
+    }
+
+    @FunctionalInterface
+    public interface CustomGeometry {
+        void submit(SubmitNodeCollector collector, PoseStack poseStack, LevelRenderState levelRenderState);
     }
 }
