@@ -69,7 +69,7 @@ public class Minecraft implements Executor {
     private @Nullable Entity cameraEntity;
     private @Nullable ClientPacketListener connection;
     private @Nullable IntegratedServer singleplayerServer;
-    private final Window window = new Window(1L, 1708, 960);
+    private final Window window = new Window(1708, 960);
     private final SDLEventHandler sdlEventHandler = new SDLEventHandler();
     private final RenderTarget mainRenderTarget = new TextureTarget("Main", 1708, 960, true);
     private final User user;

@@ -51,8 +51,9 @@ public class MouseHandler {
         return ypos * window.getGuiScaledHeight() / window.getScreenHeight();
     }
 
+    /** The game grabs the cursor in the world while no screen is open. */
     public boolean isMouseGrabbed() {
-        return false;
+        return minecraft.level != null && minecraft.gui.screen() == null;
     }
 
     /** A button change; button numbers follow SDL (1 left, 2 middle, 3 right), action 1 press / 0 release. */

@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
+import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.drone.client.PilotSession;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
@@ -20,19 +22,26 @@ import de.synetra.propwash.input.SwitchAssignment;
 import de.synetra.propwash.input.SwitchCommand;
 import de.synetra.propwash.input.SwitchEvaluator;
 import de.synetra.propwash.input.SwitchFunction;
+import de.synetra.propwash.input.client.screen.ReceiverTab;
+import de.synetra.propwash.sim.StabMode;
+import de.synetra.propwash.ui.client.ConfiguratorScreen;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.input.KeyEvent;
 
 import org.junit.jupiter.api.Test;
+import org.lwjgl.sdl.SDLEvents;
 import org.lwjgl.sdl.SDLGamepad;
 import org.lwjgl.sdl.SDLJoystick;
+import org.lwjgl.sdl.SDLVideo;
+import org.lwjgl.sdl.SDL_Event;
 import org.lwjgl.sdl.SDL_VirtualJoystickDesc;
 import org.lwjgl.system.MemoryStack;
 
 /** The input poll each frame with a transmitter on SDL, and the parts it hands each frame to, as it calls them. */
 class InputTest {
+    static final int CONFIGURATOR_KEY = 14; // K
 
     @Test
     void aTransmitterFliesTheSticks() throws Throwable {
@@ -112,6 +121,58 @@ class InputTest {
         KeyboardFlight.Output out = null;
         for (int i = 0; i < 10; i++) out = keyboard.update(0.05f, true, true, InputConfig.get().keyboard, false, false, false);
         assertTrue(out.keysHeld() && out.sticks().pitch() > 0.3f, out.toString());
+    }
+
+    @Test
+    void mouseFlightMovesTheSticksAsEachMouseModeSays() throws Throwable {
+        WithMixins.run(InputTest.class, "mouse");
+    }
+
+    public static void mouse() throws Exception {
+        ExampleHost host = Joined.start();
+        QuadcopterEntity drone = Piloted.fly(host, host.player.getY() + 5);
+        Piloted.press(host, CONFIGURATOR_KEY);
+        ((ConfiguratorScreen) host.client.gui.screen()).selectTab(ReceiverTab.ID);
+        Piloted.click(host, "Auto"); // the device: Auto, Keyboard, Mouse & keyboard
+        Piloted.click(host, "Keyboard");
+        Piloted.click(host, "Save");
+        assertEquals(StabMode.ACRO, PilotSession.INSTANCE.flightMode());
+        moveMouse(host, drone, false); // Auto flies rates in acro
+        mouseMode(host, "Auto"); // to Hold
+        moveMouse(host, drone, true);
+        Piloted.press(host, 90); // the angle mode's key
+        mouseMode(host, "Hold"); // to Rate
+        moveMouse(host, drone, false);
+        mouseMode(host, "Rate"); // to Auto, which holds in a self-levelling mode
+        moveMouse(host, drone, true);
+    }
+
+    /** Opens the configurator on its last tab, the Receiver tab, and moves the mouse's stick mode on from {@code shown}. */
+    private static void mouseMode(ExampleHost host, String shown) {
+        Piloted.press(host, CONFIGURATOR_KEY);
+        Piloted.click(host, shown);
+        Piloted.click(host, "Save");
+    }
+
+    /** The mouse moves right in the game window for ten frames, then rests for six: the roll stick follows and stays only where the mode holds. */
+    private static void moveMouse(ExampleHost host, QuadcopterEntity drone, boolean holds) throws InterruptedException {
+        int window = SDLVideo.SDL_GetWindowID(host.client.getWindow().handle());
+        float moving = 0;
+        for (int i = 0; i < 16; i++) {
+            if (i < 10) {
+                try (MemoryStack stack = MemoryStack.stackPush()) {
+                    SDL_Event event = SDL_Event.calloc(stack);
+                    event.motion().type(SDLEvents.SDL_EVENT_MOUSE_MOTION).windowID(window).which(1).x(100 + 60 * i).y(300).xrel(60);
+                    SDLEvents.SDL_PushEvent(event);
+                }
+            }
+            Thread.sleep(5);
+            WithMixins.step(host, drone);
+            moving = Math.max(moving, RadioState.INSTANCE.sticks().roll());
+        }
+        float resting = RadioState.INSTANCE.sticks().roll();
+        assertTrue(moving > 0.05f, "moving: " + moving);
+        assertEquals(holds, resting > 0, "resting: " + resting);
     }
 
     @Test

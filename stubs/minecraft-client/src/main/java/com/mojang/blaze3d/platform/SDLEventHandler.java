@@ -1,12 +1,14 @@
 // Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
 package com.mojang.blaze3d.platform;
 
+import net.minecraft.client.Minecraft;
 import org.lwjgl.sdl.SDLEvents;
+import org.lwjgl.sdl.SDLVideo;
 import org.lwjgl.sdl.SDL_Event;
 
 /**
- * Takes platform events off SDL's queue once per frame and hands them on. The stand-in has no SDL
- * window, so the mouse handlers receive nothing and do nothing.
+ * Takes platform events off SDL's queue once per frame and hands the mouse's motion and wheel to
+ * the mouse handler, with the SDL window they belong to.
  */
 public class SDLEventHandler {
     /** The one event SDL's queue is read into, frame after frame. */
@@ -28,8 +30,12 @@ public class SDLEventHandler {
     }
 
     private void handleMouseMotionEvent(SDL_Event event) {
+        Minecraft.getInstance().mouseHandler.onMove(SDLVideo.SDL_GetWindowFromID(event.motion().windowID()),
+                event.motion().x(), event.motion().y());
     }
 
     private void handleMouseWheelEvent(SDL_Event event) {
+        Minecraft.getInstance().mouseHandler.onScroll(SDLVideo.SDL_GetWindowFromID(event.wheel().windowID()),
+                event.wheel().x(), event.wheel().y());
     }
 }

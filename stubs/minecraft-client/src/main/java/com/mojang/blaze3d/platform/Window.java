@@ -4,10 +4,12 @@ package com.mojang.blaze3d.platform;
 import org.jspecify.annotations.Nullable;
 import org.lwjgl.sdl.SDLHints;
 import org.lwjgl.sdl.SDLInit;
+import org.lwjgl.sdl.SDLVideo;
 
 /**
  * The game window: a size in pixels and a GUI scale. SDL starts as for the game's window, on its
- * windowless video driver; no real window is opened.
+ * windowless video driver, and the window is a hidden SDL window there: nothing is shown, but SDL
+ * sends its events with the window's id.
  */
 public final class Window {
     private final long handle;
@@ -17,13 +19,13 @@ public final class Window {
     private boolean focused = true;
     private final Monitor monitor = new Monitor(new VideoMode(1920, 1080, 60));
 
-    public Window(long handle, int width, int height) {
-        this.handle = handle;
+    public Window(int width, int height) {
         this.width = width;
         this.height = height;
         setGuiScale(calculateScale(0, false));
         SDLHints.SDL_SetHint(SDLHints.SDL_HINT_VIDEO_DRIVER, "dummy");
         SDLInit.SDL_Init(SDLInit.SDL_INIT_VIDEO | SDLInit.SDL_INIT_EVENTS);
+        this.handle = SDLVideo.SDL_CreateWindow("Minecraft", width, height, SDLVideo.SDL_WINDOW_HIDDEN);
     }
 
     /** Shows the drawn frame; there is no screen to show it on. */
