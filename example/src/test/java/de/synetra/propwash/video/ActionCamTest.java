@@ -8,12 +8,14 @@ import de.synetra.propwash.audio.client.MotorAudioTap;
 import de.synetra.propwash.audio.client.MotorStream;
 import de.synetra.propwash.audio.client.MotorVoices;
 import de.synetra.propwash.build.AccessoryType;
+import de.synetra.propwash.compat.flashback.client.FlashbackBridge;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
 import de.synetra.propwash.video.client.record.ActionCamRecorder;
+import de.synetra.propwash.video.client.record.FlashbackCam;
 import de.synetra.propwash.video.client.record.RecordingsScreen;
 import de.synetra.propwash.video.record.ClipInfo;
 import de.synetra.propwash.video.record.RecordingFormat;
@@ -21,8 +23,14 @@ import de.synetra.propwash.video.record.external.HardwareEncoders;
 import de.synetra.propwash.video.record.mp4.Mp4Info;
 import de.synetra.propwash.video.record.mp4.Mp4Reader;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
+
+import net.fabricmc.loader.api.Version;
+import net.fabricmc.loader.impl.FabricLoaderImpl;
+import net.fabricmc.loader.impl.SimpleModContainer;
 
 import org.junit.jupiter.api.Test;
 
@@ -83,6 +91,36 @@ class ActionCamTest {
         Mp4Info info = Mp4Reader.read(file);
         assertEquals("avc1", info.codec());
         assertEquals("mp4a", info.audioCodec());
+    }
+
+    @Test
+    void aFlashbackTakeOfAFewSecondsIsHandedToItsScene() throws Throwable {
+        WithMixins.run(ActionCamTest.class, "flashback");
+    }
+
+    public static void flashback() throws Exception {
+        ExampleHost host = Joined.start();
+        // Flashback listed beside the mod; the drone carries the Flashback camera, and the record key starts and ends a take.
+        FabricLoaderImpl.INSTANCE.addMod(new SimpleModContainer(new SimpleModContainer.Metadata("flashback", "Flashback",
+                Version.parse("0.20.0"), "", List.of(), Map.of(), List.of()), List.of()));
+        QuadcopterEntity drone = Piloted.fly(host, host.player.getY() + 5);
+        drone.setBuild(drone.build().withAccessory(AccessoryType.ACTION_CAM_FLASHBACK));
+        WithMixins.arm(host, drone, 0.5f);
+        Piloted.press(host, RECORD_KEY);
+        assertTrue(FlashbackCam.INSTANCE.recording(), String.valueOf(FlashbackCam.INSTANCE.lastResult()));
+        for (int i = 0; i < 60; i++) { // three seconds of ticks
+            WithMixins.step(host, drone);
+        }
+        Piloted.press(host, RECORD_KEY);
+        for (int i = 0; i < 500 && FlashbackCam.INSTANCE.lastHandover() == null; i++) {
+            Thread.sleep(20);
+            host.tick();
+        }
+        FlashbackCam.Handover handover = FlashbackCam.INSTANCE.lastHandover();
+        assertTrue(handover != null, FlashbackCam.INSTANCE.lastError());
+        assertTrue(handover.endTick() - handover.startTick() >= 50, handover.toString());
+        assertTrue(Files.readString(FlashbackBridge.dataDirectory().resolve("editor_states").resolve(handover.replay() + ".json"))
+                .contains(handover.scene()), "the scene is in the replay's editor state");
     }
 
     /** Flies an armed drone with an action cam for two seconds of rendered frames, the record key pressed before and after. */
