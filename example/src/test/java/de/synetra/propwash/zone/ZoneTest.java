@@ -13,6 +13,7 @@ import de.synetra.propwash.server.rules.WorldRuleSpecs;
 import de.synetra.propwash.zone.client.ClientZones;
 import de.synetra.propwash.zone.client.ZoneEditScreen;
 import de.synetra.propwash.zone.client.ZoneEditor;
+import de.synetra.propwash.zone.client.ZoneRenderer;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,6 +31,9 @@ class ZoneTest {
         assertTrue(Joined.run(host, "/propwash zone list").contains("#1 "));
         Zone made = ClientZones.INSTANCE.get(1);
         assertEquals(5, made.priority());
+        host.client.renderFrame();
+        assertEquals(1, ZoneRenderer.drawn());
+        assertEquals(1, host.client.gameRenderer.submitNodeStorage().layer(1).customGeometry.size(), "the wireframe is submitted in the frame");
         // Edited as the zone section's Edit button does: down to the gravity row, one step less, Enter.
         assertTrue(ZoneEditor.start(made) && ZoneEditScreen.openSticky());
         ZoneEditor editor = ZoneEditor.current();
