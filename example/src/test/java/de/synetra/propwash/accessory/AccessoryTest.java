@@ -74,6 +74,7 @@ class AccessoryTest {
         host.tick();
         // An action of another reset epoch is dropped.
         ClientNet.sendToServer(new AccessoryActionC2S(drone.getId(), drone.resetEpoch() + 1, 3, true));
+        host.tick();
         assertEquals(List.of("addon:claw 2 true"), actions);
     }
 }

@@ -32,10 +32,14 @@ class ImportTest {
         host.client.player.containerMenu = new DroneWorkbenchMenu(menu.containerId, host.client.player.getInventory());
         var request = ImportRequest.wholeBuild(PropwashApi.builds().read(DroneAssembly.preset(DroneBuild.RACER)).orElseThrow());
 
-        assertEquals(ImportStatus.MISSING_PARTS, PropwashClientApi.sendImport(request).getNow(null).status());
+        var answer = PropwashClientApi.sendImport(request);
+        host.tick();
+        assertEquals(ImportStatus.MISSING_PARTS, answer.getNow(null).status());
         // With the parts in the inventory they are taken from there.
         DroneAssembly.disassemble(DroneAssembly.preset(DroneBuild.RACER)).forEach(host.player.getInventory()::add);
-        assertEquals(ImportStatus.APPLIED, PropwashClientApi.sendImport(request).getNow(null).status());
+        answer = PropwashClientApi.sendImport(request);
+        host.tick();
+        assertEquals(ImportStatus.APPLIED, answer.getNow(null).status());
         assertEquals(DroneBuild.RACER, menu.resultPreview().get(CoreComponents.DRONE_BUILD.get()));
         assertTrue(host.player.getInventory().isEmpty());
     }

@@ -91,6 +91,7 @@ public class WorkbenchTest {
         shiftIn(host, menu, ContentItems.stack(FrameType.RACE_5));
         DronePaint red = DronePaint.DEFAULT.with(PaintSlot.FRAME, PaintSwatch.byDye("red").orElseThrow().rgb());
         ClientNet.sendToServer(new PaintC2S(menu.containerId, red));
+        host.tick();
         assertEquals(red, PaintItems.paint(menu.frame()));
         assertEquals(1, dye.getCount());
 

@@ -51,6 +51,7 @@ class CreativeEditorTest {
         assertTrue(tab.paste(code));
         assertEquals(spec, tab.draft().spec());
         tab.save();
+        host.tick();
         DroneBuild edited = held.get(CoreComponents.DRONE_BUILD.get());
         assertEquals(spec, edited.creative());
         assertEquals(200, edited.flight().frame().massGrams(), 1e-9);
@@ -59,6 +60,7 @@ class CreativeEditorTest {
         host.player.setGameMode(GameType.SURVIVAL);
         tab.draft().set(CreativeParam.FRAME_MASS, 300);
         tab.save();
+        host.tick();
         assertEquals(spec, held.get(CoreComponents.DRONE_BUILD.get()).creative());
     }
 }

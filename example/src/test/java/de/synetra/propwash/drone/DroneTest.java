@@ -161,8 +161,10 @@ public class DroneTest {
         assertEquals(host.player.getUUID(), drone.pilot().orElseThrow());
 
         ClientNet.sendToServer(state(drone, 0.7));
+        host.tick();
         assertEquals(0.7, drone.getX(), 1e-6);
         ClientNet.sendToServer(state(drone, Double.NaN));
+        host.tick();
         assertEquals(0.7, drone.getX(), 1e-6);
         assertEquals(1, drone.resetEpoch());
     }

@@ -63,14 +63,17 @@ class InteractTest {
         level.addFreshEntity(target);
         float health = target.getHealth();
         ClientNet.sendToServer(new DroneStrikeC2S(drone.getId(), epoch, target.getId(), 15, 0, 0, 0, true));
+        host.tick();
         assertTrue(target.getHealth() < health);
 
         BlockPos glass = BlockPos.containing(at).east();
         level.setBlockAndUpdate(glass, Blocks.GLASS.defaultBlockState());
         ClientNet.sendToServer(new DroneBreakC2S(drone.getId(), epoch, glass, 50, 0, 0, 0, true));
+        host.tick();
         assertFalse(level.getBlockState(glass).isAir());
         WorldRules.set(host.server, WorldRuleSpecs.DRONES_BREAK_BLOCKS, 1);
         ClientNet.sendToServer(new DroneBreakC2S(drone.getId(), epoch, glass, 50, 0, 0, 0, true));
+        host.tick();
         assertTrue(level.getBlockState(glass).isAir());
 
         BlockPos bell = BlockPos.containing(at).west();
@@ -79,6 +82,7 @@ class InteractTest {
         DroneBells.RUNG.register((d, p, pos) -> rung.add(pos));
         ClientNet.sendToServer(new DroneBellC2S(drone.getId(), epoch, bell, Direction.EAST,
                 bell.getX() + 1, bell.getY() + 0.5f, bell.getZ() + 0.5f, 5));
+        host.tick();
         assertEquals(List.of(bell), rung);
 
         // With a gripper, armed over a dropped item, the drone takes it and lets it go on request.
@@ -89,6 +93,7 @@ class InteractTest {
         for (int i = 0; i < 8; i++) host.tick();
         assertFalse(drone.cargoHold().isEmpty());
         ClientNet.sendToServer(new CargoReleaseC2S(drone.getId(), epoch, CargoReleaseReason.COMMAND));
+        host.tick();
         assertTrue(drone.cargoHold().isEmpty());
     }
 }

@@ -3,6 +3,8 @@ package de.synetra.propwash.race;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.authlib.GameProfile;
+
 import de.synetra.propwash.drone.DroneModule;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.example.ExampleHost;
@@ -12,10 +14,13 @@ import de.synetra.propwash.race.client.ClientCourses;
 import de.synetra.propwash.race.client.ClientRaceTracker;
 
 import java.util.List;
+import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
@@ -88,11 +93,25 @@ class RaceTest {
             tracker.feed(System.nanoTime(), to.add(0, drone.getBbHeight() * 0.5, 0));
             Thread.sleep(60);
         }
+        host.tick();
         String board = Joined.run(host, "/propwash race leaderboard 1");
         assertTrue(board.contains("Player"), board);
         Joined.run(host, "/propwash race laps 3 1");
         Joined.run(host, "/propwash race name 1 Loop");
         assertTrue(Joined.run(host, "/propwash race courses").contains("Loop"));
+        // Two pilots at the start and one joins the lobby: the pilot's client hears only its own state.
+        ServerPlayer other = new ServerPlayer(host.server, level, new GameProfile(UUID.randomUUID(), "Other"),
+                ClientInformation.createDefault());
+        level.addFreshEntity(other);
+        host.server.getPlayerList().placeNewPlayer(other);
+        QuadcopterEntity second = new QuadcopterEntity(DroneModule.DRONE.get(), level);
+        second.setPos(0, y, 2);
+        level.addFreshEntity(second);
+        second.setPilot(other);
+        drone.setPos(0, y, 2);
+        assertTrue(RaceServer.joinLobby(player, 1, 5, System.nanoTime()));
+        host.tick();
+        assertTrue(tracker.lobbyMember());
         Joined.run(host, "/propwash race reset 1");
         assertTrue(!Joined.run(host, "/propwash race leaderboard 1").contains("Player"));
         Joined.run(host, "/propwash race delete 1");

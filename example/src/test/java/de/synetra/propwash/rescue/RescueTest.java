@@ -33,6 +33,7 @@ class RescueTest {
         drone.setPilot(host.player);
         Vec3 home = drone.position();
         ClientNet.sendToServer(new HomePointC2S(drone.getId(), 1, home.x, home.y, home.z, HomePoint.Source.PILOT));
+        host.tick();
         assertEquals(home.x, drone.homePoint().x());
         // A reset teleports the drone back to its home.
         drone.setPos(home.add(20, 10, 0));
@@ -43,6 +44,7 @@ class RescueTest {
         drone.setPos(home.add(30, 10, 0));
         ClientNet.sendToServer(new RescueStatusC2S(drone.getId(), true, home.x, home.y, home.z,
                 false, 10, 8, 2, true, 2, 1));
+        host.tick();
         drone.setPilot(null);
         assertNotNull(drone.returnPlan());
         for (int i = 0; i < 200; i++) host.tick();

@@ -30,6 +30,7 @@ class ServerCommandsTest {
         assertTrue(range.contains("Idle: Player, Unlimited"), range);
         assertEquals("None\n", Joined.run(host, "/propwash pilots"));
         Joined.run(host, "/propwash rules preset arcade");
+        host.tick();
         assertEquals(0, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.BATTERY_SCALE));
         assertTrue(Joined.run(host, "/propwash rules").contains("Arcade"));
         assertTrue(Joined.run(host, "/propwash rules preset nope").contains("Unknown: nope"));
@@ -61,6 +62,7 @@ class ServerCommandsTest {
         ExampleHost host = Joined.start();
         var id = de.synetra.propwash.Constants.id("gravity_scale");
         ClientNet.sendToServer(new WorldRuleEditC2S(List.of(new WorldRulesS2C.Entry(id, "250"))));
+        host.tick();
         assertEquals(250, WorldRules.get(host.server, WorldRuleSpecs.GRAVITY_SCALE));
         assertEquals(250, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.GRAVITY_SCALE));
     }

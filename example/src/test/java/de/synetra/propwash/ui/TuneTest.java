@@ -35,6 +35,7 @@ class TuneTest {
         screen.selectTab("rates");
         screen.tune().set("rates.roll.rcRate", 1.5);
         screen.saveAndClose();
+        host.tick();
         var tune = ((QuadcopterEntity) host.level.getEntity(drone.getId())).tune().values();
         assertEquals(61f, tune.get("pid.roll.p"), 0.01f);
         assertEquals(1.5f, tune.get("rates.roll.rcRate"), 0.01f);

@@ -14,12 +14,11 @@ import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
-import de.synetra.propwash.network.client.ClientNet;
+import de.synetra.propwash.video.client.SpectateKeys;
 import de.synetra.propwash.video.client.SpectateSession;
 import de.synetra.propwash.video.client.VideoState;
 import de.synetra.propwash.video.client.VtxRuntime;
 import de.synetra.propwash.video.net.ChannelListS2C;
-import de.synetra.propwash.video.net.SpectateC2S;
 import de.synetra.propwash.video.net.SpectateS2C;
 
 import java.util.UUID;
@@ -67,14 +66,18 @@ class VideoLinkTest {
         assertEquals(drone.getUUID(), entry.drone());
         assertEquals("Other", entry.pilotName());
         assertNull(session.blocker(host.client, entry));
-        // What request() sends (the stand-in's network answers before request() returns, so it is sent directly).
-        ClientNet.sendToServer(SpectateC2S.watch(entry.drone()));
+        // F7 asks for the first drone on the list; the server's answer arrives on the next tick.
+        Piloted.press(host, SpectateKeys.DEFAULT_KEY);
+        host.tick();
         assertEquals(SpectateS2C.Result.STARTED, session.lastResult());
+        assertEquals(SpectateSession.Phase.CONNECTING, session.phase());
         assertEquals(drone, SpectateServer.watching(host.player));
-        // The feed ends with the battery: the next request for it is refused with that reason.
+        // The feed ends with the battery: the server ends the watch with that reason.
         drone.setBatteryCharge(0f);
-        ClientNet.sendToServer(SpectateC2S.watch(entry.drone()));
+        host.tick();
+        host.tick();
         assertEquals(SpectateS2C.Result.SIGNAL_ENDED, session.lastResult());
+        assertEquals(SpectateSession.Phase.IDLE, session.phase());
         assertNull(SpectateServer.watching(host.player));
     }
 

@@ -27,16 +27,19 @@ class ZoneTest {
         ExampleHost host = Joined.start();
         Joined.run(host, "/propwash zone create Pit");
         Joined.run(host, "/propwash zone priority 1 5");
+        host.tick();
         assertTrue(Joined.run(host, "/propwash zone list").contains("#1 "));
         Zone made = ClientZones.INSTANCE.get(1);
         assertEquals(5, made.priority());
         ClientNet.sendToServer(new ZoneEditC2S(ZoneEditC2S.Action.SAVE, new Zone(1, made.dimension(), "Pit",
                 made.shape(), made.box(), 5, false, 0, Map.of(WorldRuleSpecs.GRAVITY_SCALE.name(), 50))));
+        host.tick();
         QuadcopterEntity drone = new QuadcopterEntity(DroneModule.DRONE.get(), host.level);
         drone.setPos(host.player.position());
         host.level.addFreshEntity(drone);
         assertEquals(50, gravity(drone));
         ClientNet.sendToServer(new ZoneEditC2S(ZoneEditC2S.Action.DELETE, made));
+        host.tick();
         assertEquals(100, gravity(drone));
         assertEquals("None\n", Joined.run(host, "/propwash zone list"));
     }

@@ -198,6 +198,11 @@ public class Minecraft implements Executor {
         }
     }
 
+    /** Queues a task for the next tick even on the game thread, as the connection hands over what it received. */
+    public void tell(Runnable task) {
+        pendingTasks.add(task);
+    }
+
     /** Runs tasks handed over from other threads. */
     public void runAllTasks() {
         Runnable task;

@@ -29,8 +29,8 @@ import org.jspecify.annotations.Nullable;
 
 /**
  * The in-process connection between one server and one client: payloads are written with their
- * registered stream codec, read back, and handed to the other side's receiver. A host connects
- * the sides with beginConfiguration, then joinPlay.
+ * registered stream codec, read back, and handed to the other side's receiver; in play, on that
+ * side's main thread at its next tick. A host connects the sides with beginConfiguration, then joinPlay.
  */
 public final class LocalNetworking {
     public static final Map<Identifier, ServerPlayNetworking.PlayPayloadHandler<?>> SERVER_PLAY = new ConcurrentHashMap<>();
@@ -103,14 +103,16 @@ public final class LocalNetworking {
 
     // ---- server to client ----
 
+    /** Only the connected player has a client; what is sent to another player goes nowhere. */
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void sendToClientPlay(ServerPlayer target, CustomPacketPayload payload) {
+        if (target != player) return;
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), target.level().registryAccess());
         CustomPacketPayload decoded = PayloadTypeRegistryImpl.CLIENTBOUND_PLAY.roundTrip(payload, buffer);
         ClientPlayNetworking.PlayPayloadHandler handler = CLIENT_PLAY.get(decoded.type().id());
         if (handler == null) return;
         PacketSender sender = sender(LocalNetworking::sendToServerPlay, null);
-        handler.receive(decoded, new ClientPlayNetworking.Context() {
+        Minecraft.getInstance().tell(() -> handler.receive(decoded, new ClientPlayNetworking.Context() {
             @Override
             public Minecraft client() {
                 return Minecraft.getInstance();
@@ -125,7 +127,7 @@ public final class LocalNetworking {
             public PacketSender responseSender() {
                 return sender;
             }
-        });
+        }));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})
@@ -177,7 +179,7 @@ public final class LocalNetworking {
         if (handler == null) return;
         MinecraftServer owner = target.getServer();
         PacketSender sender = sender(reply -> sendToClientPlay(target, reply), null);
-        handler.receive(decoded, new ServerPlayNetworking.Context() {
+        owner.tell(() -> handler.receive(decoded, new ServerPlayNetworking.Context() {
             @Override
             public MinecraftServer server() {
                 return owner;
@@ -192,7 +194,7 @@ public final class LocalNetworking {
             public PacketSender responseSender() {
                 return sender;
             }
-        });
+        }));
     }
 
     @SuppressWarnings({"unchecked", "rawtypes"})

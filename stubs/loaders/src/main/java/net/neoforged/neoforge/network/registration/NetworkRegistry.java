@@ -5,6 +5,7 @@ import io.netty.buffer.Unpooled;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
 import net.minecraft.client.Minecraft;
@@ -26,7 +27,8 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 /**
  * The registered payload types per phase and direction, and the in-process connection between one
  * server and one client: payloads are written with their codec, read back and handed to the
- * other side's handler. A host calls beginConfiguration, then joinPlay.
+ * other side's handler; in play, on that side's main thread at its next tick. A host calls
+ * beginConfiguration, then joinPlay.
  */
 public final class NetworkRegistry {
     public static final Direction<FriendlyByteBuf> CLIENTBOUND_CONFIGURATION = new Direction<>("clientbound configuration");
@@ -78,9 +80,9 @@ public final class NetworkRegistry {
             return Set.copyOf(entries.keySet());
         }
 
-        /** Writes the payload with its codec, reads it back and hands it to the handler, if any. */
+        /** Writes the payload with its codec, reads it back and hands it to the handler, if any, through {@code receiver}. */
         @SuppressWarnings("unchecked")
-        void deliver(CustomPacketPayload payload, B buffer, IPayloadContext context) {
+        void deliver(CustomPacketPayload payload, B buffer, IPayloadContext context, Executor receiver) {
             Entry<B> entry = entries.get(payload.type().id());
             if (entry == null) throw new IllegalArgumentException("Payload " + payload.type().id() + " is not registered (" + name + ")");
             StreamCodec<B, CustomPacketPayload> codec = (StreamCodec<B, CustomPacketPayload>) entry.codec();
@@ -90,7 +92,7 @@ public final class NetworkRegistry {
                 throw new IllegalStateException("Payload " + payload.type().id() + " left " + buffer.readableBytes() + " bytes unread");
             }
             IPayloadHandler<CustomPacketPayload> handler = (IPayloadHandler<CustomPacketPayload>) entry.handler();
-            if (handler != null) handler.handle(decoded, context);
+            if (handler != null) receiver.execute(() -> handler.handle(decoded, context));
         }
 
         @Override
@@ -129,28 +131,32 @@ public final class NetworkRegistry {
         else throw new IllegalStateException("No client is connected");
     }
 
+    /** Only the connected player has a client; what is sent to another player goes nowhere. */
     public static void sendToClientPlay(ServerPlayer target, CustomPacketPayload payload) {
+        if (target != player) return;
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), target.level().registryAccess());
-        CLIENTBOUND_PLAY.deliver(payload, buffer, context(null, () -> Minecraft.getInstance().player, NetworkRegistry::sendToServerPlay));
+        CLIENTBOUND_PLAY.deliver(payload, buffer, context(null, () -> Minecraft.getInstance().player, NetworkRegistry::sendToServerPlay),
+                Minecraft.getInstance()::tell);
     }
 
     public static void sendToClientConfiguration(CustomPacketPayload payload) {
         CLIENTBOUND_CONFIGURATION.deliver(payload, new FriendlyByteBuf(Unpooled.buffer()),
-                context(null, () -> null, NetworkRegistry::sendToServerConfiguration));
+                context(null, () -> null, NetworkRegistry::sendToServerConfiguration), Runnable::run);
     }
 
     public static void sendToServerPlay(CustomPacketPayload payload) {
         ServerPlayer target = player;
         if (target == null) throw new IllegalStateException("Cannot send play payloads while not in game");
         RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), target.level().registryAccess());
-        SERVERBOUND_PLAY.deliver(payload, buffer, context(target.connection, () -> target, reply -> sendToClientPlay(target, reply)));
+        SERVERBOUND_PLAY.deliver(payload, buffer, context(target.connection, () -> target, reply -> sendToClientPlay(target, reply)),
+                target.getServer()::tell);
     }
 
     public static void sendToServerConfiguration(CustomPacketPayload payload) {
         ServerConfigurationPacketListenerImpl listener = configurationListener;
         if (listener == null) throw new IllegalStateException("Cannot send configuration payloads outside configuration");
         SERVERBOUND_CONFIGURATION.deliver(payload, new FriendlyByteBuf(Unpooled.buffer()),
-                context(listener, () -> null, NetworkRegistry::sendToClientConfiguration));
+                context(listener, () -> null, NetworkRegistry::sendToClientConfiguration), Runnable::run);
     }
 
     private static IPayloadContext context(Object listener, Supplier<? extends Player> player,
