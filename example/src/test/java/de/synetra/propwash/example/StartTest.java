@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.Constants;
+import de.synetra.propwash.network.JoinInfoPayload;
 import de.synetra.propwash.network.PartsManifestPayload;
 import de.synetra.propwash.network.PropwashNet;
 
@@ -12,6 +13,7 @@ import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -49,6 +51,19 @@ class StartTest {
         ClientConfigurationNetworking.unregisterGlobalReceiver(PartsManifestPayload.TYPE.id());
         ClientConfigurationNetworking.registerGlobalReceiver(PartsManifestPayload.TYPE, (payload, context) ->
                 context.responseSender().sendPacket(new PartsManifestPayload("other", List.of())));
+        assertFalse(host.join("Player"));
+    }
+
+    @Test
+    void neoForgeRefusesAClientWithoutTheModsChannels() throws Throwable {
+        ModClassLoader.run("neoforge", StartTest.class, "refusesWithoutChannels");
+    }
+
+    public static void refusesWithoutChannels() throws Exception {
+        ExampleHost host = ExampleHost.start(true);
+        // The client has no handler for the mod's configuration payloads, as one without the mod.
+        NetworkRegistry.CLIENTBOUND_CONFIGURATION.setHandler(JoinInfoPayload.TYPE, null);
+        NetworkRegistry.CLIENTBOUND_CONFIGURATION.setHandler(PartsManifestPayload.TYPE, null);
         assertFalse(host.join("Player"));
     }
 }

@@ -2,6 +2,7 @@
 package net.neoforged.neoforge.network.registration;
 
 import io.netty.buffer.Unpooled;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,9 +107,15 @@ public final class NetworkRegistry {
 
     // ---- connection ----
 
+    /** Starts configuration: a client that lacks a payload the server registered (all are required; none is registered optional) is refused. */
     public static void beginConfiguration(ServerConfigurationPacketListenerImpl listener) {
         configurationListener = listener;
         player = null;
+        List<String> missing = CLIENTBOUND_CONFIGURATION.ids().stream().filter(id -> !listener.hasChannel(id))
+                .map(Identifier::toString).sorted().toList();
+        if (!missing.isEmpty()) {
+            listener.disconnect(Component.literal("The server requires channels this client does not have: " + String.join(", ", missing)));
+        }
     }
 
     public static void joinPlay(ServerPlayer serverPlayer) {
