@@ -4,6 +4,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
+import com.mojang.brigadier.CommandDispatcher;
 
 import de.synetra.propwash.neoforge.PropwashNeoForge;
 import de.synetra.propwash.neoforge.client.PropwashNeoForgeClient;
@@ -277,6 +278,8 @@ public final class ExampleHost {
         server.getPlayerList().placeNewPlayer(player);
         ClientPacketListener connection = new ClientPacketListener(client, profile, null, null);
         client.setConnection(connection);
+        // The server sends the player's command tree at join.
+        connection.setCommands(new CommandDispatcher<>(server.getCommands().usableCommands(player.createCommandSourceStack())));
         client.level = new ClientLevel(connection, Level.OVERWORLD, server.registryAccess());
         client.player = new LocalPlayer(client, client.level, connection);
         client.level.addFreshEntity(client.player);

@@ -4,9 +4,13 @@ package net.minecraft.commands;
 import com.mojang.brigadier.CommandDispatcher;
 import com.mojang.brigadier.ParseResults;
 import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.ArgumentBuilder;
 import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import com.mojang.brigadier.tree.ArgumentCommandNode;
+import com.mojang.brigadier.tree.CommandNode;
+import com.mojang.brigadier.tree.RootCommandNode;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
@@ -67,6 +71,29 @@ public class Commands {
 
     public static CommandBuildContext createValidationContext(HolderLookup.Provider registries) {
         return CommandBuildContext.simple(registries, FeatureFlagSet.of());
+    }
+
+    /**
+     * The part of the tree {@code source} may use, as the game sends it to the player's client at
+     * join: the same literals and arguments, each command replaced by one the client does not run.
+     */
+    public <S> RootCommandNode<S> usableCommands(CommandSourceStack source) {
+        RootCommandNode<S> root = new RootCommandNode<>();
+        fillUsableCommands(dispatcher.getRoot(), root, source);
+        return root;
+    }
+
+    private static <S> void fillUsableCommands(CommandNode<CommandSourceStack> from, CommandNode<S> to, CommandSourceStack source) {
+        for (CommandNode<CommandSourceStack> child : from.getChildren()) {
+            if (!child.canUse(source)) continue;
+            ArgumentBuilder<S, ?> builder = child instanceof ArgumentCommandNode<CommandSourceStack, ?> argument
+                    ? RequiredArgumentBuilder.argument(argument.getName(), argument.getType())
+                    : LiteralArgumentBuilder.literal(child.getName());
+            if (child.getCommand() != null) builder.executes(context -> 0);
+            CommandNode<S> node = builder.build();
+            fillUsableCommands(child, node, source);
+            to.addChild(node);
+        }
     }
 
     /** Runs a command line, with or without a leading slash. */

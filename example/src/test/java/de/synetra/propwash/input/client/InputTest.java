@@ -20,6 +20,8 @@ import de.synetra.propwash.input.SwitchAssignment;
 import de.synetra.propwash.input.SwitchCommand;
 import de.synetra.propwash.input.SwitchEvaluator;
 import de.synetra.propwash.input.SwitchFunction;
+import de.synetra.propwash.input.client.screen.ModesTab;
+import de.synetra.propwash.ui.client.ConfiguratorScreen;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.KeyboardHandler;
@@ -73,7 +75,7 @@ class InputTest {
         Piloted.fly(host, 100);
         var commands = InputConfig.get().keyboard.commands;
         for (int slot = 0; slot < 6; slot++) {
-            commands.put(DeviceProfile.key(SwitchFunction.command(slot)), new SwitchCommand("/say " + slot, ""));
+            commands.put(DeviceProfile.key(SwitchFunction.command(slot)), new SwitchCommand("/propwash zone create S" + slot, ""));
             InputKeys.COMMANDS.get(slot).setKey(InputConstants.Type.KEYBOARD.getOrCreate(30 + slot));
         }
         KeyMapping.resetMapping();
@@ -85,8 +87,18 @@ class InputTest {
             SwitchCommandRunner.INSTANCE.onFrame(host.client, commands);
         }
         assertEquals(5, SwitchCommandRunner.INSTANCE.sent());
-        assertEquals("say 4", host.client.getConnection().sentCommands().getLast());
         assertEquals(CommandTrigger.Outcome.RATE_LIMITED, SwitchCommandRunner.INSTANCE.lastOutcome());
+        // The server runs what was sent on its next tick, for this player.
+        host.tick();
+        String zones = Joined.run(host, "/propwash zone list");
+        assertTrue(zones.contains("S4") && !zones.contains("S5"), zones);
+        // The command editor (configurator, Modes, Commands) checks a slot's command against the server's tree.
+        assertTrue(ConfiguratorScreen.openTab(null, ModesTab.ID));
+        Piloted.click(host, "Commands");
+        // What its Edit button runs (the button sits below the panel's visible part in this window).
+        ((ModesTab) ConfiguratorScreen.active().activeTab()).editCommand(SwitchFunction.command(0));
+        String drawn = host.client.extractGui().texts().toString();
+        assertTrue(drawn.contains("/256 characters") && !drawn.contains("Unknown command"), drawn);
     }
 
     @Test

@@ -3,18 +3,17 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
-import java.util.ArrayList;
-import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.server.level.ServerPlayer;
 import org.jspecify.annotations.Nullable;
 
-/** The client's listener in the play phase: its command tree and the commands it sent. */
+/** The client's listener in the play phase: its command tree, and commands to the server. */
 public class ClientPacketListener extends ClientCommonPacketListenerImpl {
     private final GameProfile localGameProfile;
     private CommandDispatcher<ClientSuggestionProvider> commands = new CommandDispatcher<>();
     private final ClientSuggestionProvider suggestionsProvider;
-    private final List<String> sentCommands = new ArrayList<>();
 
     public ClientPacketListener(Minecraft minecraft, GameProfile localGameProfile, @Nullable ServerData serverData,
                                 @Nullable Screen postDisconnectScreen) {
@@ -43,12 +42,12 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         return !isDisconnected();
     }
 
-    /** Sends a command (without the slash) to the server. */
+    /** Sends a command (without the slash) to the server, which runs it for this player on its next tick. */
     public void sendCommand(String command) {
-        sentCommands.add(command);
-    }
-
-    public List<String> sentCommands() {
-        return sentCommands;
+        IntegratedServer server = minecraft.getSingleplayerServer();
+        server.tell(() -> {
+            ServerPlayer player = server.getPlayerList().getPlayer(localGameProfile.id());
+            if (player != null) server.getCommands().performPrefixedCommand(player.createCommandSourceStack(), command);
+        });
     }
 }
