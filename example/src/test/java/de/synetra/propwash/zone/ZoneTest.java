@@ -28,6 +28,7 @@ class ZoneTest {
         ExampleHost host = Joined.start();
         Joined.run(host, "/propwash zone create Pit");
         Joined.run(host, "/propwash zone priority 1 5");
+        host.tick();
         assertTrue(Joined.run(host, "/propwash zone list").contains("#1 "));
         Zone made = ClientZones.INSTANCE.get(1);
         assertEquals(5, made.priority());
