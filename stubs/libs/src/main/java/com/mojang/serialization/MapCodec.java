@@ -111,23 +111,6 @@ public abstract class MapCodec<A> {
         };
     }
 
-    public static <A> MapCodec<A> assumeMapUnsafe(Codec<A> codec) {
-        return new MapCodec<>() {
-            @Override
-            public <T> DataResult<A> decode(DynamicOps<T> ops, MapLike<T> input) {
-                return codec.parse(ops, ops.createMap(input.entries()));
-            }
-
-            @Override
-            public <T> RecordBuilder<T> encode(A input, DynamicOps<T> ops, RecordBuilder<T> prefix) {
-                DataResult<T> encoded = codec.encodeStart(ops, input);
-                DataResult<java.util.stream.Stream<Pair<T, T>>> entries = encoded.flatMap(ops::getMapValues);
-                entries.result().ifPresent(s -> s.forEach(p -> prefix.add(p.getFirst(), p.getSecond())));
-                return prefix.withErrorsFrom(entries);
-            }
-        };
-    }
-
     /** A required field. */
     static <A> MapCodec<A> field(String name, Codec<A> codec) {
         return new MapCodec<>() {

@@ -53,23 +53,6 @@ public class StringArgumentType implements ArgumentType<String> {
         return type.getExamples();
     }
 
-    /** Quotes the text when it has characters a plain word may not contain. */
-    public static String escapeIfRequired(String input) {
-        for (char c : input.toCharArray()) {
-            if (!StringReader.isAllowedInUnquotedString(c)) return escape(input);
-        }
-        return input;
-    }
-
-    private static String escape(String input) {
-        StringBuilder result = new StringBuilder("\"");
-        for (char c : input.toCharArray()) {
-            if (c == '\\' || c == '"') result.append('\\');
-            result.append(c);
-        }
-        return result.append('"').toString();
-    }
-
     @Override
     public String toString() {
         return "string()";

@@ -36,10 +36,6 @@ public class CommandSyntaxException extends Exception {
         return context == null ? text : text + " at position " + cursor + ": " + context;
     }
 
-    public Message getRawMessage() {
-        return message;
-    }
-
     /** Up to ten characters of input before the error, marked with "<--[HERE]". */
     public String getContext() {
         if (input == null || cursor < 0) return null;

@@ -2,7 +2,6 @@
 package com.mojang.datafixers.util;
 
 import java.util.Objects;
-import java.util.function.Function;
 
 public final class Pair<F, S> {
     private final F first;
@@ -27,14 +26,6 @@ public final class Pair<F, S> {
 
     public Pair<S, F> swap() {
         return new Pair<>(second, first);
-    }
-
-    public <F2> Pair<F2, S> mapFirst(Function<? super F, ? extends F2> function) {
-        return new Pair<>(function.apply(first), second);
-    }
-
-    public <S2> Pair<F, S2> mapSecond(Function<? super S, ? extends S2> function) {
-        return new Pair<>(first, function.apply(second));
     }
 
     @Override

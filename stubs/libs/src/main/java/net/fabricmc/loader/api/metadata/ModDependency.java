@@ -12,9 +12,5 @@ public interface ModDependency {
         SUGGESTS,
         CONFLICTS,
         BREAKS;
-
-        public boolean isPositive() {
-            return this == DEPENDS || this == RECOMMENDS || this == SUGGESTS;
-        }
     }
 }
