@@ -40,10 +40,6 @@ public final class ModList {
         return result;
     }
 
-    public synchronized List<ModContainer> getSortedMods() {
-        return List.copyOf(containers.values());
-    }
-
     public synchronized IModFileInfo getModFileById(String modId) {
         ModContainer container = containers.get(modId);
         return container == null ? null : container.getModInfo().getOwningFile();

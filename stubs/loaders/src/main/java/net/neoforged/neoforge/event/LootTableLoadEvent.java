@@ -32,10 +32,6 @@ public class LootTableLoadEvent extends Event implements ICancellableEvent {
         return table;
     }
 
-    public void setTable(LootTable table) {
-        this.table = table;
-    }
-
     public HolderLookup.Provider getRegistries() {
         return registries;
     }

@@ -24,14 +24,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         for (Identifier id : VanillaGuiLayers.ALL) layers.put(id, (graphics, deltaTracker) -> { });
     }
 
-    public void registerBelowAll(Identifier id, GuiLayer layer) {
-        add(0, id, layer);
-    }
-
-    public void registerAboveAll(Identifier id, GuiLayer layer) {
-        add(order.size(), id, layer);
-    }
-
     public void registerBelow(Identifier other, Identifier id, GuiLayer layer) {
         add(indexOf(other), id, layer);
     }
@@ -44,10 +36,6 @@ public class RegisterGuiLayersEvent extends Event implements IModBusEvent {
         GuiLayer original = layers.get(id);
         if (original == null) throw new IllegalArgumentException("No GUI layer " + id);
         layers.put(id, wrapper.apply(original));
-    }
-
-    public void replaceLayer(Identifier id, GuiLayer layer) {
-        wrapLayer(id, original -> layer);
     }
 
     /** Layer ids in drawing order. */

@@ -11,10 +11,6 @@ import net.neoforged.fml.event.IModBusEvent;
 public class RegisterRenderPipelinesEvent extends Event implements IModBusEvent {
     private final List<RenderPipeline> pipelines = new ArrayList<>();
 
-    public void registerPipeline(RenderPipeline pipeline) {
-        pipelines.add(pipeline);
-    }
-
     public void registerOptionalPipeline(RenderPipeline pipeline) {
         pipelines.add(pipeline);
     }

@@ -11,12 +11,10 @@ import net.neoforged.bus.api.ICancellableEvent;
 public abstract class BlockEvent extends Event {
     private final LevelAccessor level;
     private final BlockPos pos;
-    private final BlockState state;
 
     protected BlockEvent(LevelAccessor level, BlockPos pos, BlockState state) {
         this.level = level;
         this.pos = pos;
-        this.state = state;
     }
 
     public LevelAccessor getLevel() {
@@ -25,10 +23,6 @@ public abstract class BlockEvent extends Event {
 
     public BlockPos getPos() {
         return pos;
-    }
-
-    public BlockState getState() {
-        return state;
     }
 
     /** A player is about to break a block; cancel it to keep the block. */

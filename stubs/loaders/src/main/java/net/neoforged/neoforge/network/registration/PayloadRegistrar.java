@@ -10,7 +10,6 @@ import net.neoforged.neoforge.network.handling.IPayloadHandler;
 /** Registers payload types with their codecs and handlers under one version. */
 public class PayloadRegistrar {
     private final String version;
-    private final boolean optional;
 
     public PayloadRegistrar(String version) {
         this(version, false);
@@ -18,15 +17,10 @@ public class PayloadRegistrar {
 
     private PayloadRegistrar(String version, boolean optional) {
         this.version = version;
-        this.optional = optional;
     }
 
     public String version() {
         return version;
-    }
-
-    public PayloadRegistrar versioned(String version) {
-        return new PayloadRegistrar(version, optional);
     }
 
     public PayloadRegistrar optional() {
@@ -62,18 +56,6 @@ public class PayloadRegistrar {
             IPayloadHandler<T> clientHandler) {
         NetworkRegistry.SERVERBOUND_PLAY.register(type, codec, serverHandler, version);
         NetworkRegistry.CLIENTBOUND_PLAY.register(type, codec, clientHandler, version);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar configurationToServer(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.SERVERBOUND_CONFIGURATION.register(type, codec, handler, version);
-        return this;
-    }
-
-    public <T extends CustomPacketPayload> PayloadRegistrar configurationToClient(CustomPacketPayload.Type<T> type,
-            StreamCodec<? super FriendlyByteBuf, T> codec, IPayloadHandler<T> handler) {
-        NetworkRegistry.CLIENTBOUND_CONFIGURATION.register(type, codec, handler, version);
         return this;
     }
 

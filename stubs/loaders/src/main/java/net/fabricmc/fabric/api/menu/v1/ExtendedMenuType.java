@@ -11,22 +11,16 @@ import net.minecraft.world.inventory.MenuType;
 /** A menu type whose opening carries data of type D, sent with the stream codec. */
 public class ExtendedMenuType<T extends AbstractContainerMenu, D> extends MenuType<T> {
     private final ExtendedFactory<T, D> factory;
-    private final StreamCodec<? super RegistryFriendlyByteBuf, D> streamCodec;
 
     public ExtendedMenuType(ExtendedFactory<T, D> factory, StreamCodec<? super RegistryFriendlyByteBuf, D> streamCodec) {
         super((containerId, inventory) -> {
             throw new UnsupportedOperationException("An extended menu needs its opening data");
         }, FeatureFlags.VANILLA_SET);
         this.factory = factory;
-        this.streamCodec = streamCodec;
     }
 
     public T create(int containerId, Inventory inventory, D data) {
         return factory.create(containerId, inventory, data);
-    }
-
-    public StreamCodec<? super RegistryFriendlyByteBuf, D> getStreamCodec() {
-        return streamCodec;
     }
 
     @FunctionalInterface
