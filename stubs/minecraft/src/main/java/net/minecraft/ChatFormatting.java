@@ -2,9 +2,6 @@
 package net.minecraft;
 
 import com.mojang.serialization.Codec;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.List;
 import java.util.Locale;
 import java.util.regex.Pattern;
 import net.minecraft.util.StringRepresentable;
@@ -110,37 +107,5 @@ public enum ChatFormatting implements StringRepresentable {
             }
         }
         return null;
-    }
-
-    public static ChatFormatting getById(int id) {
-        if (id < 0) {
-            return RESET;
-        }
-        for (ChatFormatting f : values()) {
-            if (f.id == id) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    public static ChatFormatting getByCode(char code) {
-        char lower = Character.toLowerCase(code);
-        for (ChatFormatting f : values()) {
-            if (f.code == lower) {
-                return f;
-            }
-        }
-        return null;
-    }
-
-    public static Collection<String> getNames(boolean colors, boolean formats) {
-        List<String> names = new ArrayList<>();
-        for (ChatFormatting f : values()) {
-            if ((!f.isColor() || colors) && (!f.isFormat() || formats)) {
-                names.add(f.getName());
-            }
-        }
-        return names;
     }
 }

@@ -20,8 +20,6 @@ import net.minecraft.world.phys.Vec3;
 public class CommandSourceStack implements SharedSuggestionProvider, PermissionSetSupplier {
     public static final SimpleCommandExceptionType ERROR_NOT_PLAYER =
             new SimpleCommandExceptionType(Component.translatable("permissions.requires.player"));
-    public static final SimpleCommandExceptionType ERROR_NOT_ENTITY =
-            new SimpleCommandExceptionType(Component.translatable("permissions.requires.entity"));
 
     private final CommandSource source;
     private final Vec3 worldPosition;
@@ -58,17 +56,8 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
         return new CommandSourceStack(newSource, worldPosition, rotation, level, permissions, textName, displayName, server, entity, silent);
     }
 
-    public CommandSourceStack withEntity(Entity newEntity) {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, newEntity.getName().getString(),
-                newEntity.getDisplayName(), server, newEntity, silent);
-    }
-
     public CommandSourceStack withPosition(Vec3 position) {
         return new CommandSourceStack(source, position, rotation, level, permissions, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withRotation(Vec2 newRotation) {
-        return new CommandSourceStack(source, worldPosition, newRotation, level, permissions, textName, displayName, server, entity, silent);
     }
 
     public CommandSourceStack withLevel(ServerLevel newLevel) {
@@ -77,14 +66,6 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
 
     public CommandSourceStack withPermission(PermissionSet newPermissions) {
         return new CommandSourceStack(source, worldPosition, rotation, level, newPermissions, textName, displayName, server, entity, silent);
-    }
-
-    public CommandSourceStack withMaximumPermission(PermissionSet extra) {
-        return withPermission(permissions.union(extra));
-    }
-
-    public CommandSourceStack withSuppressedOutput() {
-        return new CommandSourceStack(source, worldPosition, rotation, level, permissions, textName, displayName, server, entity, true);
     }
 
     @Override
@@ -124,13 +105,6 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
         return entity;
     }
 
-    public Entity getEntityOrException() throws CommandSyntaxException {
-        if (entity == null) {
-            throw ERROR_NOT_ENTITY.create();
-        }
-        return entity;
-    }
-
     public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
         if (entity instanceof ServerPlayer player) {
             return player;
@@ -140,10 +114,6 @@ public class CommandSourceStack implements SharedSuggestionProvider, PermissionS
 
     public ServerPlayer getPlayer() {
         return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
     }
 
     public boolean isSilent() {

@@ -183,10 +183,6 @@ public class BlockPos extends Vec3i {
                 getX() * o.getY() - getY() * o.getX());
     }
 
-    public BlockPos atY(int y) {
-        return new BlockPos(getX(), y, getZ());
-    }
-
     public BlockPos immutable() {
         return this;
     }

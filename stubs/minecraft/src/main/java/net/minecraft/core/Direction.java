@@ -55,10 +55,6 @@ public enum Direction implements StringRepresentable {
         return data3d;
     }
 
-    public int get2DDataValue() {
-        return data2d;
-    }
-
     public static Direction from3DDataValue(int value) {
         return BY_3D[Math.floorMod(value, BY_3D.length)];
     }
@@ -116,20 +112,6 @@ public enum Direction implements StringRepresentable {
         };
     }
 
-    public Direction getCounterClockWise() {
-        return switch (this) {
-            case NORTH -> WEST;
-            case WEST -> SOUTH;
-            case SOUTH -> EAST;
-            case EAST -> NORTH;
-            default -> throw new IllegalStateException("Unable to get CCW facing of " + this);
-        };
-    }
-
-    public float toYRot() {
-        return (data2d & 3) * 90;
-    }
-
     public Axis getAxis() {
         return axis;
     }
@@ -150,16 +132,8 @@ public enum Direction implements StringRepresentable {
         return normal.getZ();
     }
 
-    public Vec3i getUnitVec3i() {
-        return normal;
-    }
-
     public Vector3fc getUnitVec3f() {
         return unitVec3f;
-    }
-
-    public Vec3 getUnitVec3() {
-        return new Vec3(normal.getX(), normal.getY(), normal.getZ());
     }
 
     public String getName() {
@@ -204,24 +178,8 @@ public enum Direction implements StringRepresentable {
             return name;
         }
 
-        public boolean isVertical() {
-            return this == Y;
-        }
-
         public boolean isHorizontal() {
             return this != Y;
-        }
-
-        public Direction getPositive() {
-            return fromAxisAndDirection(this, AxisDirection.POSITIVE);
-        }
-
-        public Direction getNegative() {
-            return fromAxisAndDirection(this, AxisDirection.NEGATIVE);
-        }
-
-        public Direction[] getDirections() {
-            return new Direction[] {getPositive(), getNegative()};
         }
 
         public int choose(int x, int y, int z) {

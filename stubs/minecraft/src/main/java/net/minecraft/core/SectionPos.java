@@ -42,10 +42,6 @@ public class SectionPos extends Vec3i {
         return Mth.floor(pos) >> 4;
     }
 
-    public static int sectionRelative(int block) {
-        return block & 15;
-    }
-
     public static int sectionToBlockCoord(int section) {
         return section << 4;
     }

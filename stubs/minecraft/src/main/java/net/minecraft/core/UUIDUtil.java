@@ -26,8 +26,4 @@ public final class UUIDUtil {
 
     private UUIDUtil() {
     }
-
-    public static UUID createOfflinePlayerUUID(String name) {
-        return UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(java.nio.charset.StandardCharsets.UTF_8));
-    }
 }

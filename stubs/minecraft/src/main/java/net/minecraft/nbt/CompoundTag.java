@@ -225,15 +225,6 @@ public final class CompoundTag implements Tag {
         return getBoolean(key).orElse(fallback);
     }
 
-    public CompoundTag putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-        return this;
-    }
-
-    public Optional<byte[]> getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag tag ? Optional.of(tag.getAsArray()) : Optional.empty();
-    }
-
     public CompoundTag putIntArray(String key, int[] value) {
         tags.put(key, new IntArrayTag(value));
         return this;
@@ -241,15 +232,6 @@ public final class CompoundTag implements Tag {
 
     public Optional<int[]> getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag tag ? Optional.of(tag.getAsArray()) : Optional.empty();
-    }
-
-    public CompoundTag putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-        return this;
-    }
-
-    public Optional<long[]> getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag tag ? Optional.of(tag.getAsArray()) : Optional.empty();
     }
 
     public Optional<CompoundTag> getCompound(String key) {

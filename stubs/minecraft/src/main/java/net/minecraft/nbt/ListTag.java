@@ -8,7 +8,6 @@ import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
-import java.util.stream.Stream;
 
 /** A list of tags. */
 public final class ListTag extends AbstractList<Tag> implements Tag {
@@ -186,10 +185,6 @@ public final class ListTag extends AbstractList<Tag> implements Tag {
 
     public boolean getBooleanOr(int index, boolean fallback) {
         return getBoolean(index).orElse(fallback);
-    }
-
-    public Stream<CompoundTag> compoundStream() {
-        return list.stream().filter(t -> t instanceof CompoundTag).map(t -> (CompoundTag) t);
     }
 
     @Override

@@ -2,20 +2,7 @@
 package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
-import java.util.ArrayList;
-import java.util.Collection;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Map;
-import java.util.Optional;
 import java.util.UUID;
-import java.util.function.IntFunction;
-import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.network.codec.StreamDecoder;
-import net.minecraft.network.codec.StreamEncoder;
-import net.minecraft.resources.Identifier;
 
 /** A ByteBuf wrapper with the game's encodings (var-ints, strings, ids...). Every ByteBuf call goes to the wrapped buffer. */
 @SuppressWarnings("deprecation")
@@ -27,10 +14,6 @@ public class FriendlyByteBuf extends ByteBuf {
 
     public FriendlyByteBuf(ByteBuf delegate) {
         this.delegate = delegate;
-    }
-
-    public ByteBuf unwrapDelegate() {
-        return delegate;
     }
 
     public int readVarInt() {
@@ -104,89 +87,6 @@ public class FriendlyByteBuf extends ByteBuf {
         writeVarInt(bytes.length);
         writeBytes(bytes);
         return this;
-    }
-
-    public Identifier readIdentifier() {
-        return Identifier.parse(readUtf(MAX_STRING_LENGTH));
-    }
-
-    public FriendlyByteBuf writeIdentifier(Identifier id) {
-        return writeUtf(id.toString());
-    }
-
-    public BlockPos readBlockPos() {
-        return BlockPos.of(readLong());
-    }
-
-    public FriendlyByteBuf writeBlockPos(BlockPos pos) {
-        writeLong(pos.asLong());
-        return this;
-    }
-
-    public CompoundTag readNbt() {
-        return NbtIo.readNullable(this);
-    }
-
-    public FriendlyByteBuf writeNbt(CompoundTag tag) {
-        NbtIo.writeNullable(this, tag);
-        return this;
-    }
-
-    public <T> T readNullable(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        return readBoolean() ? decoder.decode(this) : null;
-    }
-
-    public <T> void writeNullable(T value, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        writeBoolean(value != null);
-        if (value != null) {
-            encoder.encode(this, value);
-        }
-    }
-
-    public <T> Optional<T> readOptional(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        return readBoolean() ? Optional.of(decoder.decode(this)) : Optional.empty();
-    }
-
-    public <T> void writeOptional(Optional<T> value, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        writeBoolean(value.isPresent());
-        value.ifPresent(v -> encoder.encode(this, v));
-    }
-
-    public <T, C extends Collection<T>> C readCollection(IntFunction<C> factory, StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        int size = readVarInt();
-        C result = factory.apply(size);
-        for (int i = 0; i < size; i++) {
-            result.add(decoder.decode(this));
-        }
-        return result;
-    }
-
-    public <T> void writeCollection(Collection<T> values, StreamEncoder<? super FriendlyByteBuf, T> encoder) {
-        writeVarInt(values.size());
-        for (T value : values) {
-            encoder.encode(this, value);
-        }
-    }
-
-    public <T> List<T> readList(StreamDecoder<? super FriendlyByteBuf, T> decoder) {
-        return readCollection(ArrayList::new, decoder);
-    }
-
-    public <K, V> Map<K, V> readMap(StreamDecoder<? super FriendlyByteBuf, K> keys, StreamDecoder<? super FriendlyByteBuf, V> values) {
-        int size = readVarInt();
-        Map<K, V> result = new HashMap<>();
-        for (int i = 0; i < size; i++) {
-            result.put(keys.decode(this), values.decode(this));
-        }
-        return result;
-    }
-
-    public <K, V> void writeMap(Map<K, V> map, StreamEncoder<? super FriendlyByteBuf, K> keys, StreamEncoder<? super FriendlyByteBuf, V> values) {
-        writeVarInt(map.size());
-        map.forEach((k, v) -> {
-            keys.encode(this, k);
-            values.encode(this, v);
-        });
     }
 
     // Plain delegation of every ByteBuf method follows.

@@ -76,14 +76,6 @@ public final class Identifier implements Comparable<Identifier> {
         return isValidNamespace(namespace) && isValidPath(path) ? new Identifier(namespace, path) : null;
     }
 
-    public static Identifier bySeparator(String id, char separator) {
-        int at = id.indexOf(separator);
-        if (at < 0) {
-            return create(DEFAULT_NAMESPACE, id);
-        }
-        return create(at == 0 ? DEFAULT_NAMESPACE : id.substring(0, at), id.substring(at + 1));
-    }
-
     public static boolean isValidNamespace(String namespace) {
         for (int i = 0; i < namespace.length(); i++) {
             if (!validNamespaceChar(namespace.charAt(i))) {
@@ -148,14 +140,6 @@ public final class Identifier implements Comparable<Identifier> {
 
     public String toLanguageKey(String prefix, String suffix) {
         return prefix + "." + toLanguageKey() + "." + suffix;
-    }
-
-    public String toShortLanguageKey() {
-        return DEFAULT_NAMESPACE.equals(namespace) ? path : toLanguageKey();
-    }
-
-    public String toDebugFileName() {
-        return toString().replace('/', '_').replace(':', '_');
     }
 
     @Override

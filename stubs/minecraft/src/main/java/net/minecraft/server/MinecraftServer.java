@@ -7,7 +7,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Queue;
-import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.Executor;
@@ -51,9 +50,7 @@ public abstract class MinecraftServer implements CommandSource, Executor, AutoCl
     private PlayerList playerList;
     private Thread serverThread;
     private int tickCount;
-    private volatile boolean running = true;
     private NameAndId singleplayerProfile;
-    private String motd = "A Minecraft Server";
 
     protected MinecraftServer(Path worldDirectory) {
         this.worldDirectory = worldDirectory;
@@ -103,10 +100,6 @@ public abstract class MinecraftServer implements CommandSource, Executor, AutoCl
         return List.copyOf(levels.values());
     }
 
-    public Set<ResourceKey<Level>> levelKeys() {
-        return levels.keySet();
-    }
-
     public RegistryAccess.Frozen registryAccess() {
         return registryAccess;
     }
@@ -123,18 +116,10 @@ public abstract class MinecraftServer implements CommandSource, Executor, AutoCl
         return worldDirectory.resolve(resource.getId()).normalize();
     }
 
-    public Path getServerDirectory() {
-        return worldDirectory.toAbsolutePath().getParent() != null ? worldDirectory.toAbsolutePath().getParent() : worldDirectory;
-    }
-
     // --- players and commands ---------------------------------------------------------------------
 
     public PlayerList getPlayerList() {
         return playerList;
-    }
-
-    public void setPlayerList(PlayerList playerList) {
-        this.playerList = playerList;
     }
 
     public int getPlayerCount() {
@@ -163,14 +148,6 @@ public abstract class MinecraftServer implements CommandSource, Executor, AutoCl
         this.singleplayerProfile = profile;
     }
 
-    public NameAndId getSingleplayerProfile() {
-        return singleplayerProfile;
-    }
-
-    public boolean isSingleplayer() {
-        return singleplayerProfile != null;
-    }
-
     public int getSpawnProtectionRadius() {
         return 0;
     }
@@ -178,14 +155,6 @@ public abstract class MinecraftServer implements CommandSource, Executor, AutoCl
     /** Whether the block is in the protected area around spawn for this player. */
     public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) {
         return false;
-    }
-
-    public String getMotd() {
-        return motd;
-    }
-
-    public void setMotd(String motd) {
-        this.motd = motd;
     }
 
     // --- console output ---------------------------------------------------------------------------
@@ -238,10 +207,6 @@ public abstract class MinecraftServer implements CommandSource, Executor, AutoCl
         return Thread.currentThread() == serverThread;
     }
 
-    public Thread getRunningThread() {
-        return serverThread;
-    }
-
     @Override
     public void execute(Runnable task) {
         if (isSameThread()) {
@@ -280,16 +245,7 @@ public abstract class MinecraftServer implements CommandSource, Executor, AutoCl
         return future;
     }
 
-    public boolean isRunning() {
-        return running;
-    }
-
-    public void halt(boolean waitForShutdown) {
-        running = false;
-    }
-
     public void stopServer() {
-        running = false;
         playerList.removeAll();
         dataStorage.saveAndJoin();
     }

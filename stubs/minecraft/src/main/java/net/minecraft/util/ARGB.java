@@ -40,10 +40,6 @@ public final class ARGB {
         return as8BitChannel(alpha) << 24 | rgb & 0xFFFFFF;
     }
 
-    public static int colorFromFloat(float alpha, float red, float green, float blue) {
-        return color(as8BitChannel(alpha), as8BitChannel(red), as8BitChannel(green), as8BitChannel(blue));
-    }
-
     public static int white(float alpha) {
         return color(alpha, 0xFFFFFF);
     }
@@ -70,14 +66,6 @@ public final class ARGB {
 
     public static int multiply(int a, int b) {
         return color(alpha(a) * alpha(b) / 255, red(a) * red(b) / 255, green(a) * green(b) / 255, blue(a) * blue(b) / 255);
-    }
-
-    public static int scaleRGB(int color, float factor) {
-        return color(alpha(color), clamp(red(color) * factor), clamp(green(color) * factor), clamp(blue(color) * factor));
-    }
-
-    public static int multiplyAlpha(int color, float factor) {
-        return color(clamp(alpha(color) * factor), color & 0xFFFFFF);
     }
 
     public static int lerp(float delta, int from, int to) {
@@ -108,35 +96,6 @@ public final class ARGB {
 
     public static int average(int a, int b) {
         return color((alpha(a) + alpha(b)) / 2, (red(a) + red(b)) / 2, (green(a) + green(b)) / 2, (blue(a) + blue(b)) / 2);
-    }
-
-    public static int greyscale(int color) {
-        int grey = (int) (red(color) * 0.3F + green(color) * 0.59F + blue(color) * 0.11F);
-        return color(alpha(color), grey, grey, grey);
-    }
-
-    public static float alphaFloat(int color) {
-        return alpha(color) / 255.0F;
-    }
-
-    public static float redFloat(int color) {
-        return red(color) / 255.0F;
-    }
-
-    public static float greenFloat(int color) {
-        return green(color) / 255.0F;
-    }
-
-    public static float blueFloat(int color) {
-        return blue(color) / 255.0F;
-    }
-
-    public static int toABGR(int color) {
-        return color & 0xFF00FF00 | (color & 0xFF0000) >> 16 | (color & 0xFF) << 16;
-    }
-
-    public static int fromABGR(int color) {
-        return toABGR(color);
     }
 
     public static int as8BitChannel(float value) {

@@ -34,20 +34,12 @@ public final class Mth {
         return (int) Math.floor(value);
     }
 
-    public static long lfloor(double value) {
-        return (long) Math.floor(value);
-    }
-
     public static int ceil(float value) {
         return (int) Math.ceil(value);
     }
 
     public static int ceil(double value) {
         return (int) Math.ceil(value);
-    }
-
-    public static long ceilLong(double value) {
-        return (long) Math.ceil(value);
     }
 
     public static int clamp(int value, int min, int max) {
@@ -151,14 +143,6 @@ public final class Mth {
         return d;
     }
 
-    public static float degreesDifference(float from, float to) {
-        return wrapDegrees(to - from);
-    }
-
-    public static float rotLerp(float delta, float start, float end) {
-        return start + delta * wrapDegrees(end - start);
-    }
-
     public static double atan2(double y, double x) {
         return Math.atan2(y, x);
     }
@@ -169,10 +153,6 @@ public final class Mth {
 
     public static double lengthSquared(double x, double y, double z) {
         return x * x + y * y + z * z;
-    }
-
-    public static float invSqrt(float value) {
-        return 1.0F / (float) Math.sqrt(value);
     }
 
     public static double inverseLerp(double value, double start, double end) {
@@ -201,15 +181,5 @@ public final class Mth {
 
     public static double positiveModulo(double value, double modulus) {
         return (value % modulus + modulus) % modulus;
-    }
-
-    public static int smallestEncompassingPowerOfTwo(int value) {
-        int v = value - 1;
-        v |= v >> 1;
-        v |= v >> 2;
-        v |= v >> 4;
-        v |= v >> 8;
-        v |= v >> 16;
-        return v + 1;
     }
 }

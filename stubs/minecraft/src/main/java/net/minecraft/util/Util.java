@@ -1,7 +1,6 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
 package net.minecraft.util;
 
-import java.io.File;
 import java.net.URI;
 import java.nio.file.Path;
 import java.util.Locale;
@@ -39,10 +38,6 @@ public final class Util {
     /** Nanoseconds from a monotonic clock. */
     public static long getNanos() {
         return System.nanoTime();
-    }
-
-    public static long getEpochMillis() {
-        return System.currentTimeMillis();
     }
 
     public static ExecutorService backgroundExecutor() {
@@ -84,11 +79,6 @@ public final class Util {
         return object;
     }
 
-    public static void shutdownExecutors() {
-        BACKGROUND_EXECUTOR.shutdown();
-        IO_POOL.shutdown();
-    }
-
     /** The operating systems; opening things is only reported, nothing is launched. */
     public enum OS {
         LINUX("linux"),
@@ -113,10 +103,6 @@ public final class Util {
 
         public void openUri(String uri) {
             openUri(URI.create(uri));
-        }
-
-        public void openFile(File file) {
-            openUri(file.toURI());
         }
 
         public void openPath(Path path) {

@@ -39,10 +39,6 @@ public sealed interface InteractionResult permits InteractionResult.Success, Int
             return new Success(swingSource, new ItemContext(true, stack));
         }
 
-        public Success withoutItem() {
-            return new Success(swingSource, ItemContext.NONE);
-        }
-
         public boolean wasItemInteraction() {
             return itemContext.wasItemInteraction();
         }

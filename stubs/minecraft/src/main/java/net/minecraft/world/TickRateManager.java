@@ -3,7 +3,6 @@ package net.minecraft.world;
 
 /** The game's tick rate and freeze/step state. */
 public class TickRateManager {
-    public static final float MIN_TICKRATE = 1.0F;
 
     protected float tickrate = 20.0F;
     protected long nanosecondsPerTick = 50_000_000L;
@@ -11,17 +10,8 @@ public class TickRateManager {
     protected boolean runGameElements = true;
     protected boolean isFrozen;
 
-    public void setTickRate(float rate) {
-        this.tickrate = Math.max(rate, MIN_TICKRATE);
-        this.nanosecondsPerTick = (long) (1_000_000_000.0 / tickrate);
-    }
-
     public float tickrate() {
         return tickrate;
-    }
-
-    public float millisecondsPerTick() {
-        return nanosecondsPerTick / 1_000_000.0F;
     }
 
     public long nanosecondsPerTick() {
@@ -30,14 +20,6 @@ public class TickRateManager {
 
     public boolean runsNormally() {
         return runGameElements;
-    }
-
-    public boolean isSteppingForward() {
-        return frozenTicksToRun > 0;
-    }
-
-    public void setFrozenTicksToRun(int ticks) {
-        this.frozenTicksToRun = ticks;
     }
 
     public int frozenTicksToRun() {

@@ -70,14 +70,4 @@ public final class Registries {
     private static <T> ResourceKey<Registry<T>> create(String name) {
         return ResourceKey.createRegistryKey(Identifier.withDefaultNamespace(name));
     }
-
-    /** The directory of a registry's entries in a data pack, e.g. "damage_type". */
-    public static String elementsDirPath(ResourceKey<? extends Registry<?>> key) {
-        return key.identifier().getPath();
-    }
-
-    /** The directory of a registry's tags in a data pack, e.g. "tags/block". */
-    public static String tagsDirPath(ResourceKey<? extends Registry<?>> key) {
-        return "tags/" + key.identifier().getPath();
-    }
 }

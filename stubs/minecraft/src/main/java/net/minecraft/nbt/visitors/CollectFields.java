@@ -46,8 +46,4 @@ public class CollectFields implements StreamTagVisitor {
     public Tag getResult() {
         return result;
     }
-
-    public int getMissingFieldCount() {
-        return result == null ? selectors.size() : 0;
-    }
 }

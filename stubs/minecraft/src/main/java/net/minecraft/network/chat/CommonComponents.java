@@ -20,7 +20,6 @@ public final class CommonComponents {
     public static final Component GUI_OPEN_IN_BROWSER = Component.translatable("chat.link.open");
     public static final Component CONNECT_FAILED = Component.translatable("connect.failed");
     public static final Component NEW_LINE = Component.literal("\n");
-    public static final Component NARRATION_SEPARATOR = Component.literal(". ");
     public static final Component ELLIPSIS = Component.literal("...");
     public static final Component SPACE = space();
 
@@ -41,10 +40,6 @@ public final class CommonComponents {
 
     public static MutableComponent optionNameValue(Component name, Component value) {
         return Component.translatable("options.generic_value", name, value);
-    }
-
-    public static MutableComponent joinForNarration(Component first, Component second) {
-        return Component.empty().append(first).append(NARRATION_SEPARATOR).append(second);
     }
 
     public static Component joinLines(Component... lines) {

@@ -62,14 +62,6 @@ public final class Style {
         return obfuscated == Boolean.TRUE;
     }
 
-    public ClickEvent getClickEvent() {
-        return clickEvent;
-    }
-
-    public HoverEvent getHoverEvent() {
-        return hoverEvent;
-    }
-
     public String getInsertion() {
         return insertion;
     }
@@ -114,10 +106,6 @@ public final class Style {
         return new Style(color, shadowColor, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, font);
     }
 
-    public Style withHoverEvent(HoverEvent hoverEvent) {
-        return new Style(color, shadowColor, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, font);
-    }
-
     public Style withInsertion(String insertion) {
         return new Style(color, shadowColor, bold, italic, underlined, strikethrough, obfuscated, clickEvent, hoverEvent, insertion, font);
     }
@@ -148,13 +136,6 @@ public final class Style {
             case RESET -> EMPTY;
             default -> withColor(format);
         };
-    }
-
-    public Style applyLegacyFormat(ChatFormatting format) {
-        if (format.isColor()) {
-            return EMPTY.withColor(format);
-        }
-        return applyFormat(format);
     }
 
     public Style applyFormats(ChatFormatting... formats) {

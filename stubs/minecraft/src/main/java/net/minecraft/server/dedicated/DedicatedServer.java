@@ -28,14 +28,6 @@ public class DedicatedServer extends MinecraftServer {
         return spawnProtectionRadius;
     }
 
-    public void setSpawnProtectionRadius(int radius) {
-        this.spawnProtectionRadius = radius;
-    }
-
-    public void setSpawnPos(BlockPos pos) {
-        this.spawnPos = pos;
-    }
-
     @Override
     public boolean isUnderSpawnProtection(ServerLevel level, BlockPos pos, Player player) {
         if (level.dimension() != Level.OVERWORLD || spawnProtectionRadius <= 0

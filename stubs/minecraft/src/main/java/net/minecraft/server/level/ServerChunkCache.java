@@ -63,16 +63,6 @@ public class ServerChunkCache extends ChunkSource {
         if (list.isEmpty()) tickets.remove(pos.toLong());
     }
 
-    public List<Ticket> getTickets(ChunkPos pos) {
-        return List.copyOf(tickets.getOrDefault(pos.toLong(), List.of()));
-    }
-
-    public int getTicketCount() {
-        int count = 0;
-        for (List<Ticket> list : tickets.values()) count += list.size();
-        return count;
-    }
-
     /** Counts timed tickets down and drops the expired ones. */
     public void tick() {
         for (Iterator<Map.Entry<Long, List<Ticket>>> it = tickets.entrySet().iterator(); it.hasNext(); ) {
@@ -98,15 +88,6 @@ public class ServerChunkCache extends ChunkSource {
                 player.connection.send(packet);
             }
         }
-    }
-
-    public void sendToTrackingPlayers(Entity entity, Packet<?> packet) {
-        sendToTrackingPlayersFiltered(entity, packet, player -> true);
-    }
-
-    public void broadcastAndSend(Entity entity, Packet<?> packet) {
-        sendToTrackingPlayers(entity, packet);
-        if (entity instanceof ServerPlayer player) player.connection.send(packet);
     }
 
     public void setViewDistance(int viewDistance) {

@@ -95,14 +95,6 @@ public class ServerLevel extends Level implements WorldGenLevel {
         return structureManager;
     }
 
-    public LevelTicks<Block> getBlockTicks() {
-        return blockTicks;
-    }
-
-    public LevelTicks<Fluid> getFluidTicks() {
-        return fluidTicks;
-    }
-
     /** One game tick: time, chunk tickets, scheduled block ticks, entities, block entities. */
     public void tick(BooleanSupplier haveTime) {
         advanceTime();

@@ -66,10 +66,6 @@ public class ServerPlayer extends Player implements CommandSource {
         return clientInformation;
     }
 
-    public void updateOptions(ClientInformation info) {
-        this.clientInformation = info;
-    }
-
     public int requestedViewDistance() {
         return clientInformation.viewDistance();
     }

@@ -42,18 +42,6 @@ public final class TicketType {
         return (flags & FLAG_LOADING) != 0;
     }
 
-    public boolean doesSimulate() {
-        return (flags & FLAG_SIMULATION) != 0;
-    }
-
-    public boolean shouldKeepDimensionActive() {
-        return (flags & FLAG_KEEP_DIMENSION_ACTIVE) != 0;
-    }
-
-    public boolean canExpireIfUnloaded() {
-        return (flags & FLAG_CAN_EXPIRE_IF_UNLOADED) != 0;
-    }
-
     @Override
     public String toString() {
         return "TicketType[timeout=" + timeout + ", flags=" + flags + "]";

@@ -11,7 +11,6 @@ import net.minecraft.server.MinecraftServer;
 public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerConfigurationPacketListener {
     private final Queue<ConfigurationTask> configurationTasks = new ArrayDeque<>();
     private ConfigurationTask currentTask;
-    private boolean finished;
 
     public ServerConfigurationPacketListenerImpl(MinecraftServer server, GameProfile owner) {
         super(server, owner);
@@ -45,7 +44,6 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
         }
         ConfigurationTask next = configurationTasks.poll();
         if (next == null) {
-            finished = true;
             return;
         }
         currentTask = next;
@@ -54,9 +52,5 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
 
     public ConfigurationTask currentTask() {
         return currentTask;
-    }
-
-    public boolean isConfigurationFinished() {
-        return finished;
     }
 }

@@ -1,7 +1,6 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
 package net.minecraft.server.players;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -73,20 +72,12 @@ public class PlayerList {
         return null;
     }
 
-    public List<ServerPlayer> getPlayersWithAddress(String address) {
-        return new ArrayList<>();
-    }
-
     public int getPlayerCount() {
         return players.size();
     }
 
     public int getMaxPlayers() {
         return maxPlayers;
-    }
-
-    public String[] getPlayerNamesArray() {
-        return players.stream().map(p -> p.getGameProfile().name()).toArray(String[]::new);
     }
 
     public int getViewDistance() {
@@ -114,15 +105,6 @@ public class PlayerList {
         refreshPermissions(player);
     }
 
-    public void deop(NameAndId player) {
-        ops.remove(player.id());
-        refreshPermissions(player);
-    }
-
-    public boolean isOp(NameAndId player) {
-        return ops.containsKey(player.id());
-    }
-
     /** The operator level of the player; the singleplayer owner counts as owner. */
     public PermissionSet getPermissions(NameAndId player) {
         PermissionLevel level = ops.get(player.id());
@@ -136,13 +118,6 @@ public class PlayerList {
         ServerPlayer player = getPlayer(id.id());
         if (player != null) {
             player.setPermissions(getPermissions(id));
-        }
-    }
-
-    public void broadcastSystemMessage(Component message, boolean overlay) {
-        server.sendSystemMessage(message);
-        for (ServerPlayer player : players) {
-            player.sendSystemMessage(message);
         }
     }
 

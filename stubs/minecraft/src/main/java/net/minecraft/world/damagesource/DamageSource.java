@@ -57,10 +57,6 @@ public class DamageSource {
         return type.value().msgId();
     }
 
-    public float getFoodExhaustion() {
-        return type.value().exhaustion();
-    }
-
     public boolean isCreativePlayer() {
         return causingEntity instanceof Player player && player.getAbilities().instabuild;
     }
@@ -86,10 +82,6 @@ public class DamageSource {
 
     public DamageType type() {
         return type.value();
-    }
-
-    public Holder<DamageType> typeHolder() {
-        return type;
     }
 
     @Override

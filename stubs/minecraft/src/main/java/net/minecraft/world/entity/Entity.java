@@ -77,7 +77,6 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean invulnerable;
     private boolean invisible;
     private boolean shiftKeyDown;
-    private boolean glowing;
     private boolean silent;
     private EntityDimensions dimensions;
     private Pose pose = Pose.STANDING;
@@ -102,10 +101,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
-
-    public SynchedEntityData getEntityData() {
-        return entityData;
-    }
 
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
@@ -184,20 +179,12 @@ public abstract class Entity implements SyncedDataHolder {
         return BlockPos.containing(getX(), getBoundingBox().minY - 0.500001, getZ());
     }
 
-    public BlockPos getOnPos() {
-        return BlockPos.containing(getX(), getY() - 0.2, getZ());
-    }
-
     public ChunkPos chunkPosition() {
         return new ChunkPos(blockPosition);
     }
 
     public int getBlockX() {
         return blockPosition.getX();
-    }
-
-    public int getBlockY() {
-        return blockPosition.getY();
     }
 
     public int getBlockZ() {
@@ -272,17 +259,6 @@ public abstract class Entity implements SyncedDataHolder {
         zo = zOld = getZ();
         yRotO = getYRot();
         xRotO = getXRot();
-    }
-
-    /** Moves towards a position sent by the other side, through the interpolation handler if any. */
-    public void moveOrInterpolateTo(Vec3 pos, float yRot, float xRot) {
-        if (interpolation != null) {
-            interpolation.interpolateTo(pos, yRot, xRot);
-        } else {
-            setPos(pos);
-            setYRot(yRot % 360.0f);
-            setXRot(xRot % 360.0f);
-        }
     }
 
     protected @Nullable InterpolationHandler createInterpolationHandler() {
@@ -378,10 +354,6 @@ public abstract class Entity implements SyncedDataHolder {
         setDeltaMovement(new Vec3(x, y, z));
     }
 
-    public void addDeltaMovement(Vec3 add) {
-        setDeltaMovement(deltaMovement.add(add));
-    }
-
     /** The motion the server knows of, as in the game (not the distance from a start position never set). */
     public Vec3 getKnownMovement() {
         return getDeltaMovement();
@@ -401,10 +373,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isNoGravity() {
         return noGravity;
-    }
-
-    public void setNoGravity(boolean noGravity) {
-        this.noGravity = noGravity;
     }
 
     protected double getDefaultGravity() {
@@ -585,10 +553,6 @@ public abstract class Entity implements SyncedDataHolder {
         return viewScale;
     }
 
-    public static void setViewScale(double scale) {
-        viewScale = scale;
-    }
-
     // --- flags ------------------------------------------------------------------------------------
 
     public boolean isSpectator() {
@@ -607,10 +571,6 @@ public abstract class Entity implements SyncedDataHolder {
         return pose == Pose.CROUCHING;
     }
 
-    public boolean isSteppingCarefully() {
-        return isShiftKeyDown();
-    }
-
     public boolean isDiscrete() {
         return isShiftKeyDown();
     }
@@ -619,24 +579,8 @@ public abstract class Entity implements SyncedDataHolder {
         return invisible;
     }
 
-    public void setInvisible(boolean invisible) {
-        this.invisible = invisible;
-    }
-
-    public boolean isCurrentlyGlowing() {
-        return glowing;
-    }
-
-    public void setGlowingTag(boolean glowing) {
-        this.glowing = glowing;
-    }
-
     public boolean isSilent() {
         return silent;
-    }
-
-    public void setSilent(boolean silent) {
-        this.silent = silent;
     }
 
     public boolean isPickable() {
@@ -663,14 +607,6 @@ public abstract class Entity implements SyncedDataHolder {
         return false;
     }
 
-    public boolean isAttackable() {
-        return true;
-    }
-
-    public boolean isVehicle() {
-        return false;
-    }
-
     public boolean isPassenger() {
         return false;
     }
@@ -685,14 +621,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     // --- damage -----------------------------------------------------------------------------------
 
-    public boolean isInvulnerable() {
-        return invulnerable;
-    }
-
-    public void setInvulnerable(boolean invulnerable) {
-        this.invulnerable = invulnerable;
-    }
-
     /** Invulnerable entities only take damage that bypasses invulnerability, or from a creative player. */
     public final boolean isInvulnerableToBase(DamageSource source) {
         return isRemoved() || invulnerable && !source.isCreativePlayer() && !source.bypassesInvulnerability();
@@ -703,10 +631,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public abstract boolean hurtServer(ServerLevel level, DamageSource source, float damage);
-
-    public final boolean hurtOrSimulate(DamageSource source, float damage) {
-        return level instanceof ServerLevel server && hurtServer(server, source, damage);
-    }
 
     public void kill(ServerLevel level) {
         remove(RemovalReason.KILLED);
@@ -762,10 +686,6 @@ public abstract class Entity implements SyncedDataHolder {
 
     public boolean isCustomNameVisible() {
         return customNameVisible;
-    }
-
-    public void setCustomNameVisible(boolean visible) {
-        this.customNameVisible = visible;
     }
 
     protected Component getTypeName() {
@@ -839,9 +759,6 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public void onRemoval(RemovalReason reason) {
-    }
-
-    public void onAddedToLevel() {
     }
 
     // --- persistence ------------------------------------------------------------------------------
@@ -940,10 +857,6 @@ public abstract class Entity implements SyncedDataHolder {
         public boolean shouldDestroy() {
             return destroy;
         }
-
-        public boolean shouldSave() {
-            return save;
-        }
     }
 
     /** Which movement effects (sounds, game events) the entity makes. */
@@ -959,18 +872,6 @@ public abstract class Entity implements SyncedDataHolder {
         MovementEmission(boolean sounds, boolean events) {
             this.sounds = sounds;
             this.events = events;
-        }
-
-        public boolean emitsAnything() {
-            return sounds || events;
-        }
-
-        public boolean emitsEvents() {
-            return events;
-        }
-
-        public boolean emitsSounds() {
-            return sounds;
         }
     }
 }

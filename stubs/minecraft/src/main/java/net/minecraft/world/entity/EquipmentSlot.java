@@ -26,10 +26,6 @@ public enum EquipmentSlot {
         return name;
     }
 
-    public boolean isArmor() {
-        return type == Type.HUMANOID_ARMOR;
-    }
-
     /** Hands or armour. */
     public enum Type {
         HAND,

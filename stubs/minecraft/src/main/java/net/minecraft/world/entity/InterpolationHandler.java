@@ -6,7 +6,6 @@ import net.minecraft.world.phys.Vec3;
 /** Blends an entity from its current pose towards a pose sent by the other side over some ticks. */
 public class InterpolationHandler {
     private final Entity entity;
-    private final int steps;
     private int remaining;
     private Vec3 targetPos = Vec3.ZERO;
     private float targetYRot;
@@ -14,19 +13,10 @@ public class InterpolationHandler {
 
     public InterpolationHandler(Entity entity, int steps) {
         this.entity = entity;
-        this.steps = Math.max(1, steps);
     }
 
     public InterpolationHandler(Entity entity) {
         this(entity, 3);
-    }
-
-    public int getInterpolationSteps() {
-        return steps;
-    }
-
-    public boolean hasActiveInterpolation() {
-        return remaining > 0;
     }
 
     public Vec3 position() {
@@ -39,13 +29,6 @@ public class InterpolationHandler {
 
     public float xRot() {
         return targetXRot;
-    }
-
-    public void interpolateTo(Vec3 pos, float yRot, float xRot) {
-        targetPos = pos;
-        targetYRot = yRot;
-        targetXRot = xRot;
-        remaining = steps;
     }
 
     /** One tick towards the target; does nothing when no interpolation runs. */

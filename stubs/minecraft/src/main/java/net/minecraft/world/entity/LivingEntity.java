@@ -53,12 +53,6 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return 20.0f;
     }
 
-    public void heal(float amount) {
-        if (health > 0.0f) {
-            setHealth(health + amount);
-        }
-    }
-
     public boolean isDeadOrDying() {
         return health <= 0.0f;
     }
@@ -72,16 +66,8 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
         return absorption;
     }
 
-    public void setAbsorptionAmount(float amount) {
-        this.absorption = Math.max(0.0f, amount);
-    }
-
     public int getAirSupply() {
         return airSupply;
-    }
-
-    public void setAirSupply(int air) {
-        this.airSupply = air;
     }
 
     public int getMaxAirSupply() {

@@ -4,8 +4,4 @@ package net.minecraft.world.flag;
 /** Something that exists only when its features are enabled. */
 public interface FeatureElement {
     FeatureFlagSet requiredFeatures();
-
-    default boolean isEnabled(FeatureFlagSet enabled) {
-        return requiredFeatures().isSubsetOf(enabled);
-    }
 }

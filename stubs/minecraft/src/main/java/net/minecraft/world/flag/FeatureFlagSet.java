@@ -33,10 +33,6 @@ public final class FeatureFlagSet {
         return flags.contains(flag);
     }
 
-    public boolean isSubsetOf(FeatureFlagSet other) {
-        return other.flags.containsAll(flags);
-    }
-
     public FeatureFlagSet join(FeatureFlagSet other) {
         Set<FeatureFlag> all = new java.util.HashSet<>(flags);
         all.addAll(other.flags);

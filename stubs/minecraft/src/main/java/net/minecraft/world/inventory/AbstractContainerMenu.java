@@ -56,10 +56,6 @@ public abstract class AbstractContainerMenu {
         }
     }
 
-    public boolean isValidSlotIndex(int index) {
-        return index == -1 || index == SLOT_CLICKED_OUTSIDE || index >= 0 && index < slots.size();
-    }
-
     protected Slot addSlot(Slot slot) {
         slot.index = slots.size();
         slots.add(slot);
@@ -96,17 +92,6 @@ public abstract class AbstractContainerMenu {
         for (int col = 0; col < 9; col++) {
             addSlot(new Slot(inventory, col, left + col * 18, top));
         }
-    }
-
-    public void addSlotListener(ContainerListener listener) {
-        if (!containerListeners.contains(listener)) {
-            containerListeners.add(listener);
-            broadcastChanges();
-        }
-    }
-
-    public void removeSlotListener(ContainerListener listener) {
-        containerListeners.remove(listener);
     }
 
     public NonNullList<ItemStack> getItems() {
@@ -148,9 +133,6 @@ public abstract class AbstractContainerMenu {
     }
 
     public abstract ItemStack quickMoveStack(Player player, int slotIndex);
-
-    public void setSelectedBundleItemIndex(int slotIndex, int selectedItemIndex) {
-    }
 
     public void clicked(int slotIndex, int button, ContainerInput input, Player player) {
         doClick(slotIndex, button, input, player);
@@ -358,14 +340,6 @@ public abstract class AbstractContainerMenu {
         this.stateId = stateId;
     }
 
-    public void initializeContents(int stateId, List<ItemStack> items, ItemStack carried) {
-        for (int i = 0; i < items.size(); i++) {
-            getSlot(i).set(items.get(i));
-        }
-        this.carried = carried;
-        this.stateId = stateId;
-    }
-
     public void setData(int index, int value) {
         dataSlots.get(index).set(value);
     }
@@ -424,14 +398,5 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public int getStateId() {
-        return stateId;
-    }
-
-    public int incrementStateId() {
-        stateId = stateId + 1 & 32767;
-        return stateId;
     }
 }

@@ -33,12 +33,6 @@ public class Slot {
     protected void onQuickCraft(ItemStack stack, int amount) {
     }
 
-    protected void onSwapCraft(int amount) {
-    }
-
-    protected void checkTakeAchievements(ItemStack stack) {
-    }
-
     public void onTake(Player player, ItemStack carried) {
         setChanged();
     }
@@ -98,14 +92,6 @@ public class Slot {
 
     public int getContainerSlot() {
         return slot;
-    }
-
-    public boolean isHighlightable() {
-        return true;
-    }
-
-    public boolean isFake() {
-        return false;
     }
 
     public boolean allowModification(Player player) {

@@ -6,7 +6,6 @@ import net.minecraft.core.component.DataComponentMap;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.InteractionHand;
@@ -56,10 +55,6 @@ public class Item implements FeatureElement, ItemLike {
         return components;
     }
 
-    public int getDefaultMaxStackSize() {
-        return components.getOrDefault(DataComponents.MAX_STACK_SIZE, 1);
-    }
-
     public @Nullable ResourceKey<Item> getKey() {
         return key;
     }
@@ -79,10 +74,6 @@ public class Item implements FeatureElement, ItemLike {
 
     public Component getName(ItemStack stack) {
         return stack.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
     }
 
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
@@ -206,11 +197,6 @@ public class Item implements FeatureElement, ItemLike {
             return component(DataComponents.RARITY, rarity);
         }
 
-        public Properties craftRemainder(Item item) {
-            this.craftingRemainingItem = item;
-            return this;
-        }
-
         public Properties requiredFeatures(FeatureFlagSet features) {
             this.requiredFeatures = features;
             return this;
@@ -226,18 +212,9 @@ public class Item implements FeatureElement, ItemLike {
             return this;
         }
 
-        public Properties useItemDescriptionPrefix() {
-            this.blockPrefix = false;
-            return this;
-        }
-
         public Properties overrideDescription(String descriptionId) {
             this.descriptionId = descriptionId;
             return this;
-        }
-
-        public Properties overrideModel(Identifier model) {
-            return component(DataComponents.ITEM_MODEL, model);
         }
 
         public <T> Properties component(DataComponentType<T> type, T value) {

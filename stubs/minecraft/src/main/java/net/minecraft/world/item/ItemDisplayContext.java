@@ -36,8 +36,4 @@ public enum ItemDisplayContext implements StringRepresentable {
     public boolean firstPerson() {
         return this == FIRST_PERSON_LEFT_HAND || this == FIRST_PERSON_RIGHT_HAND;
     }
-
-    public boolean leftHand() {
-        return this == FIRST_PERSON_LEFT_HAND || this == THIRD_PERSON_LEFT_HAND;
-    }
 }

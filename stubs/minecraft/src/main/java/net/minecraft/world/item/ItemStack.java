@@ -220,10 +220,6 @@ public final class ItemStack implements DataComponentHolder {
         }
     }
 
-    public Rarity getRarity() {
-        return getOrDefault(DataComponents.RARITY, Rarity.COMMON);
-    }
-
     // --- components ---
 
     @Override
@@ -243,18 +239,9 @@ public final class ItemStack implements DataComponentHolder {
         builder.set(type, (T) value);
     }
 
-    /** The item's default components (before this stack's own changes). */
-    public DataComponentMap getPrototype() {
-        return isEmpty() ? DataComponentMap.EMPTY : item.components();
-    }
-
     /** Types this stack changed from the item's defaults, with their new value (empty = removed). */
     public Map<DataComponentType<?>, Optional<?>> getComponentsPatch() {
         return java.util.Collections.unmodifiableMap(new IdentityHashMap<>(patch));
-    }
-
-    public boolean isComponentsPatchEmpty() {
-        return patch.isEmpty();
     }
 
     @Override
@@ -312,17 +299,6 @@ public final class ItemStack implements DataComponentHolder {
     public <T, U> @Nullable T update(DataComponentType<T> type, T fallback, U argument,
             java.util.function.BiFunction<T, U, T> change) {
         return set(type, change.apply(getOrDefault(type, fallback), argument));
-    }
-
-    /** Sets every value of the map onto this stack. */
-    public void applyComponents(DataComponentMap components) {
-        for (DataComponentType<?> type : components.keySet()) {
-            copyOne(type, components);
-        }
-    }
-
-    private <T> void copyOne(DataComponentType<T> type, DataComponentMap from) {
-        set(type, from.get(type));
     }
 
     /** Copies one component value (or its absence) from another stack. */

@@ -20,9 +20,5 @@ public interface TooltipFlag {
         public boolean isCreative() {
             return creative;
         }
-
-        public Default asCreative() {
-            return new Default(advanced, true);
-        }
     }
 }

@@ -85,22 +85,6 @@ public record ChunkPos(int x, int z) {
         return (z << 4) + offset;
     }
 
-    public BlockPos getWorldPosition() {
-        return new BlockPos(getMinBlockX(), 0, getMinBlockZ());
-    }
-
-    public BlockPos getMiddleBlockPosition(int y) {
-        return new BlockPos(getMiddleBlockX(), y, getMiddleBlockZ());
-    }
-
-    public BlockPos getBlockAt(int localX, int y, int localZ) {
-        return new BlockPos(getBlockX(localX), y, getBlockZ(localZ));
-    }
-
-    public int getChessboardDistance(ChunkPos other) {
-        return Math.max(Math.abs(x - other.x), Math.abs(z - other.z));
-    }
-
     public int distanceSquared(ChunkPos other) {
         int dx = x - other.x;
         int dz = z - other.z;

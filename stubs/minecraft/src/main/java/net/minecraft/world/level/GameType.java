@@ -1,7 +1,6 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain level, block and world data, no terrain generator.
 package net.minecraft.world.level;
 
-import net.minecraft.network.chat.Component;
 import net.minecraft.util.StringRepresentable;
 
 import org.jspecify.annotations.Nullable;
@@ -35,24 +34,8 @@ public enum GameType implements StringRepresentable {
         return name;
     }
 
-    public Component getLongDisplayName() {
-        return Component.translatable("gameMode." + name);
-    }
-
-    public Component getShortDisplayName() {
-        return Component.translatable("selectGameMode." + name);
-    }
-
-    public boolean isBlockPlacingRestricted() {
-        return this == ADVENTURE || this == SPECTATOR;
-    }
-
     public boolean isCreative() {
         return this == CREATIVE;
-    }
-
-    public boolean isSurvival() {
-        return this == SURVIVAL || this == ADVENTURE;
     }
 
     public static GameType byId(int id) {

@@ -2,7 +2,6 @@
 package net.minecraft.world.level;
 
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -65,7 +64,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private final Map<UUID, Entity> entitiesByUuid = new LinkedHashMap<>();
     private Holder<Biome> biome = Holder.direct(new Biome(true, 0.8F, 0.4F));
     private long gameTime;
-    private long dayTime;
     private float rainLevel;
     private float thunderLevel;
 
@@ -143,56 +141,22 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         this.gameTime = gameTime;
     }
 
-    public long getDayTime() {
-        return dayTime;
-    }
-
-    public void setDayTime(long dayTime) {
-        this.dayTime = dayTime;
-    }
-
-    /** Advances game and day time by one tick. */
+    /** Advances game time by one tick. */
     protected void advanceTime() {
         gameTime++;
-        dayTime++;
     }
 
     public float getRainLevel(float partialTick) {
         return rainLevel;
     }
 
-    public void setRainLevel(float level) {
-        this.rainLevel = Math.max(0.0F, Math.min(1.0F, level));
-    }
-
     public float getThunderLevel(float partialTick) {
         return thunderLevel * getRainLevel(partialTick);
-    }
-
-    public void setThunderLevel(float level) {
-        this.thunderLevel = Math.max(0.0F, Math.min(1.0F, level));
-    }
-
-    public boolean isRaining() {
-        return getRainLevel(1.0F) > 0.2;
-    }
-
-    public boolean isThundering() {
-        return getThunderLevel(1.0F) > 0.9;
-    }
-
-    public boolean isDarkOutside() {
-        long time = dayTime % 24000L;
-        return time > 13000L && time < 23000L;
     }
 
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
         return biome;
-    }
-
-    public void setBiome(Holder<Biome> biome) {
-        this.biome = biome;
     }
 
     // --- chunks and blocks ---
@@ -222,10 +186,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
 
     public boolean isInValidBounds(BlockPos pos) {
         return !isOutsideBuildHeight(pos) && isInWorldBoundsHorizontal(pos);
-    }
-
-    public static boolean isInSpawnableBounds(BlockPos pos) {
-        return pos.getY() >= -20000000 && pos.getY() < 20000000 && isInWorldBoundsHorizontal(pos);
     }
 
     private static boolean isInWorldBoundsHorizontal(BlockPos pos) {
@@ -424,9 +384,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     public void gameEvent(Holder<GameEvent> event, Vec3 pos, GameEvent.Context context) {
     }
 
-    public void broadcastEntityEvent(Entity entity, byte event) {
-    }
-
     // --- entities ---
 
     @Override
@@ -436,12 +393,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         entitiesById.put(entity.getId(), entity);
         entitiesByUuid.put(entity.getUUID(), entity);
         return true;
-    }
-
-    /** Takes an entity out of this level (it keeps its removal reason). */
-    public void removeEntity(Entity entity) {
-        entitiesById.remove(entity.getId(), entity);
-        entitiesByUuid.remove(entity.getUUID(), entity);
     }
 
     public @Nullable Entity getEntity(int id) {
@@ -461,10 +412,6 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
             if (!entity.isRemoved()) live.add(entity);
         }
         return live;
-    }
-
-    protected Collection<Entity> entityStore() {
-        return entitiesById.values();
     }
 
     @Override

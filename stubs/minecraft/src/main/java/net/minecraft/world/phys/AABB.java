@@ -33,15 +33,6 @@ public class AABB {
         this(a.x, a.y, a.z, b.x, b.y, b.z);
     }
 
-    public static AABB unitCubeFromLowerCorner(Vec3 v) {
-        return new AABB(v.x, v.y, v.z, v.x + 1.0, v.y + 1.0, v.z + 1.0);
-    }
-
-    public static AABB encapsulatingFullBlocks(BlockPos a, BlockPos b) {
-        return new AABB(Math.min(a.getX(), b.getX()), Math.min(a.getY(), b.getY()), Math.min(a.getZ(), b.getZ()),
-            Math.max(a.getX(), b.getX()) + 1, Math.max(a.getY(), b.getY()) + 1, Math.max(a.getZ(), b.getZ()) + 1);
-    }
-
     public static AABB ofSize(Vec3 center, double dx, double dy, double dz) {
         return new AABB(center.x - dx / 2.0, center.y - dy / 2.0, center.z - dz / 2.0,
             center.x + dx / 2.0, center.y + dy / 2.0, center.z + dz / 2.0);
@@ -61,30 +52,6 @@ public class AABB {
             case Y -> maxY;
             case Z -> maxZ;
         };
-    }
-
-    public AABB setMinX(double v) {
-        return new AABB(v, minY, minZ, maxX, maxY, maxZ);
-    }
-
-    public AABB setMinY(double v) {
-        return new AABB(minX, v, minZ, maxX, maxY, maxZ);
-    }
-
-    public AABB setMinZ(double v) {
-        return new AABB(minX, minY, v, maxX, maxY, maxZ);
-    }
-
-    public AABB setMaxX(double v) {
-        return new AABB(minX, minY, minZ, v, maxY, maxZ);
-    }
-
-    public AABB setMaxY(double v) {
-        return new AABB(minX, minY, minZ, maxX, v, maxZ);
-    }
-
-    public AABB setMaxZ(double v) {
-        return new AABB(minX, minY, minZ, maxX, maxY, v);
     }
 
     public AABB contract(double dx, double dy, double dz) {
@@ -228,14 +195,6 @@ public class AABB {
 
     public Vec3 getBottomCenter() {
         return new Vec3((minX + maxX) / 2.0, minY, (minZ + maxZ) / 2.0);
-    }
-
-    public Vec3 getMinPosition() {
-        return new Vec3(minX, minY, minZ);
-    }
-
-    public Vec3 getMaxPosition() {
-        return new Vec3(maxX, maxY, maxZ);
     }
 
     @Override

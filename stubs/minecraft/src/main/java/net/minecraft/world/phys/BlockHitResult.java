@@ -34,10 +34,6 @@ public class BlockHitResult extends HitResult {
         return new BlockHitResult(true, location, direction, blockPos, false, false);
     }
 
-    public BlockHitResult withDirection(Direction dir) {
-        return new BlockHitResult(miss, location, dir, blockPos, inside, worldBorderHit);
-    }
-
     public BlockHitResult withPosition(BlockPos pos) {
         return new BlockHitResult(miss, location, direction, pos, inside, worldBorderHit);
     }
@@ -57,9 +53,5 @@ public class BlockHitResult extends HitResult {
 
     public boolean isInside() {
         return inside;
-    }
-
-    public boolean isWorldBorderHit() {
-        return worldBorderHit;
     }
 }

@@ -29,10 +29,6 @@ public class Vec3 implements Position {
         this(v.x(), v.y(), v.z());
     }
 
-    public static Vec3 atLowerCornerOf(Vec3i p) {
-        return new Vec3(p.getX(), p.getY(), p.getZ());
-    }
-
     public static Vec3 atCenterOf(Vec3i p) {
         return new Vec3(p.getX() + 0.5, p.getY() + 0.5, p.getZ() + 0.5);
     }
@@ -49,10 +45,6 @@ public class Vec3 implements Position {
         double cx = -Math.cos(xr);
         double sx = Math.sin(xr);
         return new Vec3(sy * cx, sx, cy * cx);
-    }
-
-    public Vec3 vectorTo(Vec3 o) {
-        return new Vec3(o.x - x, o.y - y, o.z - z);
     }
 
     public Vec3 normalize() {
@@ -183,10 +175,6 @@ public class Vec3 implements Position {
 
     public boolean isFinite() {
         return Double.isFinite(x) && Double.isFinite(y) && Double.isFinite(z);
-    }
-
-    public Vector3f toVector3f() {
-        return new Vector3f((float) x, (float) y, (float) z);
     }
 
     @Override

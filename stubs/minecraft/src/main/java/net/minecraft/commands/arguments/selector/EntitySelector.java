@@ -42,8 +42,4 @@ public class EntitySelector {
         }
         return players.getFirst();
     }
-
-    public boolean usesSelector() {
-        return playerName == null;
-    }
 }

@@ -17,10 +17,6 @@ public final class RegistryCodecs {
     private RegistryCodecs() {
     }
 
-    public static <E> Codec<HolderSet<E>> homogeneousList(ResourceKey<? extends Registry<E>> registryKey) {
-        return holderSet(registryKey);
-    }
-
     public static <E> Codec<HolderSet<E>> holderSet(ResourceKey<? extends Registry<E>> registryKey) {
         Codec<HolderSet<E>> tagOrId = Codec.STRING.comapFlatMap(text -> {
             if (text.startsWith("#")) {

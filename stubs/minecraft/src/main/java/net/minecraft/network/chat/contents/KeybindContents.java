@@ -9,7 +9,7 @@ import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 
-/** The key bound to an action, resolved through a resolver the client may install. */
+/** The key bound to an action, shown as the translation of its name. */
 public class KeybindContents implements ComponentContents {
     private static Function<String, Supplier<Component>> resolver = name -> () -> Component.translatable(name);
 
@@ -17,10 +17,6 @@ public class KeybindContents implements ComponentContents {
 
     public KeybindContents(String name) {
         this.name = name;
-    }
-
-    public static void setKeyResolver(Function<String, Supplier<Component>> keyResolver) {
-        resolver = keyResolver;
     }
 
     public String getName() {

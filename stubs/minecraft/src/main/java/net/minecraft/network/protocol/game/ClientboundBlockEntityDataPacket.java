@@ -40,10 +40,6 @@ public class ClientboundBlockEntityDataPacket implements Packet<ClientGamePacket
         return type;
     }
 
-    public CompoundTag getTag() {
-        return tag;
-    }
-
     @Override
     public void handle(ClientGamePacketListener listener) {
         listener.handleBlockEntityData(this);

@@ -59,20 +59,8 @@ public class ItemEntity extends Entity {
         entityData.set(DATA_ITEM, stack);
     }
 
-    public int getAge() {
-        return age;
-    }
-
     public void setDefaultPickUpDelay() {
         pickupDelay = 10;
-    }
-
-    public void setNoPickUpDelay() {
-        pickupDelay = 0;
-    }
-
-    public void setNeverPickUp() {
-        pickupDelay = INFINITE_PICKUP_DELAY;
     }
 
     public void setPickUpDelay(int ticks) {
@@ -85,10 +73,6 @@ public class ItemEntity extends Entity {
 
     public void setThrower(Entity entity) {
         thrower = entity.getUUID();
-    }
-
-    public void setTarget(@Nullable UUID target) {
-        this.target = target;
     }
 
     @Override

@@ -21,7 +21,6 @@ public class Inventory implements Container {
     public final Player player;
     private final NonNullList<ItemStack> items = NonNullList.withSize(INVENTORY_SIZE, ItemStack.EMPTY);
     private int selected;
-    private int timesChanged;
 
     public Inventory(Player player) {
         this.player = player;
@@ -139,16 +138,6 @@ public class Inventory implements Container {
         }
     }
 
-    public void dropAll() {
-        for (int i = 0; i < getContainerSize(); i++) {
-            ItemStack stack = getItem(i);
-            if (!stack.isEmpty()) {
-                player.drop(stack, true);
-                setItem(i, ItemStack.EMPTY);
-            }
-        }
-    }
-
     @Override
     public int getContainerSize() {
         return INVENTORY_SIZE + EQUIPMENT.length;
@@ -205,11 +194,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-        timesChanged++;
-    }
-
-    public int getTimesChanged() {
-        return timesChanged;
     }
 
     @Override

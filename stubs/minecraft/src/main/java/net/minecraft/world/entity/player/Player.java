@@ -53,10 +53,6 @@ public abstract class Player extends LivingEntity {
         return new NameAndId(gameProfile.id(), gameProfile.name());
     }
 
-    public String getScoreboardName() {
-        return gameProfile.name();
-    }
-
     @Override
     public Component getName() {
         return Component.literal(gameProfile.name());
@@ -159,10 +155,6 @@ public abstract class Player extends LivingEntity {
         return new AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
     }
 
-    public boolean canInteractWithEntity(Entity entity, double buffer) {
-        return isWithinEntityInteractionRange(entity, buffer + INTERACTION_BUFFER);
-    }
-
     public boolean canInteractWithBlock(BlockPos pos, double buffer) {
         return isWithinBlockInteractionRange(pos, buffer + INTERACTION_BUFFER);
     }
@@ -230,14 +222,6 @@ public abstract class Player extends LivingEntity {
     /** The action bar line above the hotbar. */
     public void sendOverlayMessage(Component message) {
         System.out.println("[" + gameProfile.name() + " overlay] " + message.getString());
-    }
-
-    public void displayClientMessage(Component message, boolean overlay) {
-        if (overlay) {
-            sendOverlayMessage(message);
-        } else {
-            sendSystemMessage(message);
-        }
     }
 
     // --- persistence ------------------------------------------------------------------------------

@@ -22,10 +22,6 @@ public final class BundleContents {
         this.items = List.copyOf(items);
     }
 
-    public ItemStack getItemUnsafe(int index) {
-        return items.get(index);
-    }
-
     public Stream<ItemStack> itemCopyStream() {
         return items.stream().map(ItemStack::copy);
     }

@@ -5,7 +5,6 @@ import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
-import net.minecraft.core.NonNullList;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.codec.StreamCodec;
 import net.minecraft.world.item.ItemStack;
@@ -37,26 +36,12 @@ public final class ItemContainerContents {
         return copy.isEmpty() ? EMPTY : new ItemContainerContents(List.copyOf(copy));
     }
 
-    public void copyInto(NonNullList<ItemStack> target) {
-        for (int i = 0; i < target.size(); i++) {
-            target.set(i, i < items.size() ? items.get(i).copy() : ItemStack.EMPTY);
-        }
-    }
-
-    public ItemStack copyOne() {
-        return items.isEmpty() ? ItemStack.EMPTY : items.getFirst().copy();
-    }
-
     public Stream<ItemStack> stream() {
         return items.stream().map(ItemStack::copy);
     }
 
     public Stream<ItemStack> nonEmptyItemCopyStream() {
         return items.stream().filter(stack -> !stack.isEmpty()).map(ItemStack::copy);
-    }
-
-    public Iterable<ItemStack> nonEmptyItemsCopy() {
-        return nonEmptyItemCopyStream().toList();
     }
 
     @Override

@@ -13,12 +13,6 @@ public record MapDecorations(Map<String, Entry> decorations) {
         decorations = Map.copyOf(decorations);
     }
 
-    public MapDecorations withDecoration(String id, Entry entry) {
-        java.util.Map<String, Entry> copy = new java.util.HashMap<>(decorations);
-        copy.put(id, entry);
-        return new MapDecorations(copy);
-    }
-
     public record Entry(Holder<MapDecorationType> type, double x, double z, float rotation) {
     }
 }

@@ -29,16 +29,6 @@ public record TooltipDisplay(boolean hideTooltip, Set<DataComponentType<?>> hidd
         hiddenComponents = Set.copyOf(hiddenComponents);
     }
 
-    public TooltipDisplay withHidden(DataComponentType<?> type, boolean hidden) {
-        Set<DataComponentType<?>> copy = new LinkedHashSet<>(hiddenComponents);
-        if (hidden) {
-            copy.add(type);
-        } else {
-            copy.remove(type);
-        }
-        return new TooltipDisplay(hideTooltip, copy);
-    }
-
     public boolean shows(DataComponentType<?> type) {
         return !hideTooltip && !hiddenComponents.contains(type);
     }

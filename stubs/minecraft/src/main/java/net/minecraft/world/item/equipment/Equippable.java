@@ -29,16 +29,6 @@ public record Equippable(EquipmentSlot slot, Holder<SoundEvent> equipSound, bool
             return this;
         }
 
-        public Builder setDispensable(boolean dispensable) {
-            this.dispensable = dispensable;
-            return this;
-        }
-
-        public Builder setSwappable(boolean swappable) {
-            this.swappable = swappable;
-            return this;
-        }
-
         public Builder setDamageOnHurt(boolean damageOnHurt) {
             this.damageOnHurt = damageOnHurt;
             return this;

@@ -86,12 +86,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         }
     }
 
-    public static BlockState stateById(int id) {
-        synchronized (STATES_BY_ID) {
-            return id >= 0 && id < STATES_BY_ID.size() ? STATES_BY_ID.get(id) : Blocks.AIR.defaultBlockState();
-        }
-    }
-
     public static boolean isShapeFullBlock(VoxelShape shape) {
         if (shape.isEmpty()) return false;
         // Full when the union of its boxes fills the unit cube: compare the volume with the bounds.
@@ -167,10 +161,6 @@ public class Block extends BlockBehaviour implements ItemLike {
         return friction;
     }
 
-    public float getExplosionResistance() {
-        return explosionResistance;
-    }
-
     public SoundType getSoundType(BlockState state) {
         return soundType;
     }
@@ -192,13 +182,6 @@ public class Block extends BlockBehaviour implements ItemLike {
     @SuppressWarnings("deprecation")
     public Holder<Block> builtInRegistryHolder() {
         return BuiltInRegistries.BLOCK.wrapAsHolder(this);
-    }
-
-    public void setPlacedBy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.@Nullable LivingEntity by, ItemStack stack) {
-    }
-
-    public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, net.minecraft.world.entity.player.Player player) {
-        return state;
     }
 
     public void destroy(LevelAccessor level, BlockPos pos, BlockState state) {

@@ -19,10 +19,6 @@ public enum Rotation implements StringRepresentable {
         this.quarters = quarters;
     }
 
-    public Rotation getRotated(Rotation other) {
-        return values()[(quarters + other.quarters) & 3];
-    }
-
     /** Turns a horizontal direction clockwise (seen from above); vertical ones stay. */
     public Direction rotate(Direction direction) {
         if (direction.getAxis() == Direction.Axis.Y) return direction;

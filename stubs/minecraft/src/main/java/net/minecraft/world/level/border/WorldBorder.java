@@ -14,19 +14,6 @@ public class WorldBorder {
     private double centerZ;
     private double size = MAX_SIZE;
 
-    public double getCenterX() {
-        return centerX;
-    }
-
-    public double getCenterZ() {
-        return centerZ;
-    }
-
-    public void setCenter(double x, double z) {
-        this.centerX = x;
-        this.centerZ = z;
-    }
-
     public double getSize() {
         return size;
     }
@@ -73,18 +60,5 @@ public class WorldBorder {
 
     public boolean isWithinBounds(double minX, double minZ, double maxX, double maxZ) {
         return minX >= getMinX() && maxX <= getMaxX() && minZ >= getMinZ() && maxZ <= getMaxZ();
-    }
-
-    public double getDistanceToBorder(double x, double z) {
-        double toWest = x - getMinX();
-        double toEast = getMaxX() - x;
-        double toNorth = z - getMinZ();
-        double toSouth = getMaxZ() - z;
-        return Math.min(Math.min(toWest, toEast), Math.min(toNorth, toSouth));
-    }
-
-    public BlockPos clampToBounds(double x, double y, double z) {
-        return BlockPos.containing(Math.max(getMinX(), Math.min(getMaxX() - 1.0, x)), y,
-                Math.max(getMinZ(), Math.min(getMaxZ() - 1.0, z)));
     }
 }

@@ -6,7 +6,6 @@ import it.unimi.dsi.fastutil.longs.LongSet;
 
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -33,7 +32,6 @@ public abstract class ChunkAccess implements BlockGetter {
     protected final Map<BlockPos, BlockEntity> blockEntities = new HashMap<>();
     private final Map<Structure, StructureStart> structureStarts = new HashMap<>();
     private final Map<Structure, LongSet> structureReferences = new HashMap<>();
-    private final Set<BlockPos> postProcessing = new HashSet<>();
     private ChunkStatus status = ChunkStatus.FULL;
     private boolean unsaved;
 
@@ -133,14 +131,6 @@ public abstract class ChunkAccess implements BlockGetter {
         unsaved = true;
     }
 
-    public Map<Structure, StructureStart> getAllStarts() {
-        return Collections.unmodifiableMap(structureStarts);
-    }
-
-    public LongSet getReferencesForStructure(Structure structure) {
-        return structureReferences.getOrDefault(structure, new LongOpenHashSet());
-    }
-
     public void addReferenceForStructure(Structure structure, long reference) {
         structureReferences.computeIfAbsent(structure, s -> new LongOpenHashSet()).add(reference);
         unsaved = true;
@@ -151,15 +141,6 @@ public abstract class ChunkAccess implements BlockGetter {
     }
 
     public void markPosForPostProcessing(BlockPos pos) {
-        postProcessing.add(pos.immutable());
-    }
-
-    public Set<BlockPos> getPostProcessing() {
-        return Collections.unmodifiableSet(postProcessing);
-    }
-
-    public boolean isUnsaved() {
-        return unsaved;
     }
 
     public void markUnsaved() {

@@ -25,10 +25,6 @@ public abstract class ChunkGenerator {
     /** The first free y above the column's surface of the given type. */
     public abstract int getBaseHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState);
 
-    public int getFirstFreeHeight(int x, int z, Heightmap.Types type, LevelHeightAccessor level, RandomState randomState) {
-        return getBaseHeight(x, z, type, level, randomState);
-    }
-
     /** The features step of a chunk: the structure starts it references place their pieces in it. */
     public void applyBiomeDecoration(WorldGenLevel level, ChunkAccess chunk, StructureManager structureManager) {
         ChunkPos pos = chunk.getPos();

@@ -43,10 +43,6 @@ public abstract class ChunkSource implements AutoCloseable {
         return chunks.containsKey(ChunkPos.asLong(x, z));
     }
 
-    public int getLoadedChunksCount() {
-        return chunks.size();
-    }
-
     /** Forgets a chunk; its block entities are marked removed. */
     public void drop(int x, int z) {
         LevelChunk chunk = chunks.remove(ChunkPos.asLong(x, z));
@@ -57,10 +53,6 @@ public abstract class ChunkSource implements AutoCloseable {
 
     public Iterable<LevelChunk> loadedChunks() {
         return java.util.List.copyOf(chunks.values());
-    }
-
-    public String gatherStats() {
-        return "chunks: " + chunks.size();
     }
 
     @Override

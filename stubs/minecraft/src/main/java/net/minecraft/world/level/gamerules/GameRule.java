@@ -59,19 +59,6 @@ public final class GameRule<T> {
         return requiredFeatures;
     }
 
-    public int getCommandResult(T value) {
-        return commandResult.applyAsInt(value);
-    }
-
-    public void callVisitor(GameRuleTypeVisitor visitor) {
-        visitorCaller.call(visitor, this);
-    }
-
-    @SuppressWarnings("unchecked")
-    public Class<T> valueClass() {
-        return (Class<T>) defaultValue.getClass();
-    }
-
     public Identifier getIdentifier() {
         Identifier key = BuiltInRegistries.GAME_RULE.getKey(this);
         if (key == null) throw new IllegalStateException("Game rule is not registered");

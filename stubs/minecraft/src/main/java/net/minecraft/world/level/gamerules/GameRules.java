@@ -50,10 +50,6 @@ public final class GameRules {
         values.put(rule, value);
     }
 
-    public void visitGameRuleTypes(GameRuleTypeVisitor visitor) {
-        BuiltInRegistries.GAME_RULE.forEach(rule -> rule.callVisitor(visitor));
-    }
-
     public GameRules copy() {
         GameRules copy = new GameRules();
         copy.values.putAll(values);

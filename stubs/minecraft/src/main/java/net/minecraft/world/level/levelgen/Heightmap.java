@@ -34,10 +34,6 @@ public final class Heightmap {
             this.isOpaque = isOpaque;
         }
 
-        public String getSerializationKey() {
-            return serializationKey;
-        }
-
         public Predicate<BlockState> isOpaque() {
             return isOpaque;
         }

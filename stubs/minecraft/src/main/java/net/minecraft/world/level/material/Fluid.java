@@ -28,10 +28,6 @@ public class Fluid {
         return sourceState;
     }
 
-    public boolean isSame(Fluid other) {
-        return other == this;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return builtInRegistryHolder().is(tag);
     }

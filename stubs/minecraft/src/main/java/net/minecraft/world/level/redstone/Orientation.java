@@ -9,26 +9,6 @@ public record Orientation(Direction front, Direction up, SideBias sideBias) {
         return new Orientation(front, up, sideBias);
     }
 
-    public Direction getFront() {
-        return front;
-    }
-
-    public Direction getUp() {
-        return up;
-    }
-
-    public SideBias getSideBias() {
-        return sideBias;
-    }
-
-    public Orientation withFront(Direction front) {
-        return new Orientation(front, up, sideBias);
-    }
-
-    public Orientation withUp(Direction up) {
-        return new Orientation(front, up, sideBias);
-    }
-
     public enum SideBias {
         LEFT, RIGHT
     }

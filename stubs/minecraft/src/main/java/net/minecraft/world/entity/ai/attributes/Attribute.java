@@ -14,12 +14,4 @@ public class Attribute {
     public String getDescriptionId() {
         return descriptionId;
     }
-
-    public double getDefaultValue() {
-        return defaultValue;
-    }
-
-    public double sanitizeValue(double value) {
-        return value;
-    }
 }

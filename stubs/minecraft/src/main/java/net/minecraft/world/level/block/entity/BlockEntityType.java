@@ -29,10 +29,6 @@ public class BlockEntityType<T extends BlockEntity> {
         return validBlocks.contains(state.getBlock());
     }
 
-    public Set<Block> getValidBlocks() {
-        return validBlocks;
-    }
-
     @SuppressWarnings("unchecked")
     public @Nullable T getBlockEntity(BlockGetter level, BlockPos pos) {
         BlockEntity entity = level.getBlockEntity(pos);

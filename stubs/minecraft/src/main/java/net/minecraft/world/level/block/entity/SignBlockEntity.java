@@ -18,14 +18,6 @@ public class SignBlockEntity extends BlockEntity {
         return slot == SignTextSlot.FRONT ? frontText : backText;
     }
 
-    public SignText getFrontText() {
-        return frontText;
-    }
-
-    public SignText getBackText() {
-        return backText;
-    }
-
     /** Stores the text and sends the change to watching clients. */
     public boolean setText(SignText text, SignTextSlot slot) {
         if (slot == SignTextSlot.FRONT) frontText = text;

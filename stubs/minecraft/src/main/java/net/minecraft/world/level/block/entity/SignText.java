@@ -34,10 +34,6 @@ public final class SignText {
         return messages[line];
     }
 
-    public Component[] getMessages(boolean filtered) {
-        return messages.clone();
-    }
-
     public SignText setMessage(int line, Component message) {
         Component[] copy = messages.clone();
         copy[line] = message;

@@ -155,7 +155,6 @@ public abstract class BlockBehaviour {
         boolean isAir;
         boolean ignitedByLava;
         boolean requiresCorrectToolForDrops;
-        boolean randomlyTicking;
         boolean spawnTerrainParticles = true;
         float destroyTime;
         float explosionResistance;
@@ -173,36 +172,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() {
             return new Properties();
-        }
-
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties copy = ofLegacyCopy(block);
-            copy.id = null;
-            return copy;
-        }
-
-        public static Properties ofLegacyCopy(BlockBehaviour block) {
-            Properties from = block.properties;
-            Properties copy = new Properties();
-            copy.mapColor = from.mapColor;
-            copy.hasCollision = from.hasCollision;
-            copy.canOcclude = from.canOcclude;
-            copy.replaceable = from.replaceable;
-            copy.isAir = from.isAir;
-            copy.ignitedByLava = from.ignitedByLava;
-            copy.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            copy.randomlyTicking = from.randomlyTicking;
-            copy.spawnTerrainParticles = from.spawnTerrainParticles;
-            copy.destroyTime = from.destroyTime;
-            copy.explosionResistance = from.explosionResistance;
-            copy.friction = from.friction;
-            copy.speedFactor = from.speedFactor;
-            copy.jumpFactor = from.jumpFactor;
-            copy.soundType = from.soundType;
-            copy.lightEmission = from.lightEmission;
-            copy.pushReaction = from.pushReaction;
-            copy.instrument = from.instrument;
-            return copy;
         }
 
         public Properties mapColor(MapColor color) {
@@ -269,7 +238,6 @@ public abstract class BlockBehaviour {
         }
 
         public Properties randomTicks() {
-            this.randomlyTicking = true;
             return this;
         }
 
@@ -358,20 +326,12 @@ public abstract class BlockBehaviour {
             return owner.properties().requiresCorrectToolForDrops;
         }
 
-        public boolean isRandomlyTicking() {
-            return owner.properties().randomlyTicking;
-        }
-
         public boolean shouldSpawnTerrainParticles() {
             return owner.properties().spawnTerrainParticles;
         }
 
         public int getLightEmission() {
             return owner.properties().lightEmission.applyAsInt(asState());
-        }
-
-        public PushReaction getPistonPushReaction() {
-            return owner.properties().pushReaction;
         }
 
         public NoteBlockInstrument instrument() {
@@ -428,10 +388,6 @@ public abstract class BlockBehaviour {
 
         public boolean isCollisionShapeFullBlock(BlockGetter level, BlockPos pos) {
             return Block.isShapeFullBlock(getCollisionShape(level, pos));
-        }
-
-        public boolean isSolidRender() {
-            return canOcclude() && Block.isShapeFullBlock(getShape(net.minecraft.world.level.EmptyBlockGetter.INSTANCE, BlockPos.ZERO));
         }
 
         /** Sturdy when the collision shape covers the whole face (checked on the face's bounds). */

@@ -1,8 +1,6 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain level, block and world data, no terrain generator.
 package net.minecraft.world.level.chunk.status;
 
-import java.util.List;
-
 import net.minecraft.resources.Identifier;
 
 /** The ordered generation steps of a chunk. */
@@ -36,17 +34,9 @@ public final class ChunkStatus {
         return status;
     }
 
-    public static List<ChunkStatus> getStatusList() {
-        return List.copyOf(BY_NAME.values());
-    }
-
     public static ChunkStatus byName(String name) {
         ChunkStatus status = BY_NAME.get(Identifier.parse(name).getPath());
         return status == null ? EMPTY : status;
-    }
-
-    public int getIndex() {
-        return index;
     }
 
     public String getName() {
@@ -55,14 +45,6 @@ public final class ChunkStatus {
 
     public boolean isOrAfter(ChunkStatus other) {
         return index >= other.index;
-    }
-
-    public boolean isAfter(ChunkStatus other) {
-        return index > other.index;
-    }
-
-    public boolean isOrBefore(ChunkStatus other) {
-        return index <= other.index;
     }
 
     @Override

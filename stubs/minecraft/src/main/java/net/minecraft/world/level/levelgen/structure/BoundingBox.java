@@ -26,10 +26,6 @@ public class BoundingBox {
         this.maxZ = Math.max(minZ, maxZ);
     }
 
-    public static BoundingBox fromCorners(Vec3i a, Vec3i b) {
-        return new BoundingBox(a.getX(), a.getY(), a.getZ(), b.getX(), b.getY(), b.getZ());
-    }
-
     /** The smallest box holding every position, or empty for none. */
     public static java.util.Optional<BoundingBox> encapsulatingPositions(Iterable<BlockPos> positions) {
         BoundingBox box = null;
@@ -69,16 +65,8 @@ public class BoundingBox {
         return maxZ;
     }
 
-    public int getXSpan() {
-        return maxX - minX + 1;
-    }
-
     public int getYSpan() {
         return maxY - minY + 1;
-    }
-
-    public int getZSpan() {
-        return maxZ - minZ + 1;
     }
 
     public boolean intersects(BoundingBox other) {

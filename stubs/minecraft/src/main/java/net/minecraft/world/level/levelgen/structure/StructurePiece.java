@@ -2,9 +2,7 @@
 package net.minecraft.world.level.levelgen.structure;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.resources.Identifier;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.StructureManager;
@@ -35,17 +33,6 @@ public abstract class StructurePiece {
         return box.length == 6 ? new BoundingBox(box[0], box[1], box[2], box[3], box[4], box[5]) : new BoundingBox(0, 0, 0, 0, 0, 0);
     }
 
-    public final CompoundTag createTag(StructurePieceSerializationContext context) {
-        CompoundTag tag = new CompoundTag();
-        Identifier id = BuiltInRegistries.STRUCTURE_PIECE.getKey(type);
-        tag.putString("id", String.valueOf(id));
-        tag.putIntArray("BB", new int[] {boundingBox.minX(), boundingBox.minY(), boundingBox.minZ(),
-                boundingBox.maxX(), boundingBox.maxY(), boundingBox.maxZ()});
-        tag.putInt("GD", genDepth);
-        addAdditionalSaveData(context, tag);
-        return tag;
-    }
-
     protected abstract void addAdditionalSaveData(StructurePieceSerializationContext context, CompoundTag tag);
 
     public abstract void postProcess(WorldGenLevel level, StructureManager structureManager, ChunkGenerator generator,
@@ -65,15 +52,5 @@ public abstract class StructurePiece {
 
     public void move(int dx, int dy, int dz) {
         boundingBox.move(dx, dy, dz);
-    }
-
-    public BlockPos getLocatorPosition() {
-        return new BlockPos(boundingBox.getCenter());
-    }
-
-    public boolean isCloseToChunk(ChunkPos pos, int distance) {
-        int x = pos.getMinBlockX();
-        int z = pos.getMinBlockZ();
-        return boundingBox.intersects(x - distance, z - distance, x + 15 + distance, z + 15 + distance);
     }
 }

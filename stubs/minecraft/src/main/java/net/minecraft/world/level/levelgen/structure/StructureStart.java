@@ -41,10 +41,6 @@ public final class StructureStart {
         return structure;
     }
 
-    public ChunkPos getChunkPos() {
-        return chunkPos;
-    }
-
     public BoundingBox getBoundingBox() {
         BoundingBox box = null;
         for (StructurePiece piece : getPieces()) {
@@ -64,13 +60,5 @@ public final class StructureStart {
                 piece.postProcess(level, structureManager, generator, random, chunkBox, chunkPos, reference);
             }
         }
-    }
-
-    public void addReference() {
-        references++;
-    }
-
-    public int getReferences() {
-        return references;
     }
 }

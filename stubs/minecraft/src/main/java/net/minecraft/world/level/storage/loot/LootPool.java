@@ -47,11 +47,6 @@ public class LootPool {
             return this;
         }
 
-        public Builder setRolls(int rolls) {
-            this.rolls = rolls;
-            return this;
-        }
-
         public LootPool build() {
             return new LootPool(entries, rolls);
         }

@@ -4,8 +4,6 @@ package net.minecraft.world.level.levelgen.structure.placement;
 import com.mojang.serialization.Codec;
 import com.mojang.serialization.MapCodec;
 
-import net.minecraft.world.level.ChunkPos;
-
 /** Decides in which chunks a structure set may start. */
 public abstract class StructurePlacement {
     /** The stand-in knows one placement kind: random spread. */
@@ -38,15 +36,6 @@ public abstract class StructurePlacement {
         return random.nextFloat() < frequency;
     }
 
-    public boolean isStructureChunk(long seed, int chunkX, int chunkZ) {
-        return isPlacementChunk(seed, chunkX, chunkZ) && applyAdditionalChunkRestrictions(chunkX, chunkZ, seed);
-    }
-
     /** The codec this placement is registered under. */
     public abstract MapCodec<? extends StructurePlacement> type();
-
-    /** Returns the chunk of the start the placement allows in the cell of the given chunk. */
-    public ChunkPos startChunkOf(long seed, int chunkX, int chunkZ) {
-        return new ChunkPos(chunkX, chunkZ);
-    }
 }

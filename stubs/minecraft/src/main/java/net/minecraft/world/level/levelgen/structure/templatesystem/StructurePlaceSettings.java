@@ -38,16 +38,8 @@ public class StructurePlaceSettings {
         return rotation;
     }
 
-    public Mirror getMirror() {
-        return mirror;
-    }
-
     public @Nullable BoundingBox getBoundingBox() {
         return boundingBox;
-    }
-
-    public boolean isIgnoreEntities() {
-        return ignoreEntities;
     }
 
     public StructurePlaceSettings copy() {

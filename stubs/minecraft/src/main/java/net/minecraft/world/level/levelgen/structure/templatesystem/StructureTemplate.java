@@ -29,10 +29,6 @@ public class StructureTemplate {
         this.size = size;
     }
 
-    public void addBlock(BlockPos pos, BlockState state) {
-        blocks.add(new StructureBlockInfo(pos.immutable(), state));
-    }
-
     public List<StructureBlockInfo> blocks() {
         return List.copyOf(blocks);
     }
