@@ -94,10 +94,5 @@ class OsdQuadsTest {
         public VertexConsumer setNormal(float x, float y, float z) {
             return this;
         }
-
-        @Override
-        public VertexConsumer setLineWidth(float width) {
-            return this;
-        }
     }
 }

@@ -11,8 +11,4 @@ public final class Blaze3D {
     /** Would open the path in the system file browser; there is no desktop here, so nothing opens. */
     public static void openPath(Path path) {
     }
-
-    public static double getTime() {
-        return System.nanoTime() / 1.0E9;
-    }
 }

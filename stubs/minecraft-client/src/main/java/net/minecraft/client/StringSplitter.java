@@ -15,10 +15,6 @@ public class StringSplitter {
         this.font = font;
     }
 
-    public float stringWidth(String text) {
-        return font.width(text);
-    }
-
     public List<FormattedText> splitLines(FormattedText text, int maxWidth, Style style) {
         return splitLines(text.getString(), maxWidth, style);
     }

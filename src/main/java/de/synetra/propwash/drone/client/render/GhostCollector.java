@@ -132,11 +132,5 @@ final class GhostCollector implements SubmitNodeCollector {
             buffer.setNormal(x, y, z);
             return this;
         }
-
-        @Override
-        public VertexConsumer setLineWidth(float width) {
-            buffer.setLineWidth(width);
-            return this;
-        }
     }
 }

@@ -58,9 +58,6 @@ public abstract class RenderTarget {
     public void copyColorFrom(RenderTarget other) {
     }
 
-    public void copyDepthFrom(RenderTarget other) {
-    }
-
     public @Nullable GpuTexture getColorTexture() {
         return colorTexture;
     }
@@ -75,8 +72,5 @@ public abstract class RenderTarget {
 
     public @Nullable GpuTextureView getDepthTextureView() {
         return depthTextureView;
-    }
-
-    public void blitToScreen() {
     }
 }

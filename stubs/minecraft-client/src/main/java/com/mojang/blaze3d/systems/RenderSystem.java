@@ -57,11 +57,4 @@ public final class RenderSystem {
     public static ProjectionType getProjectionType() {
         return projectionType;
     }
-
-    public static boolean isOnRenderThread() {
-        return true;
-    }
-
-    public static void assertOnRenderThread() {
-    }
 }

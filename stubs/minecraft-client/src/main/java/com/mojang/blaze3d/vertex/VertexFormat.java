@@ -3,24 +3,12 @@ package com.mojang.blaze3d.vertex;
 
 import java.util.List;
 
-/** A named list of vertex attributes. */
+/** A vertex layout, known here by its name. */
 public final class VertexFormat {
     private final String name;
-    private final List<String> elements;
-    private final int vertexSize;
 
     public VertexFormat(String name, List<String> elements, int vertexSize) {
         this.name = name;
-        this.elements = List.copyOf(elements);
-        this.vertexSize = vertexSize;
-    }
-
-    public List<String> getElementAttributeNames() {
-        return elements;
-    }
-
-    public int getVertexSize() {
-        return vertexSize;
     }
 
     @Override

@@ -31,10 +31,6 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         return commands;
     }
 
-    public void setCommands(CommandDispatcher<ClientSuggestionProvider> commands) {
-        this.commands = commands;
-    }
-
     public ClientSuggestionProvider getSuggestionsProvider() {
         return suggestionsProvider;
     }

@@ -13,14 +13,6 @@ public class ServerData {
         this.type = type;
     }
 
-    public boolean isLan() {
-        return type == Type.LAN;
-    }
-
-    public boolean isRealm() {
-        return type == Type.REALM;
-    }
-
     public Type type() {
         return type;
     }

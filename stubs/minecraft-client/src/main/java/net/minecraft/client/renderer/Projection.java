@@ -15,10 +15,6 @@ public class Projection {
         }
     }
 
-    public void setupPerspective(float zNear, float zFar, float fovDegrees, float width, float height) {
-        matrix.setPerspective((float) Math.toRadians(fovDegrees), width / height, zNear, zFar);
-    }
-
     public Matrix4f getMatrix(Matrix4f dest) {
         return dest.set(matrix);
     }

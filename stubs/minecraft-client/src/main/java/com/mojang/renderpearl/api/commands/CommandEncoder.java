@@ -31,8 +31,4 @@ public class CommandEncoder {
                                     int x, int y, int width, int height) {
         callback.run();
     }
-
-    public void copyTextureToTexture(GpuTexture source, GpuTexture destination, int mipLevel, int destX, int destY,
-                                     int sourceX, int sourceY, int width, int height) {
-    }
 }

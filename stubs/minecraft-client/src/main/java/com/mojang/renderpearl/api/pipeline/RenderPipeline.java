@@ -6,33 +6,14 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 import net.minecraft.resources.Identifier;
 
-/** Everything a draw needs to know about shaders and fixed-function state, held as plain values. */
+/** A render pipeline; its builder takes shaders and fixed-function state, and the stand-in keeps its location. */
 public final class RenderPipeline {
     private final Identifier location;
-    private final Identifier vertexShader;
-    private final Identifier fragmentShader;
-    private final List<BindGroupLayout> bindGroupLayouts;
-    private final Map<Integer, VertexFormat> vertexBindings;
-    private final PrimitiveTopology primitiveTopology;
-    private final Map<String, Object> shaderDefines;
-    private final ColorTargetState colorTargetState;
-    private final Optional<DepthStencilState> depthStencilState;
-    private final boolean cull;
 
     private RenderPipeline(Builder b) {
         this.location = b.location;
-        this.vertexShader = b.vertexShader;
-        this.fragmentShader = b.fragmentShader;
-        this.bindGroupLayouts = List.copyOf(b.bindGroupLayouts);
-        this.vertexBindings = Map.copyOf(b.vertexBindings);
-        this.primitiveTopology = b.primitiveTopology;
-        this.shaderDefines = new LinkedHashMap<>(b.shaderDefines);
-        this.colorTargetState = b.colorTargetState;
-        this.depthStencilState = Optional.ofNullable(b.depthStencilState);
-        this.cull = b.cull;
     }
 
     public static Builder builder(Snippet... snippets) {
@@ -45,42 +26,6 @@ public final class RenderPipeline {
 
     public Identifier getLocation() {
         return location;
-    }
-
-    public Identifier getVertexShader() {
-        return vertexShader;
-    }
-
-    public Identifier getFragmentShader() {
-        return fragmentShader;
-    }
-
-    public List<BindGroupLayout> getBindGroupLayouts() {
-        return bindGroupLayouts;
-    }
-
-    public Map<Integer, VertexFormat> getVertexBindings() {
-        return vertexBindings;
-    }
-
-    public PrimitiveTopology getPrimitiveTopology() {
-        return primitiveTopology;
-    }
-
-    public Map<String, Object> getShaderDefines() {
-        return shaderDefines;
-    }
-
-    public ColorTargetState getColorTargetState() {
-        return colorTargetState;
-    }
-
-    public Optional<DepthStencilState> getDepthStencilState() {
-        return depthStencilState;
-    }
-
-    public boolean isCull() {
-        return cull;
     }
 
     @Override

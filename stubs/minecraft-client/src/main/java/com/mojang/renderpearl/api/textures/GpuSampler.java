@@ -3,13 +3,7 @@ package com.mojang.renderpearl.api.textures;
 
 /** A sampler description; nothing is created on a GPU. */
 public class GpuSampler {
-    private final FilterMode filter;
 
     public GpuSampler(FilterMode filter) {
-        this.filter = filter;
-    }
-
-    public FilterMode getFilter() {
-        return filter;
     }
 }

@@ -5,21 +5,15 @@ import com.mojang.renderpearl.api.GpuFormat;
 
 /** A texture description without GPU memory. */
 public class GpuTexture implements AutoCloseable {
-    private final String label;
     private final GpuFormat format;
     private final int width;
     private final int height;
     private boolean closed;
 
     public GpuTexture(String label, GpuFormat format, int width, int height) {
-        this.label = label;
         this.format = format;
         this.width = width;
         this.height = height;
-    }
-
-    public String getLabel() {
-        return label;
     }
 
     public GpuFormat getFormat() {

@@ -50,10 +50,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
         this.width = width;
     }
 
-    public void setHeight(int height) {
-        this.height = height;
-    }
-
     public void setSize(int width, int height) {
         this.width = width;
         this.height = height;
@@ -82,14 +78,6 @@ public abstract class AbstractWidget implements Renderable, GuiEventListener, La
     @Override
     public void setY(int y) {
         this.y = y;
-    }
-
-    public int getRight() {
-        return x + width;
-    }
-
-    public int getBottom() {
-        return y + height;
     }
 
     @Override

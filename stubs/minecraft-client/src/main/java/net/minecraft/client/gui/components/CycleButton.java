@@ -152,11 +152,6 @@ public class CycleButton<T> extends AbstractButton {
             return this;
         }
 
-        public Builder<T> withSprite(SpriteSupplier<T> spriteSupplier) {
-            this.spriteSupplier = spriteSupplier;
-            return this;
-        }
-
         public Builder<T> displayOnlyValue() {
             return displayState(DisplayState.VALUE);
         }

@@ -49,10 +49,6 @@ public class EditBox extends AbstractWidget {
         this.responder = responder;
     }
 
-    public void setFilter(Predicate<String> filter) {
-        this.filter = filter;
-    }
-
     public void setValue(String text) {
         if (!filter.test(text)) {
             return;
@@ -124,10 +120,6 @@ public class EditBox extends AbstractWidget {
         onValueChange(value);
     }
 
-    public int getCursorPosition() {
-        return cursorPos;
-    }
-
     public void setCursorPosition(int pos) {
         cursorPos = Math.max(0, Math.min(value.length(), pos));
     }
@@ -163,16 +155,8 @@ public class EditBox extends AbstractWidget {
         }
     }
 
-    public int getMaxLength() {
-        return maxLength;
-    }
-
     public void setTextColor(int color) {
         this.textColor = color;
-    }
-
-    public void setTextColorUneditable(int color) {
-        this.textColorUneditable = color;
     }
 
     public void setEditable(boolean editable) {
@@ -193,10 +177,6 @@ public class EditBox extends AbstractWidget {
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public void setVisible(boolean visible) {
-        this.visible = visible;
     }
 
     public int getInnerWidth() {

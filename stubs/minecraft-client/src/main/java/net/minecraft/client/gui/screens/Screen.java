@@ -110,11 +110,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
         return addWidget(widget);
     }
 
-    protected <T extends Renderable> T addRenderableOnly(T renderable) {
-        renderables.add(renderable);
-        return renderable;
-    }
-
     protected <T extends GuiEventListener & NarratableEntry> T addWidget(T widget) {
         children.add(widget);
         narratables.add(widget);
@@ -192,10 +187,6 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     public boolean isPauseScreen() {
         return true;
-    }
-
-    public boolean isInGameUi() {
-        return false;
     }
 
     public static boolean hasShiftDown() {

@@ -85,10 +85,5 @@ public class FeatureRenderDispatcher {
         public VertexConsumer setNormal(float x, float y, float z) {
             return this;
         }
-
-        @Override
-        public VertexConsumer setLineWidth(float width) {
-            return this;
-        }
     }
 }

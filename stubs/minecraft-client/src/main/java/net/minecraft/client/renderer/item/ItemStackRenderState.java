@@ -19,14 +19,10 @@ import org.jspecify.annotations.Nullable;
 public class ItemStackRenderState {
     public ItemDisplayContext displayContext = ItemDisplayContext.NONE;
     private final List<LayerRenderState> layers = new ArrayList<>();
-    private final List<Object> modelIdentity = new ArrayList<>();
-    private boolean animated;
 
     public void clear() {
         displayContext = ItemDisplayContext.NONE;
         layers.clear();
-        modelIdentity.clear();
-        animated = false;
     }
 
     public boolean isEmpty() {
@@ -43,20 +39,7 @@ public class ItemStackRenderState {
         return layers;
     }
 
-    public void setAnimated() {
-        animated = true;
-    }
-
-    public boolean isAnimated() {
-        return animated;
-    }
-
     public void appendModelIdentityElement(Object element) {
-        modelIdentity.add(element);
-    }
-
-    public Object getModelIdentity() {
-        return List.copyOf(modelIdentity);
     }
 
     /** Reports the extents of every layer, in item space. */
@@ -111,36 +94,12 @@ public class ItemStackRenderState {
         private @Nullable Object argument;
         private final List<Vector3fc> extents = new ArrayList<>();
 
-        public void setQuads(QuadCollection quads) {
-            this.quads = quads;
-        }
-
         public QuadCollection quads() {
             return quads;
         }
 
-        public int[] prepareTintLayers(int count) {
-            tintLayers = new int[count];
-            return tintLayers;
-        }
-
         public int[] tintLayers() {
             return tintLayers;
-        }
-
-        public void setFoilType(FoilType foilType) {
-            this.foilType = foilType;
-        }
-
-        @SuppressWarnings("unchecked")
-        public <T> void setupSpecialModel(SpecialModelRenderer<T> renderer, @Nullable T argument) {
-            this.specialRenderer = (SpecialModelRenderer<Object>) renderer;
-            this.argument = argument;
-        }
-
-        public void setExtents(List<? extends Vector3fc> extents) {
-            this.extents.clear();
-            this.extents.addAll(extents);
         }
 
         void submit(PoseStack poseStack, SubmitNodeCollector collector, int lightCoords, int overlayCoords,

@@ -33,10 +33,6 @@ public class EntityRenderState {
     public float shadowRadius;
     public final List<ShadowPiece> shadowPieces = new ArrayList<>();
 
-    public boolean appearsGlowing() {
-        return outlineColor != NO_OUTLINE;
-    }
-
     /** One block face the shadow falls on. */
     public record ShadowPiece(float relativeX, float relativeY, float relativeZ, float alpha) {
     }
