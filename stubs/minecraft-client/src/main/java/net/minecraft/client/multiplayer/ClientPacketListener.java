@@ -30,6 +30,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
         return commands;
     }
 
+    public void setCommands(CommandDispatcher<ClientSuggestionProvider> commands) {
+        this.commands = commands;
+    }
+
     public ClientSuggestionProvider getSuggestionsProvider() {
         return suggestionsProvider;
     }
