@@ -431,9 +431,9 @@ public final class MousePreview {
 		StickChannel horiz = stickMode.channel(left, false);
 		boolean vertMouse = mouseDriven(vert, yaw);
 		boolean horizMouse = mouseDriven(horiz, yaw);
-		// When the horizontal channel is mouse-driven, that key wins, even if the vertical one is
-		// too.
-		String key = horizMouse ? "propwash.input.mouse.preview.pair_mouse"
+		// Both mouse-driven, only the horizontal, only the vertical, or neither.
+		String key = vertMouse && horizMouse ? "propwash.input.mouse.preview.pair_both_mouse"
+			: horizMouse ? "propwash.input.mouse.preview.pair_mouse"
 			: vertMouse ? "propwash.input.mouse.preview.pair_first_mouse"
 				: "propwash.input.mouse.preview.pair";
 		return Component.translatable(key,
