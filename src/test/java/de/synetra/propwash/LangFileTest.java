@@ -5,6 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.bando.BandoScene;
 import de.synetra.propwash.build.DroneBuild;
+import de.synetra.propwash.build.FrameType;
+import de.synetra.propwash.build.PartIndex;
+import de.synetra.propwash.build.PartNames;
 import de.synetra.propwash.build.VideoSystem;
 import de.synetra.propwash.content.DronePresets;
 import de.synetra.propwash.content.ItemHelp;
@@ -37,7 +40,9 @@ class LangFileTest {
     void keysOfEveryFamilyResolveToEnglish() throws Exception {
         GuideScenes.bootstrap();
         List<String> keys = new ArrayList<>(List.of(ItemHelp.SHIFT_KEY, WorldRuleSpecs.WIND.translationKey(),
-                KeyDefaults.mappingName("drone_arm"), "part.propwash.m2207_1750", "block.propwash.drone_workbench"));
+                KeyDefaults.mappingName("drone_arm"), "block.propwash.drone_workbench"));
+        PartIndex.all().forEach(part -> keys.addAll(List.of(part.translationKey(), PartNames.helpPrefix(part.id()) + ".summary")));
+        FrameType.all().forEach(frame -> keys.add(PartNames.frameShortKey(frame.id())));
         // The built-in scenes and the two the client modules register.
         Stream.concat(GuideScenes.all().stream(), Stream.of(BandoScene.create(), CreativeScene.create()))
                 .forEach(scene -> keys.addAll(scene.translationKeys()));
