@@ -1,6 +1,7 @@
 package de.synetra.propwash.ui;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -17,6 +18,7 @@ import de.synetra.propwash.ui.client.config.ConfigTab;
 import de.synetra.propwash.ui.client.config.ConfigTabs;
 
 import java.util.List;
+import java.util.regex.Pattern;
 
 import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.network.chat.Component;
@@ -53,6 +55,21 @@ class ConfiguratorTest {
         screen.saveAndClose();
         // Without a drone the tune is kept as the template.
         assertEquals(before + 0.1, UiConfig.get().defaultTune.get(key), 0.01);
+    }
+
+    @Test
+    void tabsShowTheGameStringsTranslated() throws Throwable {
+        ModClassLoader.run("fabric", ConfiguratorTest.class, "gameStrings");
+    }
+
+    public static void gameStrings() throws Exception {
+        ExampleHost host = Joined.start();
+        Pattern raw = Pattern.compile("\\b(key|options|container|item)\\.[a-z]");
+        for (String tab : List.of("receiver", "modes", "keys", "led_strip", "video_channel", "action_cam", "blackbox", "audio")) {
+            assertTrue(ConfiguratorScreen.openTab(null, tab), tab);
+            String drawn = host.client.extractGui().dump();
+            assertFalse(raw.matcher(drawn).find(), tab + ": " + drawn);
+        }
     }
 
     @Test

@@ -22,6 +22,7 @@ import net.minecraft.server.packs.PackType;
 import net.minecraft.server.packs.resources.MultiPackResourceManager;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.DyeColor;
 
 /** The translation table in use. The default one reads every assets/NAMESPACE/lang/en_us.json on the classpath. */
 public abstract class Language {
@@ -119,9 +120,9 @@ public abstract class Language {
         return Map.of();
     }
 
-    /** The few game strings the stand-in's own components use. */
+    /** The game's strings that the stand-in's own components use or that the mod shows. */
     private static final class BuiltInStrings {
-        static final Map<String, String> TABLE = Map.ofEntries(
+        static final Map<String, String> TABLE = withFamilies(Map.ofEntries(
                 Map.entry("options.generic_value", "%s: %s"),
                 Map.entry("options.on", "ON"),
                 Map.entry("options.off", "OFF"),
@@ -149,7 +150,77 @@ public abstract class Language {
                 Map.entry("argument.block.property.unknown", "Block does not have property '%s'"),
                 Map.entry("argument.block.property.invalid", "Block does not accept '%s' for this property"),
                 Map.entry("argument.block.property.unclosed", "Expected closing ] for block state properties"),
-                Map.entry("multiplayer.disconnect.server_shutdown", "Server closed"));
+                Map.entry("multiplayer.disconnect.server_shutdown", "Server closed"),
+                Map.entry("commands.gamerule.query", "Gamerule %s is currently set to: %s"),
+                Map.entry("commands.gamerule.set", "Gamerule %s is now set to: %s"),
+                Map.entry("options.percent_value", "%s: %s%%"),
+                Map.entry("container.inventory", "Inventory"),
+                Map.entry("item.minecraft.paper", "Paper"),
+                Map.entry("item.minecraft.redstone", "Redstone Dust"),
+                Map.entry("item.minecraft.name_tag", "Name Tag"),
+                // The game's key mappings.
+                Map.entry("key.forward", "Walk Forwards"),
+                Map.entry("key.left", "Strafe Left"),
+                Map.entry("key.back", "Walk Backwards"),
+                Map.entry("key.right", "Strafe Right"),
+                Map.entry("key.jump", "Jump"),
+                Map.entry("key.sneak", "Sneak"),
+                Map.entry("key.sprint", "Sprint"),
+                Map.entry("key.inventory", "Open/Close Inventory"),
+                Map.entry("key.swapOffhand", "Swap Item With Offhand"),
+                Map.entry("key.drop", "Drop Selected Item"),
+                Map.entry("key.use", "Use Item/Place Block"),
+                Map.entry("key.attack", "Attack/Destroy"),
+                Map.entry("key.pickItem", "Pick Block"),
+                Map.entry("key.chat", "Open Chat"),
+                Map.entry("key.togglePerspective", "Toggle Perspective"),
+                Map.entry("key.spectatorHotbar", "Spectator Hotbar"),
+                // The keys the game's and the mod's mappings take by default, other than letters, digits and F keys.
+                Map.entry("key.mouse.left", "Left Button"),
+                Map.entry("key.mouse.right", "Right Button"),
+                Map.entry("key.mouse.middle", "Middle Button"),
+                Map.entry("key.keyboard.up", "Up Arrow"),
+                Map.entry("key.keyboard.down", "Down Arrow"),
+                Map.entry("key.keyboard.left", "Left Arrow"),
+                Map.entry("key.keyboard.right", "Right Arrow"),
+                Map.entry("key.keyboard.space", "Space"),
+                Map.entry("key.keyboard.enter", "Enter"),
+                Map.entry("key.keyboard.backspace", "Backspace"),
+                Map.entry("key.keyboard.period", "."),
+                Map.entry("key.keyboard.comma", ","),
+                Map.entry("key.keyboard.left.shift", "Left Shift"),
+                Map.entry("key.keyboard.left.control", "Left Control"),
+                Map.entry("key.keyboard.left.alt", "Left Alt"),
+                Map.entry("key.keyboard.keypad.enter", "Keypad Enter"),
+                Map.entry("key.keyboard.keypad.add", "Keypad +")));
+
+        /** Adds the names that come in families: letter, digit and F keys, hotbar slots, dye colors and dyes. */
+        private static Map<String, String> withFamilies(Map<String, String> named) {
+            Map<String, String> table = new HashMap<>(named);
+            for (char c = 'a'; c <= 'z'; c++) {
+                table.put("key.keyboard." + c, String.valueOf(Character.toUpperCase(c)));
+            }
+            for (int i = 0; i <= 9; i++) {
+                table.put("key.keyboard." + i, String.valueOf(i));
+                table.put("key.keyboard.keypad." + i, "Keypad " + i);
+                if (i > 0) {
+                    table.put("key.hotbar." + i, "Hotbar Slot " + i);
+                }
+            }
+            for (int i = 1; i <= 12; i++) {
+                table.put("key.keyboard.f" + i, "F" + i);
+            }
+            // Dye colors name the gate poles' colors, and the dyes a paint job costs.
+            for (DyeColor color : DyeColor.values()) {
+                StringBuilder name = new StringBuilder();
+                for (String word : color.getName().split("_")) {
+                    name.append(name.isEmpty() ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+                }
+                table.put("color.minecraft." + color.getName(), name.toString());
+                table.put("item.minecraft." + color.getName() + "_dye", name + " Dye");
+            }
+            return Map.copyOf(table);
+        }
 
         private BuiltInStrings() {
         }
