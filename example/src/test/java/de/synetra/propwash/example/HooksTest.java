@@ -42,6 +42,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Pose;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.GrindstoneMenu;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
@@ -198,7 +199,10 @@ class HooksTest {
         assertTrue(menu.getSlot(0).mayPlace(worn));
         menu.getSlot(0).set(worn.copy());
         menu.getSlot(1).set(worn.copy());
-        assertEquals(1.0F, PartCondition.of(menu.getSlot(2).getItem()));
+        menu.clicked(2, 0, ContainerInput.PICKUP, host.player);
+        assertTrue(menu.getCarried().is(worn.getItem()), "the player takes the repaired prop");
+        assertEquals(1.0F, PartCondition.of(menu.getCarried()));
+        assertTrue(menu.getSlot(0).getItem().isEmpty() && menu.getSlot(1).getItem().isEmpty());
     }
 
     @ParameterizedTest

@@ -5,7 +5,7 @@ import net.minecraft.world.Container;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 
-/** The one-slot output of a crafting-like menu. */
+/** The one-slot output of a crafting-like menu; whatever index its menu slot has (the grindstone's is 2) reads that slot. */
 public class ResultContainer implements Container {
     private ItemStack item = ItemStack.EMPTY;
 
@@ -21,7 +21,7 @@ public class ResultContainer implements Container {
 
     @Override
     public ItemStack getItem(int slot) {
-        return slot == 0 ? item : ItemStack.EMPTY;
+        return item;
     }
 
     @Override
@@ -31,9 +31,6 @@ public class ResultContainer implements Container {
 
     @Override
     public ItemStack removeItemNoUpdate(int slot) {
-        if (slot != 0) {
-            return ItemStack.EMPTY;
-        }
         ItemStack out = item;
         item = ItemStack.EMPTY;
         return out;
@@ -41,9 +38,7 @@ public class ResultContainer implements Container {
 
     @Override
     public void setItem(int slot, ItemStack stack) {
-        if (slot == 0) {
-            item = stack;
-        }
+        item = stack;
     }
 
     @Override
