@@ -7,6 +7,7 @@ import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.network.client.ClientNet;
+import de.synetra.propwash.relay.client.RelayClient;
 import de.synetra.propwash.server.client.ClientWorldRules;
 import de.synetra.propwash.server.rules.WorldRuleSpecs;
 
@@ -53,15 +54,23 @@ class ServerCommandsTest {
     }
 
     @Test
-    void worldRuleEditIsAppliedAndSynced() throws Throwable {
+    void worldRuleEditByAnOperatorIsAppliedAndSynced() throws Throwable {
         ModClassLoader.run("fabric", ServerCommandsTest.class, "edit");
     }
 
     public static void edit() throws Exception {
-        ExampleHost host = Joined.start();
+        // An operator who does not host the world: /gamerule lets them edit the world rules.
+        ExampleHost host = ExampleHost.start(false);
+        assertTrue(host.join("Operator"));
+        host.tick();
+        assertTrue(ClientWorldRules.INSTANCE.editable());
         var id = de.synetra.propwash.Constants.id("gravity_scale");
         ClientNet.sendToServer(new WorldRuleEditC2S(List.of(new WorldRulesS2C.Entry(id, "250"))));
         assertEquals(250, WorldRules.get(host.server, WorldRuleSpecs.GRAVITY_SCALE));
         assertEquals(250, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.GRAVITY_SCALE));
+        String set = Joined.run(host, "/gamerule propwash:signal_repeaters 0");
+        assertTrue(set.contains("Gamerule propwash:signal_repeaters is now set to: 0"), set);
+        host.tick();
+        assertEquals(0, RelayClient.relayLimit());
     }
 }

@@ -40,6 +40,7 @@ public class Commands {
             registration.register(dispatcher, context, selection);
         }
         net.minecraft.server.commands.data.DataCommands.register(dispatcher);
+        net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
     }
 
     /** Adds a registration that runs for every dispatcher created afterwards. */
