@@ -1,6 +1,7 @@
 package de.synetra.propwash.drone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.build.BatteryType;
@@ -117,6 +118,13 @@ public class DroneTest {
         click(host, drone, tag, false);
         assertEquals("Hornet", drone.getCustomName().getString());
         assertEquals("Hornet", remote.get(CoreComponents.BOUND_DRONE.get()).name());
+
+        // Goggles carry no binding: one copied onto them is gone after the next tick in the inventory.
+        ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL));
+        goggles.set(CoreComponents.BOUND_DRONE.get(), remote.get(CoreComponents.BOUND_DRONE.get()));
+        host.player.getInventory().setItem(6, goggles);
+        host.tick();
+        assertFalse(goggles.has(CoreComponents.BOUND_DRONE.get()));
     }
 
     @Test

@@ -149,6 +149,14 @@ public class Inventory implements Container {
         }
     }
 
+    /** Ticks each item where it lies: the selected one as the main hand, worn ones in their slot. */
+    public void tick() {
+        for (int i = 0; i < getContainerSize(); i++) {
+            EquipmentSlot slot = i == selected ? EquipmentSlot.MAINHAND : i >= INVENTORY_SIZE ? EQUIPMENT[i - INVENTORY_SIZE] : null;
+            getItem(i).inventoryTick(player.level(), player, slot);
+        }
+    }
+
     @Override
     public int getContainerSize() {
         return INVENTORY_SIZE + EQUIPMENT.length;

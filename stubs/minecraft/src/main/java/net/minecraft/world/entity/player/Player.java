@@ -169,6 +169,13 @@ public abstract class Player extends LivingEntity {
 
     // --- items and menus --------------------------------------------------------------------------
 
+    /** The game ticks every item the player carries, each tick. */
+    @Override
+    public void baseTick() {
+        super.baseTick();
+        inventory.tick();
+    }
+
     @Override
     public ItemStack getItemBySlot(EquipmentSlot slot) {
         if (slot == EquipmentSlot.MAINHAND) {
