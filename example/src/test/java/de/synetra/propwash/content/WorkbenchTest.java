@@ -17,22 +17,17 @@ import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.network.client.ClientNet;
 
-import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
-import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.tags.ItemTags;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.inventory.ContainerInput;
-import net.minecraft.world.item.DyeColor;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.Items;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
@@ -83,10 +78,8 @@ public class WorkbenchTest {
         shiftIn(host, menu, PartCondition.with(ContentItems.stack(FrameType.RACE_5), 0F));
         assertTrue(has(host, s -> BuiltInRegistries.ITEM.getKey(s.getItem()).getPath().equals("carbon_plate")));
 
-        // The stand-in game has no dye items: paper counts as a red dye here.
-        ((MappedRegistry<Item>) BuiltInRegistries.ITEM).bindTag(ItemTags.DYES, List.of(BuiltInRegistries.ITEM.wrapAsHolder(Items.PAPER)));
-        ItemStack dye = new ItemStack(Items.PAPER, 2);
-        dye.set(DataComponents.DYE, DyeColor.RED);
+        // A survival paint job is paid with the game's dyes from the inventory.
+        ItemStack dye = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("red_dye")), 2);
         host.player.getInventory().setItem(20, dye);
         shiftIn(host, menu, ContentItems.stack(FrameType.RACE_5));
         DronePaint red = DronePaint.DEFAULT.with(PaintSlot.FRAME, PaintSwatch.byDye("red").orElseThrow().rgb());

@@ -2,6 +2,7 @@
 package net.minecraft.world.item;
 
 import net.minecraft.core.Registry;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.Identifier;
@@ -13,6 +14,14 @@ public final class Items {
     public static final Item PAPER = item("paper", new Item.Properties());
     public static final Item REDSTONE = item("redstone", new Item.Properties());
     public static final Item NAME_TAG = item("name_tag", new Item.Properties());
+
+    static {
+        // The sixteen dyes (minecraft:red_dye and so on), each carrying its color; the game's data
+        // lists them in the tag data/minecraft/tags/item/dyes.json.
+        for (DyeColor color : DyeColor.values()) {
+            item(color.getName() + "_dye", new Item.Properties().component(DataComponents.DYE, color));
+        }
+    }
 
     private Items() {
     }
