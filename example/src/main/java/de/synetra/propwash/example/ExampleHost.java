@@ -340,12 +340,15 @@ public final class ExampleHost {
     /** One server tick and one client tick. */
     public void tick() {
         server.tickServer(() -> true);
-        client.tick();
         if (neoforge) {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
-            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
         } else {
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+        }
+        client.tick();
+        if (neoforge) {
+            NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        } else {
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }
     }
