@@ -61,6 +61,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
@@ -114,6 +115,7 @@ public final class ExampleHost {
     public final ServerLevel level;
     public final Minecraft client = Minecraft.getInstance();
     public ServerPlayer player;
+    private int delivered;
 
     private ExampleHost(boolean neoforge, Path gameDir) throws Exception {
         this.neoforge = neoforge;
@@ -318,9 +320,13 @@ public final class ExampleHost {
         }
     }
 
-    /** One server tick and one client tick. */
+    /** One server tick, what the server sent the player handed to the client, and one client tick. */
+    @SuppressWarnings("unchecked")
     public void tick() {
         server.tickServer(() -> true);
+        for (; player != null && delivered < player.connection.sentPackets().size(); delivered++) {
+            ((Packet<ClientGamePacketListener>) player.connection.sentPackets().get(delivered)).handle(client.getConnection());
+        }
         client.tick();
         if (neoforge) {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));

@@ -13,7 +13,6 @@ import de.synetra.propwash.build.AccessoryType;
 import de.synetra.propwash.build.DroneBuild;
 import de.synetra.propwash.build.PartIndex;
 import de.synetra.propwash.content.ContentIds;
-import de.synetra.propwash.drone.DroneModule;
 import de.synetra.propwash.drone.DroneTest;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.example.ExampleHost;
@@ -61,14 +60,8 @@ class AccessoryTest {
         ItemStack remote = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE));
         DroneTest.click(host, drone, remote, false);
         DroneTest.use(host, remote);
-
-        // The client's copy of the drone (same id, as the game syncs it) starts the pilot session there.
-        QuadcopterEntity copy = new QuadcopterEntity(DroneModule.DRONE.get(), host.client.level);
-        copy.setId(drone.getId());
-        copy.setBuild(drone.build());
-        host.client.level.addFreshEntity(copy);
-        copy.setPilot(host.client.player);
-        copy.tick();
+        // The game adds the drone's copy to the client's level, where the pilot session starts.
+        host.tick();
         int key = KeyDefaults.ACCESSORY_2.key();
         host.client.keyboardHandler.keyPress(host.client.getWindow().handle(), KeyboardHandler.PRESS, new KeyEvent(key, key, 0));
         host.tick();

@@ -32,9 +32,9 @@ class MotorSoundTest {
         ExampleHost host = Joined.start();
         QuadcopterEntity drone = Piloted.fly(host, host.player.getY() + 5);
         int beeps = BeepPlayer.playedCount(Beep.ARM);
-        WithMixins.arm(host, drone, 0.6f);
+        WithMixins.arm(host, 0.6f);
         assertEquals(beeps + 1, BeepPlayer.playedCount(Beep.ARM));
-        for (int i = 0; i < 10; i++) WithMixins.step(host, drone);
+        for (int i = 0; i < 10; i++) WithMixins.step(host);
         assertEquals(DroneVoice.Kind.SYNTH, MotorVoices.kindOf(drone.getId()));
         MotorStream stream = MotorVoices.streamOf(drone.getId());
         int loud = 0;
@@ -46,7 +46,7 @@ class MotorSoundTest {
         // A stop-sound command for the players' sounds silences the spinning motors.
         host.client.getSoundManager().stop(null, SoundSource.PLAYERS);
         assertFalse(MotorVoices.audible(drone.getId()));
-        WithMixins.step(host, drone);
+        WithMixins.step(host);
         assertFalse(MotorVoices.audible(drone.getId()), "it stays silent while the motors spin");
     }
 }

@@ -76,7 +76,7 @@ class HooksTest {
         AtomicReference<Object> tapped = new AtomicReference<>();
         CleanFrameTap.request(tapped::set);
         for (int i = 0; i < 10; i++) {
-            WithMixins.step(host, drone);
+            WithMixins.step(host);
             Thread.sleep(5);
         }
         assertTrue(drone.getY() < 80, "the drone fell while frames were drawn");
@@ -94,7 +94,7 @@ class HooksTest {
         QuadcopterEntity drone = Piloted.fly(host, 80);
         // A wide view, as FPV pilots set it, has the props at its edge.
         host.client.gameRenderer.mainCamera().setFov(110.0F);
-        WithMixins.step(host, drone);
+        WithMixins.step(host);
         assertEquals(1, FpvPropPass.deferred(), "the drone's renderer handed its props to the FPV pass");
         assertEquals(1, FpvPropPass.passes(), "the FPV pass drew them");
     }
@@ -110,7 +110,7 @@ class HooksTest {
         host.client.player.setPose(Pose.CROUCHING);
         host.client.player.setRemainingFireTicks(100);
         for (int i = 0; i < 10; i++) {
-            WithMixins.step(host, drone);
+            WithMixins.step(host);
             Thread.sleep(5);
         }
         PlayerRenderState state = host.client.gameRenderer.playerRenderState();

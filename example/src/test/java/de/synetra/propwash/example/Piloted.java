@@ -2,14 +2,24 @@ package de.synetra.propwash.example;
 
 import com.mojang.blaze3d.platform.Window;
 
+import de.synetra.propwash.content.ContentIds;
 import de.synetra.propwash.core.client.ClientBus;
 import de.synetra.propwash.drone.DroneModule;
-import de.synetra.propwash.drone.PilotMode;
 import de.synetra.propwash.drone.QuadcopterEntity;
 
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.Vec3;
 
 /** For the client tests: key presses on the client's window and a drone the player flies. */
 public final class Piloted {
@@ -36,24 +46,27 @@ public final class Piloted {
     }
 
     /**
-     * A drone at height {@code y} on the server with the player as its pilot, and its copy on the
-     * client (same id, as the game syncs it) flown through its camera, ticked once so the client's
-     * pilot session starts. The server releases its drone after ten ticks without a bound remote.
+     * A drone placed from its item on a stone block, its feet at height {@code y}, the block then
+     * taken away so it hangs in the air; bound to a remote and flown with it through digital goggles
+     * (its video system; the remote stays in the main hand, as the server wants it). After one tick,
+     * the client's copy of it that the game made, whose pilot session has then started.
      */
     public static QuadcopterEntity fly(ExampleHost host, double y) {
-        QuadcopterEntity drone = new QuadcopterEntity(DroneModule.DRONE.get(), host.level);
-        drone.setPos(0, y, 0);
-        host.level.addFreshEntity(drone);
-        drone.setPilot(host.player);
-        drone.setPilotMode(PilotMode.FPV);
-        QuadcopterEntity copy = new QuadcopterEntity(DroneModule.DRONE.get(), host.client.level);
-        copy.setId(drone.getId());
-        copy.setPos(0, y, 0);
-        host.client.level.addFreshEntity(copy);
-        copy.setPilot(host.client.player);
-        copy.setPilotMode(PilotMode.FPV);
-        copy.tick();
-        return copy;
+        BlockPos floor = BlockPos.containing(0, y - 1, 0);
+        host.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
+        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.DRONE));
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        stack.useOn(new UseOnContext(host.player, InteractionHand.MAIN_HAND,
+                new BlockHitResult(new Vec3(0.5, floor.getY() + 1, 0.5), Direction.UP, floor, false)));
+        QuadcopterEntity drone = host.level.getEntities(DroneModule.DRONE.get(), e -> true).getLast();
+        host.level.removeBlock(floor, false);
+        ItemStack remote = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE));
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
+        drone.interact(host.player, InteractionHand.MAIN_HAND, drone.position());
+        host.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL)));
+        remote.use(host.level, host.player, InteractionHand.MAIN_HAND);
+        host.tick();
+        return (QuadcopterEntity) host.client.level.getEntity(drone.getId());
     }
 
     /**

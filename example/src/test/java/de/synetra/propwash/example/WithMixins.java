@@ -1,6 +1,5 @@
 package de.synetra.propwash.example;
 
-import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.drone.client.PilotSession;
 import de.synetra.propwash.example.mixin.MixinStart;
 import de.synetra.propwash.input.StickPositions;
@@ -30,18 +29,17 @@ public final class WithMixins {
         }
     }
 
-    /** One game loop step: a tick of the host and of the flown drone's client copy, then a rendered frame. */
-    public static void step(ExampleHost host, QuadcopterEntity drone) {
-        drone.tick();
+    /** One game loop step: a tick of the host (the client's level ticks the flown drone's copy), then a rendered frame. */
+    public static void step(ExampleHost host) {
         host.tick();
         host.client.renderFrame();
     }
 
     /** Arms the flown drone as a pilot does (arm switch off, then on, throttle low), then gives it {@code throttle}. */
-    public static void arm(ExampleHost host, QuadcopterEntity drone, float throttle) {
+    public static void arm(ExampleHost host, float throttle) {
         for (int i = 0; i < 6; i++) {
             PilotSession.INSTANCE.setTestInput(StickPositions.IDLE, i > 2, null);
-            step(host, drone);
+            step(host);
         }
         PilotSession.INSTANCE.setTestInput(new StickPositions(0, 0, 0, throttle), true, null);
     }

@@ -7,12 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.mojang.authlib.GameProfile;
 
 import de.synetra.propwash.build.AccessoryType;
-import de.synetra.propwash.drone.DroneModule;
 import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.drone.client.PilotSession;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
+import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
-import de.synetra.propwash.interact.net.CargoReleaseC2S;
+import de.synetra.propwash.input.StickPositions;
+import de.synetra.propwash.input.client.KeyDefaults;
 import de.synetra.propwash.interact.net.DroneBellC2S;
 import de.synetra.propwash.interact.net.DroneBreakC2S;
 import de.synetra.propwash.interact.net.DroneStrikeC2S;
@@ -47,16 +49,23 @@ class InteractTest {
     public static void interact() throws Exception {
         ExampleHost host = Joined.start();
         var level = host.level;
-        QuadcopterEntity drone = new QuadcopterEntity(DroneModule.DRONE.get(), level);
-        Vec3 at = host.player.position().add(0, 3, 4);
-        drone.setPos(at);
-        level.addFreshEntity(drone);
-        drone.setPilot(host.player);
-        // Flying at 50 blocks a second, as the server saw it.
-        drone.setDeltaMovement(2.5, 0, 0);
-        QuadcopterEntity.SERVER_MOVED.fire(l -> l.onServerMoved(drone, host.player, at, at));
-        int epoch = drone.resetEpoch();
+        QuadcopterEntity drone = (QuadcopterEntity) level.getEntity(Piloted.fly(host, host.player.getY() + 3).getId());
+        drone.setBuild(drone.build().withAccessory(AccessoryType.GRIPPER));
+        // Armed at idle over a dropped item, the gripper takes it; the cargo key lets it go.
+        WithMixins.arm(host, 0f);
+        fly(host, 3);
+        level.addFreshEntity(new ItemEntity(level, drone.getX(), drone.getY() - 0.5, drone.getZ(), new ItemStack(Items.PAPER)));
+        fly(host, 8);
+        assertFalse(drone.cargoHold().isEmpty());
+        Piloted.press(host, KeyDefaults.CARGO_DROP.key());
+        fly(host, 1);
+        assertTrue(drone.cargoHold().isEmpty());
 
+        // Climbing at full throttle: the states the pilot's session sends give the server the speed it saw.
+        PilotSession.INSTANCE.setTestInput(new StickPositions(0, 0, 0, 1), true, null);
+        fly(host, 10);
+        Vec3 at = drone.position();
+        int epoch = drone.resetEpoch();
         ServerPlayer target = new ServerPlayer(host.server, level, new GameProfile(UUID.randomUUID(), "Target"),
                 ClientInformation.createDefault());
         target.setPos(at.add(0.7, -0.5, 0));
@@ -80,15 +89,13 @@ class InteractTest {
         ClientNet.sendToServer(new DroneBellC2S(drone.getId(), epoch, bell, Direction.EAST,
                 bell.getX() + 1, bell.getY() + 0.5f, bell.getZ() + 0.5f, 5));
         assertEquals(List.of(bell), rung);
+    }
 
-        // With a gripper, armed over a dropped item, the drone takes it and lets it go on request.
-        drone.setBuild(drone.build().withAccessory(AccessoryType.GRIPPER));
-        drone.setArmed(true);
-        drone.setDeltaMovement(Vec3.ZERO);
-        level.addFreshEntity(new ItemEntity(level, at.x, at.y - 0.5, at.z, new ItemStack(Items.PAPER)));
-        for (int i = 0; i < 8; i++) host.tick();
-        assertFalse(drone.cargoHold().isEmpty());
-        ClientNet.sendToServer(new CargoReleaseC2S(drone.getId(), epoch, CargoReleaseReason.COMMAND));
-        assertTrue(drone.cargoHold().isEmpty());
+    /** {@code steps} game loop steps, slow enough for the session to send its state at its rate. */
+    static void fly(ExampleHost host, int steps) throws InterruptedException {
+        for (int i = 0; i < steps; i++) {
+            WithMixins.step(host);
+            Thread.sleep(20);
+        }
     }
 }

@@ -3,13 +3,13 @@ package de.synetra.propwash.race;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import de.synetra.propwash.drone.DroneModule;
 import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.drone.client.PilotSession;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
-import de.synetra.propwash.race.client.ClientCourses;
-import de.synetra.propwash.race.client.ClientRaceTracker;
+import de.synetra.propwash.example.Piloted;
+import de.synetra.propwash.sim.SimSnapshot;
 
 import java.util.List;
 
@@ -71,22 +71,25 @@ class RaceTest {
         for (GateEntity gate : gates) gate.interact(player, InteractionHand.MAIN_HAND, gate.position());
         host.tick();
         assertTrue(Joined.run(host, "/propwash race courses").contains("2"));
-        var course = ClientCourses.get(1);
-        // The pilot's drone flies through both gates and round to the first again.
-        QuadcopterEntity drone = new QuadcopterEntity(DroneModule.DRONE.get(), level);
-        double y = gates.get(0).getY() + 1.5;
-        drone.setPos(0, y, 2);
-        level.addFreshEntity(drone);
-        drone.setPilot(player);
-        var tracker = ClientRaceTracker.INSTANCE;
-        tracker.tracker().setCourse(1, ClientCourses.geometry(course), System.nanoTime());
+        // The pilot's drone flies through both gates and round to the first again, steered at each
+        // frame towards the next point; the session sends its state to the server as it flies.
+        QuadcopterEntity drone = Piloted.fly(host, gates.get(0).getY() + 1);
+        double y = drone.getY();
         double[][] path = {{0, 2}, {0, 15}, {0, 25}, {0, 28}, {12, 28}, {12, 12}, {12, 2}, {0, 2}, {0, 15}};
+        SimSnapshot state = new SimSnapshot();
         for (double[] p : path) {
-            Vec3 from = drone.position(), to = new Vec3(p[0], y, p[1]);
-            drone.setPos(to);
-            QuadcopterEntity.SERVER_MOVED.fire(l -> l.onServerMoved(drone, player, from, to));
-            tracker.feed(System.nanoTime(), to.add(0, drone.getBbHeight() * 0.5, 0));
-            Thread.sleep(60);
+            Vec3 to = new Vec3(p[0], y, p[1]);
+            for (int i = 0; i < 100 && drone.position().distanceTo(to) > 0.5; i++) {
+                Vec3 toward = to.subtract(drone.position());
+                Vec3 velocity = toward.normalize().scale(Math.min(80, toward.length() * 20));
+                PilotSession.INSTANCE.sim().copyStateTo(state);
+                state.vx = velocity.x;
+                state.vy = velocity.y;
+                state.vz = velocity.z;
+                PilotSession.INSTANCE.sim().copyStateFrom(state);
+                Thread.sleep(25);
+                Piloted.frame(host);
+            }
         }
         String board = Joined.run(host, "/propwash race leaderboard 1");
         assertTrue(board.contains("Player"), board);

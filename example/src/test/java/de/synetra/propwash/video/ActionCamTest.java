@@ -88,16 +88,17 @@ class ActionCamTest {
     /** Flies an armed drone with an action cam for two seconds of rendered frames, the record key pressed before and after. */
     static Path record(ExampleHost host) throws Exception {
         QuadcopterEntity drone = Piloted.fly(host, host.player.getY() + 5);
-        drone.setBuild(drone.build().withAccessory(AccessoryType.ACTION_CAM_LIGHT));
+        QuadcopterEntity server = (QuadcopterEntity) host.level.getEntity(drone.getId());
+        server.setBuild(server.build().withAccessory(AccessoryType.ACTION_CAM_LIGHT));
         ActionCamRecorder recorder = ActionCamRecorder.INSTANCE;
         recorder.overrideFormat(RecordingFormat.of(144, 30));
-        WithMixins.arm(host, drone, 0.5f);
+        WithMixins.arm(host, 0.5f);
         Path before = recorder.lastSaved();
         Piloted.press(host, RECORD_KEY);
         assertEquals(ActionCamRecorder.Phase.RECORDING, recorder.phase());
         long start = System.nanoTime();
         for (long now = start; now - start < 2_000_000_000L; now = System.nanoTime()) {
-            WithMixins.step(host, drone);
+            WithMixins.step(host);
             // The sound engine's part: it pulls the motor voice's stream in real time.
             MotorStream stream = MotorVoices.streamOf(drone.getId());
             while (stream != null && stream.chunksRead() * MotorStream.CHUNK_FRAMES < (now - start) * 48 / 1_000_000) {

@@ -87,7 +87,7 @@ class VideoLinkTest {
         ExampleHost host = Joined.start();
         wearGoggles(host);
         QuadcopterEntity drone = Piloted.fly(host, host.player.getY() + 5);
-        WithMixins.step(host, drone);
+        WithMixins.step(host);
         int milliwatts = VtxRuntime.INSTANCE.readout(drone).milliwatts();
         Piloted.press(host, VTX_KEY);
         host.client.renderFrame();
@@ -109,7 +109,7 @@ class VideoLinkTest {
     /** The link quality once the pilot has stood {@code distance} blocks from the drone for a while. */
     static float quality(ExampleHost host, QuadcopterEntity drone, double distance) {
         host.client.player.setPos(drone.getX() + distance, drone.getY(), drone.getZ());
-        for (int i = 0; i < 60; i++) WithMixins.step(host, drone);
+        for (int i = 0; i < 60; i++) WithMixins.step(host);
         return VideoState.INSTANCE.signalQuality();
     }
 }

@@ -260,7 +260,7 @@ public class Minecraft implements Executor {
         return null;
     }
 
-    /** One client tick: tasks, screen and toasts, key bindings, sounds. */
+    /** One client tick: tasks, screen and toasts, key bindings, sounds, the level's time and entities. */
     public void tick() {
         runAllTasks();
         Screen screen = gui.screen();
@@ -271,6 +271,7 @@ public class Minecraft implements Executor {
         }
         soundManager.tick(pause);
         if (level != null && !pause) {
+            level.tick(() -> true);
             level.tickEntities();
             particleEngine.tick();
         }

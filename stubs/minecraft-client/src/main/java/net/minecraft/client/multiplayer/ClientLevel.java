@@ -1,6 +1,7 @@
 // Stand-in for the game (Minecraft) client, written from the mod's calls: plain state, no rendering.
 package net.minecraft.client.multiplayer;
 
+import java.util.function.BooleanSupplier;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.world.level.Level;
@@ -31,6 +32,11 @@ public class ClientLevel extends Level {
     @Override
     public RegistryAccess registryAccess() {
         return registryAccess;
+    }
+
+    /** One client tick of the level: its game and day time advance. */
+    public void tick(BooleanSupplier haveTime) {
+        advanceTime();
     }
 
     /** Ticks every live entity that rides nothing, one by one. */

@@ -3,14 +3,27 @@ package net.minecraft.client.multiplayer;
 
 import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
+import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.network.RegistryFriendlyByteBuf;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
 import org.jspecify.annotations.Nullable;
 
-/** The client's listener in the play phase: its command tree and the commands it sent. */
-public class ClientPacketListener extends ClientCommonPacketListenerImpl {
+/**
+ * The client's listener in the play phase: its command tree, the commands it sent, and the
+ * entities the server tracks to it, kept as copies in the client's level.
+ */
+public class ClientPacketListener extends ClientCommonPacketListenerImpl implements ClientGamePacketListener {
     private final GameProfile localGameProfile;
     private CommandDispatcher<ClientSuggestionProvider> commands = new CommandDispatcher<>();
     private final ClientSuggestionProvider suggestionsProvider;
@@ -50,5 +63,51 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl {
 
     public List<String> sentCommands() {
         return sentCommands;
+    }
+
+    /** A copy of the entity the server now tracks to this client, with the same id. */
+    @Override
+    public void handleAddEntity(ClientboundAddEntityPacket packet) {
+        Entity entity = packet.type().create(minecraft.level, EntitySpawnReason.LOAD);
+        if (entity == null) return;
+        entity.setId(packet.id());
+        entity.setUUID(packet.uuid());
+        entity.snapTo(packet.position(), packet.yRot(), packet.xRot());
+        entity.setDeltaMovement(packet.movement());
+        minecraft.level.addFreshEntity(entity);
+    }
+
+    /** The values as read from the wire: each written with its serializer and read back. */
+    @Override
+    public void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
+        Entity entity = minecraft.level.getEntity(packet.id());
+        if (entity == null) return;
+        List<SynchedEntityData.DataValue<?>> values = new ArrayList<>();
+        for (SynchedEntityData.DataValue<?> value : packet.packedItems()) values.add(read(value));
+        entity.getEntityData().assignValues(values);
+    }
+
+    private <T> SynchedEntityData.DataValue<T> read(SynchedEntityData.DataValue<T> value) {
+        RegistryFriendlyByteBuf buffer = new RegistryFriendlyByteBuf(Unpooled.buffer(), minecraft.level.registryAccess());
+        value.serializer().codec().encode(buffer, value.value());
+        return new SynchedEntityData.DataValue<>(value.id(), value.serializer(), value.serializer().codec().decode(buffer));
+    }
+
+    /** The entity moves there, unless this client drives it (the pilot's own drone). */
+    @Override
+    public void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet) {
+        Entity entity = minecraft.level.getEntity(packet.id());
+        if (entity == null || entity.isLocalInstanceAuthoritative()) return;
+        entity.moveOrInterpolateTo(packet.position(), packet.yRot(), packet.xRot());
+        entity.setDeltaMovement(packet.movement());
+        entity.setOnGround(packet.onGround());
+    }
+
+    @Override
+    public void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
+        Entity entity = minecraft.level.getEntity(packet.entityId());
+        if (entity == null) return;
+        entity.setRemoved(Entity.RemovalReason.DISCARDED);
+        minecraft.level.removeEntity(entity);
     }
 }

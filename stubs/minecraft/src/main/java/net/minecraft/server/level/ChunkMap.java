@@ -5,8 +5,14 @@ import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
+import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.storage.ChunkScanAccess;
@@ -14,7 +20,8 @@ import net.minecraft.world.phys.Vec3;
 
 /**
  * The server's chunk storage (the stand-in keeps no chunks on disk) and what each player is sent:
- * the chunks within their view distance around their center chunk, and the entities in range there.
+ * the chunks within their view distance around their center chunk, and the entities in range there
+ * (each one added on the player's client, then its changed synced data, its movement and its removal).
  */
 public class ChunkMap {
     private final ChunkScanAccess scanner = (pos, visitor) -> java.util.concurrent.CompletableFuture.completedFuture(null);
@@ -49,26 +56,51 @@ public class ChunkMap {
         return Math.clamp(player.requestedViewDistance(), 2, serverViewDistance);
     }
 
-    /** Each tick every player's chunks follow them, then the entities each player tracks are updated. */
+    /**
+     * Each tick every player's chunks follow them, then the entities each player tracks are updated
+     * and the player's client is sent what changed (players without a connection have no client).
+     */
     void tick() {
         sentChunks.keySet().removeIf(player -> player.isRemoved() || player.level() != level);
         trackedEntities.keySet().retainAll(sentChunks.keySet());
+        Map<Entity, List<SynchedEntityData.DataValue<?>>> changed = new HashMap<>();
+        for (Entity entity : level.getAllEntities()) {
+            List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
+            if (dirty != null) changed.put(entity, dirty);
+        }
         for (ServerPlayer player : level.players()) {
             move(player);
+            Set<Entity> before = trackedEntities.getOrDefault(player, Set.of());
             Set<Entity> tracked = new HashSet<>();
             for (Entity entity : level.getAllEntities()) {
                 if (entity != player && tracks(player, entity)) tracked.add(entity);
             }
             trackedEntities.put(player, tracked);
+            if (player.connection == null) continue;
+            for (Entity entity : before) {
+                if (!tracked.contains(entity)) player.connection.send(new ClientboundRemoveEntitiesPacket(entity.getId()));
+            }
+            for (Entity entity : tracked) {
+                boolean added = !before.contains(entity);
+                if (added) {
+                    player.connection.send(new ClientboundAddEntityPacket(entity));
+                } else if (entity.tickCount % entity.getType().updateInterval() == 0) {
+                    player.connection.send(new ClientboundEntityPositionSyncPacket(entity));
+                }
+                List<SynchedEntityData.DataValue<?>> values = added ? entity.getEntityData().getNonDefaultValues() : changed.get(entity);
+                if (values != null && !values.isEmpty()) {
+                    player.connection.send(new ClientboundSetEntityDataPacket(entity.getId(), values));
+                }
+            }
         }
     }
 
-    /** An entity is tracked when its chunk is sent to the player and it is within the view distance of the player. */
+    /** An entity is tracked when its chunk is sent to the player and it is within the view distance of the player, at any height. */
     boolean tracks(ServerPlayer player, Entity entity) {
         Vec3 from = player.position();
         double range = getPlayerViewDistance(player) * 16.0;
         ChunkPos chunk = entity.chunkPosition();
-        return from.distanceToSqr(entity.position()) <= range * range && isChunkTracked(player, chunk.x(), chunk.z());
+        return from.subtract(entity.position()).horizontalDistanceSqr() <= range * range && isChunkTracked(player, chunk.x(), chunk.z());
     }
 
     public boolean isChunkTracked(ServerPlayer player, int x, int z) {

@@ -10,4 +10,16 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
 
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
     }
+
+    default void handleAddEntity(ClientboundAddEntityPacket packet) {
+    }
+
+    default void handleSetEntityData(ClientboundSetEntityDataPacket packet) {
+    }
+
+    default void handleEntityPositionSync(ClientboundEntityPositionSyncPacket packet) {
+    }
+
+    default void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
+    }
 }
