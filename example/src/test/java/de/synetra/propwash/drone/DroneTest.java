@@ -68,9 +68,16 @@ public class DroneTest {
         assertEquals(DroneBuild.RACER, drone.build());
         assertEquals(0.5F, drone.batteryCharge());
         assertTrue(host.player.getMainHandItem().isEmpty());
+        host.tick();
+        // The game's copy on the client, with the server's data.
+        QuadcopterEntity copy = (QuadcopterEntity) host.client.level.getEntity(drone.getId());
+        assertEquals(DroneBuild.RACER, copy.build());
+        assertEquals(0.5F, copy.batteryCharge());
 
         click(host, drone, ItemStack.EMPTY, false);
         assertTrue(drone.isRemoved());
+        host.tick();
+        assertTrue(copy.isRemoved());
         ItemStack back = host.player.getMainHandItem();
         assertEquals(DroneBuild.RACER, back.get(CoreComponents.DRONE_BUILD.get()));
         assertEquals(drone.getUUID(), back.get(CoreComponents.DRONE_ID.get()));
