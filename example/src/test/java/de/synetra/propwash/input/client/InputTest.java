@@ -178,7 +178,7 @@ class InputTest {
                 }
             }
             Thread.sleep(5);
-            WithMixins.step(host, drone);
+            WithMixins.step(host);
             moving = Math.max(moving, RadioState.INSTANCE.sticks().roll());
         }
         float resting = RadioState.INSTANCE.sticks().roll();

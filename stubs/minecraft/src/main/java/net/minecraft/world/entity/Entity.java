@@ -102,6 +102,21 @@ public abstract class Entity implements SyncedDataHolder {
 
     protected abstract void defineSynchedData(SynchedEntityData.Builder builder);
 
+    public SynchedEntityData getEntityData() {
+        return entityData;
+    }
+
+    /** Moves towards a position sent by the other side, through the interpolation handler if any. */
+    public void moveOrInterpolateTo(Vec3 pos, float yRot, float xRot) {
+        if (interpolation != null) {
+            interpolation.interpolateTo(pos, yRot, xRot);
+        } else {
+            setPos(pos);
+            setYRot(yRot % 360.0f);
+            setXRot(xRot % 360.0f);
+        }
+    }
+
     @Override
     public void onSyncedDataUpdated(EntityDataAccessor<?> accessor) {
     }

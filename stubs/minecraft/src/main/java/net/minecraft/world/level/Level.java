@@ -395,6 +395,12 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         return true;
     }
 
+    /** Takes an entity out of this level (it keeps its removal reason). */
+    public void removeEntity(Entity entity) {
+        entitiesById.remove(entity.getId(), entity);
+        entitiesByUuid.remove(entity.getUUID(), entity);
+    }
+
     public @Nullable Entity getEntity(int id) {
         Entity entity = entitiesById.get(id);
         return entity == null || entity.isRemoved() ? null : entity;
