@@ -66,11 +66,12 @@ class VideoLinkTest {
         assertEquals(drone.getUUID(), entry.drone());
         assertEquals("Other", entry.pilotName());
         assertNull(session.blocker(host.client, entry));
-        // F7 asks for the first drone on the list; the server's answer arrives on the next tick.
+        // F7 asks for the first drone on the list; the server's answer arrives on the next tick, and
+        // the client already has the drone's copy to watch.
         Piloted.press(host, SpectateKeys.DEFAULT_KEY);
         host.tick();
         assertEquals(SpectateS2C.Result.STARTED, session.lastResult());
-        assertEquals(SpectateSession.Phase.CONNECTING, session.phase());
+        assertEquals(SpectateSession.Phase.WATCHING, session.phase());
         assertEquals(drone, SpectateServer.watching(host.player));
         // The feed ends with the battery: the server ends the watch with that reason.
         drone.setBatteryCharge(0f);
