@@ -51,6 +51,7 @@ import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
 import net.minecraft.client.renderer.entity.EntityRenderers;
@@ -58,6 +59,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
@@ -114,6 +116,9 @@ public final class ExampleHost {
     public final ServerLevel level;
     public final Minecraft client = Minecraft.getInstance();
     public ServerPlayer player;
+    /** How many packets each side of the joined player's connection has sent that the other side has handled. */
+    private int handledByServer;
+    private int handledByClient;
 
     private ExampleHost(boolean neoforge, Path gameDir) throws Exception {
         this.neoforge = neoforge;
@@ -280,6 +285,11 @@ public final class ExampleHost {
         client.level = new ClientLevel(connection, Level.OVERWORLD, server.registryAccess());
         client.player = new LocalPlayer(client, client.level, connection);
         client.level.addFreshEntity(client.player);
+        // As at login, the client gets a game mode in the player's mode.
+        client.gameMode = new MultiPlayerGameMode(client, connection);
+        client.gameMode.setLocalMode(player.gameMode());
+        handledByServer = 0;
+        handledByClient = 0;
         if (neoforge) {
             player.connection.setClientChannels(channels(NetworkRegistry.CLIENTBOUND_PLAY));
             NetworkRegistry.joinPlay(player);
@@ -318,9 +328,15 @@ public final class ExampleHost {
         }
     }
 
-    /** One server tick and one client tick. */
+    /** Each side handles what the other sent it (the joined player's connection), then ticks: the server, then the client. */
     public void tick() {
+        if (player != null) {
+            handledByServer = handle(client.getConnection().sentPackets(), handledByServer, player.connection);
+        }
         server.tickServer(() -> true);
+        if (player != null) {
+            handledByClient = handle(player.connection.sentPackets(), handledByClient, client.getConnection());
+        }
         client.tick();
         if (neoforge) {
             NeoForge.EVENT_BUS.post(new ServerTickEvent.Post(() -> true, server));
@@ -329,6 +345,15 @@ public final class ExampleHost {
             ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
             ClientTickEvents.END_CLIENT_TICK.invoker().onEndTick(client);
         }
+    }
+
+    /** Hands the packets from index {@code from} on to the listener; the index after the last. */
+    @SuppressWarnings("unchecked")
+    private static <T extends PacketListener> int handle(List<Packet<?>> sent, int from, T listener) {
+        for (; from < sent.size(); from++) {
+            ((Packet<T>) sent.get(from)).handle(listener);
+        }
+        return from;
     }
 
     /** The player leaves and the server stops. */

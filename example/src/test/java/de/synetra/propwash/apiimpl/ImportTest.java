@@ -28,8 +28,6 @@ class ImportTest {
     public static void importBuild() throws Exception {
         ExampleHost host = Joined.start();
         DroneWorkbenchMenu menu = WorkbenchTest.open(host);
-        // The client opens its side of the same menu, as the opening packet has it do.
-        host.client.player.containerMenu = new DroneWorkbenchMenu(menu.containerId, host.client.player.getInventory());
         var request = ImportRequest.wholeBuild(PropwashApi.builds().read(DroneAssembly.preset(DroneBuild.RACER)).orElseThrow());
 
         assertEquals(ImportStatus.MISSING_PARTS, PropwashClientApi.sendImport(request).getNow(null).status());

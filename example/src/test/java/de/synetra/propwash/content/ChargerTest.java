@@ -2,29 +2,29 @@ package de.synetra.propwash.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
 import de.synetra.propwash.build.BatteryType;
 import de.synetra.propwash.build.FrameType;
+import de.synetra.propwash.content.client.BatteryChargerScreen;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
 
 import java.util.ArrayList;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.TooltipFlag;
 import net.minecraft.world.item.component.TooltipDisplay;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -40,16 +40,22 @@ class ChargerTest {
         ExampleHost host = Joined.start();
         BlockPos pos = new BlockPos(1, 0, 0);
         host.level.setBlockAndUpdate(pos, ContentBlocks.BATTERY_CHARGER.block().get().defaultBlockState());
-        var hit = new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false);
+        // Right-clicked with a dead pack the charger refuses it, with two good packs it takes one.
         ItemStack dead = PartCondition.with(Batteries.stackOf(BatteryType.B4S_650, 0.1F), 0F);
-        assertEquals(InteractionResult.FAIL, host.level.getBlockState(pos).useItemOn(dead, host.level, host.player, InteractionHand.MAIN_HAND, hit));
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, dead);
+        Piloted.use(host, Vec3.atCenterOf(pos));
+        assertEquals(1, dead.getCount());
         ItemStack packs = Batteries.stackOf(BatteryType.B4S_650, 0.1F).copyWithCount(2);
-        assertEquals(InteractionResult.SUCCESS, host.level.getBlockState(pos).useItemOn(packs, host.level, host.player, InteractionHand.MAIN_HAND, hit));
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, packs);
+        Piloted.use(host, Vec3.atCenterOf(pos));
         assertEquals(1, packs.getCount());
-        var charger = (BatteryChargerBlockEntity) host.level.getBlockEntity(pos);
+        // With an empty hand the right-click opens its screen, which follows the charging.
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Piloted.use(host, Vec3.atCenterOf(pos));
+        var screen = assertInstanceOf(BatteryChargerScreen.class, host.client.gui.screen());
         for (int i = 0; i < 200; i++) host.tick();
-        assertTrue(Batteries.charge(charger.getItem(0)) > 0.1F);
-        assertEquals(BayState.CHARGING, host.level.getBlockState(pos).getValue(BatteryChargerBlock.bay(0)));
+        assertTrue(Batteries.charge(screen.getMenu().battery(0)) > 0.1F);
+        assertEquals(BayState.CHARGING, host.client.level.getBlockState(pos).getValue(BatteryChargerBlock.bay(0)));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package de.synetra.propwash.content;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.build.DroneBuild;
@@ -8,6 +9,7 @@ import de.synetra.propwash.build.DronePaint;
 import de.synetra.propwash.build.FrameType;
 import de.synetra.propwash.build.PaintSlot;
 import de.synetra.propwash.build.PaintSwatch;
+import de.synetra.propwash.content.client.DroneWorkbenchScreen;
 import de.synetra.propwash.content.paint.PaintC2S;
 import de.synetra.propwash.content.paint.PaintItems;
 import de.synetra.propwash.core.CoreComponents;
@@ -15,6 +17,7 @@ import de.synetra.propwash.core.FlightTune;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.network.client.ClientNet;
 
 import java.util.List;
@@ -22,7 +25,6 @@ import java.util.Map;
 import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.MappedRegistry;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -33,7 +35,6 @@ import net.minecraft.world.item.DyeColor;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -55,11 +56,12 @@ public class WorkbenchTest {
         return host.player.getInventory().getNonEquipmentItems().stream().anyMatch(test);
     }
 
-    /** Places a workbench beside the player and opens it with an empty hand. */
+    /** Places a workbench beside the player, who opens its screen with a right-click of the empty hand; the server's menu. */
     public static DroneWorkbenchMenu open(ExampleHost host) {
         BlockPos pos = new BlockPos(1, 0, 0);
         host.level.setBlockAndUpdate(pos, ContentBlocks.DRONE_WORKBENCH.block().get().defaultBlockState());
-        host.level.getBlockState(pos).useWithoutItem(host.level, host.player, new BlockHitResult(Vec3.atCenterOf(pos), Direction.UP, pos, false));
+        Piloted.use(host, Vec3.atCenterOf(pos));
+        assertInstanceOf(DroneWorkbenchScreen.class, host.client.gui.screen());
         return (DroneWorkbenchMenu) host.player.containerMenu;
     }
 
@@ -74,6 +76,8 @@ public class WorkbenchTest {
         racer.set(CoreComponents.FLIGHT_TUNE.get(), new FlightTune(Map.of("camera.uptiltDeg", 25F, "rate.roll", 0.8F)));
         shiftIn(host, menu, racer.copy());
         assertEquals(FrameType.RACE_5, DroneAssembly.part(menu.frame()).orElseThrow());
+        host.tick();
+        assertEquals(FrameType.RACE_5, DroneAssembly.part(((DroneWorkbenchMenu) host.client.player.containerMenu).frame()).orElseThrow());
         assertTrue(ItemStack.isSameItemSameComponents(racer, menu.resultPreview()));
 
         menu.clicked(DroneWorkbenchMenu.RESULT_SLOT, 0, ContainerInput.QUICK_MOVE, host.player);

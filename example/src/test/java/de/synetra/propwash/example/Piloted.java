@@ -10,6 +10,7 @@ import de.synetra.propwash.drone.QuadcopterEntity;
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.world.phys.Vec3;
 
 /** For the client tests: key presses on the client's window and a drone the player flies. */
 public final class Piloted {
@@ -32,6 +33,20 @@ public final class Piloted {
         host.client.mouseHandler.onMove(window.handle(), (drawn.x0() + 2) * scale, (drawn.y0() + 4) * scale);
         host.client.mouseHandler.onButton(window.handle(), new MouseButtonInfo(1, 0), 1);
         host.client.mouseHandler.onButton(window.handle(), new MouseButtonInfo(1, 0), 0);
+        host.tick();
+    }
+
+    /**
+     * Turns the player to look at {@code target}, clicks with the right button, then runs two ticks:
+     * the server acts on the click, the client gets its answer.
+     */
+    public static void use(ExampleHost host, Vec3 target) {
+        Vec3 to = target.subtract(host.client.player.getEyePosition());
+        host.client.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+        host.client.player.setXRot((float) Math.toDegrees(-Math.atan2(to.y, to.horizontalDistance())));
+        host.client.mouseHandler.onButton(host.client.getWindow().handle(), new MouseButtonInfo(3, 0), 1);
+        host.client.mouseHandler.onButton(host.client.getWindow().handle(), new MouseButtonInfo(3, 0), 0);
+        host.tick();
         host.tick();
     }
 

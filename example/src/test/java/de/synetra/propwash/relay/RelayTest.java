@@ -3,13 +3,21 @@ package de.synetra.propwash.relay;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.synetra.propwash.build.DroneBuild;
+import de.synetra.propwash.content.ContentIds;
+import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
-import de.synetra.propwash.example.ModClassLoader;
-import de.synetra.propwash.relay.client.RelayClient;
-import de.synetra.propwash.relay.client.RelayControl;
+import de.synetra.propwash.example.Piloted;
+import de.synetra.propwash.example.WithMixins;
+import de.synetra.propwash.video.client.VideoState;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -17,19 +25,35 @@ import org.junit.jupiter.api.Test;
 class RelayTest {
 
     @Test
-    void aRepeaterBetweenPilotAndDroneRaisesTheLink() throws Throwable {
-        ModClassLoader.run("fabric", RelayTest.class, "relay");
+    void aRepeaterPlacedPastTheWallCarriesTheVideoAroundIt() throws Throwable {
+        WithMixins.run(RelayTest.class, "relay");
     }
 
     public static void relay() throws Exception {
         ExampleHost host = Joined.start();
-        var level = host.client.level;
-        Vec3 pilot = new Vec3(0, 70, 0), drone = new Vec3(100, 70, 0);
-        // An obstructed direct link: 0.1.
-        assertEquals(0.1f, RelayControl.INSTANCE.quality(level, pilot, drone, 0.1f, 160, false, 0, RelayClient.relayLimit()));
-        level.setBlockAndUpdate(new BlockPos(50, 70, 0), RelayModule.SIGNAL_REPEATER.block().get().defaultBlockState());
-        float relayed = RelayControl.INSTANCE.quality(level, pilot, drone, 0.1f, 160, false, 0, RelayClient.relayLimit());
-        assertTrue(relayed > 0.1f, "relayed " + relayed);
-        assertEquals(1, RelayControl.INSTANCE.relays());
+        // Analog goggles, and a stone wall between the drone's start and a pilot 60 blocks off.
+        ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_ANALOG));
+        host.player.setItemSlot(EquipmentSlot.HEAD, goggles.copy());
+        host.client.player.setItemSlot(EquipmentSlot.HEAD, goggles);
+        for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(8, -4, -8), new BlockPos(10, 14, 8))) {
+            host.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
+        }
+        // The player walks past the end of the wall and places a repeater from its item on a block there.
+        host.level.setBlockAndUpdate(new BlockPos(10, 4, 20), Blocks.STONE.defaultBlockState());
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RelayModule.SIGNAL_REPEATER.item().get()));
+        host.client.player.setPos(10.5, 5, 22.5);
+        host.tick();
+        Piloted.use(host, new Vec3(10.5, 5, 20.5));
+        assertTrue(host.client.level.getBlockState(new BlockPos(10, 5, 20)).is(RelayModule.SIGNAL_REPEATER.block().get()));
+
+        // A whoop flown from behind the wall: its weak direct video goes around it through the repeater.
+        QuadcopterEntity drone = Piloted.fly(host, 5);
+        drone.setBuild(DroneBuild.WHOOP);
+        ((QuadcopterEntity) host.level.getEntity(drone.getId())).setBuild(DroneBuild.WHOOP);
+        host.client.player.setPos(60, 5, 0);
+        for (int i = 0; i < 60; i++) WithMixins.step(host, drone);
+        assertTrue(VideoState.INSTANCE.signalQuality() > VideoState.INSTANCE.directQuality() + 0.3f,
+                VideoState.INSTANCE.signalQuality() + " > " + VideoState.INSTANCE.directQuality());
+        assertEquals(1, VideoState.INSTANCE.relayHops());
     }
 }

@@ -42,8 +42,14 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.packs.resources.ResourceManager;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.projectile.ProjectileUtil;
+import net.minecraft.world.level.ClipContext;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
+import net.minecraft.world.phys.Vec3;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -260,12 +266,13 @@ public class Minecraft implements Executor {
         return null;
     }
 
-    /** One client tick: tasks, screen and toasts, key bindings, sounds. */
+    /** One client tick: tasks, screen and toasts, what the crosshair is on, key bindings, sounds. */
     public void tick() {
         runAllTasks();
         Screen screen = gui.screen();
         pause = screen != null && screen.isPauseScreen() && hasSingleplayerServer();
         gui.tick();
+        pick();
         if (gui.screen() == null && player != null) {
             handleKeybinds();
         }
@@ -294,7 +301,7 @@ public class Minecraft implements Executor {
             // Attacking needs the game's interaction code, which the stand-in leaves out.
         }
         while (options.keyUse.consumeClick()) {
-            // Using items needs the game's interaction code, which the stand-in leaves out.
+            startUseItem();
         }
         while (options.keyPickItem.consumeClick()) {
             // Picking blocks needs the game's interaction code, which the stand-in leaves out.
@@ -304,6 +311,40 @@ public class Minecraft implements Executor {
         }
         while (options.keyDrop.consumeClick()) {
             // Dropping items needs the game's interaction code, which the stand-in leaves out.
+        }
+    }
+
+    /**
+     * What the crosshair is on, seen from the camera: the nearest entity within the player's reach
+     * before the first block, else that block (or a miss).
+     */
+    private void pick() {
+        Entity camera = getCameraEntity();
+        if (camera == null || level == null || player == null) {
+            hitResult = null;
+            return;
+        }
+        Vec3 eye = camera.getEyePosition();
+        Vec3 view = camera.getViewVector(1.0F);
+        hitResult = level.clip(new ClipContext(eye, eye.add(view.scale(player.blockInteractionRange())),
+                ClipContext.Block.OUTLINE, ClipContext.Fluid.NONE, camera));
+        Vec3 reach = view.scale(Math.min(player.entityInteractionRange(), eye.distanceTo(hitResult.getLocation())));
+        EntityHitResult entity = ProjectileUtil.getEntityHitResult(level, camera, eye, eye.add(reach),
+                camera.getBoundingBox().expandTowards(reach).inflate(1.0), e -> !e.isSpectator() && e.isPickable(), 0.0F);
+        if (entity != null) {
+            hitResult = entity;
+        }
+    }
+
+    /** A right-click: the main hand is used on the entity or block the crosshair is on. */
+    private void startUseItem() {
+        if (gameMode == null) {
+            return;
+        }
+        if (hitResult instanceof EntityHitResult hit) {
+            gameMode.interact(player, hit.getEntity(), hit, InteractionHand.MAIN_HAND);
+        } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit);
         }
     }
 

@@ -4,9 +4,17 @@ package net.minecraft.client.multiplayer;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundInteractPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
+import net.minecraft.world.phys.BlockHitResult;
+import net.minecraft.world.phys.EntityHitResult;
 
 /** The client's game mode: what clicks in menus and creative inventory turn into. */
 public class MultiPlayerGameMode {
@@ -28,11 +36,20 @@ public class MultiPlayerGameMode {
         this.localPlayerMode = mode;
     }
 
+    /** The click goes to the server, which passes it to the player's open menu there. */
     public void handleInventoryButtonClick(int containerId, int buttonId) {
         actions.add("button " + containerId + " " + buttonId);
-        if (minecraft.player != null && minecraft.player.containerMenu.containerId == containerId) {
-            minecraft.player.containerMenu.clickMenuButton(minecraft.player, buttonId);
-        }
+        connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
+    }
+
+    /** A right-click on a block: the server uses the held item on it (the stand-in predicts nothing here). */
+    public void useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        connection.send(new ServerboundUseItemOnPacket(hand, hit));
+    }
+
+    /** A right-click on an entity: the server has the entity interact with the player. */
+    public void interact(Player player, Entity target, EntityHitResult hit, InteractionHand hand) {
+        connection.send(new ServerboundInteractPacket(target.getId(), hand, hit.getLocation().subtract(target.position())));
     }
 
     public void handleContainerClick(int containerId, int slotId, int button, Player player) {

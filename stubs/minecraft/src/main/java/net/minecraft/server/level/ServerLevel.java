@@ -9,7 +9,11 @@ import java.util.function.Predicate;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
+import net.minecraft.core.SectionPos;
 import net.minecraft.core.particles.ParticleOptions;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientGamePacketListener;
+import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
@@ -17,6 +21,8 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.StructureManager;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.dimension.DimensionType;
 import net.minecraft.world.level.entity.EntityTypeTest;
 import net.minecraft.world.level.gamerules.GameRules;
@@ -185,6 +191,19 @@ public class ServerLevel extends Level implements WorldGenLevel {
             if (player.distanceToSqr(x, y, z) < range * range) seen++;
         }
         return seen;
+    }
+
+    /** Tells each joined player whose client has the block's chunk its new state, then the block entity's data if it sends any. */
+    @Override
+    public void sendBlockUpdated(BlockPos pos, BlockState oldState, BlockState newState, int flags) {
+        BlockEntity blockEntity = newState.hasBlockEntity() ? getBlockEntity(pos) : null;
+        Packet<ClientGamePacketListener> data = blockEntity == null ? null : blockEntity.getUpdatePacket();
+        for (ServerPlayer player : server.getPlayerList().getPlayers()) {
+            if (chunkSource.chunkMap.isChunkTracked(player, SectionPos.blockToSectionCoord(pos.getX()), SectionPos.blockToSectionCoord(pos.getZ()))) {
+                player.connection.send(new ClientboundBlockUpdatePacket(pos, newState));
+                if (data != null) player.connection.send(data);
+            }
+        }
     }
 
     @Override

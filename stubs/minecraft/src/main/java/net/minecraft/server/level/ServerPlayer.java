@@ -2,10 +2,16 @@
 package net.minecraft.server.level;
 
 import com.mojang.authlib.GameProfile;
+import io.netty.buffer.Unpooled;
 import java.util.OptionalInt;
+import java.util.function.Consumer;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
+import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.PermissionSet;
@@ -14,6 +20,8 @@ import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerListener;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.phys.Vec2;
 import org.jspecify.annotations.Nullable;
@@ -104,9 +112,37 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // --- menus ------------------------------------------------------------------------------------
 
-    /** Builds the provider's menu with the next container id and makes it the open menu. */
+    /** Sends what changes in the open menu's slots and data to the client. */
+    private final ContainerListener containerListener = new ContainerListener() {
+        @Override
+        public void slotChanged(AbstractContainerMenu menu, int slotIndex, ItemStack stack) {
+            connection.send(new ClientboundContainerSetSlotPacket(menu.containerId, slotIndex, stack.copy()));
+        }
+
+        @Override
+        public void dataChanged(AbstractContainerMenu menu, int dataIndex, int value) {
+            connection.send(new ClientboundContainerSetDataPacket(menu.containerId, dataIndex, value));
+        }
+    };
+
+    /** Each tick the open menu tells the client what changed. */
+    @Override
+    public void tick() {
+        super.tick();
+        containerMenu.broadcastChanges();
+    }
+
     @Override
     public OptionalInt openMenu(@Nullable MenuProvider provider) {
+        return openMenu(provider, null);
+    }
+
+    /**
+     * Builds the provider's menu with the next container id and makes it the open menu; the client
+     * is told to open it, with the opening data the writer (NeoForge's extension) or the provider
+     * writes, and is then sent its slots and data.
+     */
+    public OptionalInt openMenu(@Nullable MenuProvider provider, @Nullable Consumer<RegistryFriendlyByteBuf> extraDataWriter) {
         if (provider == null) {
             return OptionalInt.empty();
         }
@@ -118,14 +154,16 @@ public class ServerPlayer extends Player implements CommandSource {
         if (menu == null) {
             return OptionalInt.empty();
         }
+        RegistryFriendlyByteBuf data = new RegistryFriendlyByteBuf(Unpooled.buffer(), level().registryAccess());
+        if (extraDataWriter != null) {
+            extraDataWriter.accept(data);
+        } else {
+            provider.writeClientSideData(this, menu, data);
+        }
+        connection.send(new ClientboundOpenScreenPacket(containerCounter, menu.getType(), provider.getDisplayName(), data));
+        menu.addSlotListener(containerListener);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
-    }
-
-    /** NeoForge's extension: opens the menu after its writer has put the opening data in a buffer. */
-    public OptionalInt openMenu(@Nullable MenuProvider provider, java.util.function.Consumer<net.minecraft.network.RegistryFriendlyByteBuf> extraDataWriter) {
-        extraDataWriter.accept(new net.minecraft.network.RegistryFriendlyByteBuf(io.netty.buffer.Unpooled.buffer(), level().registryAccess()));
-        return openMenu(provider);
     }
 
     // --- messages ---------------------------------------------------------------------------------

@@ -1,6 +1,7 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain items, menus and data, no rendering.
 package net.minecraft.world.inventory;
 
+import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.flag.FeatureElement;
 import net.minecraft.world.flag.FeatureFlagSet;
@@ -19,6 +20,11 @@ public class MenuType<T extends AbstractContainerMenu> implements FeatureElement
 
     public T create(int containerId, Inventory inventory) {
         return constructor.create(containerId, inventory);
+    }
+
+    /** The client's copy of a menu the server opened, from the opening data it sent; a plain type reads none. */
+    public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf data) {
+        return create(containerId, inventory);
     }
 
     @Override

@@ -29,6 +29,7 @@ public final class MenuScreens {
                                                                Component title, T menu) {
         ScreenConstructor<T, ?> factory = (ScreenConstructor<T, ?>) SCREENS.get(type);
         if (factory != null) {
+            minecraft.player.containerMenu = menu;
             minecraft.gui.setScreen(factory.create(menu, minecraft.player.getInventory(), title));
         }
     }

@@ -10,4 +10,13 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
 
     default void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
     }
+
+    default void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+    }
+
+    default void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+    }
+
+    default void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+    }
 }

@@ -10,4 +10,13 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
 
     default void handleMovePlayer(ServerboundMovePlayerPacket packet) {
     }
+
+    default void handleContainerButtonClick(ServerboundContainerButtonClickPacket packet) {
+    }
+
+    default void handleUseItemOn(ServerboundUseItemOnPacket packet) {
+    }
+
+    default void handleInteract(ServerboundInteractPacket packet) {
+    }
 }

@@ -25,6 +25,12 @@ public class ExtendedMenuType<T extends AbstractContainerMenu, D> extends MenuTy
         return factory.create(containerId, inventory, data);
     }
 
+    /** The client's menu, from the opening data the server wrote with the stream codec. */
+    @Override
+    public T create(int containerId, Inventory inventory, RegistryFriendlyByteBuf data) {
+        return create(containerId, inventory, streamCodec.decode(data));
+    }
+
     public StreamCodec<? super RegistryFriendlyByteBuf, D> getStreamCodec() {
         return streamCodec;
     }

@@ -60,8 +60,9 @@ public abstract class BlockBehaviour {
 
     protected abstract Block asBlock();
 
+    /** A full block; air has no outline, so the crosshair passes through it. */
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
-        return Shapes.block();
+        return properties.isAir ? Shapes.empty() : Shapes.block();
     }
 
     protected VoxelShape getCollisionShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
