@@ -1,6 +1,7 @@
 package de.synetra.propwash.drone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.build.BatteryType;
@@ -10,10 +11,12 @@ import de.synetra.propwash.content.Batteries;
 import de.synetra.propwash.content.ContentIds;
 import de.synetra.propwash.content.ContentItems;
 import de.synetra.propwash.core.CoreComponents;
+import de.synetra.propwash.drone.client.DroneServiceScreen;
 import de.synetra.propwash.drone.net.DroneStateC2S;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.network.client.ClientNet;
 
 import java.io.ByteArrayOutputStream;
@@ -102,7 +105,22 @@ public class DroneTest {
         assertEquals(0.9F, drone.batteryCharge(), 0.01F);
         assertEquals(0.2F, Batteries.charge(host.player.getMainHandItem()), 0.01F);
 
-        click(host, drone, ItemStack.EMPTY, true);
+        // Sneaking with an empty hand, a right-click on the drone opens its service screen, whose
+        // "+" tilts the server drone's camera up. The client's copy of the drone (same id, as the
+        // game tracks it) is made here.
+        QuadcopterEntity copy = new QuadcopterEntity(DroneModule.DRONE.get(), host.client.level);
+        copy.setId(drone.getId());
+        copy.setBuild(drone.build());
+        copy.setPos(drone.position());
+        host.client.level.addFreshEntity(copy);
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        host.player.setShiftKeyDown(true);
+        Piloted.use(host, drone.getBoundingBox().getCenter());
+        assertInstanceOf(DroneServiceScreen.class, host.client.gui.screen());
+        float uptilt = CameraMount.uptilt(drone.build(), drone.tune().values());
+        Piloted.click(host, "+");
+        host.tick();
+        assertEquals(uptilt + 1, CameraMount.uptilt(drone.build(), drone.tune().values()), 0.01F);
         DroneServiceMenu menu = (DroneServiceMenu) host.player.containerMenu;
         menu.setCarried(ContentItems.stack(PropType.P51_29_3B).copyWithCount(4));
         menu.clicked(DroneServiceMenu.PROP_START, 0, ContainerInput.PICKUP, host.player);
