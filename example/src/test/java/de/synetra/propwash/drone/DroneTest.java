@@ -87,6 +87,22 @@ public class DroneTest {
         assertEquals(InteractionResult.SUCCESS, drone.interact(host.player, InteractionHand.MAIN_HAND, drone.position()));
     }
 
+    /**
+     * Sneaking with an empty hand, the player right-clicks the drone, which opens its service
+     * screen. The client's copy of the drone (same id, as the game tracks it) is made here.
+     */
+    public static void openService(ExampleHost host, QuadcopterEntity drone) {
+        QuadcopterEntity copy = new QuadcopterEntity(DroneModule.DRONE.get(), host.client.level);
+        copy.setId(drone.getId());
+        copy.setBuild(drone.build());
+        copy.setPos(drone.position());
+        host.client.level.addFreshEntity(copy);
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        host.player.setShiftKeyDown(true);
+        Piloted.use(host, drone.getBoundingBox().getCenter());
+        assertInstanceOf(DroneServiceScreen.class, host.client.gui.screen());
+    }
+
     @Test
     void rightClicksBindSwapServiceCoatAndRename() throws Throwable {
         ModClassLoader.run("fabric", DroneTest.class, "rightClicks");
@@ -105,18 +121,8 @@ public class DroneTest {
         assertEquals(0.9F, drone.batteryCharge(), 0.01F);
         assertEquals(0.2F, Batteries.charge(host.player.getMainHandItem()), 0.01F);
 
-        // Sneaking with an empty hand, a right-click on the drone opens its service screen, whose
-        // "+" tilts the server drone's camera up. The client's copy of the drone (same id, as the
-        // game tracks it) is made here.
-        QuadcopterEntity copy = new QuadcopterEntity(DroneModule.DRONE.get(), host.client.level);
-        copy.setId(drone.getId());
-        copy.setBuild(drone.build());
-        copy.setPos(drone.position());
-        host.client.level.addFreshEntity(copy);
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        host.player.setShiftKeyDown(true);
-        Piloted.use(host, drone.getBoundingBox().getCenter());
-        assertInstanceOf(DroneServiceScreen.class, host.client.gui.screen());
+        // The service screen's "+" tilts the server drone's camera up.
+        openService(host, drone);
         float uptilt = CameraMount.uptilt(drone.build(), drone.tune().values());
         Piloted.click(host, "+");
         host.tick();
