@@ -2,6 +2,7 @@ package de.synetra.propwash.drone;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.build.BatteryType;
@@ -11,10 +12,12 @@ import de.synetra.propwash.content.Batteries;
 import de.synetra.propwash.content.ContentIds;
 import de.synetra.propwash.content.ContentItems;
 import de.synetra.propwash.core.CoreComponents;
+import de.synetra.propwash.drone.client.DroneServiceScreen;
 import de.synetra.propwash.drone.net.DroneStateC2S;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.network.client.ClientNet;
 
 import java.io.ByteArrayOutputStream;
@@ -92,6 +95,18 @@ public class DroneTest {
         assertEquals(InteractionResult.SUCCESS, drone.interact(host.player, InteractionHand.MAIN_HAND, drone.position()));
     }
 
+    /**
+     * Sneaking with an empty hand, the player right-clicks the drone, which opens its service
+     * screen, after a tick in which the game gives the client its copy of the drone.
+     */
+    public static void openService(ExampleHost host, QuadcopterEntity drone) {
+        host.tick();
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        host.player.setShiftKeyDown(true);
+        Piloted.use(host, drone.getBoundingBox().getCenter());
+        assertInstanceOf(DroneServiceScreen.class, host.client.gui.screen());
+    }
+
     @Test
     void rightClicksBindSwapServiceCoatAndRename() throws Throwable {
         ModClassLoader.run("fabric", DroneTest.class, "rightClicks");
@@ -110,7 +125,12 @@ public class DroneTest {
         assertEquals(0.9F, drone.batteryCharge(), 0.01F);
         assertEquals(0.2F, Batteries.charge(host.player.getMainHandItem()), 0.01F);
 
-        click(host, drone, ItemStack.EMPTY, true);
+        // The service screen's "+" tilts the server drone's camera up.
+        openService(host, drone);
+        float uptilt = CameraMount.uptilt(drone.build(), drone.tune().values());
+        Piloted.click(host, "+");
+        host.tick();
+        assertEquals(uptilt + 1, CameraMount.uptilt(drone.build(), drone.tune().values()), 0.01F);
         DroneServiceMenu menu = (DroneServiceMenu) host.player.containerMenu;
         menu.setCarried(ContentItems.stack(PropType.P51_29_3B).copyWithCount(4));
         menu.clicked(DroneServiceMenu.PROP_START, 0, ContainerInput.PICKUP, host.player);

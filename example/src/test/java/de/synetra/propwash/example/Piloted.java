@@ -46,6 +46,20 @@ public final class Piloted {
     }
 
     /**
+     * Turns the player to look at {@code target}, clicks with the right button, then runs two ticks:
+     * the server acts on the click, the client gets its answer.
+     */
+    public static void use(ExampleHost host, Vec3 target) {
+        Vec3 to = target.subtract(host.client.player.getEyePosition());
+        host.client.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
+        host.client.player.setXRot((float) Math.toDegrees(-Math.atan2(to.y, to.horizontalDistance())));
+        host.client.mouseHandler.onButton(host.client.getWindow().handle(), new MouseButtonInfo(3, 0), 1);
+        host.client.mouseHandler.onButton(host.client.getWindow().handle(), new MouseButtonInfo(3, 0), 0);
+        host.tick();
+        host.tick();
+    }
+
+    /**
      * A drone placed from its item on a stone block, its feet at height {@code y}, the block then
      * taken away so it hangs in the air; bound to a remote and flown with it through digital goggles
      * (its video system; the remote stays in the main hand, as the server wants it). After one tick,

@@ -94,6 +94,13 @@ public abstract class AbstractContainerMenu {
         }
     }
 
+    public void addSlotListener(ContainerListener listener) {
+        if (!containerListeners.contains(listener)) {
+            containerListeners.add(listener);
+            broadcastChanges();
+        }
+    }
+
     public NonNullList<ItemStack> getItems() {
         NonNullList<ItemStack> items = NonNullList.create();
         for (Slot slot : slots) {

@@ -22,4 +22,13 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
 
     default void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
     }
+
+    default void handleOpenScreen(ClientboundOpenScreenPacket packet) {
+    }
+
+    default void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
+    }
+
+    default void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
+    }
 }

@@ -155,6 +155,10 @@ public abstract class Player extends LivingEntity {
         return new AABB(pos).distanceToSqr(getEyePosition()) < reach * reach;
     }
 
+    public boolean canInteractWithEntity(Entity entity, double buffer) {
+        return isWithinEntityInteractionRange(entity, buffer + INTERACTION_BUFFER);
+    }
+
     public boolean canInteractWithBlock(BlockPos pos, double buffer) {
         return isWithinBlockInteractionRange(pos, buffer + INTERACTION_BUFFER);
     }

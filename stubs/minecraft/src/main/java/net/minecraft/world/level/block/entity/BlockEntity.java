@@ -82,6 +82,10 @@ public abstract class BlockEntity {
     protected void saveAdditional(ValueOutput output) {
     }
 
+    public final void loadWithComponents(ValueInput input) {
+        loadAdditional(input);
+    }
+
     public final CompoundTag saveCustomOnly(HolderLookup.Provider registries) {
         TagValueOutput output = TagValueOutput.createWithContext(registries);
         saveAdditional(output);
