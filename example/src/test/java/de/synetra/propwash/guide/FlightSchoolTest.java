@@ -50,12 +50,12 @@ class FlightSchoolTest {
 
     public static void training() throws Exception {
         ExampleHost host = Joined.start();
-        for (int x = -12; x <= 12; x++) { // ground on the client for the drone to rest on and the course
+        Piloted.fly(host, 64);
+        for (int x = -12; x <= 12; x++) { // ground for the drone to rest on and the course
             for (int z = -12; z <= 12; z++) {
-                host.client.level.setBlock(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState(), 3);
+                host.level.setBlockAndUpdate(new BlockPos(x, 63, z), Blocks.STONE.defaultBlockState());
             }
         }
-        Piloted.fly(host, 64);
         for (int i = 0; i < 10; i++) Piloted.frame(host);
         Piloted.press(host, 16); // while flying the key opens the training
         Piloted.click(host, "Fly"); // lesson 1.1: arm, idle, disarm

@@ -58,7 +58,7 @@ class InteractTest {
         fly(host, 8);
         assertFalse(drone.cargoHold().isEmpty());
         Piloted.press(host, KeyDefaults.CARGO_DROP.key());
-        fly(host, 1);
+        fly(host, 2); // the drop request is sent in a frame and handled on the server's next tick
         assertTrue(drone.cargoHold().isEmpty());
 
         // Climbing at full throttle: the states the pilot's session sends give the server the speed it saw.

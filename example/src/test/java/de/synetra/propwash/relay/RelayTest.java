@@ -31,10 +31,7 @@ class RelayTest {
 
     public static void relay() throws Exception {
         ExampleHost host = Joined.start();
-        // Analog goggles, and a stone wall between the drone's start and a pilot 60 blocks off.
-        ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_ANALOG));
-        host.player.setItemSlot(EquipmentSlot.HEAD, goggles.copy());
-        host.client.player.setItemSlot(EquipmentSlot.HEAD, goggles);
+        // A stone wall between the drone's start and a pilot 60 blocks off.
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(8, -4, -8), new BlockPos(10, 14, 8))) {
             host.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
         }
@@ -48,6 +45,9 @@ class RelayTest {
 
         // A whoop flown from behind the wall: its weak direct video goes around it through the repeater.
         QuadcopterEntity drone = Piloted.fly(host, 5);
+        ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_ANALOG));
+        host.player.setItemSlot(EquipmentSlot.HEAD, goggles.copy());
+        host.client.player.setItemSlot(EquipmentSlot.HEAD, goggles);
         ((QuadcopterEntity) host.level.getEntity(drone.getId())).setBuild(DroneBuild.WHOOP);
         host.client.player.setPos(60, 5, 0);
         for (int i = 0; i < 60; i++) WithMixins.step(host);
