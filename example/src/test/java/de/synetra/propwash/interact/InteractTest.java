@@ -1,6 +1,5 @@
 package de.synetra.propwash.interact;
 
-import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,21 +14,18 @@ import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
 import de.synetra.propwash.input.StickPositions;
 import de.synetra.propwash.input.client.KeyDefaults;
-import de.synetra.propwash.interact.net.DroneBellC2S;
-import de.synetra.propwash.interact.net.DroneBreakC2S;
 import de.synetra.propwash.interact.net.DroneStrikeC2S;
 import de.synetra.propwash.network.client.ClientNet;
-import de.synetra.propwash.server.WorldRules;
-import de.synetra.propwash.server.rules.WorldRuleSpecs;
+import de.synetra.propwash.sim.StabMode;
 
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -75,24 +71,39 @@ class InteractTest {
         host.tick();
         assertTrue(target.getHealth() < health);
 
-        BlockPos glass = BlockPos.containing(at).east();
-        level.setBlockAndUpdate(glass, Blocks.GLASS.defaultBlockState());
-        ClientNet.sendToServer(new DroneBreakC2S(drone.getId(), epoch, glass, 50, 0, 0, 0, true));
-        host.tick();
-        assertFalse(level.getBlockState(glass).isAir());
-        WorldRules.set(host.server, WorldRuleSpecs.DRONES_BREAK_BLOCKS, 1);
-        ClientNet.sendToServer(new DroneBreakC2S(drone.getId(), epoch, glass, 50, 0, 0, 0, true));
-        host.tick();
+        // Climbing fast into a glass ceiling: with the rule off it holds the drone.
+        BlockPos glass = BlockPos.containing(0, host.player.getY() + 28, 0);
+        for (BlockPos pos : BlockPos.betweenClosed(glass.offset(-2, 0, -2), glass.offset(2, 0, 2))) {
+            level.setBlockAndUpdate(pos, Blocks.GLASS.defaultBlockState());
+        }
+        fly(host, 30);
+        assertTrue(drone.getY() < glass.getY());
+        // With the rule on, a new flight from under it breaks through.
+        Joined.run(host, "/gamerule propwash:drones_break_blocks true");
+        next(host);
+        WithMixins.arm(host, 1f);
+        fly(host, 40);
         assertTrue(level.getBlockState(glass).isAir());
 
-        BlockPos bell = BlockPos.containing(at).west();
-        level.setBlockAndUpdate(bell, Blocks.BELL.defaultBlockState());
+        // Flown forward (south, the way the player faced when placing it) into a wall of bells, it rings one.
+        BlockPos wall = BlockPos.containing(0, host.player.getY() + 3, 2);
+        for (BlockPos pos : BlockPos.betweenClosed(wall, wall.above(5))) {
+            level.setBlockAndUpdate(pos, Blocks.BELL.defaultBlockState());
+        }
+        next(host);
         List<BlockPos> rung = new ArrayList<>();
         DroneBells.RUNG.register((d, p, pos) -> rung.add(pos));
-        ClientNet.sendToServer(new DroneBellC2S(drone.getId(), epoch, bell, Direction.EAST,
-                bell.getX() + 1, bell.getY() + 0.5f, bell.getZ() + 0.5f, 5));
-        host.tick();
-        assertEquals(List.of(bell), rung);
+        WithMixins.arm(host, 0.6f);
+        PilotSession.INSTANCE.setTestInput(new StickPositions(0, 0.5f, 0, 0.6f), true, StabMode.ANGLE);
+        fly(host, 20);
+        assertFalse(rung.isEmpty());
+    }
+
+    /** Ends the flight with the remote in hand, then flies a new drone placed from its item. */
+    static void next(ExampleHost host) throws InterruptedException {
+        host.player.getMainHandItem().use(host.level, host.player, InteractionHand.MAIN_HAND);
+        fly(host, 10);
+        Piloted.fly(host, host.player.getY() + 3);
     }
 
     /** {@code steps} game loop steps, slow enough for the session to send its state at its rate. */
