@@ -34,11 +34,12 @@ import java.util.concurrent.atomic.AtomicReference;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayConnectionEvents;
 import net.minecraft.client.model.HumanoidModel;
-import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.renderer.SubmitNodeStorage;
 import net.minecraft.client.renderer.state.level.PlayerRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.server.level.ClientInformation;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.level.WorldGenRegion;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Pose;
@@ -127,13 +128,16 @@ class HooksTest {
 
     public static void remoteHold() throws Exception {
         ExampleHost host = Joined.start();
-        // Three blocks in front of the camera, the remote in the main hand and paper in the other.
-        AbstractClientPlayer other = new AbstractClientPlayer(host.client.level, new GameProfile(UUID.randomUUID(), "Other")) {
-        };
-        other.setPos(host.client.player.getX(), host.client.player.getY(), host.client.player.getZ() + 3);
+        // Another player joins three blocks in front of the camera, then takes the remote in the main hand and paper in the other.
+        ServerPlayer other = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Other"),
+                ClientInformation.createDefault());
+        other.setPos(host.player.getX(), host.player.getY(), host.player.getZ() + 3);
+        host.level.addFreshEntity(other);
+        host.server.getPlayerList().placeNewPlayer(other);
+        host.tick();
         other.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(DroneModule.REMOTE.get()));
         other.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(Items.PAPER));
-        host.client.level.addFreshEntity(other);
+        host.tick();
         host.client.renderFrame();
         SubmitNodeStorage.Layer drawn = host.client.gameRenderer.submitNodeStorage().layer(0);
         // The other player is drawn last, so the shared model keeps its pose.

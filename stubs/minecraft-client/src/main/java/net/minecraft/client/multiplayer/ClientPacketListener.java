@@ -5,10 +5,14 @@ import com.mojang.authlib.GameProfile;
 import com.mojang.brigadier.CommandDispatcher;
 import io.netty.buffer.Unpooled;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.UUID;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.player.RemotePlayer;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.game.ClientGamePacketListener;
@@ -19,12 +23,16 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityTypes;
+import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.Block;
@@ -33,13 +41,15 @@ import net.minecraft.world.level.storage.TagValueInput;
 import org.jspecify.annotations.Nullable;
 
 /**
- * The client's listener in the play phase: its command tree, commands to the server, the entities
- * the server tracks to it (kept as copies in the client's level), and the blocks and menus it sends.
+ * The client's listener in the play phase: its command tree, commands to the server, the players'
+ * profiles, the entities the server tracks to it (kept as copies in the client's level), and the
+ * blocks and menus it sends.
  */
 public class ClientPacketListener extends ClientCommonPacketListenerImpl implements ClientGamePacketListener {
     private final GameProfile localGameProfile;
     private CommandDispatcher<ClientSuggestionProvider> commands = new CommandDispatcher<>();
     private final ClientSuggestionProvider suggestionsProvider;
+    private final Map<UUID, GameProfile> playerInfoMap = new HashMap<>();
 
     public ClientPacketListener(Minecraft minecraft, GameProfile localGameProfile, @Nullable ServerData serverData,
                                 @Nullable Screen postDisconnectScreen) {
@@ -77,10 +87,17 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         });
     }
 
-    /** A copy of the entity the server now tracks to this client, with the same id. */
+    @Override
+    public void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
+        packet.profiles().forEach(profile -> playerInfoMap.put(profile.id(), profile));
+    }
+
+    /** A copy of the entity the server now tracks to this client, with the same id; another player's with its profile. */
     @Override
     public void handleAddEntity(ClientboundAddEntityPacket packet) {
-        Entity entity = packet.type().create(minecraft.level, EntitySpawnReason.LOAD);
+        GameProfile profile = playerInfoMap.get(packet.uuid());
+        Entity entity = packet.type() != EntityTypes.PLAYER ? packet.type().create(minecraft.level, EntitySpawnReason.LOAD)
+                : profile != null ? new RemotePlayer(minecraft.level, profile) : null;
         if (entity == null) return;
         entity.setId(packet.id());
         entity.setUUID(packet.uuid());
@@ -113,6 +130,13 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         entity.moveOrInterpolateTo(packet.position(), packet.yRot(), packet.xRot());
         entity.setDeltaMovement(packet.movement());
         entity.setOnGround(packet.onGround());
+    }
+
+    @Override
+    public void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
+        if (minecraft.level.getEntity(packet.entity()) instanceof LivingEntity living) {
+            packet.slots().forEach(slot -> living.setItemSlot(slot.getFirst(), slot.getSecond()));
+        }
     }
 
     @Override

@@ -1,8 +1,10 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain level, block and world data, no terrain generator.
 package net.minecraft.server.level;
 
+import com.mojang.datafixers.util.Pair;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -12,8 +14,12 @@ import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
+import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.entity.LivingEntity;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
 import net.minecraft.world.level.chunk.storage.ChunkScanAccess;
 import net.minecraft.world.phys.Vec3;
@@ -21,7 +27,7 @@ import net.minecraft.world.phys.Vec3;
 /**
  * The server's chunk storage (the stand-in keeps no chunks on disk) and what each player is sent:
  * the chunks within their view distance around their center chunk, and the entities in range there
- * (each one added on the player's client, then its changed synced data, its movement and its removal).
+ * (each one added on the player's client, then its changed synced data and equipment, its movement and its removal).
  */
 public class ChunkMap {
     private final ChunkScanAccess scanner = (pos, visitor) -> java.util.concurrent.CompletableFuture.completedFuture(null);
@@ -64,9 +70,11 @@ public class ChunkMap {
         sentChunks.keySet().removeIf(player -> player.isRemoved() || player.level() != level);
         trackedEntities.keySet().retainAll(sentChunks.keySet());
         Map<Entity, List<SynchedEntityData.DataValue<?>>> changed = new HashMap<>();
+        Map<Entity, List<Pair<EquipmentSlot, ItemStack>>> changedEquipment = new HashMap<>();
         for (Entity entity : level.getAllEntities()) {
             List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
             if (dirty != null) changed.put(entity, dirty);
+            if (entity instanceof LivingEntity living) changedEquipment.put(entity, living.collectEquipmentChanges());
         }
         for (ServerPlayer player : level.players()) {
             move(player);
@@ -90,6 +98,13 @@ public class ChunkMap {
                 List<SynchedEntityData.DataValue<?>> values = added ? entity.getEntityData().getNonDefaultValues() : changed.get(entity);
                 if (values != null && !values.isEmpty()) {
                     player.connection.send(new ClientboundSetEntityDataPacket(entity.getId(), values));
+                }
+                if (entity instanceof LivingEntity living) {
+                    List<Pair<EquipmentSlot, ItemStack>> worn = added
+                            ? Arrays.stream(EquipmentSlot.values()).filter(slot -> !living.getItemBySlot(slot).isEmpty())
+                                    .map(slot -> Pair.of(slot, living.getItemBySlot(slot).copy())).toList()
+                            : changedEquipment.get(entity);
+                    if (!worn.isEmpty()) player.connection.send(new ClientboundSetEquipmentPacket(entity.getId(), worn));
                 }
             }
         }

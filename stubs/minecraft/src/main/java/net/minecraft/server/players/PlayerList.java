@@ -9,6 +9,7 @@ import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
@@ -16,6 +17,7 @@ import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.server.permissions.LevelBasedPermissionSet;
 import net.minecraft.server.permissions.PermissionLevel;
 import net.minecraft.server.permissions.PermissionSet;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
 
 /** The players on the server, the operator list, and view distances. */
@@ -37,7 +39,10 @@ public class PlayerList {
         return server;
     }
 
-    /** Adds a player who finished joining: gives it a connection and its permissions. */
+    /**
+     * Adds a player who finished joining: gives it a connection and its permissions; every player's
+     * client is sent its profile, and its client the profiles of all players.
+     */
     public void placeNewPlayer(ServerPlayer player) {
         if (player.connection == null) {
             new ServerGamePacketListenerImpl(server, player);
@@ -45,6 +50,8 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         player.setPermissions(getPermissions(player.nameAndId()));
+        broadcastAll(new ClientboundPlayerInfoUpdatePacket(List.of(player.getGameProfile())));
+        player.connection.send(new ClientboundPlayerInfoUpdatePacket(players.stream().map(Player::getGameProfile).toList()));
     }
 
     public void remove(ServerPlayer player) {

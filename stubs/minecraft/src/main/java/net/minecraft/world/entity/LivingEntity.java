@@ -1,7 +1,10 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain entities and physics, no rendering.
 package net.minecraft.world.entity;
 
+import com.mojang.datafixers.util.Pair;
+import java.util.ArrayList;
 import java.util.EnumMap;
+import java.util.List;
 import java.util.Map;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
@@ -16,6 +19,7 @@ import net.minecraft.world.phys.Vec3;
 /** An entity with health, air, equipment slots and hands. */
 public abstract class LivingEntity extends Entity implements ItemOwner {
     private final Map<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final Map<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorption;
     private int airSupply = getMaxAirSupply();
@@ -175,6 +179,19 @@ public abstract class LivingEntity extends Entity implements ItemOwner {
 
     public void setItemSlot(EquipmentSlot slot, ItemStack stack) {
         equipment.put(slot, stack);
+    }
+
+    /** The slots whose item changed since the last call, each with a copy of its item now (what the tracking clients are sent). */
+    public List<Pair<EquipmentSlot, ItemStack>> collectEquipmentChanges() {
+        List<Pair<EquipmentSlot, ItemStack>> changes = new ArrayList<>();
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack stack = getItemBySlot(slot);
+            if (!ItemStack.matches(stack, lastEquipment.getOrDefault(slot, ItemStack.EMPTY))) {
+                lastEquipment.put(slot, stack.copy());
+                changes.add(Pair.of(slot, stack.copy()));
+            }
+        }
+        return changes;
     }
 
     public ItemStack getItemInHand(InteractionHand hand) {

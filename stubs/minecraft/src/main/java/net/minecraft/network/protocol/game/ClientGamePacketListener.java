@@ -23,6 +23,12 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     default void handleRemoveEntities(ClientboundRemoveEntitiesPacket packet) {
     }
 
+    default void handlePlayerInfoUpdate(ClientboundPlayerInfoUpdatePacket packet) {
+    }
+
+    default void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
+    }
+
     default void handleOpenScreen(ClientboundOpenScreenPacket packet) {
     }
 
