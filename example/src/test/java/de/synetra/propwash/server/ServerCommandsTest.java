@@ -28,8 +28,8 @@ class ServerCommandsTest {
     public static void commands() throws Exception {
         ExampleHost host = Joined.start();
         String range = Joined.run(host, "/propwash range");
-        assertTrue(range.contains("Idle: Player, Unlimited"), range);
-        assertEquals("None\n", Joined.run(host, "/propwash pilots"));
+        assertTrue(range.contains("Player is not flying a drone; range: Unlimited"), range);
+        assertEquals("No one is flying a drone.\n", Joined.run(host, "/propwash pilots"));
         Joined.run(host, "/propwash rules preset arcade");
         host.tick();
         assertEquals(0, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.BATTERY_SCALE));
@@ -37,7 +37,7 @@ class ServerCommandsTest {
         assertTrue(Joined.run(host, "/propwash rules preset nope").contains("Unknown: nope"));
         var guest = host.player.createCommandSourceStack().withPermission(PermissionSet.NO_PERMISSIONS);
         String refused = Joined.run(host, guest, "/propwash pilots") + Joined.run(host, guest, "/propwash reload");
-        assertTrue(!refused.contains("None") && !refused.contains("reloaded"), refused);
+        assertTrue(!refused.contains("No one") && !refused.contains("reloaded"), refused);
     }
 
     @Test

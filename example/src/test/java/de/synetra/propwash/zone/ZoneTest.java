@@ -53,7 +53,7 @@ class ZoneTest {
         assertEquals(lowered, gravity(drone));
         Joined.run(host, "/propwash zone delete 1");
         assertEquals(100, gravity(drone));
-        assertEquals("None\n", Joined.run(host, "/propwash zone list"));
+        assertEquals("No zones in this dimension.\n", Joined.run(host, "/propwash zone list"));
     }
 
     private static int gravity(QuadcopterEntity drone) {
