@@ -134,7 +134,7 @@ public final class ExampleHost {
         } else {
             startFabric(gameDir);
         }
-        server = new IntegratedServer(gameDir.resolve("world"));
+        server = new IntegratedServer(gameDir.resolve("world"), client);
         level = new ServerLevel(server, Level.OVERWORLD);
         server.addLevel(level);
         client.setSingleplayerServer(server);
@@ -155,7 +155,8 @@ public final class ExampleHost {
             return;
         }
         ExampleHost host = start(loader.equals("neoforge"));
-        if (!host.join("Player")) {
+        // The client joins its own server under its user's name.
+        if (!host.join(host.client.getUser().getName())) {
             return;
         }
         host.tick();

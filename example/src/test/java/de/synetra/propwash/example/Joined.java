@@ -10,8 +10,6 @@ public final class Joined {
     public static ExampleHost start() throws Exception {
         ExampleHost host = ExampleHost.start(false);
         if (!host.join("Player")) throw new IllegalStateException("join refused");
-        // The player of an integrated server's own client is its host.
-        host.server.setSingleplayerProfile(host.player.nameAndId());
         host.tick();
         return host;
     }

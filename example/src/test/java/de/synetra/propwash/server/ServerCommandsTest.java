@@ -1,6 +1,7 @@
 package de.synetra.propwash.server;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.example.ExampleHost;
@@ -27,6 +28,8 @@ class ServerCommandsTest {
 
     public static void commands() throws Exception {
         ExampleHost host = Joined.start();
+        // The player the client joins with under its user's name hosts the integrated server.
+        assertTrue(ServerRules.isHost(host.player));
         String range = Joined.run(host, "/propwash range");
         assertTrue(range.contains("Idle: Player, Unlimited"), range);
         assertEquals("None\n", Joined.run(host, "/propwash pilots"));
@@ -68,6 +71,7 @@ class ServerCommandsTest {
         // An operator who does not host the world: /gamerule lets them edit the world rules.
         ExampleHost host = ExampleHost.start(false);
         assertTrue(host.join("Operator"));
+        assertFalse(ServerRules.isHost(host.player));
         host.tick();
         assertTrue(ClientWorldRules.INSTANCE.editable());
         var id = de.synetra.propwash.Constants.id("gravity_scale");
