@@ -41,6 +41,18 @@ public class WorkbenchTest {
         ModClassLoader.run("fabric", WorkbenchTest.class, "bench");
     }
 
+    @Test
+    void workbenchScreenOpensOnNeoForge() throws Throwable {
+        ModClassLoader.run("neoforge", WorkbenchTest.class, "neoForgeOpens");
+    }
+
+    public static void neoForgeOpens() throws Exception {
+        ExampleHost host = ExampleHost.start(true);
+        assertTrue(host.join("Player"));
+        host.tick();
+        open(host);
+    }
+
     /** Shift-clicks {@code stack} from the first inventory row into the bench. */
     static void shiftIn(ExampleHost host, DroneWorkbenchMenu menu, ItemStack stack) {
         host.player.getInventory().setItem(9, stack);

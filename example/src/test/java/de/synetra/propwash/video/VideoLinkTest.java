@@ -14,6 +14,8 @@ import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
+import de.synetra.propwash.ui.client.ConfiguratorScreen;
+import de.synetra.propwash.video.client.ChannelTab;
 import de.synetra.propwash.video.client.SpectateKeys;
 import de.synetra.propwash.video.client.SpectateSession;
 import de.synetra.propwash.video.client.VideoState;
@@ -80,6 +82,14 @@ class VideoLinkTest {
         assertEquals(SpectateS2C.Result.SIGNAL_ENDED, session.lastResult());
         assertEquals(SpectateSession.Phase.IDLE, session.phase());
         assertNull(SpectateServer.watching(host.player));
+        // Charged again, the drone is watched from the configurator's channel list with a click on its row.
+        drone.setBatteryCharge(1f);
+        for (int i = 0; i < 12; i++) host.tick();
+        assertTrue(ConfiguratorScreen.openTab(null, ChannelTab.ID));
+        Piloted.click(host, ((ChannelTab) ConfiguratorScreen.active().activeTab()).channelButtons().getFirst().getMessage().getString());
+        host.tick();
+        assertEquals(SpectateSession.Phase.WATCHING, session.phase());
+        assertEquals(drone, SpectateServer.watching(host.player));
     }
 
     @Test
