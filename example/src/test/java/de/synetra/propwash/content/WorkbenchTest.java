@@ -10,7 +10,6 @@ import de.synetra.propwash.build.FrameType;
 import de.synetra.propwash.build.PaintSlot;
 import de.synetra.propwash.build.PaintSwatch;
 import de.synetra.propwash.content.client.DroneWorkbenchScreen;
-import de.synetra.propwash.content.paint.PaintC2S;
 import de.synetra.propwash.content.paint.PaintItems;
 import de.synetra.propwash.core.CoreComponents;
 import de.synetra.propwash.core.FlightTune;
@@ -18,7 +17,6 @@ import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
-import de.synetra.propwash.network.client.ClientNet;
 
 import java.util.Map;
 import java.util.function.Predicate;
@@ -100,9 +98,14 @@ public class WorkbenchTest {
         ItemStack dye = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("red_dye")), 2);
         host.player.getInventory().setItem(20, dye);
         shiftIn(host, menu, ContentItems.stack(FrameType.RACE_5));
-        DronePaint red = DronePaint.DEFAULT.with(PaintSlot.FRAME, PaintSwatch.byDye("red").orElseThrow().rgb());
-        ClientNet.sendToServer(new PaintC2S(menu.containerId, red));
+        // The paint screen's red swatch colours the frame, its Apply button pays for it.
         host.tick();
+        Piloted.click(host, "Paint");
+        int rgb = PaintSwatch.byDye("red").orElseThrow().rgb();
+        Piloted.click(host, e -> e.kind().equals("fill") && e.color() == (0xFF000000 | rgb));
+        Piloted.click(host, "Apply");
+        host.tick();
+        DronePaint red = DronePaint.DEFAULT.with(PaintSlot.FRAME, rgb);
         assertEquals(red, PaintItems.paint(menu.frame()));
         assertEquals(1, dye.getCount());
 

@@ -7,9 +7,12 @@ import de.synetra.propwash.core.client.ClientBus;
 import de.synetra.propwash.drone.DroneModule;
 import de.synetra.propwash.drone.QuadcopterEntity;
 
+import java.util.function.Predicate;
+
 import net.minecraft.client.KeyboardHandler;
 import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
+import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -36,7 +39,12 @@ public final class Piloted {
 
     /** Clicks with the left button on the last drawn text {@code text}, then runs one tick. */
     public static void click(ExampleHost host, String text) {
-        var drawn = host.client.extractGui().entries().stream().filter(e -> text.equals(e.text())).toList().getLast();
+        click(host, e -> text.equals(e.text()));
+    }
+
+    /** Clicks with the left button on the last drawn entry {@code shown} matches, then runs one tick. */
+    public static void click(ExampleHost host, Predicate<GuiRenderState.Entry> shown) {
+        var drawn = host.client.extractGui().entries().stream().filter(shown).toList().getLast();
         Window window = host.client.getWindow();
         double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
         host.client.mouseHandler.onMove(window.handle(), (drawn.x0() + 2) * scale, (drawn.y0() + 4) * scale);

@@ -7,14 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
-import de.synetra.propwash.network.client.ClientNet;
+import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.relay.client.RelayClient;
 import de.synetra.propwash.server.client.ClientWorldRules;
 import de.synetra.propwash.server.rules.WorldRuleSpecs;
 
 import java.nio.file.Files;
-import java.util.List;
 
+import net.minecraft.client.input.CharacterEvent;
 import net.minecraft.server.permissions.PermissionSet;
 
 import org.junit.jupiter.api.Test;
@@ -74,8 +74,18 @@ class ServerCommandsTest {
         assertFalse(ServerRules.isHost(host.player));
         host.tick();
         assertTrue(ClientWorldRules.INSTANCE.editable());
-        var id = de.synetra.propwash.Constants.id("gravity_scale");
-        ClientNet.sendToServer(new WorldRuleEditC2S(List.of(new WorldRulesS2C.Entry(id, "250"))));
+        // In the configurator's world rules tab, 250 typed into the gravity slider and Save send the edit.
+        Piloted.press(host, 14); // K, the configurator's key
+        Piloted.click(host, "Tricks");
+        Piloted.press(host, 77); // End: the sidebar shows its last tabs
+        Piloted.click(host, "World rules");
+        Piloted.click(host, "Gravity scale");
+        Piloted.press(host, 40); // Return opens the slider's entry
+        for (char c : "250".toCharArray()) {
+            host.client.keyboardHandler.charTyped(host.client.getWindow().handle(), new CharacterEvent(c, 0));
+        }
+        Piloted.press(host, 40);
+        Piloted.click(host, "Save");
         host.tick();
         assertEquals(250, WorldRules.get(host.server, WorldRuleSpecs.GRAVITY_SCALE));
         assertEquals(250, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.GRAVITY_SCALE));
