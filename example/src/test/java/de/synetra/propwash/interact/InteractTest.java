@@ -14,8 +14,6 @@ import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
 import de.synetra.propwash.input.StickPositions;
 import de.synetra.propwash.input.client.KeyDefaults;
-import de.synetra.propwash.interact.net.DroneStrikeC2S;
-import de.synetra.propwash.network.client.ClientNet;
 import de.synetra.propwash.sim.StabMode;
 
 import java.util.ArrayList;
@@ -30,7 +28,6 @@ import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
@@ -57,19 +54,18 @@ class InteractTest {
         fly(host, 2); // the drop request is sent in a frame and handled on the server's next tick
         assertTrue(drone.cargoHold().isEmpty());
 
-        // Climbing at full throttle: the states the pilot's session sends give the server the speed it saw.
+        // Climbing at full throttle into another player above it: the pilot's client detects the strike, the target is hurt.
         PilotSession.INSTANCE.setTestInput(new StickPositions(0, 0, 0, 1), true, null);
         fly(host, 10);
-        Vec3 at = drone.position();
-        int epoch = drone.resetEpoch();
         ServerPlayer target = new ServerPlayer(host.server, level, new GameProfile(UUID.randomUUID(), "Target"),
                 ClientInformation.createDefault());
-        target.setPos(at.add(0.7, -0.5, 0));
+        target.setPos(drone.position().add(0, 3, 0));
         level.addFreshEntity(target);
+        host.server.getPlayerList().placeNewPlayer(target);
         float health = target.getHealth();
-        ClientNet.sendToServer(new DroneStrikeC2S(drone.getId(), epoch, target.getId(), 15, 0, 0, 0, true));
-        host.tick();
+        fly(host, 10);
         assertTrue(target.getHealth() < health);
+        target.setPos(target.position().add(20, 0, 0)); // and walks off
 
         // Climbing fast into a glass ceiling: with the rule off it holds the drone.
         BlockPos glass = BlockPos.containing(0, host.player.getY() + 28, 0);
