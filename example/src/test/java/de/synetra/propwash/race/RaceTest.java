@@ -98,6 +98,7 @@ class RaceTest {
                 Piloted.frame(host);
             }
         }
+        host.tick(); // the last state sent reaches the server
         String board = Joined.run(host, "/propwash race leaderboard 1");
         assertTrue(board.contains("Player"), board);
         Joined.run(host, "/propwash race laps 3 1");
