@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.mojang.blaze3d.platform.InputConstants;
 
-import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.drone.client.PilotSession;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
@@ -141,21 +140,21 @@ class InputTest {
 
     public static void mouse() throws Exception {
         ExampleHost host = Joined.start();
-        QuadcopterEntity drone = Piloted.fly(host, host.player.getY() + 5);
+        Piloted.fly(host, host.player.getY() + 5);
         Piloted.press(host, CONFIGURATOR_KEY);
         ((ConfiguratorScreen) host.client.gui.screen()).selectTab(ReceiverTab.ID);
         Piloted.click(host, "Auto"); // the device: Auto, Keyboard, Mouse & keyboard
         Piloted.click(host, "Keyboard");
         Piloted.click(host, "Save");
         assertEquals(StabMode.ACRO, PilotSession.INSTANCE.flightMode());
-        moveMouse(host, drone, false); // Auto flies rates in acro
+        moveMouse(host, false); // Auto flies rates in acro
         mouseMode(host, "Auto"); // to Hold
-        moveMouse(host, drone, true);
+        moveMouse(host, true);
         Piloted.press(host, 90); // the angle mode's key
         mouseMode(host, "Hold"); // to Rate
-        moveMouse(host, drone, false);
+        moveMouse(host, false);
         mouseMode(host, "Rate"); // to Auto, which holds in a self-levelling mode
-        moveMouse(host, drone, true);
+        moveMouse(host, true);
     }
 
     /** Opens the configurator on its last tab, the Receiver tab, and moves the mouse's stick mode on from {@code shown}. */
@@ -166,7 +165,7 @@ class InputTest {
     }
 
     /** The mouse moves right in the game window for ten frames, then rests for six: the roll stick follows and stays only where the mode holds. */
-    private static void moveMouse(ExampleHost host, QuadcopterEntity drone, boolean holds) throws InterruptedException {
+    private static void moveMouse(ExampleHost host, boolean holds) throws InterruptedException {
         int window = SDLVideo.SDL_GetWindowID(host.client.getWindow().handle());
         float moving = 0;
         for (int i = 0; i < 16; i++) {
