@@ -110,7 +110,8 @@ class LangFileTest {
         assertEquals("Step 2/5", Component.translatable("propwash.guide.player.step", 2, 5).getString());
         Map<String, Integer> passed = Map.of("propwash.race.server.record", 4, "propwash.race.msg.summary", 4,
                 "propwash.video.flashback.toast.saved_finished", 3, "propwash.drone.tooltip.weights", 2,
-                "propwash.input.toast.not_set_up", 1, "propwash.race.command.record", 2);
+                "propwash.input.toast.not_set_up", 1, "propwash.race.command.record", 2,
+                "propwash.paint.cost.line", 1, "propwash.paint.cost.missing", 1);
         passed.forEach((key, count) -> {
             String text = Component.translatable(key, IntStream.range(0, count).mapToObj(i -> "<" + i + ">").toArray()).getString();
             IntStream.range(0, count).forEach(i -> assertTrue(text.contains("<" + i + ">"), text));
