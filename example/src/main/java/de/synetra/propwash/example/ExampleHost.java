@@ -282,7 +282,10 @@ public final class ExampleHost {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerConfigurationPacketListenerImpl configuration = new ServerConfigurationPacketListenerImpl(server, profile);
         if (neoforge) {
-            configuration.setClientChannels(channels(NetworkRegistry.CLIENTBOUND_CONFIGURATION));
+            // The client names the channels it has for both phases when configuration begins.
+            Set<Identifier> channels = channels(NetworkRegistry.CLIENTBOUND_CONFIGURATION);
+            channels.addAll(channels(NetworkRegistry.CLIENTBOUND_PLAY));
+            configuration.setClientChannels(channels);
             NetworkRegistry.beginConfiguration(configuration);
             modBus.post(new RegisterConfigurationTasksEvent(configuration)).getTasks().forEach(configuration::addTask);
             configure(configuration, NetworkRegistry::deliverToClient);

@@ -8,6 +8,7 @@ import de.synetra.propwash.Constants;
 import de.synetra.propwash.network.JoinInfoPayload;
 import de.synetra.propwash.network.PartsManifestPayload;
 import de.synetra.propwash.network.PropwashNet;
+import de.synetra.propwash.server.ServerRulesS2C;
 
 import java.util.List;
 
@@ -54,16 +55,22 @@ class StartTest {
         assertFalse(host.join("Player"));
     }
 
-    @Test
-    void neoForgeRefusesAClientWithoutTheModsChannels() throws Throwable {
-        ModClassLoader.run("neoforge", StartTest.class, "refusesWithoutChannels");
+    @ParameterizedTest
+    @ValueSource(strings = {"configuration", "play"})
+    void neoForgeRefusesAClientWithoutTheModsChannels(String phase) throws Throwable {
+        ModClassLoader.run("neoforge", StartTest.class, "refusesWithoutChannels", phase);
     }
 
-    public static void refusesWithoutChannels() throws Exception {
+    public static void refusesWithoutChannels(String phase) throws Exception {
         ExampleHost host = ExampleHost.start(true);
-        // The client has no handler for the mod's configuration payloads, as one without the mod.
-        NetworkRegistry.CLIENTBOUND_CONFIGURATION.setHandler(JoinInfoPayload.TYPE, null);
-        NetworkRegistry.CLIENTBOUND_CONFIGURATION.setHandler(PartsManifestPayload.TYPE, null);
+        if (phase.equals("configuration")) {
+            // The client has no handler for the mod's configuration payloads, as one without the mod.
+            NetworkRegistry.CLIENTBOUND_CONFIGURATION.setHandler(JoinInfoPayload.TYPE, null);
+            NetworkRegistry.CLIENTBOUND_CONFIGURATION.setHandler(PartsManifestPayload.TYPE, null);
+        } else {
+            // The client lacks one play channel only, as an older build of the mod.
+            NetworkRegistry.CLIENTBOUND_PLAY.setHandler(ServerRulesS2C.TYPE, null);
+        }
         assertFalse(host.join("Player"));
     }
 }

@@ -9,6 +9,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executor;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.RegistryFriendlyByteBuf;
@@ -107,12 +108,15 @@ public final class NetworkRegistry {
 
     // ---- connection ----
 
-    /** Starts configuration: a client that lacks a payload the server registered (all are required; none is registered optional) is refused. */
+    /**
+     * Starts configuration: a client that lacks a payload the server registered, for configuration
+     * or play (all are required; none is registered optional), is refused.
+     */
     public static void beginConfiguration(ServerConfigurationPacketListenerImpl listener) {
         configurationListener = listener;
         player = null;
-        List<String> missing = CLIENTBOUND_CONFIGURATION.ids().stream().filter(id -> !listener.hasChannel(id))
-                .map(Identifier::toString).sorted().toList();
+        List<String> missing = Stream.concat(CLIENTBOUND_CONFIGURATION.ids().stream(), CLIENTBOUND_PLAY.ids().stream())
+                .filter(id -> !listener.hasChannel(id)).map(Identifier::toString).sorted().toList();
         if (!missing.isEmpty()) {
             listener.disconnect(Component.literal("The server requires channels this client does not have: " + String.join(", ", missing)));
         }
