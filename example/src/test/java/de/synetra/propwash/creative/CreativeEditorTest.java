@@ -15,7 +15,6 @@ import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.ui.client.ConfiguratorScreen;
 
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
@@ -32,8 +31,7 @@ class CreativeEditorTest {
     public static void edit() throws Exception {
         ExampleHost host = Joined.start();
         host.player.setGameMode(GameType.CREATIVE);
-        host.client.gameMode = new MultiPlayerGameMode(host.client, host.client.getConnection());
-        host.client.gameMode.setLocalMode(GameType.CREATIVE);
+        host.tick();
         DroneBuild f = DroneBuild.FREESTYLE;
         ItemStack held = DroneTest.drone(new DroneBuild(f.frame(), StackType.CREATIVE_FC, f.motor(), f.prop(), f.video(), f.battery()));
         host.player.setItemInHand(InteractionHand.MAIN_HAND, held);

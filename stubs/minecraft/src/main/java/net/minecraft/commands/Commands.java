@@ -45,6 +45,7 @@ public class Commands {
         }
         net.minecraft.server.commands.data.DataCommands.register(dispatcher);
         net.minecraft.server.commands.GameRuleCommand.register(dispatcher);
+        net.minecraft.server.commands.GameModeCommand.register(dispatcher);
     }
 
     /** Adds a registration that runs for every dispatcher created afterwards. */

@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
@@ -35,6 +36,7 @@ import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.storage.TagValueInput;
@@ -136,6 +138,14 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
     public void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
         if (minecraft.level.getEntity(packet.entity()) instanceof LivingEntity living) {
             packet.slots().forEach(slot -> living.setItemSlot(slot.getFirst(), slot.getSecond()));
+        }
+    }
+
+    /** The server changed the player's game mode: the client's game mode follows. */
+    @Override
+    public void handleGameEvent(ClientboundGameEventPacket packet) {
+        if (packet.event() == ClientboundGameEventPacket.Type.CHANGE_GAME_MODE && minecraft.gameMode != null) {
+            minecraft.gameMode.setLocalMode(GameType.byId((int) packet.param()));
         }
     }
 

@@ -11,6 +11,7 @@ import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
+import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
@@ -52,12 +53,15 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // --- game mode, permissions, settings ---------------------------------------------------------
 
-    /** Switches the game mode; false if it already was that mode. */
+    /** Switches the game mode, and the client's with it; false if it already was that mode. */
     public boolean setGameMode(GameType type) {
         if (type == gameMode()) {
             return false;
         }
         applyGameMode(type);
+        if (connection != null) {
+            connection.send(new ClientboundGameEventPacket(ClientboundGameEventPacket.Type.CHANGE_GAME_MODE, type.getId()));
+        }
         return true;
     }
 

@@ -29,6 +29,9 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     default void handleSetEquipment(ClientboundSetEquipmentPacket packet) {
     }
 
+    default void handleGameEvent(ClientboundGameEventPacket packet) {
+    }
+
     default void handleOpenScreen(ClientboundOpenScreenPacket packet) {
     }
 
