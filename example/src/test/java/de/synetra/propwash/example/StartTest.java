@@ -1,10 +1,13 @@
 package de.synetra.propwash.example;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.Constants;
+import de.synetra.propwash.content.ContentTab;
 import de.synetra.propwash.network.JoinInfoPayload;
 import de.synetra.propwash.network.PartsManifestPayload;
 import de.synetra.propwash.network.PropwashNet;
@@ -13,6 +16,7 @@ import de.synetra.propwash.server.ServerRulesS2C;
 import java.util.List;
 
 import net.fabricmc.fabric.api.client.networking.v1.ClientConfigurationNetworking;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
@@ -25,7 +29,7 @@ class StartTest {
 
     @ParameterizedTest
     @ValueSource(strings = {"fabric", "neoforge"})
-    void startRegistersTheModAndLetsTheClientIn(String loader) throws Throwable {
+    void startRegistersTheModLetsTheClientInAndListsItsCreativeTab(String loader) throws Throwable {
         ModClassLoader.run(loader, StartTest.class, "registers", loader);
     }
 
@@ -39,6 +43,15 @@ class StartTest {
         for (var type : PropwashNet.s2cTypes()) {
             assertTrue(PropwashNet.canSend(host.player, type), type.id().toString());
         }
+        // In creative mode, E opens the creative inventory on the mod's tab, which lists its 62 stacks.
+        host.command("/gamemode creative");
+        host.tick();
+        Piloted.press(host, 8);
+        assertInstanceOf(CreativeModeInventoryScreen.class, host.client.gui.screen());
+        assertEquals(62, ContentTab.MAIN.get().getDisplayItems().size());
+        List<String> shown = host.client.extractGui().entries().stream().filter(e -> e.kind().equals("item"))
+                .map(e -> e.item().getHoverName().getString()).toList();
+        assertTrue(shown.containsAll(List.of("Whoop 65", "Cinewhoop 3\"", "Freestyle 5\"", "Race 5\"", "Long Range 7\"")), shown.toString());
     }
 
     @Test

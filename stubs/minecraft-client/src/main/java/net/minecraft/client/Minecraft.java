@@ -18,6 +18,7 @@ import net.minecraft.client.gui.GuiGraphicsExtractor;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Overlay;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.CreativeModeInventoryScreen;
 import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.model.geom.ModelLayerLocation;
 import net.minecraft.client.model.geom.builders.LayerDefinition;
@@ -301,7 +302,10 @@ public class Minecraft implements Executor {
             }
         }
         while (options.keyInventory.consumeClick()) {
-            // The stand-in has no inventory screen of its own.
+            // The stand-in has the creative inventory only, no survival one.
+            if (player.isCreative()) {
+                gui.setScreen(new CreativeModeInventoryScreen());
+            }
         }
         while (options.keyAttack.consumeClick()) {
             // Attacking needs the game's interaction code, which the stand-in leaves out.

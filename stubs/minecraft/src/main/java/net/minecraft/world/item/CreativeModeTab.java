@@ -1,14 +1,20 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain items, menus and data, no rendering.
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
 import java.util.Collection;
+import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.core.HolderLookup;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.level.ItemLike;
+import org.jspecify.annotations.Nullable;
 
-/** A creative inventory tab: a title, its place in the row and its type. */
+/**
+ * A creative inventory tab: a title, its place in the row, its type, its icon and the stacks it
+ * lists, which its generator lists anew each time the tabs are built.
+ */
 public class CreativeModeTab {
     private final Component displayName;
     private final Row row;
@@ -16,6 +22,10 @@ public class CreativeModeTab {
     private final Type type;
     private final boolean canScroll;
     private final boolean showTitle;
+    private final Supplier<ItemStack> iconGenerator;
+    private final DisplayItemsGenerator displayItemsGenerator;
+    private @Nullable ItemStack iconItemStack;
+    private List<ItemStack> displayItems = List.of();
 
     protected CreativeModeTab(Builder builder) {
         this.row = builder.row;
@@ -24,6 +34,8 @@ public class CreativeModeTab {
         this.type = builder.type;
         this.canScroll = builder.canScroll;
         this.showTitle = builder.showTitle;
+        this.iconGenerator = builder.iconGenerator;
+        this.displayItemsGenerator = builder.displayItemsGenerator;
     }
 
     public static Builder builder(Row row, int column) {
@@ -52,6 +64,30 @@ public class CreativeModeTab {
 
     public Type getType() {
         return type;
+    }
+
+    /** The icon, asked of the icon generator the first time it is shown. */
+    public ItemStack getIconItem() {
+        if (iconItemStack == null) {
+            iconItemStack = iconGenerator.get();
+        }
+        return iconItemStack;
+    }
+
+    /** Lists the tab's stacks anew from its generator; those only for the search tab are left out. */
+    public void buildContents(ItemDisplayParameters parameters) {
+        List<ItemStack> items = new ArrayList<>();
+        displayItemsGenerator.accept(parameters, (stack, visibility) -> {
+            if (visibility != TabVisibility.SEARCH_TAB_ONLY) {
+                items.add(stack);
+            }
+        });
+        displayItems = List.copyOf(items);
+    }
+
+    /** The stacks the tab lists, as last built. */
+    public Collection<ItemStack> getDisplayItems() {
+        return displayItems;
     }
 
     public enum Row {
@@ -112,6 +148,8 @@ public class CreativeModeTab {
         private boolean canScroll = true;
         private boolean showTitle = true;
         private Type type = Type.CATEGORY;
+        private Supplier<ItemStack> iconGenerator = () -> ItemStack.EMPTY;
+        private DisplayItemsGenerator displayItemsGenerator = (parameters, output) -> { };
 
         public Builder(Row row, int column) {
             this.row = row;
@@ -124,10 +162,12 @@ public class CreativeModeTab {
         }
 
         public Builder icon(Supplier<ItemStack> iconGenerator) {
+            this.iconGenerator = iconGenerator;
             return this;
         }
 
         public Builder displayItems(DisplayItemsGenerator generator) {
+            this.displayItemsGenerator = generator;
             return this;
         }
 
