@@ -109,15 +109,27 @@ class VideoLinkTest {
         float near = quality(host, drone, 20);
         float far = quality(host, drone, 600);
         assertTrue(far < near, near + " > " + far);
-        for (int y = -8; y <= 12; y++) {
-            for (int z = -8; z <= 8; z++) {
-                host.client.level.setBlock(BlockPos.containing(drone.getX() + 10, drone.getY() + y, drone.getZ() + z),
-                        Blocks.STONE.defaultBlockState(), 3);
-            }
-        }
+        wall(host, drone, 10, 11);
         float walled = quality(host, drone, 20);
         assertTrue(walled < near, near + " > " + walled);
-        assertTrue(VideoState.INSTANCE.obstructionDb() > 0);
+        double thin = VideoState.INSTANCE.obstructionDb();
+        assertTrue(thin > 0);
+        // Stone is ground: a wall of it six blocks thick takes more than one two blocks thick.
+        wall(host, drone, 12, 15);
+        quality(host, drone, 20);
+        assertTrue(VideoState.INSTANCE.obstructionDb() > thin, thin + " < " + VideoState.INSTANCE.obstructionDb());
+    }
+
+    /** A stone wall across the link, from {@code from} to {@code to} blocks out from the drone. */
+    static void wall(ExampleHost host, QuadcopterEntity drone, int from, int to) {
+        for (int x = from; x <= to; x++) {
+            for (int y = -8; y <= 12; y++) {
+                for (int z = -8; z <= 8; z++) {
+                    host.client.level.setBlock(BlockPos.containing(drone.getX() + x, drone.getY() + y, drone.getZ() + z),
+                            Blocks.STONE.defaultBlockState(), 3);
+                }
+            }
+        }
     }
 
     /** The link quality once the pilot has stood {@code distance} blocks from the drone for a while. */
