@@ -175,6 +175,8 @@ public final class DroneSim {
     private final SimSnapshot incoming = new SimSnapshot();
     private final Telemetry telemetry = new Telemetry();
     private final EventQueue events = new EventQueue();
+    /** Set by a disarm forced between steps, so the next step keeps its event for the reader. */
+    private boolean forcedEvents;
     private final ImpactLog impacts = new ImpactLog();
     private final PilotInput input = new PilotInput();
     private final SimEnvironment env = new SimEnvironment();
@@ -844,7 +846,7 @@ public final class DroneSim {
     // --- simulation loop --------------------------------------------------
     /** Runs one frame of {@code frameDtSeconds} seconds. */
     public void step(double frameDtSeconds, PilotInput input, SimEnvironment env, StepResult out) {
-        events.clear();
+        if (!forcedEvents) events.clear();
         impacts.clear();
         // Non-finite or negative dt runs no time. The 0.2 s cap keeps the nanosecond conversion
         // bounded. Example: 0.1 s emits a hitch and runs 100 substeps.
@@ -859,7 +861,7 @@ public final class DroneSim {
      * StepResult)}.
      */
     public void step(long frameNanos, PilotInput input, SimEnvironment env, StepResult out) {
-        events.clear();
+        if (!forcedEvents) events.clear();
         impacts.clear();
         long nanos = Math.max(frameNanos, 0L);
         advance(nanos, nanos * 1e-9, input, env, out);
@@ -868,6 +870,7 @@ public final class DroneSim {
     /** The shared post-conversion half of both step entrances. */
     private void advance(long frameNanos, double originalDt, PilotInput in, SimEnvironment environment,
                          StepResult out) {
+        forcedEvents = false;
         long nanos = frameNanos;
         if (nanos > MAX_FRAME_NANOS) {
             emit(SimEventType.FRAME_HITCH, originalDt, -1);
@@ -1159,6 +1162,9 @@ public final class DroneSim {
 
     /** Disarms for the given reason; null or NONE becomes {@link DisarmReason#FORCED}. */
     public void forceDisarm(DisarmReason reason) {
+        // The last step's events were read after it; this disarm's event waits for the next step.
+        events.clear();
+        forcedEvents = true;
         disarm(reason == null || reason == DisarmReason.NONE ? DisarmReason.FORCED : reason);
     }
 
