@@ -1,6 +1,7 @@
 package de.synetra.propwash.rescue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -11,7 +12,10 @@ import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
 import de.synetra.propwash.input.StickPositions;
+import de.synetra.propwash.input.client.InputKeys;
 import de.synetra.propwash.rescue.client.RescueKeys;
+import de.synetra.propwash.sim.DisarmReason;
+import de.synetra.propwash.sim.Telemetry;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
@@ -25,7 +29,7 @@ import org.junit.jupiter.api.Test;
 class RescueTest {
 
     @Test
-    void homeIsSetResetToAndFlownToWhenThePilotLeaves() throws Throwable {
+    void homeIsSetResetToLandedAtAndFlownToWhenThePilotLeaves() throws Throwable {
         WithMixins.run(RescueTest.class, "rescue");
     }
 
@@ -44,6 +48,20 @@ class RescueTest {
         assertTrue(drone.position().distanceTo(home) > 3, drone.position().toString());
         press(host, RescueKeys.RESET);
         assertTrue(drone.position().distanceTo(home) < 1.5, drone.position().toString());
+        // Armed there with the arm key, the rescue key lands it where it is and disarms it by
+        // force; afterwards the arm key arms it again.
+        PilotSession.INSTANCE.clearTestInput();
+        fly(host, 1);
+        press(host, InputKeys.ARM);
+        Telemetry state = PilotSession.INSTANCE.sim().telemetry();
+        assertTrue(state.armed, "arm blockers " + state.armBlockers);
+        press(host, RescueKeys.RESCUE);
+        for (int i = 0; i < 300 && state.armed; i++) fly(host, 1);
+        assertFalse(state.armed);
+        assertEquals(DisarmReason.FORCED, state.lastDisarmReason);
+        fly(host, 1);
+        press(host, InputKeys.ARM);
+        assertTrue(state.armed, "arm blockers " + state.armBlockers);
         // Flown away again, the rescue key starts a return the client reports; the pilot leaves
         // (the remote used again) and the server flies it home.
         away(host);
