@@ -304,7 +304,7 @@ public class Minecraft implements Executor {
             // The stand-in has no inventory screen of its own.
         }
         while (options.keyAttack.consumeClick()) {
-            // Attacking needs the game's interaction code, which the stand-in leaves out.
+            startAttack();
         }
         while (options.keyUse.consumeClick()) {
             startUseItem();
@@ -342,7 +342,19 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** A right-click: the main hand is used on the entity or block the crosshair is on. */
+    /** A left-click: the entity the crosshair is on is attacked, the block it is on starts to break. */
+    private void startAttack() {
+        if (gameMode == null) {
+            return;
+        }
+        if (hitResult instanceof EntityHitResult hit) {
+            gameMode.attack(player, hit.getEntity());
+        } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            gameMode.startDestroyBlock(hit.getBlockPos(), hit.getDirection());
+        }
+    }
+
+    /** A right-click: the main hand is used on the entity or block the crosshair is on, else on its own. */
     private void startUseItem() {
         if (gameMode == null) {
             return;
@@ -351,6 +363,8 @@ public class Minecraft implements Executor {
             gameMode.interact(player, hit.getEntity(), hit, InteractionHand.MAIN_HAND);
         } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
             gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit);
+        } else {
+            gameMode.useItem(player, InteractionHand.MAIN_HAND);
         }
     }
 

@@ -143,7 +143,7 @@ public class ServerPlayer extends Player implements CommandSource {
             return OptionalInt.empty();
         }
         if (hasContainerOpen()) {
-            closeContainer();
+            doCloseContainer();
         }
         containerCounter = containerCounter % 100 + 1;
         AbstractContainerMenu menu = provider.createMenu(containerCounter, getInventory(), this);
@@ -160,6 +160,12 @@ public class ServerPlayer extends Player implements CommandSource {
         menu.addSlotListener(containerListener);
         containerMenu = menu;
         return OptionalInt.of(containerCounter);
+    }
+
+    /** The open menu is told it is closed; the player is back at its inventory menu. */
+    public void doCloseContainer() {
+        containerMenu.removed(this);
+        containerMenu = inventoryMenu;
     }
 
     // --- messages ---------------------------------------------------------------------------------

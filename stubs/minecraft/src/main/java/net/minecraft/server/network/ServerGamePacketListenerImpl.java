@@ -1,11 +1,17 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
 package net.minecraft.server.network;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
+import net.minecraft.network.protocol.game.ServerboundAttackPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
+import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
+import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -32,11 +38,17 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         return player;
     }
 
-    /** The player is where its client says; the chunks it is sent follow. */
+    /** The player is where (when it moved), faces and sneaks as its client says; the chunks it is sent follow. */
     @Override
     public void handleMovePlayer(ServerboundMovePlayerPacket packet) {
-        player.setPos(packet.x(), packet.y(), packet.z());
+        if (packet.hasPos()) {
+            player.setPos(packet.x(), packet.y(), packet.z());
+        }
+        player.setYRot(packet.yRot());
+        player.setYHeadRot(packet.yRot());
+        player.setXRot(packet.xRot());
         player.setOnGround(packet.onGround());
+        player.setShiftKeyDown(packet.shiftKeyDown());
         player.level().getChunkSource().move(player);
     }
 
@@ -75,6 +87,56 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         }
         if (!stack.isEmpty()) {
             stack.useOn(new UseOnContext(player, hand, hit));
+        }
+    }
+
+    /** A slot click in the open menu, when that menu is still the one the client means; what changed goes back to the client. */
+    @Override
+    public void handleContainerClick(ServerboundContainerClickPacket packet) {
+        AbstractContainerMenu menu = player.containerMenu;
+        if (menu.containerId == packet.containerId() && menu.stillValid(player)) {
+            menu.clicked(packet.slotNum(), packet.buttonNum(), packet.input(), player);
+            menu.broadcastChanges();
+        }
+    }
+
+    /** The client closed the open menu's screen: the menu is closed here too. */
+    @Override
+    public void handleContainerClose(ServerboundContainerClosePacket packet) {
+        if (player.containerMenu.containerId == packet.containerId()) {
+            player.doCloseContainer();
+        }
+    }
+
+    /** The item in the hand is used (the client pointed at nothing). */
+    @Override
+    public void handleUseItem(ServerboundUseItemPacket packet) {
+        ItemStack stack = player.getItemInHand(packet.hand());
+        if (!stack.isEmpty()) {
+            stack.use(player.level(), player, packet.hand());
+        }
+    }
+
+    /** An entity within reach is attacked by the player. */
+    @Override
+    public void handleAttack(ServerboundAttackPacket packet) {
+        Entity target = player.level().getEntity(packet.entityId());
+        if (target != null && target != player && player.canInteractWithEntity(target, 3.0)) {
+            player.attack(target);
+        }
+    }
+
+    /**
+     * A block within reach that the player starts to break: it breaks at once for a player with
+     * infinite materials or when it breaks instantly (breaking over time is left out).
+     */
+    @Override
+    public void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+        ServerLevel level = player.level();
+        BlockPos pos = packet.pos();
+        if (player.canInteractWithBlock(pos, 1.0) && level.mayInteract(player, pos)
+                && (player.hasInfiniteMaterials() || level.getBlockState(pos).getDestroySpeed(level, pos) == 0.0F)) {
+            level.destroyBlock(pos, !player.preventsBlockDrops(), player);
         }
     }
 

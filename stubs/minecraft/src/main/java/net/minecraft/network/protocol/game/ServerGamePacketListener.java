@@ -19,4 +19,19 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
 
     default void handleInteract(ServerboundInteractPacket packet) {
     }
+
+    default void handleUseItem(ServerboundUseItemPacket packet) {
+    }
+
+    default void handleAttack(ServerboundAttackPacket packet) {
+    }
+
+    default void handlePlayerAction(ServerboundPlayerActionPacket packet) {
+    }
+
+    default void handleContainerClick(ServerboundContainerClickPacket packet) {
+    }
+
+    default void handleContainerClose(ServerboundContainerClosePacket packet) {
+    }
 }

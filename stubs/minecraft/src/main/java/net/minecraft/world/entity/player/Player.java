@@ -4,10 +4,16 @@ package net.minecraft.world.entity.player;
 import com.mojang.authlib.GameProfile;
 import java.util.OptionalInt;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
+import net.minecraft.resources.Identifier;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.permissions.PermissionSet;
 import net.minecraft.server.players.NameAndId;
 import net.minecraft.world.MenuProvider;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.damagesource.DamageType;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.EquipmentSlot;
@@ -28,6 +34,8 @@ import org.jspecify.annotations.Nullable;
 public abstract class Player extends LivingEntity {
     public static final float DEFAULT_EYE_HEIGHT = 1.62f;
     private static final double INTERACTION_BUFFER = 1.0;
+    private static final ResourceKey<DamageType> PLAYER_ATTACK =
+            ResourceKey.create(Registries.DAMAGE_TYPE, Identifier.withDefaultNamespace("player_attack"));
 
     private final GameProfile gameProfile;
     private final Inventory inventory;
@@ -161,6 +169,14 @@ public abstract class Player extends LivingEntity {
 
     public boolean canInteractWithBlock(BlockPos pos, double buffer) {
         return isWithinBlockInteractionRange(pos, buffer + INTERACTION_BUFFER);
+    }
+
+    /** A hit with the hand (one point of damage, what held items add is left out), dealt as the player's attack. */
+    public void attack(Entity target) {
+        if (level() instanceof ServerLevel level) {
+            target.hurtServer(level, new DamageSource(level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE)
+                    .getOrThrow(PLAYER_ATTACK), this), 1.0f);
+        }
     }
 
     // --- items and menus --------------------------------------------------------------------------

@@ -9,6 +9,7 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import org.jspecify.annotations.Nullable;
@@ -102,17 +103,18 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
         }
         for (Slot slot : menu.slots) {
             if (slot.isActive() && isHovering(slot.x, slot.y, 16, 16, event.x(), event.y())) {
-                slotClicked(slot, slot.index, event.button() == 3 ? 1 : 0);
+                slotClicked(slot, slot.index, event.button() == 3 ? 1 : 0,
+                        minecraft.hasShiftDown() ? ContainerInput.QUICK_MOVE : ContainerInput.PICKUP);
                 return true;
             }
         }
         return false;
     }
 
-    /** Clicks a slot through the game mode, as the game does. */
-    protected void slotClicked(Slot slot, int slotId, int button) {
+    /** Clicks a slot through the game mode, as the game does (with shift held, a quick move). */
+    protected void slotClicked(Slot slot, int slotId, int button, ContainerInput input) {
         if (minecraft.gameMode != null && minecraft.player != null) {
-            minecraft.gameMode.handleContainerClick(menu.containerId, slotId, button, minecraft.player);
+            minecraft.gameMode.handleContainerClick(menu.containerId, slotId, button, input, minecraft.player);
         }
     }
 
