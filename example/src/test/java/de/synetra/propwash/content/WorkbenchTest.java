@@ -26,7 +26,6 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
@@ -51,10 +50,19 @@ public class WorkbenchTest {
         open(host);
     }
 
-    /** Shift-clicks {@code stack} from the first inventory row into the bench. */
-    static void shiftIn(ExampleHost host, DroneWorkbenchMenu menu, ItemStack stack) {
+    /** Shift-clicks {@code stack}, given into the first inventory row, in the bench's screen. */
+    static void shiftIn(ExampleHost host, ItemStack stack) {
         host.player.getInventory().setItem(9, stack);
-        menu.clicked(DroneWorkbenchMenu.INV_START, 0, ContainerInput.QUICK_MOVE, host.player);
+        host.tick();
+        shiftClick(host, DroneWorkbenchMenu.INV_START);
+    }
+
+    /** Shift-clicks, in the screen, what the slot {@code slot} of the client's menu shows. */
+    static void shiftClick(ExampleHost host, int slot) {
+        var shown = host.client.player.containerMenu.getSlot(slot).getItem();
+        Piloted.sneak(host, true);
+        Piloted.click(host, e -> e.item() == shown);
+        Piloted.sneak(host, false);
     }
 
     static boolean has(ExampleHost host, Predicate<ItemStack> test) {
@@ -79,25 +87,26 @@ public class WorkbenchTest {
         racer.set(DataComponents.CUSTOM_NAME, Component.literal("Wasp"));
         racer.set(CoreComponents.BATTERY_CHARGE.get(), 0.4F);
         racer.set(CoreComponents.FLIGHT_TUNE.get(), new FlightTune(Map.of("camera.uptiltDeg", 25F, "rate.roll", 0.8F)));
-        shiftIn(host, menu, racer.copy());
+        shiftIn(host, racer.copy());
         assertEquals(FrameType.RACE_5, DroneAssembly.part(menu.frame()).orElseThrow());
         host.tick();
         assertEquals(FrameType.RACE_5, DroneAssembly.part(((DroneWorkbenchMenu) host.client.player.containerMenu).frame()).orElseThrow());
         assertTrue(ItemStack.isSameItemSameComponents(racer, menu.resultPreview()));
 
-        menu.clicked(DroneWorkbenchMenu.RESULT_SLOT, 0, ContainerInput.QUICK_MOVE, host.player);
+        shiftClick(host, DroneWorkbenchMenu.RESULT_SLOT);
         assertTrue(menu.partsEmpty());
         assertTrue(has(host, s -> DroneBuild.RACER.equals(s.get(CoreComponents.DRONE_BUILD.get()))));
 
         // Recycled from the first free slot, the yield lands in that slot and stays.
         host.player.getInventory().setItem(0, PartCondition.with(ContentItems.stack(FrameType.RACE_5), 0F));
-        menu.clicked(DroneWorkbenchMenu.HOTBAR_START, 0, ContainerInput.QUICK_MOVE, host.player);
+        host.tick();
+        shiftClick(host, DroneWorkbenchMenu.HOTBAR_START);
         assertTrue(has(host, s -> BuiltInRegistries.ITEM.getKey(s.getItem()).getPath().equals("carbon_plate")));
 
         // A survival paint job is paid with the game's dyes from the inventory.
         ItemStack dye = new ItemStack(BuiltInRegistries.ITEM.getValue(Identifier.withDefaultNamespace("red_dye")), 2);
         host.player.getInventory().setItem(20, dye);
-        shiftIn(host, menu, ContentItems.stack(FrameType.RACE_5));
+        shiftIn(host, ContentItems.stack(FrameType.RACE_5));
         // The paint screen's red swatch colours the frame, its Apply button pays for it.
         host.tick();
         Piloted.click(host, "Paint");
@@ -108,10 +117,16 @@ public class WorkbenchTest {
         DronePaint red = DronePaint.DEFAULT.with(PaintSlot.FRAME, rgb);
         assertEquals(red, PaintItems.paint(menu.frame()));
         assertEquals(1, dye.getCount());
+        Piloted.press(host, 41); // back from the paint screen to the bench's
 
         // A drone is not taken apart onto parts still lying in the bench.
         ItemStack drone = DroneAssembly.preset(DroneBuild.RACER);
-        shiftIn(host, menu, drone);
+        shiftIn(host, drone);
         assertEquals(1, drone.getCount());
+
+        // Escape closes the screen and the server's menu, which gives the painted frame back.
+        Piloted.press(host, 41);
+        assertTrue(menu.partsEmpty());
+        assertTrue(has(host, s -> red.equals(PaintItems.paint(s))));
     }
 }

@@ -31,7 +31,6 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
-import net.minecraft.world.inventory.ContainerInput;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.context.UseOnContext;
@@ -89,21 +88,20 @@ public class DroneTest {
         assertEquals("Wasp", back.getHoverName().getString());
     }
 
+    /** Holding {@code held}, the player right-clicks the drone, sneaking or not. */
     public static void click(ExampleHost host, QuadcopterEntity drone, ItemStack held, boolean sneaking) {
         host.player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        host.player.setShiftKeyDown(sneaking);
-        assertEquals(InteractionResult.SUCCESS, drone.interact(host.player, InteractionHand.MAIN_HAND, drone.position()));
+        Piloted.sneak(host, sneaking);
+        Piloted.use(host, drone.getBoundingBox().getCenter());
+        Piloted.sneak(host, false);
     }
 
-    /**
-     * Sneaking with an empty hand, the player right-clicks the drone, which opens its service
-     * screen, after a tick in which the game gives the client its copy of the drone.
-     */
+    /** Sneaking with an empty hand, the player right-clicks the drone, which opens its service screen. */
     public static void openService(ExampleHost host, QuadcopterEntity drone) {
-        host.tick();
         host.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
-        host.player.setShiftKeyDown(true);
+        Piloted.sneak(host, true);
         Piloted.use(host, drone.getBoundingBox().getCenter());
+        Piloted.sneak(host, false);
         assertInstanceOf(DroneServiceScreen.class, host.client.gui.screen());
     }
 
@@ -131,11 +129,18 @@ public class DroneTest {
         Piloted.click(host, "+");
         host.tick();
         assertEquals(uptilt + 1, CameraMount.uptilt(drone.build(), drone.tune().values()), 0.01F);
+        // Four props taken up from the inventory in the screen and put on the first prop slot go on the drone.
         DroneServiceMenu menu = (DroneServiceMenu) host.player.containerMenu;
-        menu.setCarried(ContentItems.stack(PropType.P51_29_3B).copyWithCount(4));
-        menu.clicked(DroneServiceMenu.PROP_START, 0, ContainerInput.PICKUP, host.player);
+        host.player.getInventory().setItem(9, ContentItems.stack(PropType.P51_29_3B).copyWithCount(4));
+        host.tick();
+        var shown = host.client.player.containerMenu;
+        Piloted.click(host, e -> e.item() == shown.getSlot(DroneServiceMenu.INV_START).getItem());
+        Piloted.click(host, e -> e.item() == shown.getSlot(DroneServiceMenu.PROP_START).getItem());
         assertEquals(PropType.P51_29_3B, drone.build().prop());
         assertTrue(menu.getCarried().isEmpty());
+        // Escape closes the screen, and the server's menu with it.
+        Piloted.press(host, 41);
+        assertEquals(host.player.inventoryMenu, host.player.containerMenu);
 
         click(host, drone, new ItemStack(DroneModule.WATERPROOF_SPRAY.get()), false);
         assertTrue(drone.waterproof());
@@ -159,7 +164,7 @@ public class DroneTest {
         ModClassLoader.run("fabric", DroneTest.class, "session");
     }
 
-    /** Uses the remote as the game does, ten ticks after the last use so it is not debounced; what it said. */
+    /** Uses the remote in the air, ten ticks after the last use so it is not debounced; what it said. */
     public static String use(ExampleHost host, ItemStack remote) {
         host.level.setGameTime(host.level.getGameTime() + DronePiloting.REMOTE_DEBOUNCE_TICKS);
         host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
@@ -168,7 +173,7 @@ public class DroneTest {
         ByteArrayOutputStream said = new ByteArrayOutputStream();
         System.setOut(new PrintStream(said, true, StandardCharsets.UTF_8));
         try {
-            remote.use(host.level, host.player, InteractionHand.MAIN_HAND);
+            Piloted.useInAir(host);
         } finally {
             System.setOut(out);
         }

@@ -54,24 +54,54 @@ public final class Piloted {
     }
 
     /**
-     * Turns the player to look at {@code target}, clicks with the right button, then runs two ticks:
-     * the server acts on the click, the client gets its answer.
+     * Turns the player to look at {@code target} (a tick, in which the client reports its facing),
+     * clicks with the right button, then runs two ticks: the server acts on the click, the client
+     * gets its answer.
      */
     public static void use(ExampleHost host, Vec3 target) {
+        turn(host, target);
+        mouse(host, 3);
+    }
+
+    /** As {@link #use}, looking straight up into the air. */
+    public static void useInAir(ExampleHost host) {
+        host.client.player.setXRot(-90);
+        mouse(host, 3);
+    }
+
+    /** As {@link #use}, with the left button: the player hits what it looks at. */
+    public static void attack(ExampleHost host, Vec3 target) {
+        turn(host, target);
+        mouse(host, 1);
+    }
+
+    private static void turn(ExampleHost host, Vec3 target) {
         Vec3 to = target.subtract(host.client.player.getEyePosition());
         host.client.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));
         host.client.player.setXRot((float) Math.toDegrees(-Math.atan2(to.y, to.horizontalDistance())));
-        host.client.mouseHandler.onButton(host.client.getWindow().handle(), new MouseButtonInfo(3, 0), 1);
-        host.client.mouseHandler.onButton(host.client.getWindow().handle(), new MouseButtonInfo(3, 0), 0);
+    }
+
+    private static void mouse(ExampleHost host, int button) {
         host.tick();
+        host.client.mouseHandler.onButton(host.client.getWindow().handle(), new MouseButtonInfo(button, 0), 1);
+        host.client.mouseHandler.onButton(host.client.getWindow().handle(), new MouseButtonInfo(button, 0), 0);
+        host.tick();
+        host.tick();
+    }
+
+    /** Holds or lets go of the sneak key, then runs one tick, in which the client reports it. */
+    public static void sneak(ExampleHost host, boolean down) {
+        int key = host.client.options.keyShift.getDefaultKey().getValue();
+        host.client.keyboardHandler.keyPress(host.client.getWindow().handle(),
+                down ? KeyboardHandler.PRESS : KeyboardHandler.RELEASE, new KeyEvent(key, key, 0));
         host.tick();
     }
 
     /**
      * A drone placed from its item on a stone block, its feet at height {@code y}, the block then
      * taken away so it hangs in the air; bound to a remote and flown with it through digital goggles
-     * (its video system; the remote stays in the main hand, as the server wants it). After one tick,
-     * the client's copy of it that the game made, whose pilot session has then started.
+     * (its video system; the remote stays in the main hand, as the server wants it), used in the air.
+     * The client's copy of it that the game made, whose pilot session has then started.
      */
     public static QuadcopterEntity fly(ExampleHost host, double y) {
         BlockPos floor = BlockPos.containing(0, y - 1, 0);
@@ -86,8 +116,7 @@ public final class Piloted {
         host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
         drone.interact(host.player, InteractionHand.MAIN_HAND, drone.position());
         host.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL)));
-        remote.use(host.level, host.player, InteractionHand.MAIN_HAND);
-        host.tick();
+        useInAir(host);
         return (QuadcopterEntity) host.client.level.getEntity(drone.getId());
     }
 

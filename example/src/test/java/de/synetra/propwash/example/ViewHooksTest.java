@@ -10,6 +10,8 @@ import de.synetra.propwash.rescue.HomePoint;
 import de.synetra.propwash.rescue.HomeResetRules;
 import de.synetra.propwash.rescue.HomeResets;
 
+import net.minecraft.client.KeyboardHandler;
+import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ChunkMap;
@@ -50,17 +52,20 @@ class ViewHooksTest {
         ExampleHost host = Joined.start();
         Piloted.fly(host, 80);
         LocalPlayer body = host.client.player;
+        var sent = host.client.getConnection().sentPackets();
+        int before = sent.size();
         body.setPos(1000.5, 64, 1000.5);
         host.tick();
         assertTrue(PilotBody.lastHeld());
-        assertTrue(host.client.getConnection().sentPackets().stream().noneMatch(p -> p instanceof ServerboundMovePlayerPacket));
+        assertTrue(sent.subList(before, sent.size()).stream().noneMatch(p -> p instanceof ServerboundMovePlayerPacket));
         for (int dx = 61; dx <= 63; dx++) {
             for (int dz = 61; dz <= 63; dz++) host.client.level.getChunkSource().getChunk(dx, dz, true);
         }
-        body.input.keyPresses = new Input(true, false, false, false, true, false, false);
+        int forward = host.client.options.keyUp.getDefaultKey().getValue();
+        host.client.keyboardHandler.keyPress(host.client.getWindow().handle(), KeyboardHandler.PRESS, new KeyEvent(forward, forward, 0));
         host.tick();
         assertEquals(Input.EMPTY, body.input.keyPresses);
-        assertTrue(host.client.getConnection().sentPackets().stream().anyMatch(p -> p instanceof ServerboundMovePlayerPacket));
+        assertTrue(sent.subList(before, sent.size()).stream().anyMatch(p -> p instanceof ServerboundMovePlayerPacket));
     }
 
     @Test

@@ -23,7 +23,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -97,7 +96,7 @@ class InteractTest {
 
     /** Ends the flight with the remote in hand, then flies a new drone placed from its item. */
     static void next(ExampleHost host) throws InterruptedException {
-        host.player.getMainHandItem().use(host.level, host.player, InteractionHand.MAIN_HAND);
+        Piloted.useInAir(host);
         fly(host, 10);
         Piloted.fly(host, host.player.getY() + 3);
     }

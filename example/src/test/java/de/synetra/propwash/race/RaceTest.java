@@ -12,24 +12,21 @@ import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
+import de.synetra.propwash.input.StickPositions;
 import de.synetra.propwash.race.client.ClientRaceTracker;
+import de.synetra.propwash.race.client.RaceConfig;
 import de.synetra.propwash.sim.SimSnapshot;
 
 import java.util.List;
 import java.util.UUID;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
-import net.minecraft.core.registries.Registries;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -45,41 +42,48 @@ class RaceTest {
         ExampleHost host = Joined.start();
         var player = host.player;
         var level = host.level;
-        // Two gates in a row along +z, facing the player who looks along +z.
-        player.setYRot(0);
+        // A course element (a flag), placed off the course by a right-click on a stone block.
+        BlockPos flagFloor = new BlockPos(-10, 63, 40);
+        level.setBlockAndUpdate(flagFloor, Blocks.STONE.defaultBlockState());
+        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.RACE_FLAG.get()));
+        host.client.player.setPos(-9.5, 64, 37.5);
+        Piloted.use(host, Vec3.atCenterOf(flagFloor).add(0, 0.5, 0));
+        // Two gates in a row along +z, each placed the same way by a player standing south of it
+        // and looking along +z.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.GATE_MEDIUM.get(), 4));
         for (int z : new int[]{10, 20}) {
             BlockPos floor = new BlockPos(0, 63, z);
             level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-            player.getMainHandItem().useOn(new UseOnContext(player, InteractionHand.MAIN_HAND,
-                    new BlockHitResult(Vec3.atCenterOf(floor).add(0, 0.5, 0), Direction.UP, floor, false)));
+            host.client.player.setPos(0.5, 64, z - 2.5);
+            Piloted.use(host, Vec3.atCenterOf(floor).add(0, 0.5, 0));
         }
-        // A course element (a flag) is placed the same way, off the course.
-        BlockPos flagFloor = new BlockPos(-10, 63, 40);
-        level.setBlockAndUpdate(flagFloor, Blocks.STONE.defaultBlockState());
-        new ItemStack(RaceModule.RACE_FLAG.get()).useOn(new UseOnContext(level, player, InteractionHand.MAIN_HAND,
-                new ItemStack(RaceModule.RACE_FLAG.get()), new BlockHitResult(Vec3.atCenterOf(flagFloor).add(0, 0.5, 0), Direction.UP, flagFloor, false)));
         assertEquals(CourseElement.FLAG, level.getEntities(RaceModule.GATE.get(), new AABB(-20, 50, 35, 0, 90, 45), g -> true).getFirst().kind());
         List<GateEntity> gates = level.getEntities(RaceModule.GATE.get(), new AABB(-20, 50, 0, 20, 90, 30), g -> true)
                 .stream().sorted((a, b) -> Double.compare(a.getZ(), b.getZ())).toList();
         assertEquals(2, gates.size());
-        // A gate stacked on the first, then broken again.
-        gates.get(0).interact(player, InteractionHand.MAIN_HAND, gates.get(0).position());
+        // A gate stacked on the first by a right-click on it, then broken again by a sneaking hit.
+        host.client.player.setPos(0.5, 64, 7.5);
+        Piloted.use(host, gates.get(0).getBoundingBox().getCenter());
         List<GateEntity> all = level.getEntities(RaceModule.GATE.get(), new AABB(-20, 50, 0, 20, 90, 30), g -> true);
         assertEquals(3, all.size());
         GateEntity top = all.stream().filter(g -> !gates.contains(g)).findFirst().orElseThrow();
-        player.setShiftKeyDown(true);
-        var type = level.registryAccess().lookupOrThrow(Registries.DAMAGE_TYPE).listElements().findFirst().orElseThrow();
-        assertTrue(top.hurtServer(level, new DamageSource(type, player), 1));
-        player.setShiftKeyDown(false);
+        // The player steps up to the gates and hits the stacked one above the first.
+        host.client.player.setPos(0.5, 64, 10);
+        Piloted.sneak(host, true);
+        Piloted.attack(host, new Vec3(0.5, 71, 10.5));
+        Piloted.sneak(host, false);
         assertTrue(top.isRemoved());
         // The course tool strings both gates into course 1.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.COURSE_TOOL.get()));
-        for (GateEntity gate : gates) gate.interact(player, InteractionHand.MAIN_HAND, gate.position());
-        host.tick();
+        for (GateEntity gate : gates) {
+            host.client.player.setPos(0.5, 64, gate.getZ() - 2.5);
+            Piloted.use(host, gate.getBoundingBox().getCenter());
+        }
         assertTrue(Joined.run(host, "/propwash race courses").contains("2"));
+        Joined.run(host, "/propwash race laps 1 1");
         // The pilot's drone flies through both gates and round to the first again, steered at each
-        // frame towards the next point; the session sends its state to the server as it flies.
+        // frame towards the next point, a race of one lap; the session sends its state to the
+        // server as it flies.
         QuadcopterEntity drone = Piloted.fly(host, gates.get(0).getY() + 1);
         double y = drone.getY();
         double[][] path = {{0, 2}, {0, 15}, {0, 25}, {0, 28}, {12, 28}, {12, 12}, {12, 2}, {0, 2}, {0, 15}};
@@ -101,10 +105,10 @@ class RaceTest {
         host.tick(); // the last state sent reaches the server
         String board = Joined.run(host, "/propwash race leaderboard 1");
         assertTrue(board.contains("Player"), board);
-        Joined.run(host, "/propwash race laps 3 1");
         Joined.run(host, "/propwash race name 1 Loop");
         assertTrue(Joined.run(host, "/propwash race courses").contains("Loop"));
-        // Two pilots at the start and one joins the lobby: the pilot's client hears only its own state.
+        // Two pilots at the start; the one who wants a standing start arms there after the race
+        // and joins the lobby: the pilot's client hears only its own state.
         ServerPlayer other = new ServerPlayer(host.server, level, new GameProfile(UUID.randomUUID(), "Other"),
                 ClientInformation.createDefault());
         level.addFreshEntity(other);
@@ -113,8 +117,12 @@ class RaceTest {
         second.setPos(0, y, 2);
         level.addFreshEntity(second);
         second.setPilot(other);
-        level.getEntity(drone.getId()).setPos(0, y, 2);
-        assertTrue(RaceServer.joinLobby(player, 1, 5, System.nanoTime()));
+        RaceConfig.CONFIG.get().countdown = true;
+        for (int i = 0; i < 6; i++) {
+            PilotSession.INSTANCE.setTestInput(StickPositions.IDLE, i > 2, null);
+            Piloted.frame(host);
+        }
+        host.tick();
         host.tick();
         assertTrue(ClientRaceTracker.INSTANCE.lobbyMember());
         Joined.run(host, "/propwash race reset 1");

@@ -15,7 +15,6 @@ import de.synetra.propwash.rescue.client.RescueKeys;
 
 import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
 
@@ -49,7 +48,7 @@ class RescueTest {
         away(host);
         press(host, RescueKeys.RESCUE);
         fly(host, 2);
-        host.player.getMainHandItem().use(host.level, host.player, InteractionHand.MAIN_HAND);
+        Piloted.useInAir(host);
         assertNotNull(drone.returnPlan());
         for (int i = 0; i < 200; i++) host.tick();
         assertTrue(Math.hypot(drone.getX() - home.x, drone.getZ() - home.z) < 2, drone.position().toString());
