@@ -34,6 +34,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
@@ -173,9 +174,12 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
                 type.create(packet.containerId(), minecraft.player.getInventory(), packet.data()));
     }
 
+    /** A slot of the player's own inventory menu (container 0), or of the open menu. */
     @Override
     public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
-        if (minecraft.player.containerMenu.containerId == packet.containerId()) {
+        if (packet.containerId() == InventoryMenu.CONTAINER_ID) {
+            minecraft.player.inventoryMenu.setItem(packet.slot(), 0, packet.itemStack());
+        } else if (minecraft.player.containerMenu.containerId == packet.containerId()) {
             minecraft.player.containerMenu.setItem(packet.slot(), 0, packet.itemStack());
         }
     }

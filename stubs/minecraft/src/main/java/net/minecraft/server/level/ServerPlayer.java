@@ -108,7 +108,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     // --- menus ------------------------------------------------------------------------------------
 
-    /** Sends what changes in the open menu's slots and data to the client. */
+    /** Sends what changes in the player's own inventory menu and the open menu's slots and data to the client. */
     private final ContainerListener containerListener = new ContainerListener() {
         @Override
         public void slotChanged(AbstractContainerMenu menu, int slotIndex, ItemStack stack) {
@@ -121,11 +121,19 @@ public class ServerPlayer extends Player implements CommandSource {
         }
     };
 
-    /** Each tick the open menu tells the client what changed. */
+    /** From the join on, the client is told what changes in the player's hands, armour and inventory. */
+    public void initInventoryMenu() {
+        inventoryMenu.addSlotListener(containerListener);
+    }
+
+    /** Each tick the player's own menu and the open menu tell the client what changed. */
     @Override
     public void tick() {
         super.tick();
-        containerMenu.broadcastChanges();
+        inventoryMenu.broadcastChanges();
+        if (containerMenu != inventoryMenu) {
+            containerMenu.broadcastChanges();
+        }
     }
 
     @Override

@@ -41,7 +41,7 @@ public class PlayerList {
 
     /**
      * Adds a player who finished joining: gives it a connection and its permissions; every player's
-     * client is sent its profile, and its client the profiles of all players.
+     * client is sent its profile, and its client the profiles of all players, then its own inventory.
      */
     public void placeNewPlayer(ServerPlayer player) {
         if (player.connection == null) {
@@ -52,6 +52,7 @@ public class PlayerList {
         player.setPermissions(getPermissions(player.nameAndId()));
         broadcastAll(new ClientboundPlayerInfoUpdatePacket(List.of(player.getGameProfile())));
         player.connection.send(new ClientboundPlayerInfoUpdatePacket(players.stream().map(Player::getGameProfile).toList()));
+        player.initInventoryMenu();
     }
 
     public void remove(ServerPlayer player) {
