@@ -5,6 +5,7 @@ import com.mojang.serialization.Codec;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -13,6 +14,7 @@ import net.minecraft.core.Direction;
 import net.minecraft.core.Holder;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.syncher.EntityDataAccessor;
+import net.minecraft.network.syncher.EntityDataSerializers;
 import net.minecraft.network.syncher.SyncedDataHolder;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerLevel;
@@ -40,6 +42,9 @@ public abstract class Entity implements SyncedDataHolder {
     private static final AtomicInteger ENTITY_COUNTER = new AtomicInteger();
     private static final double COLLISION_EPSILON = 1.0E-7;
     private static double viewScale = 1.0;
+    /** The custom name, synced to the clients tracking the entity. */
+    private static final EntityDataAccessor<Optional<Component>> DATA_CUSTOM_NAME =
+            SynchedEntityData.defineId(Entity.class, EntityDataSerializers.OPTIONAL_COMPONENT);
 
     private final EntityType<?> type;
     private Level level;
@@ -80,7 +85,6 @@ public abstract class Entity implements SyncedDataHolder {
     private boolean silent;
     private EntityDimensions dimensions;
     private Pose pose = Pose.STANDING;
-    private @Nullable Component customName;
     private boolean customNameVisible;
     private final Set<String> tags = new HashSet<>();
     private @Nullable RemovalReason removalReason;
@@ -93,6 +97,7 @@ public abstract class Entity implements SyncedDataHolder {
         this.dimensions = type.getDimensions();
         this.bb = dimensions.makeBoundingBox(Vec3.ZERO);
         SynchedEntityData.Builder builder = new SynchedEntityData.Builder(this);
+        builder.define(DATA_CUSTOM_NAME, Optional.empty());
         defineSynchedData(builder);
         this.entityData = builder.build();
         // As in the game, after the synced data exists: makeBoundingBox overrides may read it.
@@ -688,15 +693,15 @@ public abstract class Entity implements SyncedDataHolder {
     // --- name and tags ----------------------------------------------------------------------------
 
     public @Nullable Component getCustomName() {
-        return customName;
+        return entityData.get(DATA_CUSTOM_NAME).orElse(null);
     }
 
     public void setCustomName(@Nullable Component name) {
-        this.customName = name;
+        entityData.set(DATA_CUSTOM_NAME, Optional.ofNullable(name));
     }
 
     public boolean hasCustomName() {
-        return customName != null;
+        return getCustomName() != null;
     }
 
     public boolean isCustomNameVisible() {
@@ -708,7 +713,7 @@ public abstract class Entity implements SyncedDataHolder {
     }
 
     public Component getName() {
-        return customName != null ? customName : getTypeName();
+        return hasCustomName() ? getCustomName() : getTypeName();
     }
 
     public Component getDisplayName() {
@@ -788,8 +793,8 @@ public abstract class Entity implements SyncedDataHolder {
         output.putBoolean("OnGround", onGround);
         output.putBoolean("Invulnerable", invulnerable);
         output.putString("UUID", uuid.toString());
-        if (customName != null) {
-            output.putString("CustomName", customName.getString());
+        if (hasCustomName()) {
+            output.putString("CustomName", getCustomName().getString());
         }
         if (customNameVisible) {
             output.putBoolean("CustomNameVisible", true);
@@ -829,7 +834,7 @@ public abstract class Entity implements SyncedDataHolder {
             setUUID(UUID.fromString(id));
         }
         String name = input.getStringOr("CustomName", "");
-        customName = name.isEmpty() ? null : Component.literal(name);
+        setCustomName(name.isEmpty() ? null : Component.literal(name));
         customNameVisible = input.getBooleanOr("CustomNameVisible", false);
         noGravity = input.getBooleanOr("NoGravity", false);
         silent = input.getBooleanOr("Silent", false);
