@@ -22,6 +22,7 @@ import net.minecraft.network.protocol.game.ClientboundBlockUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
@@ -152,6 +153,15 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
     @Override
     public void handleBlockUpdate(ClientboundBlockUpdatePacket packet) {
         minecraft.level.setBlock(packet.getPos(), packet.getBlockState(), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
+    }
+
+    /** A chunk the server now tracks to this client: it replaces the client's copy, blocks and then block entities. */
+    @Override
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        minecraft.level.getChunkSource().drop(packet.pos().x(), packet.pos().z());
+        minecraft.level.getChunk(packet.pos().x(), packet.pos().z());
+        packet.blocks().forEach((pos, state) -> minecraft.level.setBlock(pos, state, Block.UPDATE_NONE));
+        packet.blockEntities().forEach(data -> data.handle(this));
     }
 
     /** The synced data of a block entity, loaded into the client's one of the same type. */

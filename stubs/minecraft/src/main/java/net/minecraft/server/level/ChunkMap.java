@@ -4,6 +4,7 @@ package net.minecraft.server.level;
 import com.mojang.datafixers.util.Pair;
 import it.unimi.dsi.fastutil.longs.LongOpenHashSet;
 import it.unimi.dsi.fastutil.longs.LongSet;
+import it.unimi.dsi.fastutil.longs.LongSets;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -12,6 +13,7 @@ import java.util.Map;
 import java.util.Set;
 import net.minecraft.network.protocol.game.ClientboundAddEntityPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
@@ -21,6 +23,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ChunkPos;
+import net.minecraft.world.level.chunk.LevelChunk;
 import net.minecraft.world.level.chunk.storage.ChunkScanAccess;
 import net.minecraft.world.phys.Vec3;
 
@@ -44,14 +47,22 @@ public class ChunkMap {
         return scanner;
     }
 
-    /** Recomputes the chunks sent to the player around their center chunk; nothing is loaded here. */
+    /**
+     * Recomputes the chunks sent to the player around their center chunk; nothing is loaded here.
+     * The player's client is sent each loaded chunk it starts to track (one not loaded holds no blocks).
+     */
     void move(ServerPlayer player) {
         ChunkPos center = player.chunkPosition();
         int distance = getPlayerViewDistance(player);
         LongSet chunks = new LongOpenHashSet();
+        LongSet before = sentChunks.getOrDefault(player, LongSets.EMPTY_SET);
         for (int dx = -distance; dx <= distance; dx++) {
             for (int dz = -distance; dz <= distance; dz++) {
                 chunks.add(ChunkPos.asLong(center.x() + dx, center.z() + dz));
+                LevelChunk chunk = level.getChunkSource().getChunkNow(center.x() + dx, center.z() + dz);
+                if (chunk != null && player.connection != null && !before.contains(chunk.getPos().toLong())) {
+                    player.connection.send(new ClientboundLevelChunkWithLightPacket(chunk));
+                }
             }
         }
         sentChunks.put(player, chunks);

@@ -37,4 +37,7 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
 
     default void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
     }
+
+    default void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+    }
 }

@@ -8,16 +8,17 @@ import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.FluidState;
 
-/** 16x16x16 block states. */
+import org.jspecify.annotations.Nullable;
+
+/** 16x16x16 block states; a section of air holds no array until its first other block. */
 public class LevelChunkSection {
     public static final int SECTION_WIDTH = 16;
     public static final int SECTION_SIZE = 4096;
 
-    private final BlockState[] states = new BlockState[SECTION_SIZE];
+    private BlockState @Nullable [] states;
     private int nonAir;
 
     public LevelChunkSection() {
-        Arrays.fill(states, Blocks.AIR.defaultBlockState());
     }
 
     private static int index(int x, int y, int z) {
@@ -25,7 +26,7 @@ public class LevelChunkSection {
     }
 
     public BlockState getBlockState(int x, int y, int z) {
-        return states[index(x, y, z)];
+        return states == null ? Blocks.AIR.defaultBlockState() : states[index(x, y, z)];
     }
 
     public FluidState getFluidState(int x, int y, int z) {
@@ -33,6 +34,11 @@ public class LevelChunkSection {
     }
 
     public BlockState setBlockState(int x, int y, int z, BlockState state) {
+        if (states == null) {
+            if (state == Blocks.AIR.defaultBlockState()) return state;
+            states = new BlockState[SECTION_SIZE];
+            Arrays.fill(states, Blocks.AIR.defaultBlockState());
+        }
         int i = index(x, y, z);
         BlockState old = states[i];
         states[i] = state;
@@ -50,6 +56,7 @@ public class LevelChunkSection {
     }
 
     public boolean maybeHas(Predicate<BlockState> predicate) {
+        if (states == null) return predicate.test(Blocks.AIR.defaultBlockState());
         for (BlockState state : states) {
             if (predicate.test(state)) return true;
         }
