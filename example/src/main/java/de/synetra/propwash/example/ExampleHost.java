@@ -68,9 +68,9 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.PacketListener;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.common.ServerboundClientInformationPacket;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.Identifier;
-import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerConfigurationPacketListenerImpl;
@@ -281,6 +281,8 @@ public final class ExampleHost {
     public boolean join(String name) {
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         ServerConfigurationPacketListenerImpl configuration = new ServerConfigurationPacketListenerImpl(server, profile);
+        // The client reports its settings as the configuration phase starts.
+        new ServerboundClientInformationPacket(client.options.buildPlayerInformation()).handle(configuration);
         if (neoforge) {
             configuration.setClientChannels(channels(NetworkRegistry.CLIENTBOUND_CONFIGURATION));
             NetworkRegistry.beginConfiguration(configuration);
@@ -294,7 +296,7 @@ public final class ExampleHost {
             System.out.println("Disconnected: " + configuration.disconnection().reason().getString());
             return false;
         }
-        player = new ServerPlayer(server, level, profile, ClientInformation.createDefault());
+        player = new ServerPlayer(server, level, profile, configuration.clientInformation());
         level.addFreshEntity(player);
         server.getPlayerList().op(player.nameAndId());
         server.getPlayerList().placeNewPlayer(player);

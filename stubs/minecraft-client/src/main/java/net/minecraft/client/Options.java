@@ -9,7 +9,9 @@ import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ParticleStatus;
+import net.minecraft.world.entity.HumanoidArm;
 
 /** The client options: key mappings, camera type and a few values, saved as "name:value" lines. */
 public class Options {
@@ -44,6 +46,7 @@ public class Options {
 
     public String languageCode = "en_us";
     private CameraType cameraType = CameraType.FIRST_PERSON;
+    private final OptionInstance<Integer> renderDistance = new OptionInstance<>("options.renderDistance", 12);
     private final OptionInstance<Double> gamma = new OptionInstance<>("options.gamma", 0.5);
     private final OptionInstance<ParticleStatus> particles = new OptionInstance<>("options.particles", ParticleStatus.ALL);
     private final OptionInstance<Double> mouseWheelSensitivity = new OptionInstance<>("options.mouseWheelSensitivity", 1.0);
@@ -132,6 +135,11 @@ public class Options {
 
     public void setCameraType(CameraType cameraType) {
         this.cameraType = cameraType;
+    }
+
+    /** The settings the client reports to the server: language, render distance (as view distance), main hand. */
+    public ClientInformation buildPlayerInformation() {
+        return new ClientInformation(languageCode, renderDistance.get(), HumanoidArm.RIGHT);
     }
 
     public OptionInstance<Double> gamma() {

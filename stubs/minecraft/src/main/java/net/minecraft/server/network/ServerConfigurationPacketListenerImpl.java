@@ -4,13 +4,16 @@ package net.minecraft.server.network;
 import com.mojang.authlib.GameProfile;
 import java.util.ArrayDeque;
 import java.util.Queue;
+import net.minecraft.network.protocol.common.ServerboundClientInformationPacket;
 import net.minecraft.network.protocol.configuration.ServerConfigurationPacketListener;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ClientInformation;
 
-/** The server side of the configuration phase: runs its tasks one after the other. */
+/** The server side of the configuration phase: runs its tasks one after the other and keeps the client's settings. */
 public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketListenerImpl implements ServerConfigurationPacketListener {
     private final Queue<ConfigurationTask> configurationTasks = new ArrayDeque<>();
     private ConfigurationTask currentTask;
+    private ClientInformation clientInformation = ClientInformation.createDefault();
 
     public ServerConfigurationPacketListenerImpl(MinecraftServer server, GameProfile owner) {
         super(server, owner);
@@ -52,5 +55,15 @@ public class ServerConfigurationPacketListenerImpl extends ServerCommonPacketLis
 
     public ConfigurationTask currentTask() {
         return currentTask;
+    }
+
+    /** The settings the client reported; its player is made with them. */
+    @Override
+    public void handleClientInformation(ServerboundClientInformationPacket packet) {
+        clientInformation = packet.information();
+    }
+
+    public ClientInformation clientInformation() {
+        return clientInformation;
     }
 }

@@ -10,6 +10,9 @@ public interface ServerCommonPacketListener extends PacketListener {
     default void handleCustomPayload(ServerboundCustomPayloadPacket packet) {
     }
 
+    default void handleClientInformation(ServerboundClientInformationPacket packet) {
+    }
+
     /** Whether the other side announced it can receive this channel. */
     default boolean hasChannel(Identifier channel) {
         return false;
