@@ -37,7 +37,7 @@ class CreativeEditorTest {
         DroneBuild f = DroneBuild.FREESTYLE;
         ItemStack held = DroneTest.drone(new DroneBuild(f.frame(), StackType.CREATIVE_FC, f.motor(), f.prop(), f.video(), f.battery()));
         host.player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        host.client.player.setItemInHand(InteractionHand.MAIN_HAND, held.copy());
+        host.tick();
 
         ConfiguratorScreen.openTab(null, CreativeEditorTab.ID);
         CreativeEditorTab tab = ConfiguratorScreen.active().tabs().stream()
@@ -55,6 +55,7 @@ class CreativeEditorTest {
         DroneBuild edited = held.get(CoreComponents.DRONE_BUILD.get());
         assertEquals(spec, edited.creative());
         assertEquals(200, edited.flight().frame().massGrams(), 1e-9);
+        assertEquals(spec, host.client.player.getMainHandItem().get(CoreComponents.DRONE_BUILD.get()).creative());
 
         // The server itself refuses the edit of a player out of creative mode.
         host.player.setGameMode(GameType.SURVIVAL);

@@ -11,9 +11,11 @@ import de.synetra.propwash.rescue.HomeResetRules;
 import de.synetra.propwash.rescue.HomeResets;
 
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.server.level.ChunkMap;
 import net.minecraft.world.entity.player.Input;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -28,12 +30,16 @@ class ViewHooksTest {
     public static void anchor() throws Exception {
         ExampleHost host = Joined.start();
         QuadcopterEntity drone = (QuadcopterEntity) host.level.getEntity(Piloted.fly(host, 80).getId());
+        BlockPos below = new BlockPos(800, 79, 0);
+        host.level.setBlockAndUpdate(below, Blocks.STONE.defaultBlockState());
         drone.setPos(800, 80, 0);
         host.tick();
         host.tick();
         ChunkMap map = host.level.getChunkSource().chunkMap;
         assertTrue(map.isChunkTracked(host.player, 50, 0) && map.isTracking(host.player, drone));
         assertFalse(map.isChunkTracked(host.player, 0, 0));
+        // The block placed there before came with the drone's chunks.
+        assertTrue(host.client.level.getBlockState(below).is(Blocks.STONE));
         // The reset takes the drone home, out of the chunks sent around the anchor, which follows a tick later.
         drone.setHomePoint(new HomePoint(8, 80, 8, "minecraft:overworld", 0, HomePoint.Source.MANUAL));
         assertEquals(HomeResetRules.Outcome.HOME, HomeResets.reset(host.player, drone));

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.api.client.OsdLayoutSpec;
 import de.synetra.propwash.api.client.PropwashClientApi;
+import de.synetra.propwash.drone.DroneTest;
+import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
@@ -15,6 +17,12 @@ import de.synetra.propwash.osd.client.OsdConfigTab;
 import de.synetra.propwash.ui.client.ConfiguratorScreen;
 
 import java.nio.file.Files;
+
+import net.minecraft.core.component.DataComponents;
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 
 import org.junit.jupiter.api.Test;
 
@@ -27,10 +35,17 @@ class OsdTest {
 
     public static void flight() throws Exception {
         ExampleHost host = Joined.start();
-        Piloted.fly(host, 100);
+        QuadcopterEntity drone = (QuadcopterEntity) host.level.getEntity(Piloted.fly(host, 100).getId());
+        // Named with a name tag on the server, the remote taken back: the full preset shows the craft name.
+        OsdClient.CONFIG.get().applyPreset(OsdPreset.FULL);
+        ItemStack remote = host.player.getMainHandItem();
+        ItemStack tag = new ItemStack(Items.NAME_TAG);
+        tag.set(DataComponents.CUSTOM_NAME, Component.literal("Kestrel"));
+        DroneTest.click(host, drone, tag, false);
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
         for (int i = 0; i < 3; i++) Piloted.frame(host);
         var texts = host.client.extractGui().texts();
-        assertTrue(texts.containsAll(java.util.List.of("25.2V", "Acro", "FLY 00:00")), texts.toString());
+        assertTrue(texts.containsAll(java.util.List.of("25.2V", "Acro", "FLY 00:00", "KESTREL")), texts.toString());
     }
 
     @Test

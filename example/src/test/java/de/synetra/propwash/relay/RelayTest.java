@@ -7,7 +7,6 @@ import de.synetra.propwash.build.DroneBuild;
 import de.synetra.propwash.content.ContentIds;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.example.ExampleHost;
-import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
 import de.synetra.propwash.video.client.VideoState;
@@ -30,13 +29,15 @@ class RelayTest {
     }
 
     public static void relay() throws Exception {
-        ExampleHost host = Joined.start();
-        // A stone wall between the drone's start and a pilot 60 blocks off.
+        ExampleHost host = ExampleHost.start(false);
+        // Before the player joins: a stone wall between the drone's start and a pilot 60 blocks off, and a block past its end.
         for (BlockPos pos : BlockPos.betweenClosed(new BlockPos(8, -4, -8), new BlockPos(10, 14, 8))) {
             host.level.setBlockAndUpdate(pos, Blocks.STONE.defaultBlockState());
         }
-        // The player walks past the end of the wall and places a repeater from its item on a block there.
         host.level.setBlockAndUpdate(new BlockPos(10, 4, 20), Blocks.STONE.defaultBlockState());
+        assertTrue(host.join("Player"));
+        host.tick();
+        // The player walks past the end of the wall and places a repeater from its item on that block.
         host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RelayModule.SIGNAL_REPEATER.item().get()));
         host.client.player.setPos(10.5, 5, 22.5);
         host.tick();
@@ -46,8 +47,7 @@ class RelayTest {
         // A whoop flown from behind the wall: its weak direct video goes around it through the repeater.
         QuadcopterEntity drone = Piloted.fly(host, 5);
         ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_ANALOG));
-        host.player.setItemSlot(EquipmentSlot.HEAD, goggles.copy());
-        host.client.player.setItemSlot(EquipmentSlot.HEAD, goggles);
+        host.player.setItemSlot(EquipmentSlot.HEAD, goggles);
         ((QuadcopterEntity) host.level.getEntity(drone.getId())).setBuild(DroneBuild.WHOOP);
         host.client.player.setPos(60, 5, 0);
         for (int i = 0; i < 60; i++) WithMixins.step(host);

@@ -60,6 +60,11 @@ class ServerCommandsTest {
         assertTrue(Joined.run(host, "/propwash reload").contains("Config reloaded"));
         assertEquals(ServerRulesConfig.DEFAULT_MAX_PILOT_DISTANCE, ServerRulesConfig.get().maxPilotDistance);
         assertTrue(Files.exists(path.resolveSibling("server.json.broken")));
+        // Without unlimited range, the range follows the view distance the client reported (its 12, the server's 10).
+        Files.writeString(path, "{\"allowUnlimitedRange\": false}");
+        Joined.run(host, "/propwash reload");
+        String range = Joined.run(host, "/propwash range");
+        assertTrue(range.contains("range: 144 blocks"), range);
     }
 
     @Test

@@ -41,8 +41,7 @@ class VideoLinkTest {
 
     static void wearGoggles(ExampleHost host) {
         ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL));
-        host.player.setItemSlot(EquipmentSlot.HEAD, goggles.copy());
-        host.client.player.setItemSlot(EquipmentSlot.HEAD, goggles);
+        host.player.setItemSlot(EquipmentSlot.HEAD, goggles);
     }
 
     @Test
@@ -111,8 +110,8 @@ class VideoLinkTest {
         assertTrue(far < near, near + " > " + far);
         for (int y = -8; y <= 12; y++) {
             for (int z = -8; z <= 8; z++) {
-                host.client.level.setBlock(BlockPos.containing(drone.getX() + 10, drone.getY() + y, drone.getZ() + z),
-                        Blocks.STONE.defaultBlockState(), 3);
+                host.level.setBlockAndUpdate(BlockPos.containing(drone.getX() + 10, drone.getY() + y, drone.getZ() + z),
+                        Blocks.STONE.defaultBlockState());
             }
         }
         float walled = quality(host, drone, 20);
