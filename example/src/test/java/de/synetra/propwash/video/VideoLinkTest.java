@@ -41,8 +41,7 @@ class VideoLinkTest {
 
     static void wearGoggles(ExampleHost host) {
         ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL));
-        host.player.setItemSlot(EquipmentSlot.HEAD, goggles.copy());
-        host.client.player.setItemSlot(EquipmentSlot.HEAD, goggles);
+        host.player.setItemSlot(EquipmentSlot.HEAD, goggles);
     }
 
     @Test
@@ -120,13 +119,13 @@ class VideoLinkTest {
         assertTrue(VideoState.INSTANCE.obstructionDb() > thin, thin + " < " + VideoState.INSTANCE.obstructionDb());
     }
 
-    /** A stone wall across the link, from {@code from} to {@code to} blocks out from the drone. */
+    /** A stone wall across the link, built on the server, from {@code from} to {@code to} blocks out from the drone. */
     static void wall(ExampleHost host, QuadcopterEntity drone, int from, int to) {
         for (int x = from; x <= to; x++) {
             for (int y = -8; y <= 12; y++) {
                 for (int z = -8; z <= 8; z++) {
-                    host.client.level.setBlock(BlockPos.containing(drone.getX() + x, drone.getY() + y, drone.getZ() + z),
-                            Blocks.STONE.defaultBlockState(), 3);
+                    host.level.setBlockAndUpdate(BlockPos.containing(drone.getX() + x, drone.getY() + y, drone.getZ() + z),
+                            Blocks.STONE.defaultBlockState());
                 }
             }
         }

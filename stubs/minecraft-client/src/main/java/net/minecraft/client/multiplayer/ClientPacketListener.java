@@ -23,6 +23,7 @@ import net.minecraft.network.protocol.game.ClientboundContainerSetDataPacket;
 import net.minecraft.network.protocol.game.ClientboundContainerSetSlotPacket;
 import net.minecraft.network.protocol.game.ClientboundEntityPositionSyncPacket;
 import net.minecraft.network.protocol.game.ClientboundGameEventPacket;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
@@ -35,6 +36,7 @@ import net.minecraft.world.entity.EntitySpawnReason;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.inventory.InventoryMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.block.Block;
@@ -163,6 +165,15 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         minecraft.level.setBlock(packet.getPos(), packet.getBlockState(), Block.UPDATE_ALL | Block.UPDATE_KNOWN_SHAPE);
     }
 
+    /** A chunk the server now tracks to this client: it replaces the client's copy, blocks and then block entities. */
+    @Override
+    public void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+        minecraft.level.getChunkSource().drop(packet.pos().x(), packet.pos().z());
+        minecraft.level.getChunk(packet.pos().x(), packet.pos().z());
+        packet.blocks().forEach((pos, state) -> minecraft.level.setBlock(pos, state, Block.UPDATE_NONE));
+        packet.blockEntities().forEach(data -> data.handle(this));
+    }
+
     /** The synced data of a block entity, loaded into the client's one of the same type. */
     @Override
     public void handleBlockEntityData(ClientboundBlockEntityDataPacket packet) {
@@ -183,9 +194,12 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
                 type.create(packet.containerId(), minecraft.player.getInventory(), packet.data()));
     }
 
+    /** A slot of the player's own inventory menu (container 0), or of the open menu. */
     @Override
     public void handleContainerSetSlot(ClientboundContainerSetSlotPacket packet) {
-        if (minecraft.player.containerMenu.containerId == packet.containerId()) {
+        if (packet.containerId() == InventoryMenu.CONTAINER_ID) {
+            minecraft.player.inventoryMenu.setItem(packet.slot(), 0, packet.itemStack());
+        } else if (minecraft.player.containerMenu.containerId == packet.containerId()) {
             minecraft.player.containerMenu.setItem(packet.slot(), 0, packet.itemStack());
         }
     }

@@ -40,4 +40,7 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
 
     default void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
     }
+
+    default void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
+    }
 }
