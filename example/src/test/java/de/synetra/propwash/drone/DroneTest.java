@@ -88,11 +88,11 @@ public class DroneTest {
         assertEquals("Wasp", back.getHoverName().getString());
     }
 
-    /** Holding {@code held}, the player right-clicks the drone, sneaking or not. */
+    /** Holding {@code held}, the player right-clicks the drone where its client sees it, sneaking or not. */
     public static void click(ExampleHost host, QuadcopterEntity drone, ItemStack held, boolean sneaking) {
         host.player.setItemInHand(InteractionHand.MAIN_HAND, held);
         Piloted.sneak(host, sneaking);
-        Piloted.use(host, drone.getBoundingBox().getCenter());
+        Piloted.use(host, host.client.level.getEntity(drone.getId()).getBoundingBox().getCenter());
         Piloted.sneak(host, false);
     }
 

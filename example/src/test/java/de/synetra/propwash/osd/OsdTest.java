@@ -18,11 +18,13 @@ import de.synetra.propwash.ui.client.ConfiguratorScreen;
 
 import java.nio.file.Files;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
+import net.minecraft.world.level.block.Blocks;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,14 +37,18 @@ class OsdTest {
 
     public static void flight() throws Exception {
         ExampleHost host = Joined.start();
-        QuadcopterEntity drone = (QuadcopterEntity) host.level.getEntity(Piloted.fly(host, 100).getId());
-        // Named with a name tag on the server, the remote taken back: the full preset shows the craft name.
+        QuadcopterEntity drone = (QuadcopterEntity) host.level.getEntity(Piloted.fly(host, host.player.getY() + 2).getId());
+        // Flight stopped with the exit key over the floor block put back, the drone named with a name
+        // tag, the remote taken back and used again: the full preset shows the craft name.
         OsdClient.CONFIG.get().applyPreset(OsdPreset.FULL);
+        host.level.setBlockAndUpdate(BlockPos.containing(0, host.player.getY(), 0), Blocks.STONE.defaultBlockState());
+        Piloted.press(host, 28); // Y, the exit key
         ItemStack remote = host.player.getMainHandItem();
         ItemStack tag = new ItemStack(Items.NAME_TAG);
         tag.set(DataComponents.CUSTOM_NAME, Component.literal("Kestrel"));
         DroneTest.click(host, drone, tag, false);
         host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
+        Piloted.useInAir(host);
         for (int i = 0; i < 3; i++) Piloted.frame(host);
         var texts = host.client.extractGui().texts();
         assertTrue(texts.containsAll(java.util.List.of("25.2V", "Acro", "FLY 00:00", "KESTREL")), texts.toString());
