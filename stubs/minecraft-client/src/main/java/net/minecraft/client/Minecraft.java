@@ -42,6 +42,7 @@ import net.minecraft.client.resources.model.ModelManager;
 import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.chat.contents.KeybindContents;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -99,6 +100,8 @@ public class Minecraft implements Executor {
         this.gameDirectory = gameDirectory;
         this.user = user;
         this.options = new Options(this, gameDirectory.toPath());
+        KeybindContents.setResolver(name -> () -> KeyMapping.get(name) == null
+                ? Component.translatable(name) : KeyMapping.get(name).getTranslatedKeyMessage());
         this.gui = new Gui(this);
         this.mouseHandler = new MouseHandler(this);
         this.keyboardHandler = new KeyboardHandler(this);

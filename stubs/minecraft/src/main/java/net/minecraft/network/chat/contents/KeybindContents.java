@@ -9,7 +9,7 @@ import net.minecraft.network.chat.ComponentContents;
 import net.minecraft.network.chat.FormattedText;
 import net.minecraft.network.chat.Style;
 
-/** The key bound to an action, shown as the translation of its name. */
+/** The key bound to an action: the client shows the key, elsewhere the translation of its name. */
 public class KeybindContents implements ComponentContents {
     private static Function<String, Supplier<Component>> resolver = name -> () -> Component.translatable(name);
 
@@ -17,6 +17,11 @@ public class KeybindContents implements ComponentContents {
 
     public KeybindContents(String name) {
         this.name = name;
+    }
+
+    /** Set by the client, which knows the keys bound to the actions. */
+    public static void setResolver(Function<String, Supplier<Component>> keys) {
+        resolver = keys;
     }
 
     public String getName() {
