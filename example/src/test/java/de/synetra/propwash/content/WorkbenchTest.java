@@ -51,7 +51,7 @@ public class WorkbenchTest {
     }
 
     /** Shift-clicks {@code stack}, given into the first inventory row, in the bench's screen. */
-    static void shiftIn(ExampleHost host, ItemStack stack) {
+    public static void shiftIn(ExampleHost host, ItemStack stack) {
         host.player.getInventory().setItem(9, stack);
         host.tick();
         shiftClick(host, DroneWorkbenchMenu.INV_START);

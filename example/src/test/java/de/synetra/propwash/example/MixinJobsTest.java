@@ -62,4 +62,9 @@ class MixinJobsTest {
     void renamedKeyOfAnOldOptionsFileIsMigrated() throws Exception {
         assertEquals("key.keyboard.k", run("RenamedKey"));
     }
+
+    @Test
+    void wheelScrollsATooltipTooTallForTheScreen() throws Exception {
+        assertEquals("Lines 1–22 of 33, Lines 4–25 of 33", run("TooltipWheel"));
+    }
 }

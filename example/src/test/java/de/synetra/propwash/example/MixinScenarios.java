@@ -1,5 +1,10 @@
 package de.synetra.propwash.example;
 
+import com.mojang.blaze3d.platform.Window;
+
+import de.synetra.propwash.build.DroneBuild;
+import de.synetra.propwash.content.DroneAssembly;
+import de.synetra.propwash.content.WorkbenchTest;
 import de.synetra.propwash.drone.DroneModule;
 import de.synetra.propwash.drone.DronePiloting;
 import de.synetra.propwash.drone.PilotMode;
@@ -60,6 +65,25 @@ public final class MixinScenarios {
             return Arrays.stream(client.options.keyMappings)
                     .filter(mapping -> mapping.getName().equals(KeyDefaults.RENAMED.get(old)))
                     .findFirst().orElseThrow().saveString();
+        }
+    }
+
+    /** The footer of the workbench's build details, too tall for the screen, before and after a wheel notch over them. */
+    public static final class TooltipWheel implements Callable<String> {
+        @Override
+        public String call() throws Exception {
+            ExampleHost host = host();
+            WorkbenchTest.open(host);
+            WorkbenchTest.shiftIn(host, DroneAssembly.preset(DroneBuild.RACER));
+            Window window = host.client.getWindow();
+            double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
+            var row = host.client.extractGui().entries().stream().filter(e -> e.text().equals("Dry weight")).toList().getLast();
+            host.client.mouseHandler.onMove(window.handle(), (row.x0() + 2) * scale, (row.y0() + 4) * scale);
+            String before = host.client.extractGui().texts().getLast();
+            host.client.mouseHandler.onScroll(window.handle(), 0, -1);
+            String after = host.client.extractGui().texts().getLast();
+            Piloted.press(host, 41); // Escape closes the bench, for the other jobs on this host
+            return before + ", " + after;
         }
     }
 }
