@@ -11,7 +11,12 @@ import net.minecraft.client.gui.components.events.AbstractContainerEventHandler;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.narration.NarratableEntry;
 import net.minecraft.client.input.KeyEvent;
+import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
+import net.minecraft.world.item.component.TooltipDisplay;
 import org.jspecify.annotations.Nullable;
 
 /**
@@ -187,6 +192,19 @@ public abstract class Screen extends AbstractContainerEventHandler implements Re
 
     public boolean isPauseScreen() {
         return true;
+    }
+
+    /**
+     * An item's tooltip: its name, then the lines its item appends, told the client's level and
+     * whether the player is in creative mode (the stand-in has no advanced tooltips).
+     */
+    public static List<Component> getTooltipFromItem(Minecraft minecraft, ItemStack stack) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.getHoverName());
+        stack.getItem().appendHoverText(stack, Item.TooltipContext.of(minecraft.level),
+                stack.getOrDefault(DataComponents.TOOLTIP_DISPLAY, TooltipDisplay.DEFAULT), lines::add,
+                new TooltipFlag.Default(false, minecraft.player != null && minecraft.player.isCreative()));
+        return lines;
     }
 
     public static boolean hasShiftDown() {

@@ -87,7 +87,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
     }
 
     protected List<Component> getTooltipFromContainerItem(ItemStack stack) {
-        return List.of(stack.getHoverName());
+        return getTooltipFromItem(minecraft, stack);
     }
 
     protected boolean isHovering(int x, int y, int w, int h, double mouseX, double mouseY) {

@@ -95,7 +95,8 @@ public class CreativeModeInventoryScreen extends Screen {
             }
         }
         if (!hovered.isEmpty()) {
-            graphics.setTooltipForNextFrame(font, hovered.getHoverName(), mouseX, mouseY);
+            graphics.setTooltipForNextFrame(font,
+                    getTooltipFromItem(minecraft, hovered).stream().map(Component::getVisualOrderText).toList(), mouseX, mouseY);
         }
     }
 
