@@ -5,7 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
 
 import de.synetra.propwash.build.BatteryType;
 import de.synetra.propwash.build.FrameType;
@@ -15,16 +15,10 @@ import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
 
-import java.util.ArrayList;
-import java.util.List;
-
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.TooltipFlag;
-import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
@@ -63,21 +57,29 @@ class ChargerTest {
         ModClassLoader.run("fabric", ChargerTest.class, "tooltip");
     }
 
-    static String tooltip(ItemStack stack) {
-        List<Component> lines = new ArrayList<>();
-        stack.getItem().appendHoverText(stack, Item.TooltipContext.EMPTY, TooltipDisplay.DEFAULT, lines::add, TooltipFlag.NORMAL);
-        return lines.stream().map(Component::getString).reduce("", (a, b) -> a + b + "\n");
+    /** Points at {@code stack} in the open screen; the texts then drawn, one a line. */
+    static String hovered(ExampleHost host, ItemStack stack) {
+        var drawn = host.client.extractGui().entries().stream().filter(e -> e.item() == stack).toList().getLast();
+        Window window = host.client.getWindow();
+        double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
+        host.client.mouseHandler.onMove(window.handle(), (drawn.x0() + 2) * scale, (drawn.y0() + 4) * scale);
+        return host.client.extractGui().entries().stream().map(e -> e.text() + "\n").reduce("", String::concat);
     }
 
     public static void tooltip() throws Exception {
-        Joined.start();
-        ItemStack frame = ContentItems.stack(FrameType.FREESTYLE_5);
+        ExampleHost host = Joined.start();
+        BlockPos pos = new BlockPos(1, 0, 0);
+        host.level.setBlockAndUpdate(pos, ContentBlocks.BATTERY_CHARGER.block().get().defaultBlockState());
+        host.player.getInventory().setItem(9, ContentItems.stack(FrameType.FREESTYLE_5));
+        Piloted.use(host, Vec3.atCenterOf(pos));
+        // The frame's tooltip in the charger's screen: its help's summary and the shift hint, with shift its sections.
+        ItemStack frame = host.client.player.getInventory().getItem(9);
         String hint = Component.translatable(ItemHelp.SHIFT_KEY).getString();
-        String brief = tooltip(frame);
+        String brief = hovered(host, frame);
         assertTrue(brief.contains(hint), brief);
-        InputConstants.setKeyDown(225, true); // left shift
-        String full = tooltip(frame);
-        assertFalse(full.contains(hint), full);
+        Piloted.sneak(host, true);
+        String full = hovered(host, frame);
+        assertFalse(full.contains(hint) || full.contains(ItemHelp.PREFIX), full);
         assertTrue(full.contains(Component.translatable(ItemHelp.SECTION_USE).getString() + "\n")
                 && full.split("\n").length > brief.split("\n").length + 2, full);
     }
