@@ -38,11 +38,13 @@ class OsdTest {
     public static void flight() throws Exception {
         ExampleHost host = Joined.start();
         QuadcopterEntity drone = (QuadcopterEntity) host.level.getEntity(Piloted.fly(host, host.player.getY() + 2).getId());
-        // Flight stopped with the exit key over the floor block put back, the drone named with a name
-        // tag, the remote taken back and used again: the full preset shows the craft name.
+        // Flight stopped with the exit key, the drone fallen onto a floor put under it at the player's
+        // feet (ten ticks, also past the remote's debounce), named with a name tag there, the remote
+        // taken back and used again: the full preset shows the craft name.
         OsdClient.CONFIG.get().applyPreset(OsdPreset.FULL);
         host.level.setBlockAndUpdate(BlockPos.containing(0, host.player.getY(), 0), Blocks.STONE.defaultBlockState());
         Piloted.press(host, 28); // Y, the exit key
+        for (int i = 0; i < 10; i++) host.tick();
         ItemStack remote = host.player.getMainHandItem();
         ItemStack tag = new ItemStack(Items.NAME_TAG);
         tag.set(DataComponents.CUSTOM_NAME, Component.literal("Kestrel"));
