@@ -25,29 +25,24 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 public class DroneTest {
 
-    /** A drone item used on the top of a stone block at the origin; the drone it places. */
+    /** Holding a drone item, the player right-clicks the top of a stone block at the origin; the drone it places. */
     public static QuadcopterEntity place(ExampleHost host, ItemStack stack) {
         host.level.setBlockAndUpdate(BlockPos.ZERO, Blocks.STONE.defaultBlockState());
         host.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        var hit = new BlockHitResult(new Vec3(0.5, 1, 0.5), Direction.UP, BlockPos.ZERO, false);
-        assertEquals(InteractionResult.SUCCESS, stack.useOn(new UseOnContext(host.player, InteractionHand.MAIN_HAND, hit)));
+        Piloted.use(host, new Vec3(0.5, 1, 0.5));
         return host.level.getEntities(DroneModule.DRONE.get(), e -> true).getFirst();
     }
 

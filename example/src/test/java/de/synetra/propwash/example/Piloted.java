@@ -14,14 +14,11 @@ import net.minecraft.client.input.KeyEvent;
 import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 /** For the client tests: key presses on the client's window and a drone the player flies. */
@@ -98,26 +95,28 @@ public final class Piloted {
     }
 
     /**
-     * A drone placed from its item on a stone block, its feet at height {@code y}, the block then
-     * taken away so it hangs in the air; bound to a remote and flown with it through digital goggles
-     * (its video system; the remote stays in the main hand, as the server wants it), used in the air.
-     * The client's copy of it that the game made, whose pilot session has then started.
+     * A drone placed from its item on a stone block, its feet at height {@code y}, and bound to a
+     * remote, both by right-clicks of the player stepping up north of the block (so it faces
+     * south); the block then taken away so it hangs in the air, the player back where it stood,
+     * flown with the remote through digital goggles (its video system; the remote stays in the main
+     * hand, as the server wants it), used in the air. The client's copy of it that the game made,
+     * whose pilot session has then started.
      */
     public static QuadcopterEntity fly(ExampleHost host, double y) {
         BlockPos floor = BlockPos.containing(0, y - 1, 0);
         host.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
-        ItemStack stack = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.DRONE));
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        stack.useOn(new UseOnContext(host.player, InteractionHand.MAIN_HAND,
-                new BlockHitResult(new Vec3(0.5, floor.getY() + 1, 0.5), Direction.UP, floor, false)));
-        QuadcopterEntity drone = host.level.getEntities(DroneModule.DRONE.get(), e -> true).getLast();
+        Vec3 stood = host.client.player.position();
+        host.client.player.setPos(0.5, floor.getY(), -1.5);
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.DRONE)));
+        use(host, new Vec3(0.5, floor.getY() + 1, 0.5));
+        QuadcopterEntity drone = (QuadcopterEntity) host.client.level.getEntity(host.level.getEntities(DroneModule.DRONE.get(), e -> true).getLast().getId());
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE)));
+        use(host, drone.getBoundingBox().getCenter());
         host.level.removeBlock(floor, false);
-        ItemStack remote = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE));
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
-        drone.interact(host.player, InteractionHand.MAIN_HAND, drone.position());
+        host.client.player.setPos(stood);
         host.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL)));
         useInAir(host);
-        return (QuadcopterEntity) host.client.level.getEntity(drone.getId());
+        return drone;
     }
 
     /**
