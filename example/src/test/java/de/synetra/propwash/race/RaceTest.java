@@ -14,6 +14,7 @@ import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.input.StickPositions;
 import de.synetra.propwash.race.client.ClientRaceTracker;
+import de.synetra.propwash.race.client.GateEditor;
 import de.synetra.propwash.race.client.RaceConfig;
 import de.synetra.propwash.sim.SimSnapshot;
 
@@ -80,6 +81,11 @@ class RaceTest {
             Piloted.use(host, gate.getBoundingBox().getCenter());
         }
         assertTrue(Joined.run(host, "/propwash race courses").contains("2"));
+        // Crouching, its right-click on a gate opens the gate editor on the client instead.
+        Piloted.sneak(host, true);
+        Piloted.use(host, gates.get(1).getBoundingBox().getCenter());
+        Piloted.sneak(host, false);
+        assertEquals(gates.get(1).getId(), GateEditor.current().gate().getId());
         Joined.run(host, "/propwash race laps 1 1");
         // The pilot's drone flies through both gates and round to the first again, steered at each
         // frame towards the next point, a race of one lap; the session sends its state to the
