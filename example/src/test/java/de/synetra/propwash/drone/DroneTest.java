@@ -124,15 +124,15 @@ public class DroneTest {
         Piloted.click(host, "+");
         host.tick();
         assertEquals(uptilt + 1, CameraMount.uptilt(drone.build(), drone.tune().values()), 0.01F);
-        // Four props taken up from the inventory in the screen and put on the first prop slot go on the drone.
-        DroneServiceMenu menu = (DroneServiceMenu) host.player.containerMenu;
+        // Four props taken up from the inventory in the screen and put on the first prop slot go on
+        // the drone; the cursor shows none left.
         host.player.getInventory().setItem(9, ContentItems.stack(PropType.P51_29_3B).copyWithCount(4));
         host.tick();
         var shown = host.client.player.containerMenu;
         Piloted.click(host, e -> e.item() == shown.getSlot(DroneServiceMenu.INV_START).getItem());
         Piloted.click(host, e -> e.item() == shown.getSlot(DroneServiceMenu.PROP_START).getItem());
         assertEquals(PropType.P51_29_3B, drone.build().prop());
-        assertTrue(menu.getCarried().isEmpty());
+        assertTrue(shown.getCarried().isEmpty());
         // Escape closes the screen, and the server's menu with it.
         Piloted.press(host, 41);
         assertEquals(host.player.inventoryMenu, host.player.containerMenu);

@@ -27,6 +27,7 @@ import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundOpenScreenPacket;
 import net.minecraft.network.protocol.game.ClientboundPlayerInfoUpdatePacket;
 import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
+import net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
@@ -209,5 +210,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
         if (minecraft.player.containerMenu.containerId == packet.containerId()) {
             minecraft.player.containerMenu.setData(packet.id(), packet.value());
         }
+    }
+
+    @Override
+    public void handleSetCursorItem(ClientboundSetCursorItemPacket packet) {
+        minecraft.player.containerMenu.setCarried(packet.contents());
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.server.network;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundAttackPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
@@ -90,13 +91,17 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         }
     }
 
-    /** A slot click in the open menu, when that menu is still the one the client means; what changed goes back to the client. */
+    /**
+     * A slot click in the open menu, when that menu is still the one the client means; what changed
+     * goes back to the client, and the carried stack, whatever the client guessed it to be.
+     */
     @Override
     public void handleContainerClick(ServerboundContainerClickPacket packet) {
         AbstractContainerMenu menu = player.containerMenu;
         if (menu.containerId == packet.containerId() && menu.stillValid(player)) {
             menu.clicked(packet.slotNum(), packet.buttonNum(), packet.input(), player);
             menu.broadcastChanges();
+            send(new ClientboundSetCursorItemPacket(menu.getCarried().copy()));
         }
     }
 

@@ -41,6 +41,9 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     default void handleContainerSetData(ClientboundContainerSetDataPacket packet) {
     }
 
+    default void handleSetCursorItem(ClientboundSetCursorItemPacket packet) {
+    }
+
     default void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
     }
 }
