@@ -25,29 +25,24 @@ import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.InteractionResult;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.block.Blocks;
-import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 
 import org.junit.jupiter.api.Test;
 
 public class DroneTest {
 
-    /** A drone item used on the top of a stone block at the origin; the drone it places. */
+    /** Holding a drone item, the player right-clicks the top of a stone block at the origin; the drone it places. */
     public static QuadcopterEntity place(ExampleHost host, ItemStack stack) {
         host.level.setBlockAndUpdate(BlockPos.ZERO, Blocks.STONE.defaultBlockState());
         host.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
-        var hit = new BlockHitResult(new Vec3(0.5, 1, 0.5), Direction.UP, BlockPos.ZERO, false);
-        assertEquals(InteractionResult.SUCCESS, stack.useOn(new UseOnContext(host.player, InteractionHand.MAIN_HAND, hit)));
+        Piloted.use(host, new Vec3(0.5, 1, 0.5));
         return host.level.getEntities(DroneModule.DRONE.get(), e -> true).getFirst();
     }
 
@@ -129,15 +124,15 @@ public class DroneTest {
         Piloted.click(host, "+");
         host.tick();
         assertEquals(uptilt + 1, CameraMount.uptilt(drone.build(), drone.tune().values()), 0.01F);
-        // Four props taken up from the inventory in the screen and put on the first prop slot go on the drone.
-        DroneServiceMenu menu = (DroneServiceMenu) host.player.containerMenu;
+        // Four props taken up from the inventory in the screen and put on the first prop slot go on
+        // the drone; the cursor shows none left.
         host.player.getInventory().setItem(9, ContentItems.stack(PropType.P51_29_3B).copyWithCount(4));
         host.tick();
         var shown = host.client.player.containerMenu;
         Piloted.click(host, e -> e.item() == shown.getSlot(DroneServiceMenu.INV_START).getItem());
         Piloted.click(host, e -> e.item() == shown.getSlot(DroneServiceMenu.PROP_START).getItem());
         assertEquals(PropType.P51_29_3B, drone.build().prop());
-        assertTrue(menu.getCarried().isEmpty());
+        assertTrue(shown.getCarried().isEmpty());
         // Escape closes the screen, and the server's menu with it.
         Piloted.press(host, 41);
         assertEquals(host.player.inventoryMenu, host.player.containerMenu);
