@@ -100,8 +100,10 @@ public class Minecraft implements Executor {
         this.gameDirectory = gameDirectory;
         this.user = user;
         this.options = new Options(this, gameDirectory.toPath());
-        KeybindContents.setResolver(name -> () -> KeyMapping.get(name) == null
-                ? Component.translatable(name) : KeyMapping.get(name).getTranslatedKeyMessage());
+        KeybindContents.setResolver(name -> () -> {
+            KeyMapping key = KeyMapping.get(name);
+            return key == null ? Component.translatable(name) : key.getTranslatedKeyMessage();
+        });
         this.gui = new Gui(this);
         this.mouseHandler = new MouseHandler(this);
         this.keyboardHandler = new KeyboardHandler(this);

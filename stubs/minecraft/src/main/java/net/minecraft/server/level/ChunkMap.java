@@ -58,9 +58,13 @@ public class ChunkMap {
         LongSet before = sentChunks.getOrDefault(player, LongSets.EMPTY_SET);
         for (int dx = -distance; dx <= distance; dx++) {
             for (int dz = -distance; dz <= distance; dz++) {
-                chunks.add(ChunkPos.asLong(center.x() + dx, center.z() + dz));
+                long pos = ChunkPos.asLong(center.x() + dx, center.z() + dz);
+                chunks.add(pos);
+                if (player.connection == null || before.contains(pos)) {
+                    continue;
+                }
                 LevelChunk chunk = level.getChunkSource().getChunkNow(center.x() + dx, center.z() + dz);
-                if (chunk != null && player.connection != null && !before.contains(chunk.getPos().toLong())) {
+                if (chunk != null) {
                     player.connection.send(new ClientboundLevelChunkWithLightPacket(chunk));
                 }
             }
