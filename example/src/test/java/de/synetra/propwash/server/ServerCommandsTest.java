@@ -79,21 +79,24 @@ class ServerCommandsTest {
         assertFalse(ServerRules.isHost(host.player));
         host.tick();
         assertTrue(ClientWorldRules.INSTANCE.editable());
-        // In the configurator's world rules tab, 250 typed into the gravity slider and Save send the edit.
+        // In the configurator's world rules tab, 5000 typed into the gravity slider shows the editor's
+        // hint over the row's description; Return clamps it and Save sends the edit.
         Piloted.press(host, 14); // K, the configurator's key
         Piloted.click(host, "Tricks");
         Piloted.press(host, 77); // End: the sidebar shows its last tabs
         Piloted.click(host, "World rules");
         Piloted.click(host, "Gravity scale");
         Piloted.press(host, 40); // Return opens the slider's entry
-        for (char c : "250".toCharArray()) {
+        for (char c : "5000".toCharArray()) {
             host.client.keyboardHandler.charTyped(host.client.getWindow().handle(), new CharacterEvent(c, 0));
         }
+        String drawn = host.client.extractGui().texts().toString();
+        assertTrue(drawn.contains("Will be set to 1000"), drawn);
         Piloted.press(host, 40);
         Piloted.click(host, "Save");
         host.tick();
-        assertEquals(250, WorldRules.get(host.server, WorldRuleSpecs.GRAVITY_SCALE));
-        assertEquals(250, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.GRAVITY_SCALE));
+        assertEquals(1000, WorldRules.get(host.server, WorldRuleSpecs.GRAVITY_SCALE));
+        assertEquals(1000, ClientWorldRules.INSTANCE.get(WorldRuleSpecs.GRAVITY_SCALE));
         String set = Joined.run(host, "/gamerule propwash:signal_repeaters 0");
         assertTrue(set.contains("Gamerule propwash:signal_repeaters is now set to: 0"), set);
         host.tick();

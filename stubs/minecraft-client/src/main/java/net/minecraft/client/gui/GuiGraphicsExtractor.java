@@ -251,6 +251,10 @@ public class GuiGraphicsExtractor {
 
     public void setTooltipForNextFrame(Font font, List<FormattedCharSequence> lines, ClientTooltipPositioner positioner,
                                        int x, int y, boolean focused) {
+        // The first tooltip of a frame stays unless a focused one replaces it.
+        if (deferredTooltip != null && !focused) {
+            return;
+        }
         List<ClientTooltipComponent> components = new ArrayList<>();
         for (FormattedCharSequence line : lines) {
             components.add(ClientTooltipComponent.create(line));
