@@ -15,8 +15,8 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -94,27 +94,33 @@ public final class Piloted {
         host.tick();
     }
 
-    /**
-     * A drone placed from its item on a stone block, its feet at height {@code y}, and bound to a
-     * remote, both by right-clicks of the player stepping up north of the block (so it faces
-     * south); the block then taken away so it hangs in the air, the player back where it stood,
-     * flown with the remote through digital goggles (its video system; the remote stays in the main
-     * hand, as the server wants it), used in the air. The client's copy of it that the game made,
-     * whose pilot session has then started.
-     */
+    /** As {@link #fly(ExampleHost, double, ItemStack, Identifier)}: a plain drone through digital goggles (its video system). */
     public static QuadcopterEntity fly(ExampleHost host, double y) {
+        return fly(host, y, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.DRONE)), ContentIds.GOGGLES_DIGITAL);
+    }
+
+    /**
+     * The goggles {@code goggles} put on by a right-click in the air; a drone placed from
+     * {@code item} on a stone block, its feet at height {@code y}, and bound to a remote, both by
+     * right-clicks of the player stepping up north of the block (so it faces south); the block then
+     * taken away so it hangs in the air, the player back where it stood, flown with the remote (it
+     * stays in the main hand, as the server wants it), used in the air. The client's copy of it
+     * that the game made, whose pilot session has then started.
+     */
+    public static QuadcopterEntity fly(ExampleHost host, double y, ItemStack item, Identifier goggles) {
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(goggles)));
+        useInAir(host);
         BlockPos floor = BlockPos.containing(0, y - 1, 0);
         host.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
         Vec3 stood = host.client.player.position();
         host.client.player.setPos(0.5, floor.getY(), -1.5);
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.DRONE)));
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, item);
         use(host, new Vec3(0.5, floor.getY() + 1, 0.5));
         QuadcopterEntity drone = (QuadcopterEntity) host.client.level.getEntity(host.level.getEntities(DroneModule.DRONE.get(), e -> true).getLast().getId());
         host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE)));
         use(host, drone.getBoundingBox().getCenter());
         host.level.removeBlock(floor, false);
         host.client.player.setPos(stood);
-        host.player.setItemSlot(EquipmentSlot.HEAD, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL)));
         useInAir(host);
         return drone;
     }

@@ -5,16 +5,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import de.synetra.propwash.build.DroneBuild;
 import de.synetra.propwash.content.ContentIds;
-import de.synetra.propwash.drone.QuadcopterEntity;
+import de.synetra.propwash.content.ContentTab;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.example.WithMixins;
 import de.synetra.propwash.video.client.VideoState;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -44,11 +42,8 @@ class RelayTest {
         Piloted.use(host, new Vec3(10.5, 5, 20.5));
         assertTrue(host.client.level.getBlockState(new BlockPos(10, 5, 20)).is(RelayModule.SIGNAL_REPEATER.block().get()));
 
-        // A whoop flown from behind the wall: its weak direct video goes around it through the repeater.
-        QuadcopterEntity drone = Piloted.fly(host, 5);
-        ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_ANALOG));
-        host.player.setItemSlot(EquipmentSlot.HEAD, goggles);
-        ((QuadcopterEntity) host.level.getEntity(drone.getId())).setBuild(DroneBuild.WHOOP);
+        // A whoop flown through analog goggles from behind the wall: its weak direct video goes around it through the repeater.
+        Piloted.fly(host, 5, ContentTab.presetDrone(DroneBuild.WHOOP), ContentIds.GOGGLES_ANALOG);
         host.client.player.setPos(60, 5, 0);
         for (int i = 0; i < 60; i++) WithMixins.step(host);
         assertTrue(VideoState.INSTANCE.signalQuality() > VideoState.INSTANCE.directQuality() + 0.3f,

@@ -29,7 +29,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EquipmentSlot;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
@@ -39,11 +39,6 @@ import org.junit.jupiter.api.Test;
 class VideoLinkTest {
     static final int VTX_KEY = 67; // the mod's default
 
-    static void wearGoggles(ExampleHost host) {
-        ItemStack goggles = new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL));
-        host.player.setItemSlot(EquipmentSlot.HEAD, goggles);
-    }
-
     @Test
     void aGoggleWearerGetsTheChannelListAndIsLetInOrToldWhyNot() throws Throwable {
         ModClassLoader.run("fabric", VideoLinkTest.class, "spectate");
@@ -51,7 +46,10 @@ class VideoLinkTest {
 
     public static void spectate() throws Exception {
         ExampleHost host = Joined.start();
-        wearGoggles(host);
+        // Digital goggles in the hand, put on by a right-click in the air: the client sees them worn and the hand empty.
+        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL)));
+        Piloted.useInAir(host);
+        assertTrue(!ContentIds.wornGoggles(host.client.player).isEmpty() && host.client.player.getMainHandItem().isEmpty());
         // Another pilot flies a drone nearby.
         ServerPlayer other = new ServerPlayer(host.server, host.level, new GameProfile(UUID.randomUUID(), "Other"),
                 ClientInformation.createDefault());
@@ -98,7 +96,6 @@ class VideoLinkTest {
 
     public static void link() throws Exception {
         ExampleHost host = Joined.start();
-        wearGoggles(host);
         QuadcopterEntity drone = Piloted.fly(host, host.player.getY() + 5);
         WithMixins.step(host);
         int milliwatts = VtxRuntime.INSTANCE.readout(drone).milliwatts();

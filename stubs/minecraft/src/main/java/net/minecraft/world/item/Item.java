@@ -18,6 +18,7 @@ import net.minecraft.world.flag.FeatureFlagSet;
 import net.minecraft.world.flag.FeatureFlags;
 import net.minecraft.world.item.component.TooltipDisplay;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.item.equipment.Equippable;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
 import org.jspecify.annotations.Nullable;
@@ -76,8 +77,16 @@ public class Item implements FeatureElement, ItemLike {
         return stack.getOrDefault(DataComponents.ITEM_NAME, Component.translatable(descriptionId));
     }
 
+    /** A held item worn in an equipment slot (swappable) is put there; what was worn there goes into the hand. */
     public InteractionResult use(Level level, Player player, InteractionHand hand) {
-        return InteractionResult.PASS;
+        ItemStack stack = player.getItemInHand(hand);
+        Equippable equippable = stack.get(DataComponents.EQUIPPABLE);
+        if (equippable == null || !equippable.swappable()) {
+            return InteractionResult.PASS;
+        }
+        player.setItemInHand(hand, player.getItemBySlot(equippable.slot()));
+        player.setItemSlot(equippable.slot(), stack);
+        return InteractionResult.SUCCESS;
     }
 
     public InteractionResult useOn(UseOnContext context) {
