@@ -192,7 +192,11 @@ public class DroneTest {
         assertTrue(use(host, remote).contains(Component.translatable("propwash.drone.pilot.no_battery").getString()));
         assertTrue(drone.pilot().isEmpty());
         drone.insertBattery(Batteries.typeOf(battery).orElseThrow(), 1F);
-        use(host, remote);
+        // Looking at the floor: the stone takes no action, so the click goes on to the remote.
+        host.level.setBlockAndUpdate(new BlockPos(0, 0, 3), Blocks.STONE.defaultBlockState());
+        host.client.player.setPos(0.5, 1, 3);
+        host.level.setGameTime(host.level.getGameTime() + DronePiloting.REMOTE_DEBOUNCE_TICKS);
+        Piloted.use(host, new Vec3(0.5, 1, 3));
         assertEquals(host.player.getUUID(), drone.pilot().orElseThrow());
 
         ClientNet.sendToServer(state(drone, 0.7));

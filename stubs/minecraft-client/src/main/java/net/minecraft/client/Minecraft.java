@@ -45,6 +45,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.KeybindContents;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.projectile.ProjectileUtil;
 import net.minecraft.world.level.ClipContext;
@@ -363,18 +364,25 @@ public class Minecraft implements Executor {
         }
     }
 
-    /** A right-click: the main hand is used on the entity or block the crosshair is on, else on its own. */
+    /**
+     * A right-click: the main hand is used on the entity or block the crosshair is on, else (or when
+     * the block takes no action and doesn't fail) on its own.
+     */
     private void startUseItem() {
         if (gameMode == null) {
             return;
         }
         if (hitResult instanceof EntityHitResult hit) {
             gameMode.interact(player, hit.getEntity(), hit, InteractionHand.MAIN_HAND);
-        } else if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
-            gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit);
-        } else {
-            gameMode.useItem(player, InteractionHand.MAIN_HAND);
+            return;
         }
+        if (hitResult instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
+            InteractionResult result = gameMode.useItemOn(player, InteractionHand.MAIN_HAND, hit);
+            if (result.consumesAction() || result instanceof InteractionResult.Fail) {
+                return;
+            }
+        }
+        gameMode.useItem(player, InteractionHand.MAIN_HAND);
     }
 
     /** Records one GUI frame at the current mouse position and returns what was drawn. */

@@ -14,6 +14,7 @@ import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
+import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
@@ -51,9 +52,11 @@ public class MultiPlayerGameMode {
         connection.send(new ServerboundContainerButtonClickPacket(containerId, buttonId));
     }
 
-    /** A right-click on a block: the server uses the held item on it (the stand-in predicts nothing here). */
-    public void useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+    /** A right-click on a block: the block is used with the hand here, then on the server. */
+    public InteractionResult useItemOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
+        InteractionResult result = ServerGamePacketListenerImpl.useItemOn(player, player.level(), hand, hit);
         connection.send(new ServerboundUseItemOnPacket(hand, hit));
+        return result;
     }
 
     /** A right-click on nothing: the server uses the held item. */

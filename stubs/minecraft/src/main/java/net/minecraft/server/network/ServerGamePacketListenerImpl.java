@@ -19,9 +19,11 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
@@ -62,33 +64,33 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         }
     }
 
-    /**
-     * A block within reach: it takes the held item, then (main hand) the empty hand, unless the
-     * player sneaks holding something; otherwise the item is used on it.
-     */
+    /** A block within reach is used (see {@link #useItemOn(Player, Level, InteractionHand, BlockHitResult)}). */
     @Override
     public void handleUseItemOn(ServerboundUseItemOnPacket packet) {
-        ServerLevel level = player.level();
         BlockHitResult hit = packet.hitResult();
-        InteractionHand hand = packet.hand();
-        if (!player.canInteractWithBlock(hit.getBlockPos(), 1.0) || !level.mayInteract(player, hit.getBlockPos())) {
-            return;
+        if (player.canInteractWithBlock(hit.getBlockPos(), 1.0) && player.level().mayInteract(player, hit.getBlockPos())) {
+            useItemOn(player, player.level(), packet.hand(), hit);
         }
+    }
+
+    /**
+     * A block used with a hand, on either side: it takes the held item, then (main hand) the empty
+     * hand, unless the player sneaks holding something; otherwise the item is used on it.
+     */
+    public static InteractionResult useItemOn(Player player, Level level, InteractionHand hand, BlockHitResult hit) {
         ItemStack stack = player.getItemInHand(hand);
         BlockState state = level.getBlockState(hit.getBlockPos());
         if (!player.isSecondaryUseActive() || player.getMainHandItem().isEmpty() && player.getOffhandItem().isEmpty()) {
             InteractionResult result = state.useItemOn(stack, level, player, hand, hit);
             if (result.consumesAction()) {
-                return;
+                return result;
             }
             if (result instanceof InteractionResult.TryEmptyHandInteraction && hand == InteractionHand.MAIN_HAND
-                    && state.useWithoutItem(level, player, hit).consumesAction()) {
-                return;
+                    && (result = state.useWithoutItem(level, player, hit)).consumesAction()) {
+                return result;
             }
         }
-        if (!stack.isEmpty()) {
-            stack.useOn(new UseOnContext(player, hand, hit));
-        }
+        return stack.isEmpty() ? InteractionResult.PASS : stack.useOn(new UseOnContext(player, hand, hit));
     }
 
     /**
