@@ -83,6 +83,29 @@ public class DroneTest {
         assertEquals("Wasp", back.getHoverName().getString());
     }
 
+    @Test
+    void pickKeyInCreativePutsTheDroneInTheHotbar() throws Throwable {
+        ModClassLoader.run("fabric", DroneTest.class, "pick");
+    }
+
+    /** In creative the pick key on a drone selects its stack, without its id, in the hotbar; that stack places one like it. */
+    public static void pick() throws Exception {
+        ExampleHost host = Joined.start();
+        Joined.run(host, "/gamemode creative");
+        ItemStack stack = drone(DroneBuild.RACER);
+        stack.set(DataComponents.CUSTOM_NAME, Component.literal("Wasp"));
+        QuadcopterEntity drone = place(host, stack);
+        Piloted.pick(host, drone.getBoundingBox().getCenter());
+        ItemStack picked = host.client.player.getMainHandItem();
+        assertEquals(1, host.client.player.getInventory().getSelectedSlot());
+        assertEquals(DroneBuild.RACER, picked.get(CoreComponents.DRONE_BUILD.get()));
+        assertFalse(picked.has(CoreComponents.DRONE_ID.get()));
+        host.level.setBlockAndUpdate(new BlockPos(2, 0, 0), Blocks.STONE.defaultBlockState());
+        Piloted.use(host, new Vec3(2.5, 1, 0.5));
+        QuadcopterEntity placed = host.level.getEntities(DroneModule.DRONE.get(), e -> e != drone).getFirst();
+        assertEquals("Wasp", placed.getCustomName().getString());
+    }
+
     /** Holding {@code held}, the player right-clicks the drone where its client sees it, sneaking or not. */
     public static void click(ExampleHost host, QuadcopterEntity drone, ItemStack held, boolean sneaking) {
         host.player.setItemInHand(InteractionHand.MAIN_HAND, held);

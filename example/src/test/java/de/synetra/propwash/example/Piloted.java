@@ -72,6 +72,12 @@ public final class Piloted {
         mouse(host, 1);
     }
 
+    /** As {@link #use}, with the middle button: the player picks what it looks at. */
+    public static void pick(ExampleHost host, Vec3 target) {
+        turn(host, target);
+        mouse(host, 2);
+    }
+
     private static void turn(ExampleHost host, Vec3 target) {
         Vec3 to = target.subtract(host.client.player.getEyePosition());
         host.client.player.setYRot((float) Math.toDegrees(Math.atan2(-to.x, to.z)));

@@ -43,6 +43,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.KeybindContents;
+import net.minecraft.network.protocol.game.ServerboundPickItemFromEntityPacket;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -319,7 +320,10 @@ public class Minecraft implements Executor {
             startUseItem();
         }
         while (options.keyPickItem.consumeClick()) {
-            // Picking blocks needs the game's interaction code, which the stand-in leaves out.
+            // An entity's pick goes to the server; picking blocks is left out.
+            if (hitResult instanceof EntityHitResult hit) {
+                getConnection().send(new ServerboundPickItemFromEntityPacket(hit.getEntity().getId()));
+            }
         }
         while (options.keySwapOffhand.consumeClick()) {
             // Swapping hands needs the game's interaction code, which the stand-in leaves out.

@@ -30,6 +30,7 @@ import net.minecraft.network.protocol.game.ClientboundRemoveEntitiesPacket;
 import net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEntityDataPacket;
 import net.minecraft.network.protocol.game.ClientboundSetEquipmentPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.network.syncher.SynchedEntityData;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -215,5 +216,10 @@ public class ClientPacketListener extends ClientCommonPacketListenerImpl impleme
     @Override
     public void handleSetCursorItem(ClientboundSetCursorItemPacket packet) {
         minecraft.player.containerMenu.setCarried(packet.contents());
+    }
+
+    @Override
+    public void handleSetHeldSlot(ClientboundSetHeldSlotPacket packet) {
+        minecraft.player.getInventory().setSelectedSlot(packet.slot());
     }
 }

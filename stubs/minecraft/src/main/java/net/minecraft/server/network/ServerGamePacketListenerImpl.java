@@ -3,6 +3,7 @@ package net.minecraft.server.network;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.protocol.game.ClientboundSetCursorItemPacket;
+import net.minecraft.network.protocol.game.ClientboundSetHeldSlotPacket;
 import net.minecraft.network.protocol.game.ServerGamePacketListener;
 import net.minecraft.network.protocol.game.ServerboundAttackPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerButtonClickPacket;
@@ -10,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerClickPacket;
 import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
+import net.minecraft.network.protocol.game.ServerboundPickItemFromEntityPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
@@ -151,6 +153,20 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
         Entity target = player.level().getEntity(packet.entityId());
         if (target != null && player.canInteractWithEntity(target, 3.0)) {
             target.interact(player, packet.hand(), packet.location());
+        }
+    }
+
+    /**
+     * A creative player's pick of an entity within reach: the entity's pick result goes into the
+     * hotbar, selected, and the client is told the slot (the stack goes with the inventory's changes).
+     */
+    @Override
+    public void handlePickItemFromEntity(ServerboundPickItemFromEntityPacket packet) {
+        Entity target = player.level().getEntity(packet.entityId());
+        ItemStack stack = target != null && player.canInteractWithEntity(target, 3.0) ? target.getPickResult() : null;
+        if (stack != null && !stack.isEmpty() && player.hasInfiniteMaterials()) {
+            player.getInventory().addAndPickItem(stack);
+            send(new ClientboundSetHeldSlotPacket(player.getInventory().getSelectedSlot()));
         }
     }
 }

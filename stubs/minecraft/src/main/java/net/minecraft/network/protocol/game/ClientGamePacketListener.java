@@ -44,6 +44,9 @@ public interface ClientGamePacketListener extends ClientCommonPacketListener {
     default void handleSetCursorItem(ClientboundSetCursorItemPacket packet) {
     }
 
+    default void handleSetHeldSlot(ClientboundSetHeldSlotPacket packet) {
+    }
+
     default void handleLevelChunkWithLight(ClientboundLevelChunkWithLightPacket packet) {
     }
 }

@@ -49,6 +49,23 @@ public class Inventory implements Container {
         return items.set(selected, stack);
     }
 
+    /**
+     * A picked stack is selected where the hotbar holds it already, else put into the first empty
+     * hotbar slot from the selected one on, else in place of the selected stack.
+     */
+    public void addAndPickItem(ItemStack stack) {
+        for (int i = 0; i < SELECTION_SIZE; i++) {
+            if (ItemStack.isSameItemSameComponents(items.get(i), stack)) {
+                selected = i;
+                return;
+            }
+        }
+        for (int i = 0; i < SELECTION_SIZE && !getSelectedItem().isEmpty(); i++) {
+            selected = (selected + 1) % SELECTION_SIZE;
+        }
+        setSelectedItem(stack);
+    }
+
     public NonNullList<ItemStack> getNonEquipmentItems() {
         return items;
     }
