@@ -43,6 +43,7 @@ import net.minecraft.client.server.IntegratedServer;
 import net.minecraft.client.sounds.SoundManager;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.KeybindContents;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
@@ -303,6 +304,7 @@ public class Minecraft implements Executor {
             while (options.keyHotbarSlots[i].consumeClick()) {
                 if (player != null) {
                     player.getInventory().setSelectedSlot(i);
+                    player.connection.send(new ServerboundSetCarriedItemPacket(i));
                 }
             }
         }

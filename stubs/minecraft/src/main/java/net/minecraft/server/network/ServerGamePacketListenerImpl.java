@@ -11,6 +11,7 @@ import net.minecraft.network.protocol.game.ServerboundContainerClosePacket;
 import net.minecraft.network.protocol.game.ServerboundInteractPacket;
 import net.minecraft.network.protocol.game.ServerboundMovePlayerPacket;
 import net.minecraft.network.protocol.game.ServerboundPlayerActionPacket;
+import net.minecraft.network.protocol.game.ServerboundSetCarriedItemPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemOnPacket;
 import net.minecraft.network.protocol.game.ServerboundUseItemPacket;
 import net.minecraft.server.MinecraftServer;
@@ -19,6 +20,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
@@ -110,6 +112,14 @@ public class ServerGamePacketListenerImpl extends ServerCommonPacketListenerImpl
     public void handleContainerClose(ServerboundContainerClosePacket packet) {
         if (player.containerMenu.containerId == packet.containerId()) {
             player.doCloseContainer();
+        }
+    }
+
+    /** The hotbar slot the client selected, when it is one, is the main hand's here too. */
+    @Override
+    public void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+        if (Inventory.isHotbarSlot(packet.slot())) {
+            player.getInventory().setSelectedSlot(packet.slot());
         }
     }
 

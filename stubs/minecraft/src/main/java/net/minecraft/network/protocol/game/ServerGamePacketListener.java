@@ -34,4 +34,7 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
 
     default void handleContainerClose(ServerboundContainerClosePacket packet) {
     }
+
+    default void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+    }
 }
