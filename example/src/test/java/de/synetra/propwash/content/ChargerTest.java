@@ -17,7 +17,6 @@ import de.synetra.propwash.example.Piloted;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.Vec3;
 
@@ -36,15 +35,15 @@ class ChargerTest {
         host.level.setBlockAndUpdate(pos, ContentBlocks.BATTERY_CHARGER.block().get().defaultBlockState());
         // Right-clicked with a dead pack the charger refuses it, with two good packs it takes one.
         ItemStack dead = PartCondition.with(Batteries.stackOf(BatteryType.B4S_650, 0.1F), 0F);
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, dead);
+        Piloted.hold(host, 0, dead);
         Piloted.use(host, Vec3.atCenterOf(pos));
         assertEquals(1, dead.getCount());
         ItemStack packs = Batteries.stackOf(BatteryType.B4S_650, 0.1F).copyWithCount(2);
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, packs);
+        Piloted.hold(host, 1, packs);
         Piloted.use(host, Vec3.atCenterOf(pos));
         assertEquals(1, packs.getCount());
         // With an empty hand the right-click opens its screen, which follows the charging.
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Piloted.hold(host, 2, ItemStack.EMPTY);
         Piloted.use(host, Vec3.atCenterOf(pos));
         var screen = assertInstanceOf(BatteryChargerScreen.class, host.client.gui.screen());
         for (int i = 0; i < 200; i++) host.tick();

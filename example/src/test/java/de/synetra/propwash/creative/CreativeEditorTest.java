@@ -13,9 +13,9 @@ import de.synetra.propwash.drone.DroneTest;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.ui.client.ConfiguratorScreen;
 
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
@@ -34,8 +34,7 @@ class CreativeEditorTest {
         host.tick();
         DroneBuild f = DroneBuild.FREESTYLE;
         ItemStack held = DroneTest.drone(new DroneBuild(f.frame(), StackType.CREATIVE_FC, f.motor(), f.prop(), f.video(), f.battery()));
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, held);
-        host.tick();
+        Piloted.hold(host, 0, held);
 
         ConfiguratorScreen.openTab(null, CreativeEditorTab.ID);
         CreativeEditorTab tab = ConfiguratorScreen.active().tabs().stream()

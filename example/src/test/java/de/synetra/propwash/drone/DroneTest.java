@@ -28,7 +28,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -41,7 +40,7 @@ public class DroneTest {
     /** Holding a drone item, the player right-clicks the top of a stone block at the origin; the drone it places. */
     public static QuadcopterEntity place(ExampleHost host, ItemStack stack) {
         host.level.setBlockAndUpdate(BlockPos.ZERO, Blocks.STONE.defaultBlockState());
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, stack);
+        Piloted.hold(host, 0, stack);
         Piloted.use(host, new Vec3(0.5, 1, 0.5));
         return host.level.getEntities(DroneModule.DRONE.get(), e -> true).getFirst();
     }
@@ -85,7 +84,7 @@ public class DroneTest {
 
     /** Holding {@code held}, the player right-clicks the drone where its client sees it, sneaking or not. */
     public static void click(ExampleHost host, QuadcopterEntity drone, ItemStack held, boolean sneaking) {
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, held);
+        Piloted.hold(host, 0, held);
         Piloted.sneak(host, sneaking);
         Piloted.use(host, host.client.level.getEntity(drone.getId()).getBoundingBox().getCenter());
         Piloted.sneak(host, false);
@@ -93,7 +92,7 @@ public class DroneTest {
 
     /** Sneaking with an empty hand, the player right-clicks the drone, which opens its service screen. */
     public static void openService(ExampleHost host, QuadcopterEntity drone) {
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, ItemStack.EMPTY);
+        Piloted.hold(host, 8, ItemStack.EMPTY);
         Piloted.sneak(host, true);
         Piloted.use(host, drone.getBoundingBox().getCenter());
         Piloted.sneak(host, false);
@@ -162,7 +161,7 @@ public class DroneTest {
     /** Uses the remote in the air, ten ticks after the last use so it is not debounced; what it said. */
     public static String use(ExampleHost host, ItemStack remote) {
         host.level.setGameTime(host.level.getGameTime() + DronePiloting.REMOTE_DEBOUNCE_TICKS);
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
+        Piloted.hold(host, 0, remote);
         // The stand-in player prints its overlay lines.
         PrintStream out = System.out;
         ByteArrayOutputStream said = new ByteArrayOutputStream();

@@ -15,7 +15,6 @@ import net.minecraft.client.input.MouseButtonInfo;
 import net.minecraft.client.renderer.state.gui.GuiRenderState;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -86,6 +85,17 @@ public final class Piloted {
         host.tick();
     }
 
+    /**
+     * Puts {@code stack} into hotbar slot {@code slot} of the server's inventory, as a chest or
+     * /give would (a tick, in which the inventory sync brings it to the client), then selects that
+     * slot with its number key (a tick).
+     */
+    public static void hold(ExampleHost host, int slot, ItemStack stack) {
+        host.player.getInventory().setItem(slot, stack);
+        host.tick();
+        press(host, host.client.options.keyHotbarSlots[slot].getDefaultKey().getValue());
+    }
+
     /** Holds or lets go of the sneak key, then runs one tick, in which the client reports it. */
     public static void sneak(ExampleHost host, boolean down) {
         int key = host.client.options.keyShift.getDefaultKey().getValue();
@@ -107,10 +117,10 @@ public final class Piloted {
         host.level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
         Vec3 stood = host.client.player.position();
         host.client.player.setPos(0.5, floor.getY(), -1.5);
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.DRONE)));
+        hold(host, 0, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.DRONE)));
         use(host, new Vec3(0.5, floor.getY() + 1, 0.5));
         QuadcopterEntity drone = (QuadcopterEntity) host.client.level.getEntity(host.level.getEntities(DroneModule.DRONE.get(), e -> true).getLast().getId());
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE)));
+        hold(host, 1, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.REMOTE)));
         use(host, drone.getBoundingBox().getCenter());
         host.level.removeBlock(floor, false);
         host.client.player.setPos(stood);

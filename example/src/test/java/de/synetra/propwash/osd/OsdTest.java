@@ -21,7 +21,6 @@ import java.nio.file.Files;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
@@ -49,7 +48,7 @@ class OsdTest {
         ItemStack tag = new ItemStack(Items.NAME_TAG);
         tag.set(DataComponents.CUSTOM_NAME, Component.literal("Kestrel"));
         DroneTest.click(host, drone, tag, false);
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, remote);
+        Piloted.hold(host, 1, remote);
         Piloted.useInAir(host);
         for (int i = 0; i < 3; i++) Piloted.frame(host);
         var texts = host.client.extractGui().texts();

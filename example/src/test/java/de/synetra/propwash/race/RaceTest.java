@@ -24,7 +24,6 @@ import java.util.UUID;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.AABB;
@@ -41,17 +40,16 @@ class RaceTest {
 
     public static void race() throws Exception {
         ExampleHost host = Joined.start();
-        var player = host.player;
         var level = host.level;
         // A course element (a flag), placed off the course by a right-click on a stone block.
         BlockPos flagFloor = new BlockPos(-10, 63, 40);
         level.setBlockAndUpdate(flagFloor, Blocks.STONE.defaultBlockState());
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.RACE_FLAG.get()));
+        Piloted.hold(host, 0, new ItemStack(RaceModule.RACE_FLAG.get()));
         host.client.player.setPos(-9.5, 64, 37.5);
         Piloted.use(host, Vec3.atCenterOf(flagFloor).add(0, 0.5, 0));
         // Two gates in a row along +z, each placed the same way by a player standing south of it
         // and looking along +z.
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.GATE_MEDIUM.get(), 4));
+        Piloted.hold(host, 1, new ItemStack(RaceModule.GATE_MEDIUM.get(), 4));
         for (int z : new int[]{10, 20}) {
             BlockPos floor = new BlockPos(0, 63, z);
             level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
@@ -75,7 +73,7 @@ class RaceTest {
         Piloted.sneak(host, false);
         assertTrue(top.isRemoved());
         // The course tool strings both gates into course 1.
-        player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.COURSE_TOOL.get()));
+        Piloted.hold(host, 2, new ItemStack(RaceModule.COURSE_TOOL.get()));
         for (GateEntity gate : gates) {
             host.client.player.setPos(0.5, 64, gate.getZ() - 2.5);
             Piloted.use(host, gate.getBoundingBox().getCenter());

@@ -13,7 +13,6 @@ import de.synetra.propwash.video.client.VideoState;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
@@ -38,7 +37,7 @@ class RelayTest {
         assertTrue(host.join("Player"));
         host.tick();
         // The player walks past the end of the wall and places a repeater from its item on that block.
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RelayModule.SIGNAL_REPEATER.item().get()));
+        Piloted.hold(host, 0, new ItemStack(RelayModule.SIGNAL_REPEATER.item().get()));
         host.client.player.setPos(10.5, 5, 22.5);
         host.tick();
         Piloted.use(host, new Vec3(10.5, 5, 20.5));
