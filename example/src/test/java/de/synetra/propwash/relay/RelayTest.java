@@ -12,7 +12,6 @@ import de.synetra.propwash.example.WithMixins;
 import de.synetra.propwash.video.client.VideoState;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.phys.Vec3;
@@ -36,7 +35,7 @@ class RelayTest {
         assertTrue(host.join("Player"));
         host.tick();
         // The player walks past the end of the wall and places a repeater from its item on that block.
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RelayModule.SIGNAL_REPEATER.item().get()));
+        Piloted.hold(host, 0, new ItemStack(RelayModule.SIGNAL_REPEATER.item().get()));
         host.client.player.setPos(10.5, 5, 22.5);
         host.tick();
         Piloted.use(host, new Vec3(10.5, 5, 20.5));

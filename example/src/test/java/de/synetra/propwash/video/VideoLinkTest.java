@@ -29,7 +29,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.server.level.ClientInformation;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.Blocks;
 
@@ -46,8 +45,8 @@ class VideoLinkTest {
 
     public static void spectate() throws Exception {
         ExampleHost host = Joined.start();
-        // Digital goggles in the hand, put on by a right-click in the air: the client sees them worn and the hand empty.
-        host.player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL)));
+        // Digital goggles picked in the hotbar, put on by a right-click in the air: the client sees them worn and the hand empty.
+        Piloted.hold(host, 0, new ItemStack(BuiltInRegistries.ITEM.getValue(ContentIds.GOGGLES_DIGITAL)));
         Piloted.useInAir(host);
         assertTrue(!ContentIds.wornGoggles(host.client.player).isEmpty() && host.client.player.getMainHandItem().isEmpty());
         // Another pilot flies a drone nearby.

@@ -37,4 +37,7 @@ public interface ServerGamePacketListener extends ServerCommonPacketListener {
 
     default void handlePickItemFromEntity(ServerboundPickItemFromEntityPacket packet) {
     }
+
+    default void handleSetCarriedItem(ServerboundSetCarriedItemPacket packet) {
+    }
 }
