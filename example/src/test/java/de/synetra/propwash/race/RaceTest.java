@@ -49,10 +49,10 @@ class RaceTest {
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.RACE_FLAG.get()));
         host.client.player.setPos(-9.5, 64, 37.5);
         Piloted.use(host, Vec3.atCenterOf(flagFloor).add(0, 0.5, 0));
-        // Two gates in a row along +z, each placed the same way by a player standing south of it
-        // and looking along +z.
+        // Two gates in a row along +z and one further off, each placed the same way by a player
+        // standing south of it and looking along +z.
         player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(RaceModule.GATE_MEDIUM.get(), 4));
-        for (int z : new int[]{10, 20}) {
+        for (int z : new int[]{10, 20, 50}) {
             BlockPos floor = new BlockPos(0, 63, z);
             level.setBlockAndUpdate(floor, Blocks.STONE.defaultBlockState());
             host.client.player.setPos(0.5, 64, z - 2.5);
@@ -81,11 +81,17 @@ class RaceTest {
             Piloted.use(host, gate.getBoundingBox().getCenter());
         }
         assertTrue(Joined.run(host, "/propwash race courses").contains("2"));
-        // Crouching, its right-click on a gate opens the gate editor on the client instead.
+        // R turns the gate further off a quarter, the player still looking along +z at it;
+        // crouching, the tool's right-click at its new facing, from the east, opens the gate editor
+        // on the client instead.
+        GateEntity turned = level.getEntities(RaceModule.GATE.get(), new AABB(-20, 50, 45, 20, 90, 55), g -> true).getFirst();
+        host.client.player.setPos(0.5, 64, 48);
+        Piloted.press(host, 21);
+        host.client.player.setPos(turned.getX() + 2.5, 64, turned.getZ() + 1.75);
         Piloted.sneak(host, true);
-        Piloted.use(host, gates.get(1).getBoundingBox().getCenter());
+        Piloted.use(host, turned.position().add(0, 2, 1.75));
         Piloted.sneak(host, false);
-        assertEquals(gates.get(1).getId(), GateEditor.current().gate().getId());
+        assertEquals(turned.getId(), GateEditor.current().gate().getId());
         Joined.run(host, "/propwash race laps 1 1");
         // The pilot's drone flies through both gates and round to the first again, steered at each
         // frame towards the next point, a race of one lap; the session sends its state to the

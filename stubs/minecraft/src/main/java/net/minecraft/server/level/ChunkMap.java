@@ -30,7 +30,8 @@ import net.minecraft.world.phys.Vec3;
 /**
  * The server's chunk storage (the stand-in keeps no chunks on disk) and what each player is sent:
  * the chunks within their view distance around their center chunk, and the entities in range there
- * (each one added on the player's client, then its changed synced data and equipment, its movement and its removal).
+ * (each one added on the player's client, then its changed synced data and equipment, its movement every update
+ * interval of its type or when it needs a sync, and its removal).
  */
 public class ChunkMap {
     private final ChunkScanAccess scanner = (pos, visitor) -> java.util.concurrent.CompletableFuture.completedFuture(null);
@@ -86,10 +87,13 @@ public class ChunkMap {
         trackedEntities.keySet().retainAll(sentChunks.keySet());
         Map<Entity, List<SynchedEntityData.DataValue<?>>> changed = new HashMap<>();
         Map<Entity, List<Pair<EquipmentSlot, ItemStack>>> changedEquipment = new HashMap<>();
+        Set<Entity> moved = new HashSet<>();
         for (Entity entity : level.getAllEntities()) {
             List<SynchedEntityData.DataValue<?>> dirty = entity.getEntityData().packDirty();
             if (dirty != null) changed.put(entity, dirty);
             if (entity instanceof LivingEntity living) changedEquipment.put(entity, living.collectEquipmentChanges());
+            if (entity.needsSync || entity.tickCount % entity.getType().updateInterval() == 0) moved.add(entity);
+            entity.needsSync = false;
         }
         for (ServerPlayer player : level.players()) {
             move(player);
@@ -107,7 +111,7 @@ public class ChunkMap {
                 boolean added = !before.contains(entity);
                 if (added) {
                     player.connection.send(new ClientboundAddEntityPacket(entity));
-                } else if (entity.tickCount % entity.getType().updateInterval() == 0) {
+                } else if (moved.contains(entity)) {
                     player.connection.send(new ClientboundEntityPositionSyncPacket(entity));
                 }
                 List<SynchedEntityData.DataValue<?>> values = added ? entity.getEntityData().getNonDefaultValues() : changed.get(entity);
