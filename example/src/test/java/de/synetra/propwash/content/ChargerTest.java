@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.Window;
-
 import de.synetra.propwash.build.BatteryType;
 import de.synetra.propwash.build.FrameType;
 import de.synetra.propwash.content.client.BatteryChargerScreen;
@@ -58,10 +56,7 @@ class ChargerTest {
 
     /** Points at {@code stack} in the open screen; the texts then drawn, one a line. */
     static String hovered(ExampleHost host, ItemStack stack) {
-        var drawn = host.client.extractGui().entries().stream().filter(e -> e.item() == stack).toList().getLast();
-        Window window = host.client.getWindow();
-        double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
-        host.client.mouseHandler.onMove(window.handle(), (drawn.x0() + 2) * scale, (drawn.y0() + 4) * scale);
+        Piloted.point(host, e -> e.item() == stack);
         return host.client.extractGui().entries().stream().map(e -> e.text() + "\n").reduce("", String::concat);
     }
 

@@ -1,7 +1,5 @@
 package de.synetra.propwash.example;
 
-import com.mojang.blaze3d.platform.Window;
-
 import de.synetra.propwash.build.DroneBuild;
 import de.synetra.propwash.content.DroneAssembly;
 import de.synetra.propwash.content.WorkbenchTest;
@@ -75,12 +73,9 @@ public final class MixinScenarios {
             ExampleHost host = host();
             WorkbenchTest.open(host);
             WorkbenchTest.shiftIn(host, DroneAssembly.preset(DroneBuild.RACER));
-            Window window = host.client.getWindow();
-            double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
-            var row = host.client.extractGui().entries().stream().filter(e -> e.text().equals("Dry weight")).toList().getLast();
-            host.client.mouseHandler.onMove(window.handle(), (row.x0() + 2) * scale, (row.y0() + 4) * scale);
+            Piloted.point(host, e -> e.text().equals("Dry weight"));
             String before = host.client.extractGui().texts().getLast();
-            host.client.mouseHandler.onScroll(window.handle(), 0, -1);
+            host.client.mouseHandler.onScroll(host.client.getWindow().handle(), 0, -1);
             String after = host.client.extractGui().texts().getLast();
             Piloted.press(host, 41); // Escape closes the bench, for the other jobs on this host
             return before + ", " + after;

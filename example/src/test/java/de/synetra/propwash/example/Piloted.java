@@ -40,13 +40,19 @@ public final class Piloted {
 
     /** Clicks with the left button on the last drawn entry {@code shown} matches, then runs one tick. */
     public static void click(ExampleHost host, Predicate<GuiRenderState.Entry> shown) {
+        point(host, shown);
+        long window = host.client.getWindow().handle();
+        host.client.mouseHandler.onButton(window, new MouseButtonInfo(1, 0), 1);
+        host.client.mouseHandler.onButton(window, new MouseButtonInfo(1, 0), 0);
+        host.tick();
+    }
+
+    /** Moves the mouse onto the last drawn entry {@code shown} matches. */
+    public static void point(ExampleHost host, Predicate<GuiRenderState.Entry> shown) {
         var drawn = host.client.extractGui().entries().stream().filter(shown).toList().getLast();
         Window window = host.client.getWindow();
         double scale = (double) window.getScreenWidth() / window.getGuiScaledWidth();
         host.client.mouseHandler.onMove(window.handle(), (drawn.x0() + 2) * scale, (drawn.y0() + 4) * scale);
-        host.client.mouseHandler.onButton(window.handle(), new MouseButtonInfo(1, 0), 1);
-        host.client.mouseHandler.onButton(window.handle(), new MouseButtonInfo(1, 0), 0);
-        host.tick();
     }
 
     /**
