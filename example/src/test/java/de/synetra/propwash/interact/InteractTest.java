@@ -77,7 +77,10 @@ class InteractTest {
         Joined.run(host, "/gamerule propwash:drones_break_blocks true");
         next(host);
         WithMixins.arm(host, 1f);
-        fly(host, 40);
+        // The flight runs on the frames' wall-clock time, so its climb to the ceiling takes a varying count of steps.
+        for (int i = 0; i < 100 && !level.getBlockState(glass).isAir(); i++) {
+            fly(host, 1);
+        }
         assertTrue(level.getBlockState(glass).isAir());
 
         // Flown forward (south, the way the player faced when placing it) into a wall of bells, it rings one.

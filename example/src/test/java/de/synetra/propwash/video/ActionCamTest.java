@@ -57,8 +57,11 @@ class ActionCamTest {
         assertEquals(48_000, info.audioSampleRate());
         assertEquals(info.movieSeconds(), info.audioSeconds(), 0.1);
         RecordingsScreen.open(null);
-        host.tick();
         RecordingsScreen screen = (RecordingsScreen) host.client.gui.screen();
+        for (int i = 0; i < 100 && screen.clips().isEmpty(); i++) { // the library scans the folder off the game thread
+            Thread.sleep(20);
+            host.tick();
+        }
         assertEquals(file, screen.clips().getFirst().file());
         String duration = screen.clips().getFirst().duration();
         assertEquals(ClipInfo.duration(Math.round(info.movieSeconds())), duration);
