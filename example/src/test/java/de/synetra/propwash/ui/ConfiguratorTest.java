@@ -83,7 +83,10 @@ class ConfiguratorTest {
         PilotSession.INSTANCE.setTestInput(new StickPositions(0, 0, 0, 0), false, null);
         Piloted.frame(host); // the arm switch starts off
         PilotSession.INSTANCE.setTestInput(new StickPositions(0, 0, 0, 0), true, null);
-        for (int i = 0; i < 5; i++) Piloted.frame(host);
+        for (int i = 0; i < 5; i++) { // the physics follow the wall clock: it falls for a tenth of a second
+            Piloted.frame(host);
+            Thread.sleep(20);
+        }
         assertTrue(PilotSession.INSTANCE.armed());
         Piloted.press(host, KEY);
         assertNull(host.client.gui.screen());
