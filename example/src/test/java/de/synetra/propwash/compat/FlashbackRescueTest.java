@@ -26,7 +26,7 @@ import net.fabricmc.loader.impl.SimpleModContainer;
 
 import org.junit.jupiter.api.Test;
 
-class FlashbackRescueTest {
+public class FlashbackRescueTest {
 
     @Test
     void thinningAReplaysCameraTrackWritesItsEditorStateAfterABackup() throws Throwable {
@@ -66,7 +66,7 @@ class FlashbackRescueTest {
         assertTrue(written > 1 && written < 2000, written + " keyframes");
     }
 
-    static void await(ExampleHost host, BooleanSupplier done) throws InterruptedException {
+    public static void await(ExampleHost host, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);
             host.tick();

@@ -8,6 +8,7 @@ import de.synetra.propwash.audio.client.MotorAudioTap;
 import de.synetra.propwash.audio.client.MotorStream;
 import de.synetra.propwash.audio.client.MotorVoices;
 import de.synetra.propwash.build.AccessoryType;
+import de.synetra.propwash.compat.FlashbackRescueTest;
 import de.synetra.propwash.compat.flashback.client.FlashbackBridge;
 import de.synetra.propwash.drone.QuadcopterEntity;
 import de.synetra.propwash.example.ExampleHost;
@@ -58,10 +59,7 @@ class ActionCamTest {
         assertEquals(info.movieSeconds(), info.audioSeconds(), 0.1);
         RecordingsScreen.open(null);
         RecordingsScreen screen = (RecordingsScreen) host.client.gui.screen();
-        for (int i = 0; i < 100 && screen.clips().isEmpty(); i++) { // the library scans the folder off the game thread
-            Thread.sleep(20);
-            host.tick();
-        }
+        FlashbackRescueTest.await(host, () -> !screen.clips().isEmpty()); // the library scans the folder off the game thread
         assertEquals(file, screen.clips().getFirst().file());
         String duration = screen.clips().getFirst().duration();
         assertEquals(ClipInfo.duration(Math.round(info.movieSeconds())), duration);
