@@ -167,6 +167,7 @@ public final class ExampleHost {
                 host.command(line);
             }
         }
+        host.tick();
         host.stop();
     }
 
