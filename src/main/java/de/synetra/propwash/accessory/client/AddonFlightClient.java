@@ -57,6 +57,21 @@ public final class AddonFlightClient {
         if (!FlightHooks.INSTANCE.any()) {
             return;
         }
+        RuntimeException failure = sim.consumeExtensionFailure();
+        if (failure != null) {
+            Constants.LOG.warn("Add-on-Erweiterung im Flugmodell abgeschaltet", failure);
+            // If the sim dropped the assist, it is forgotten here as well. It is only picked again
+            // after a sim or unladen-build change.
+            if (sim.assist() == null && !RescueController.INSTANCE.active()) {
+                assist = null;
+                assistId = null;
+            }
+            if (minecraft.player != null) {
+                ThemedToast.show(minecraft.gui.toastManager(), TOAST,
+                        Component.translatable("propwash.accessory.assist.failed"), null, -1007568,
+                        TOAST_MILLIS);
+            }
+        }
         // Only the unladen build is compared, so a payload-only change does not re-pick the assist
         // or re-attach forces.
         DroneBuild base = AccessoryPayload.unladen(flown);
@@ -94,21 +109,6 @@ public final class AddonFlightClient {
             if (sim.consumeReturnHomeRequest() && !RescueController.INSTANCE.active()) {
                 returnHomeRequests++;
                 RescueController.INSTANCE.requestToggle();
-            }
-        }
-        RuntimeException failure = sim.consumeExtensionFailure();
-        if (failure != null) {
-            Constants.LOG.warn("Add-on-Erweiterung im Flugmodell abgeschaltet", failure);
-            // If the sim dropped the assist, it is forgotten here as well. It is only picked again
-            // after a sim or unladen-build change.
-            if (sim.assist() == null) {
-                assist = null;
-                assistId = null;
-            }
-            if (minecraft.player != null) {
-                ThemedToast.show(minecraft.gui.toastManager(), TOAST,
-                        Component.translatable("propwash.accessory.assist.failed"), null, -1007568,
-                        TOAST_MILLIS);
             }
         }
     }
