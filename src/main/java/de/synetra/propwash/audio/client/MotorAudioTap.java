@@ -65,7 +65,7 @@ public final class MotorAudioTap {
       // Counted only after the listener returns normally.
       published += samples;
     } catch (RuntimeException e) {
-      listener = null;
+      release(dest);
       Constants.LOG.warn("Propwash: Motorton-Abgriff abgeschaltet: {}", e.toString());
     }
   }
