@@ -375,8 +375,8 @@ public final class BandoSite {
         if (s.surface(shoreX, shoreZ) != water || s.floor(shoreX, shoreZ) >= water) {
             return Optional.empty();           // no water yet past the shore
         }
-        int endX = t.worldX(mid, plan.sizeZ() - INSET);
-        int endZ = t.worldZ(mid, plan.sizeZ() - INSET);
+        int endX = t.worldX(mid, plan.sizeZ() - 1 - INSET);
+        int endZ = t.worldZ(mid, plan.sizeZ() - 1 - INSET);
         int endFloor = s.floor(endX, endZ);
         // Depth is water minus floor. Example: water 62 over floor 55 is 7 deep, inside 3 to 40.
         if (s.surface(endX, endZ) != water || water - endFloor < PIER_DEPTH || water - endFloor > MAX_WATER_DEPTH
