@@ -39,7 +39,7 @@ public final class BandoViews {
                 for (int x = 0; x < plan.sizeX(); x++) {
                     // A cheap filter with a fixed facing, applied before the four facings are
                     // scored.
-                    if (!free(plan, x, y, z, 0, 1)) continue;
+                    if (!free(plan, x, y, z, 0, 0)) continue;
                     for (int facing = 0; facing < 4; facing++) {
                         var view = score(plan, x, y, z, facing);
                         // Strict greater keeps the first of equal scores, in the scan order y, z,
