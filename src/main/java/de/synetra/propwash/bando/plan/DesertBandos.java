@@ -282,6 +282,7 @@ final class DesertBandos {
             // ceil(r) puts the disc's west edge on tx, and the next start leaves about three
             // blocks of gap. For example, r 3.5 and tx 3 give cx2 7 and a next tx of 14.
             int cx2 = tx + (int) Math.ceil(r);
+            if (cx2 + (int) r + 1 > sx - 1) break;           // tank and footing must fit the site
             int cz2 = sz - 3 - (int) Math.ceil(r);
             k.disc(cx2, cz2, r, g, Mat.FLOOR, 0);
             k.underFill(cx2 - (int) r - 1, cz2 - (int) r - 1, cx2 + (int) r + 1, cz2 + (int) r + 1, Mat.FOUNDATION);
@@ -339,7 +340,7 @@ final class DesertBandos {
         }
         k.ladder(ccx - 2, ccz, g + 1, g + towerH - 2, 3);
         // Column pipes tie into the rack.
-        k.beamX(gx1, ccx - 2, g + 6, ccz, Mat.PIPE);
+        k.beamX(gx1, ccx - 3, g + 6, ccz, Mat.PIPE);
         // towerH is at least 18, so a ring at g + 5 always exists. Offset (2, 2) lies 2.8 from the
         // axis, on the 3.0 disc.
         spots.add(new int[]{ccx + 2, g + 6, ccz + 2, 2});    // up the tower ladder
