@@ -236,7 +236,7 @@ final class Hall {
                 // per level. w = 9 gives steps at eave .. eave + 4 and the ridge beam at x0 + 4,
                 // height eave + 3.
                 final int half = (w + 1) / 2;
-                for (int i = 0; i < half; i++) {
+                for (int i = 0; i <= half; i++) {
                     final int ry = eave + i;
                     final int left = x0 - 1 + i;
                     final int right = x1() + 1 - i;
@@ -308,7 +308,7 @@ final class Hall {
             final int zb = Math.min(z1() - 1, z0 + (b + 1) * bay - 1);
             for (int z = za; z <= zb; z++) {
                 for (int x = x0 - 1; x <= x1() + 1; x++) {
-                    for (int yy = eave() + 1; yy <= top(); yy++) {
+                    for (int yy = eave(); yy <= top(); yy++) {
                         final Mat m = k.plan().mat(x, yy, z);
                         if (ROOFING.contains(m) || m == Mat.TRIM) {
                             k.plan().set(x, yy, z, Mat.AIR);
