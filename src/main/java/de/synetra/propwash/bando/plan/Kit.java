@@ -298,7 +298,8 @@ public final class Kit {
             int h = range(minSize, maxSize);
             int bx = Math.min(x0, x1) + (sx > w ? random.nextInt(sx - w + 1) : 0);
             int by = Math.min(y0, y1) + (sy > h ? random.nextInt(sy - h + 1) : 0);
-            int bz = Math.min(z0, z1) + (sz > w ? random.nextInt(sz - w + 1) : 0);
+            int bz = Math.min(z0, z1)
+                    + (sz > (sy == 1 ? h : w) ? random.nextInt(sz - (sy == 1 ? h : w) + 1) : 0);
             // A box one cell thick on an axis keeps the hole one cell thick there.
             int ex = sx == 1 ? bx : bx + w - 1;
             int ey = sy == 1 ? by : by + h - 1;
