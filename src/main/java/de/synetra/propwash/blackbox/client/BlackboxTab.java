@@ -192,8 +192,9 @@ public final class BlackboxTab extends UiTab {
     private int displayedRows() {
         int n = logs.size();
         if (n == 0) {
-            // An empty list still reserves one line for the "empty" message.
-            return 1;
+            // An empty list reserves the lines its wrapped "empty" message takes, or one when fitted.
+            int lines = font().split(Component.translatable(KEY + "list.empty"), Math.max(40, column)).size();
+            return lines > 1 && lines <= listLines ? lines : 1;
         }
         int shown = shownLogs(n, listLines);
         return shown + (n > shown ? 1 : 0);
