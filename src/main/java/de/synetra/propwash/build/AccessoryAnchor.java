@@ -123,7 +123,8 @@ public record AccessoryAnchor(double x, double y, double z, double tiltDegrees, 
   /** Position einer LED in Frame-Millimetern. */
   public double[] ledMm(AccessoryType type, int i) {
     // The strip spans the free length when it is positive; otherwise it spans the part width.
-    return toFrame(type.ledMm(i, lengthMm > 0 ? lengthMm : type.widthMm));
+    var l = type.ledMm(i, lengthMm > 0 ? lengthMm : type.widthMm);
+    return toFrame(tiltFor(type), l[0], l[1], l[2]);
   }
 
   /** LED-Abstrahlrichtung in Frame-Koordinaten. */
@@ -134,7 +135,8 @@ public record AccessoryAnchor(double x, double y, double z, double tiltDegrees, 
 
   /** Position der Linse in Frame-Millimetern. */
   public double[] lensMm(AccessoryType type) {
-    return toFrame(type.lensMm());
+    var l = type.lensMm();
+    return toFrame(tiltFor(type), l[0], l[1], l[2]);
   }
 
   /** Blickachse der Linse in Frame-Koordinaten. */
