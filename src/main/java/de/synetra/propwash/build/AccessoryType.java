@@ -195,9 +195,8 @@ public final class AccessoryType implements PartInfo {
         if (!isCamera()) {
             return centerMm();
         }
-        // The lens sits at half box height above the clearance, lensLengthMm in front of the face
-        // at -depth/2.
-        return new double[] { lensX, HINGE_CLEARANCE_MM + heightMm / 2, -depthMm / 2 - lensLengthMm };
+        // The lens sits at the box's mid height, lensLengthMm in front of the box's front face.
+        return new double[] { lensX, centerMm()[1], boxMinMm()[2] - lensLengthMm };
     }
 
     /** Mittelpunkt der {@code index}-ten LED bei gegebener Streifenlaenge. */
