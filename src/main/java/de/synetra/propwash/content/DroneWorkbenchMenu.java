@@ -424,7 +424,7 @@ public class DroneWorkbenchMenu extends AbstractContainerMenu {
       return ItemStack.EMPTY;
     }
     // For the result slot this consumes the parts and fires the assembled event.
-    slot.onTake(player, stack);
+    slot.onTake(player, slotIndex == RESULT_SLOT ? original : stack);
     return original;
   }
 

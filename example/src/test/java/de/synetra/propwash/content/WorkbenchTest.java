@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import de.synetra.propwash.api.event.PropwashEvents;
 import de.synetra.propwash.build.DroneBuild;
 import de.synetra.propwash.build.DronePaint;
 import de.synetra.propwash.build.FrameType;
@@ -18,6 +19,8 @@ import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.Predicate;
 
@@ -93,9 +96,14 @@ public class WorkbenchTest {
         assertEquals(FrameType.RACE_5, DroneAssembly.part(((DroneWorkbenchMenu) host.client.player.containerMenu).frame()).orElseThrow());
         assertTrue(ItemStack.isSameItemSameComponents(racer, menu.resultPreview()));
 
+        // Shift-clicked out, the built drone still reaches the assembly listeners.
+        List<ItemStack> assembled = new ArrayList<>();
+        PropwashEvents.DRONE_ASSEMBLED.register((pilot, setup, data) -> assembled.add(setup));
         shiftClick(host, DroneWorkbenchMenu.RESULT_SLOT);
         assertTrue(menu.partsEmpty());
         assertTrue(has(host, s -> DroneBuild.RACER.equals(s.get(CoreComponents.DRONE_BUILD.get()))));
+        assertEquals(1, assembled.size());
+        assertEquals(DroneBuild.RACER, assembled.getFirst().get(CoreComponents.DRONE_BUILD.get()));
 
         // Recycled from the first free slot, the yield lands in that slot and stays.
         host.player.getInventory().setItem(0, PartCondition.with(ContentItems.stack(FrameType.RACE_5), 0F));
