@@ -91,9 +91,9 @@ public final class CreativeShareCode {
             while (!inflater.finished()) {
                 int n = inflater.inflate(buffer);
                 // Without this exit the loop would spin forever on a truncated stream or one
-                // asking for a preset dictionary; text inflated so far is kept.
+                // asking for a preset dictionary; such a code is rejected.
                 if (n == 0 && (inflater.needsInput() || inflater.needsDictionary())) {
-                    break;
+                    return Optional.empty();
                 }
                 out.write(buffer, 0, n);
                 // Checked after each write, so up to 511 bytes beyond the limit may be buffered

@@ -16,6 +16,8 @@ import de.synetra.propwash.example.ModClassLoader;
 import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.ui.client.ConfiguratorScreen;
 
+import java.util.Optional;
+
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.GameType;
 
@@ -47,6 +49,10 @@ class CreativeEditorTest {
         tab.draft().resetAll();
         assertTrue(tab.paste(code));
         assertEquals(spec, tab.draft().spec());
+        // A code cut off while copying is refused, not read in part.
+        for (int cut = CreativeShareCode.PREFIX.length(); cut < code.length(); cut++) {
+            assertEquals(Optional.empty(), CreativeShareCode.decode(code.substring(0, cut)), "cut at " + cut);
+        }
         tab.save();
         host.tick();
         DroneBuild edited = held.get(CoreComponents.DRONE_BUILD.get());
