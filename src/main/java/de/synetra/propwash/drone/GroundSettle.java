@@ -35,7 +35,7 @@ public final class GroundSettle {
         if (!Float.isFinite(ls) || ls < 1.0e-6F) {
             return true; // degenerate orientation: nothing to settle
         }
-        return Math.abs(upY(orientation)) / ls >= FLAT;
+        return Math.abs(upY(orientation) + ls - 1.0F) / ls >= FLAT;
     }
 
     /**
