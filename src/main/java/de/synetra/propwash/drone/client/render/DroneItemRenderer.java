@@ -180,6 +180,7 @@ public final class DroneItemRenderer implements SpecialModelRenderer<DroneItemRe
                        SubmitNodeCollector submitNodeCollector, int lightCoords, int overlayCoords,
                        boolean hasFoil, int outlineColor) {
         Look look = argument != null ? argument : Look.DEFAULT;
+        boolean pushed = false;
         try {
             // Cached states are shared between calls, so light and outline are written onto the
             // memoized state on every submit, before drawing; the fitted scale and pivot stay as
@@ -189,6 +190,7 @@ public final class DroneItemRenderer implements SpecialModelRenderer<DroneItemRe
             state.lightCoords = lightCoords;
             state.outlineColor = outlineColor;
             poseStack.pushPose();
+            pushed = true;
             if (wall || ground) {
                 // Wall and ground builds are centered in the block.
                 poseStack.translate(0.5f, 0.5f, 0.5f);
@@ -205,11 +207,13 @@ public final class DroneItemRenderer implements SpecialModelRenderer<DroneItemRe
             }
             DroneVisuals.submit(state, poseStack, submitNodeCollector);
             poseStack.popPose();
+            pushed = false;
             lastSubmitted = look;
             lastWall = wall;
             lastGround = ground;
             submitted++;
         } catch (RuntimeException e) {
+            if (pushed) poseStack.popPose();
             // Only the first failure is logged; later ones are swallowed so a broken build cannot
             // flood the log every frame.
             if (!warned) {
