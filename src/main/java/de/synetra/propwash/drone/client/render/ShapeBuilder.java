@@ -182,8 +182,8 @@ public final class ShapeBuilder {
         float diameter = radius * 2.0F;
         float inner = GLOW_CORE_RATIO * diameter;
         for (int plane = 0; plane < 3; plane++) {
-            // A Y scale of -1 mirrors the disc, which flips its normal, so each plane is emitted
-            // once per facing.
+            // Scaling Y and Z by -1 turns the disc half a turn about X, which flips its normal and
+            // its winding, so each plane is emitted once per facing.
             for (int side = -1; side <= 1; side += 2) {
                 Matrix4f base = at(cx, cy, cz);
                 if (plane == 1) {
@@ -191,8 +191,8 @@ public final class ShapeBuilder {
                 } else if (plane == 2) {
                     base.rotateZ((float) (Math.PI * 0.5));
                 }
-                annulus(new Matrix4f(base).scale(inner, side, inner), 0.0F, GLOW_SEGMENTS, core, mid);
-                annulus(new Matrix4f(base).scale(diameter, side, diameter), GLOW_CORE_RATIO, GLOW_SEGMENTS, mid, edge);
+                annulus(new Matrix4f(base).scale(inner, side, side * inner), 0.0F, GLOW_SEGMENTS, core, mid);
+                annulus(new Matrix4f(base).scale(diameter, side, side * diameter), GLOW_CORE_RATIO, GLOW_SEGMENTS, mid, edge);
             }
         }
         return this;
