@@ -15,6 +15,8 @@ public final class TrailEmitter {
      * Smoothed speed in blocks per second. Reset to 0 while not emitting and after a jump.
      */
     private double speed;
+    /** Timestamp up to which {@link #speed} has been smoothed. */
+    private double smoothedUntil = Double.NEGATIVE_INFINITY;
     private boolean emitting;
 
     public TrailEmitter(int capacity) {
@@ -42,6 +44,7 @@ public final class TrailEmitter {
         buffer.clear();
         lastUpdate = Double.NaN;
         speed = 0;
+        smoothedUntil = Double.NEGATIVE_INFINITY;
         emitting = false;
     }
 
@@ -106,7 +109,8 @@ public final class TrailEmitter {
         }
 
         // Speed is updated before the spacing check, so hovering still pulls it down.
-        speed = TrailModel.smoothSpeed(speed, distance / dt, dt);
+        speed = TrailModel.smoothSpeed(speed, distance / dt, now - Math.max(buffer.time(newest), smoothedUntil));
+        smoothedUntil = now;
 
         // Barely moved: no new sample.
         if (distance < TrailModel.MIN_SPACING) {
