@@ -902,8 +902,8 @@ public final class CalloutLayout {
         float maxX = Math.max(area.x0(), area.x1() - dims.width());
         float maxY = Math.max(area.y0(), area.y1() - dims.height());
         Choice best = null;
-        for (float y = area.y0(); y <= maxY + 0.5f; y += step) {
-            for (float x = area.x0(); x <= maxX + 0.5f; x += step) {
+        for (float y = area.y0(); y < maxY + step; y += step) {
+            for (float x = area.x0(); x < maxX + step; x += step) {
                 float bx = Math.min(Math.round(x), maxX);
                 float by = Math.min(Math.round(y), maxY);
                 LabelRect box = LabelRect.of(bx, by, dims.width(), dims.height());
