@@ -109,7 +109,7 @@ public final class Placement {
         // A blocked result ranks by its count, so fewer blocked cells rank better.
         return switch (result.status()) {
             case OK -> -1;
-            case BLOCKED -> result.blocked();
+            case BLOCKED -> Math.min(result.blocked(), MAX_COUNT);
             case NO_GROUND -> 1000;
             case NOT_LOADED -> 1001;
         };
@@ -175,15 +175,13 @@ public final class Placement {
                     }
                     for (int by = floor(lower); by <= floor(upper); by++) {
                         long key = key(bx, by, bz);
-                        // A cell that an earlier probe already examined is skipped, so overlapping
-                        // probes count it once.
-                        if (!tested.add(key)) continue;
                         double bb = terrain.solidBottom(bx, by, bz);
                         double bt = terrain.solidTop(bx, by, bz);
                         if (!Double.isFinite(bb) || !Double.isFinite(bt)) continue;
                         // The overlap is strict, so solid material that only touches the lower or
-                        // upper edge does not block.
-                        if (by + bt > lower && by + bb < upper) {
+                        // upper edge does not block. A cell already counted as blocked by an
+                        // earlier probe is not counted again, so overlapping probes count it once.
+                        if (by + bt > lower && by + bb < upper && tested.add(key)) {
                             // The reported position is the first blocked cell found, across both
                             // passes.
                             if (blocked == 0) {

@@ -3,6 +3,8 @@ package de.synetra.propwash.guide.training;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
 
 class LessonRunTest {
@@ -39,5 +41,28 @@ class LessonRunTest {
         LessonRun run = hover(8.0, 3.0);
         assertEquals(LessonRun.State.FAILED, run.state());
         assertEquals(LessonRun.Failure.CRASH, run.failure());
+    }
+
+    @Test
+    void aShelfReachedOnlyByTheUpperOfTwoStackedProbesBlocksTheCourse() {
+        Lesson hover = Curriculum.lesson("hover");
+        assertNotNull(hover);
+        // Two probes over the same spot: the lower one ends at 2.5 above the start, the upper one
+        // begins there.
+        Lesson lesson = new Lesson(hover.id(), hover.chapter(), hover.number(), hover.icon(),
+                hover.rings(), hover.zones(), List.of(hover.pads().get(0)), hover.markers(),
+                hover.pylons(), hover.goals(), hover.timeLimit(), hover.stars(), hover.path(),
+                List.of(new Lesson.Probe(0, 2, 5, 0.5, 0.5, 0.5, 0),
+                        new Lesson.Probe(0, 3, 5, 0.5, 0.5, 0.5, 0)),
+                hover.bounds());
+        // A top slab in the block row at 66: solid from 66.6 to 67, above the lower probe.
+        Placement.Terrain terrain = new Placement.Terrain() {
+            public boolean loaded(int x, int z) { return true; }
+            public double solidTop(int x, int y, int z) { return y == 66 ? 1.0 : Double.NaN; }
+            public double solidBottom(int x, int y, int z) { return y == 66 ? 0.6 : Double.NaN; }
+        };
+        Placement.Result result = Placement.check(lesson, FRAME, TrainingScale.FULL, terrain, 0);
+        assertEquals(Placement.Status.BLOCKED, result.status());
+        assertEquals(66, result.blockedY());
     }
 }
