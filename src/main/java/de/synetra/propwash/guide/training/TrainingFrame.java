@@ -23,7 +23,8 @@ public record TrainingFrame(double x, double y, double z, float yaw, double scal
         if (a < 0) a += 360.0;
         // Adding 360 to a tiny negative remainder can round to exactly 360.0, hence the second
         // check.
-        return (float) (a >= 360.0 ? a - 360.0 : a);
+        float f = (float) (a >= 360.0 ? a - 360.0 : a);
+        return f >= 360.0f ? 0.0f : f;
     }
 
     /** Kleinster vorzeichenbehafteter Winkel von {@code a} nach {@code b}, in [-180, 180]. */
