@@ -111,7 +111,7 @@ public final class CalibrationRecorder {
         float hi = max[axis];
         float span = hi - lo;
         float mid = (lo + hi) * 0.5f;
-        float appliedCenter = centerCaptured ? center[axis] : mid;
+        float appliedCenter = centerCaptured && !Float.isNaN(center[axis]) ? center[axis] : mid;
         // Example with lo -1 and hi 1: a centered channel keeps a captured center within
         // -0.8..0.8, any other channel within 0 ± 0.3. Without a captured center a non-centered
         // channel always gets the midpoint.
