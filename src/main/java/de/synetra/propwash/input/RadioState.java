@@ -13,7 +13,7 @@ public final class RadioState {
      * different frames.
      */
     private volatile RadioFrame frame = RadioFrame.NONE;
-    private long frameCount;
+    private volatile long frameCount;
     private final ArmSourceWatch armWatch = new ArmSourceWatch();
 
     private RadioState() {
