@@ -235,7 +235,7 @@ public final class MouseCapture {
       float[] ys,
       long now) {
     public static final Frame EMPTY =
-        new Frame(0F, 0F, 0F, 0F, 0F, NO_TIMES, NO_COUNTS, NO_COUNTS, 0L);
+        new Frame(0F, 0F, 0F, 0F, 0F, new long[0], new float[0], new float[0], 0L);
 
     public boolean moved() {
       return dx != 0 || dy != 0 || wheel != 0;

@@ -191,4 +191,9 @@ class InputTest {
         var out = new MouseSticks().update(400f, 0f, 0.05f, new MouseSettings(), true, false);
         assertTrue(out.roll() > 0.1f && out.pitch() == 0f, out.toString());
     }
+
+    @Test
+    void theMouseFrameBeforeAnyTakeHasNoEvents() {
+        assertEquals(0, MouseCapture.INSTANCE.lastFrame().events());
+    }
 }
