@@ -387,10 +387,10 @@ public final class RemoteDemoView {
                 Math.round(cx) + radius + 1, Math.round(cy) + radius + 1, ring);
         // Marker below the button, moving closer and brightening while pressed.
         int markerSize = Math.max(2, Math.round(p.pixelScale() * 0.5f));
-        // The gap shrinks from 3 px to 1 px while pressed. The tip is placed one size further down
+        // The gap shrinks from 3 px to 1 px while pressed. The tip sits at the top of the marker
         // so the arrow points up at the button.
         int markerTop = Math.round(cy) + radius + (pressed ? 1 : 3);
-        triangle(g, Math.round(cx), markerTop + markerSize, markerSize, 0,
+        triangle(g, Math.round(cx), markerTop, markerSize, 0,
                 pressed ? color : Palette.withAlpha(color, 112));
     }
 
