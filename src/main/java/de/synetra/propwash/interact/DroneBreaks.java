@@ -111,12 +111,12 @@ public final class DroneBreaks {
         BlockPos guarded = null;
         for (BlockPos pos : positions) {
             BreakRules.Outcome outcome;
-            // Once a position comes back PROTECTED, later positions within 24 blocks (576 is 24
-            // squared) reuse that result without running clearance.
+            // Once a position comes back PROTECTED, a later repeat of that same position reuses
+            // that result without running clearance.
             if (guarded != null
-                    && guarded.distSqr(pos) <= 576.0) {
-                /* A protected result is assumed to cover every position within
-                 * 24 blocks of it. */
+                    && guarded.equals(pos)) {
+                /* A protected result covers only a repeat of the same
+                 * position. */
                 outcome = BreakRules.Outcome.PROTECTED;
             } else {
                 outcome = clearance(level, pilot, drone, pos);
