@@ -89,7 +89,7 @@ public final class NeoForgePlatformHelper implements IPlatformHelper {
 
     @Override
     public Optional<String> modVersion(String modId) {
-        return info(modId).map(IModInfo::getVersion);
+        return info(modId).map(mod -> mod.getVersion().toString());
     }
 
     @Override
@@ -176,7 +176,7 @@ public final class NeoForgePlatformHelper implements IPlatformHelper {
     }
 
     private static ModMeta meta(IModInfo info) {
-        return new ModMeta(info.getModId(), info.getDisplayName(), info.getVersion(),
+        return new ModMeta(info.getModId(), info.getDisplayName(), info.getVersion().toString(),
                 info.getModURL().map(URL::toString).orElse(""));
     }
 }

@@ -4,8 +4,9 @@ package net.neoforged.neoforgespi.language;
 import java.net.URL;
 import java.util.List;
 import java.util.Optional;
+import org.apache.maven.artifact.versioning.ArtifactVersion;
 
-/** A mod's description: id, names, version string, links and dependencies. */
+/** A mod's description: id, names, version, links and dependencies. */
 public interface IModInfo {
     String getModId();
 
@@ -14,7 +15,7 @@ public interface IModInfo {
     String getDescription();
 
     /** The version as written in the mod's metadata. */
-    String getVersion();
+    ArtifactVersion getVersion();
 
     default String getNamespace() {
         return getModId();

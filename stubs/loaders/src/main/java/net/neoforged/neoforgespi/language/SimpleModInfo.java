@@ -5,6 +5,8 @@ import java.net.URL;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
+import org.apache.maven.artifact.versioning.ArtifactVersion;
+import org.apache.maven.artifact.versioning.DefaultArtifactVersion;
 
 /** A mod given by plain values, whose files are under one root folder. */
 public record SimpleModInfo(String modId, String displayName, String description, String version, URL url,
@@ -30,8 +32,8 @@ public record SimpleModInfo(String modId, String displayName, String description
     }
 
     @Override
-    public String getVersion() {
-        return version;
+    public ArtifactVersion getVersion() {
+        return new DefaultArtifactVersion(version);
     }
 
     @Override
