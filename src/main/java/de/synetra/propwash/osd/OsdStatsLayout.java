@@ -16,10 +16,10 @@ public final class OsdStatsLayout {
   /** Tolerance below which touching extents don't count as overlapping. */
   private static final float EPSILON = 1.0e-4f;
 
-  /** Up to eight reserved extents; further ones are ignored. */
-  private final float[] tops = new float[8];
+  /** Reserved extents; the arrays grow as more are recorded. */
+  private float[] tops = new float[8];
 
-  private final float[] bottoms = new float[8];
+  private float[] bottoms = new float[8];
   private int count;
 
   /** Clamps a block's top row so that {@code lines} rows (at least one) fit on the canvas. */
@@ -83,13 +83,15 @@ public final class OsdStatsLayout {
     count = 0;
   }
 
-  /** Records an immovable vertical extent, in rows from the top. Overflow entries are ignored. */
+  /** Records an immovable vertical extent, in rows from the top. */
   public void block(float top, float bottom) {
-    if (count < tops.length) {
-      tops[count] = top;
-      bottoms[count] = bottom;
-      count++;
+    if (count == tops.length) {
+      tops = Arrays.copyOf(tops, count * 2);
+      bottoms = Arrays.copyOf(bottoms, count * 2);
     }
+    tops[count] = top;
+    bottoms[count] = bottom;
+    count++;
   }
 
   /**
