@@ -232,10 +232,10 @@ final class OsdDraw {
             right = Math.max(right, corner.x);
             bottom = Math.max(bottom, corner.y);
         }
-        // The origin is floored and the extent is ceiled, e.g. left 1.0 and right 3.5 give x 1 and
-        // width 3.
+        // The origin is floored and the far edges are ceiled, e.g. left 1.5 and right 3.5 give x 1
+        // and width 3.
         return new ScreenRectangle(
-                Mth.floor(left), Mth.floor(top), Mth.ceil(right - left), Mth.ceil(bottom - top));
+                Mth.floor(left), Mth.floor(top), Mth.ceil(right) - Mth.floor(left), Mth.ceil(bottom) - Mth.floor(top));
     }
 
     /** Vier versetzte Kopien in Kreuzform als dünne Kante. */
