@@ -509,9 +509,9 @@ public final class RaceLine {
         if (gate <= 0) {
             return 1.0F;
         }
-        double span = Math.max(1, shown);
-        // Alpha dims linearly to 1 - FAR_DIM at gate = shown. With 3 gates shown, gate 1.5 gives 1
-        // - 0.35 × 0.5 = 0.825.
+        double span = Math.max(1, shown - 1);
+        // Alpha dims linearly to 1 - FAR_DIM at gate = shown - 1. With 3 gates shown, gate 1 gives
+        // 1 - 0.35 × 0.5 = 0.825.
         float dim = 1.0F - FAR_DIM * (float) Math.min(1.0, gate / span);
         // The last shown gate sits at shown - 1 because the next gate is 0. Past it, the line
         // fades to zero over TAIL.
