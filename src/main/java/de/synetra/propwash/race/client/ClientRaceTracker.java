@@ -476,7 +476,7 @@ public final class ClientRaceTracker {
 	private boolean standingStart(RaceConfig config) {
 		// An open lobby forces a standing start only when it is for the course the tracker
 		// currently holds.
-		boolean waiting = !this.lobbyPilots.isEmpty() && this.lobbyCourse == this.tracker.courseId();
+		boolean waiting = !lobbyPilots().isEmpty() && this.lobbyCourse == this.tracker.courseId();
 		return config.countdown || this.resetStart || waiting;
 	}
 
