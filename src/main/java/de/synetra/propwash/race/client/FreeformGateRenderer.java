@@ -11,6 +11,7 @@ import de.synetra.propwash.race.FreeformRegion;
 import de.synetra.propwash.race.GateEntity;
 import de.synetra.propwash.race.GateGeometry;
 
+import java.lang.ref.WeakReference;
 import java.util.Map;
 import java.util.WeakHashMap;
 
@@ -96,7 +97,7 @@ public final class FreeformGateRenderer {
     private record Cached(FreeformRegion region, long checkedAt, FreeformView view) {}
 
     // A weak cache of views for regions drawn without a gate.
-    private static final Map<FreeformRegion, FreeformView> PLAIN_VIEWS =
+    private static final Map<FreeformRegion, WeakReference<FreeformView>> PLAIN_VIEWS =
             new WeakHashMap<>();
 
     private FreeformGateRenderer() {
@@ -106,11 +107,17 @@ public final class FreeformGateRenderer {
      * The view of a plain region, derived once and reused.
      */
     public static FreeformView view(FreeformRegion region) {
-        // The lock is needed because WeakHashMap is not thread-safe. computeIfAbsent derives a
-        // view only once per equal region, and that view stays cached for as long as the region
-        // key is reachable.
+        // The lock is needed because WeakHashMap is not thread-safe. A view is derived once per
+        // equal region and reused while it is still reachable elsewhere. The view is held weakly,
+        // since it refers back to its region key.
         synchronized (PLAIN_VIEWS) {
-            return PLAIN_VIEWS.computeIfAbsent(region, FreeformView::of);
+            WeakReference<FreeformView> ref = PLAIN_VIEWS.get(region);
+            FreeformView view = ref == null ? null : ref.get();
+            if (view == null) {
+                view = FreeformView.of(region);
+                PLAIN_VIEWS.put(region, new WeakReference<>(view));
+            }
+            return view;
         }
     }
 
