@@ -666,7 +666,7 @@ public final class GateRenderer extends EntityRenderer<GateEntity, GateRenderSta
                 }
             });
         }
-        fillPieces(state, variant, lightColor, level);
+        fillPieces(state, base, lightColor, level);
         state.label = switch (marking) {
             case NONE -> null;
             case NUMBER -> numbers.computeIfAbsent(number, n -> Component.literal(Integer.toString(n)).getVisualOrderText());
