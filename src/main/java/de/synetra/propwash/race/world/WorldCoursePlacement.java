@@ -6,6 +6,7 @@ import com.mojang.serialization.codecs.RecordCodecBuilder;
 
 import net.minecraft.world.level.levelgen.WorldgenRandom;
 import net.minecraft.world.level.levelgen.structure.placement.StructurePlacement;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType;
 
 /**
  * Where world courses may start: at most one per cell of {@code spacing} chunks, at a seeded chunk
@@ -53,7 +54,7 @@ public final class WorldCoursePlacement extends StructurePlacement {
     }
 
     @Override
-    public MapCodec<? extends StructurePlacement> type() {
+    public StructurePlacementType<?> type() {
         return WorldCourses.PLACEMENT.get();
     }
 }

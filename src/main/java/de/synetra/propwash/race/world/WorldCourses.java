@@ -13,6 +13,7 @@ import net.minecraft.core.registries.Registries;
 import net.minecraft.tags.TagKey;
 import net.minecraft.world.level.levelgen.structure.Structure;
 import net.minecraft.world.level.levelgen.structure.StructureType;
+import net.minecraft.world.level.levelgen.structure.placement.StructurePlacementType;
 import net.minecraft.world.level.levelgen.structure.pieces.StructurePieceType;
 
 /**
@@ -25,8 +26,8 @@ public final class WorldCourses {
     public static final RegHolder<StructureType<WorldCourseStructure>> STRUCTURE_TYPE =
             PropwashRegistries.list(Registries.STRUCTURE_TYPE).add("world_course", id -> () -> WorldCourseStructure.CODEC);
 
-    public static final RegHolder<MapCodec<WorldCoursePlacement>> PLACEMENT =
-            PropwashRegistries.list(Registries.STRUCTURE_PLACEMENT).add("world_course", id -> WorldCoursePlacement.CODEC);
+    public static final RegHolder<StructurePlacementType<WorldCoursePlacement>> PLACEMENT =
+            PropwashRegistries.list(Registries.STRUCTURE_PLACEMENT).add("world_course", id -> () -> WorldCoursePlacement.CODEC);
 
     public static final RegHolder<StructurePieceType> PIECE =
             PropwashRegistries.list(Registries.STRUCTURE_PIECE).add("world_course",

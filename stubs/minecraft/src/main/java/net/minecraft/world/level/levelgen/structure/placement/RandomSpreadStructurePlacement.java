@@ -19,6 +19,8 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
             Codec.floatRange(0.0F, 1.0F).optionalFieldOf("frequency", 1.0F).forGetter(StructurePlacement::frequency)
     ).apply(i, RandomSpreadStructurePlacement::new));
 
+    private static final StructurePlacementType<RandomSpreadStructurePlacement> TYPE = () -> CODEC;
+
     private final int spacing;
     private final int separation;
     private final RandomSpreadType spreadType;
@@ -65,7 +67,7 @@ public class RandomSpreadStructurePlacement extends StructurePlacement {
     }
 
     @Override
-    public MapCodec<? extends StructurePlacement> type() {
-        return CODEC;
+    public StructurePlacementType<?> type() {
+        return TYPE;
     }
 }

@@ -2,7 +2,6 @@
 package net.minecraft.world.level.levelgen.structure.placement;
 
 import com.mojang.serialization.Codec;
-import com.mojang.serialization.MapCodec;
 
 /** Decides in which chunks a structure set may start. */
 public abstract class StructurePlacement {
@@ -36,6 +35,6 @@ public abstract class StructurePlacement {
         return random.nextFloat() < frequency;
     }
 
-    /** The codec this placement is registered under. */
-    public abstract MapCodec<? extends StructurePlacement> type();
+    /** The placement type this placement is registered under. */
+    public abstract StructurePlacementType<?> type();
 }
