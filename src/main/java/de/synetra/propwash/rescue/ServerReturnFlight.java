@@ -128,7 +128,7 @@ final class ServerReturnFlight {
 
 	/** The SIM's own clock - advances only by the interval it simulates. */
 	private double simTime;
-	/** Sim-clock time the autopilot first asked for a disarm; negative until then. */
+	/** Sim-clock time the autopilot first asked for a disarm; negative while it is not asking. */
 	private double disarmAt = -1.0;
 	/** Whether a land-now command has been applied this flight. */
 	private boolean landNowApplied;
@@ -326,6 +326,8 @@ final class ServerReturnFlight {
 				// time, not wall time.
 				if (disarmAt < 0) disarmAt = simTime;
 				else if (simTime - disarmAt >= DISARM_GRACE) sim.forceDisarm(DisarmReason.FORCED);
+			} else {
+				disarmAt = -1.0;
 			}
 
 			fillEnvironment(level, drone);
