@@ -55,8 +55,8 @@ public final class HomeResetInput {
 
     public static int sent() { return sent; }
 
-    /** Leaving the world ends the latch; a held switch must not fire on reconnect. */
+    /** Leaving the world resyncs the latch to the switch level; a held switch must not fire on reconnect. */
     static void clear() {
-        switchActive = false;
+        switchActive = RadioState.INSTANCE.isActive(SwitchFunction.RESET);
     }
 }
