@@ -63,7 +63,7 @@ final class AxisPidController {
         dFilter1.reset(gyro);
         dFilter2.reset(gyro);
         prevDGyro = gyro;
-        prevSpFf = 0.0;
+        prevSpFf = setpoint;
         iTerm = 0.0;
         pOut = dOut = fOut = 0.0;
         sum = output = 0.0;
