@@ -1264,7 +1264,7 @@ public final class DroneSim {
                     }
                     // A yaw rate or heading from the assist is converted to a post-deadband stick
                     // and mapped back the same way.
-                    if (assistYaw) y = undeadband(assistYawStick, config.rates.rcDeadband);
+                    if (assistYaw) y = undeadband(assistYawStick, config.rates.yawDeadband);
                     else if (assistSticks) y = assistYawStick;
                 }
             } else if (assist != null && assistAttitude) {
@@ -1277,7 +1277,7 @@ public final class DroneSim {
                     y = assistYawStick;
                     thr = assistThrottle;
                 }
-                if (assistYaw) y = undeadband(assistYawStick, config.rates.rcDeadband);
+                if (assistYaw) y = undeadband(assistYawStick, config.rates.yawDeadband);
                 if (assistMode != null) mode = assistMode;
             }
             // Turtle-armed: the FC runs disarmed and the turtle mixer drives
@@ -2947,6 +2947,7 @@ public final class DroneSim {
         RigidBody b = body;
         b.vx = vx;
         b.vz = vz;
+        wakeUp();
     }
 
     public double breakThrough(double nx, double ny, double nz, double absorbedJoules) {

@@ -75,4 +75,27 @@ class DroneSimTest {
         armSwitchOn();
         assertFalse(sim.telemetry().armed);
     }
+
+    @Test
+    void horizontalVelocityMovesADroneAsleepOnTheGround() {
+        sim.reset(0, 100, 0, 0);
+        // Disarmed on a floor one metre below: the host moves it as asked until it rests and sleeps.
+        double y = 100;
+        for (int i = 0; i < 300; i++) {
+            env.groundDistance = y - 99;
+            env.solidDistance = env.groundDistance;
+            sim.step(0.02, input, env, out);
+            y += out.dy;
+            MoveReport report = new MoveReport();
+            report.requestedX = report.actualX = out.dx;
+            report.requestedY = report.actualY = out.dy;
+            report.requestedZ = report.actualZ = out.dz;
+            sim.afterMove(report);
+        }
+        assertTrue(sim.sleeping);
+
+        sim.setHorizontalVelocity(3, 0);
+        sim.step(0.02, input, env, out);
+        assertTrue(out.dx > 0, "moves: " + out.dx);
+    }
 }
