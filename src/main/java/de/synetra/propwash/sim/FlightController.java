@@ -134,8 +134,11 @@ final class FlightController {
             // In 3D the processed throttle is replaced by the curved mid-stick magnitude.
             thr = ThrottleCurve.apply(p, magnitude3d(rc.throttleStick, deadband3d, armed));
         } else {
-            // Leaving 3D resets the direction to forward and re-primes anti-gravity for the next
-            // 3D entry.
+            // Leaving 3D resets the direction to forward, reseeds the anti-gravity filter with the
+            // processed throttle and re-primes anti-gravity for the next 3D entry.
+            if (antiGravity3dPrimed) {
+                antiGravityFilter.reset(thr);
+            }
             direction3d = 1;
             reversalHoldS = 0.0;
             antiGravity3dPrimed = false;
