@@ -137,7 +137,7 @@ final class RotorAero {
 
     static double thrust(AirframeSpec p, double omega, double axialSpeed,
             double crossSpeed, double rhoRatio, double translationalLiftScale) {
-        double lambda = inflowRatio(axialSpeed, p.zeroThrustPerOmega, omega);
+        double lambda = inflowRatio(axialSpeed, p.zeroThrustPerOmega, Math.abs(omega));
         double t = p.kThrust * rhoRatio * ductFactor(p.ducted, p.ductGain, lambda)
                 * axialThrustFactor(p, lambda, omega, crossSpeed)
                 * translationalLiftFactor(crossSpeed, p.hoverInducedVelocity,
