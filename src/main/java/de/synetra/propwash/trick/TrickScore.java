@@ -386,6 +386,7 @@ public final class TrickScore {
             popupTime = now;
             popupType = type;
             popupPoints += points;
+            popupTricks++;
             if (popupTypeCount < POPUP_TYPES) {
                 popupTypes[popupTypeCount++] = type;
             } else {
