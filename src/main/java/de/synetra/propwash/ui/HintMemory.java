@@ -115,7 +115,8 @@ public final class HintMemory {
         // Sanitizing after every write keeps all bounds. Beyond MAX_PLAYERS, it evicts the player
         // written longest ago.
         sanitize(seen);
-        return true;
+        Map<String, Integer> stored = seen.players.get(player);
+        return stored != null && stored.containsKey(hint);
     }
 
     /**
