@@ -372,7 +372,9 @@ public final class NumberEntry {
         double value = parsed.getAsDouble();
         // Bounds may come in either order; an infinite bound leaves that side open.
         // evaluate("150", 100, 0) gives CLAMPED with 100.
-        double lo = Math.min(min, max), hi = Math.max(min, max);
+        double a = Double.isFinite(min) ? min : Double.NEGATIVE_INFINITY;
+        double b = Double.isFinite(max) ? max : Double.POSITIVE_INFINITY;
+        double lo = Math.min(a, b), hi = Math.max(a, b);
         if (Double.isFinite(lo) && value < lo) {
             return new Result(Status.CLAMPED, lo);
         }
