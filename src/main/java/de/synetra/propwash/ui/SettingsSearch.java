@@ -88,7 +88,7 @@ public final class SettingsSearch {
          */
         public int originEnd(int foldedExclusive, int sourceLength) {
             if (foldedExclusive >= origin.length) {
-                return sourceLength;
+                return origin.length == 0 ? sourceLength : origin[origin.length - 1] + 1;
             }
             return origin[Math.max(0, foldedExclusive)];
         }

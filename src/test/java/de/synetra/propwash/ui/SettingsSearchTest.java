@@ -31,6 +31,16 @@ class SettingsSearchTest {
     }
 
     @Test
+    void aMatchedLastWordIsHighlightedWithoutTheTrailingSymbol() {
+        // "Gasbegrenzung (%)" folds to "gasbegrenzung": the highlight ends after the "g".
+        List<SettingsSearch.Hit> hits = SettingsSearch.search("gasbegrenzung",
+                List.of(setting("throttle_limit", "rates", "Gasbegrenzung (%)")),
+                SettingsSearch.Synonyms.NONE, SettingsSearch.DEFAULT_LIMIT);
+        assertEquals(1, hits.size());
+        assertEquals(13, hits.get(0).matchEnd());
+    }
+
+    @Test
     void everyTokenMustMatchAndTheLimitHolds() {
         assertTrue(SettingsSearch.search("gas helligkeit", ENTRIES, SettingsSearch.Synonyms.NONE, 8).isEmpty());
         assertEquals(1, SettingsSearch.search("keit", ENTRIES, SettingsSearch.Synonyms.NONE, 1).size());
