@@ -133,6 +133,7 @@ public final class TuneEdits {
         }
         // An absent key returns the same instance; there is nothing to remove.
         if (!tune.containsKey(key)) return tune;
+        if (key.equals(TuneKeys.PID_SOURCE)) return resetPidToDerived(tune);
         TreeMap<String, Float> out = new TreeMap<>(tune);
         out.remove(key);
         // re-validate the rate pair: the default may cross a surviving manual partner

@@ -44,6 +44,14 @@ class TunePresetsTest {
         assertEquals(Optional.empty(), TunePresets.decode("PWD1-" + code.substring(TunePresets.PREFIX.length())));
     }
 
+    /** Resetting the source leaves manual PID as a whole: no stored term outlives it. */
+    @Test
+    void resettingThePidSourceDropsTheManualTerms() {
+        Map<String, Float> tune = TuneEdits.set(Map.of(), DEFAULTS, TuneKeys.pidKey(Axis.ROLL, "p"), 61);
+        assertTrue(TuneEdits.manualPid(tune, DEFAULTS));
+        assertEquals(Map.of(), TuneEdits.reset(tune, DEFAULTS, TuneKeys.PID_SOURCE));
+    }
+
     /** No job test fills the book: its cap, the name suffixes and an import under a taken name. */
     @Test
     void bookCapsAtThirtyTwoAndKeepsNamesUnique() {
