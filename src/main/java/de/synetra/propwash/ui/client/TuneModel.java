@@ -144,7 +144,7 @@ public final class TuneModel {
 
     /** Config of the current working copy — cached per revision. */
     public FlightControllerConfig config() {
-        // The cache is keyed by revision. Only update() bumps the revision.
+        // The cache is keyed by revision. Only update() and discard() bump the revision.
         if (config == null || configRevision != revision) {
             config = TuneDefaults.config(build, working);
             configRevision = revision;
@@ -308,6 +308,8 @@ public final class TuneModel {
             applyNow(original);
         }
         working = new TreeMap<>(original);
+        defaults = TuneDefaults.merge(TuneDefaults.compute(build, working), provided);
+        revision++;
         dirty = false;
     }
 
