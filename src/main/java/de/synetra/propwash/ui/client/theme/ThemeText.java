@@ -456,9 +456,9 @@ public final class ThemeText {
 	/** Wie {@link #fitted}, endet aber rechts an {@code right}. */
 	public static void fittedRight(final GuiGraphicsExtractor g, final Font font, final Component s, final int right,
 			final int y, final int width, final int color) {
-		// Shifts left by the smaller of the width and the natural text width, which is what PLAIN
-		// and SQUEEZED occupy.
-		fitted(g, font, s, right - Math.min(width, font.width(s)), y, width, color);
+		// Shifts left by the width that fitted occupies, so plain, squeezed and cut text all end at
+		// right.
+		fitted(g, font, s, right - fittedWidth(font, s, width), y, width, color);
 	}
 
 	public static void fittedRight(final GuiGraphicsExtractor g, final Font font, final String s, final int right,
@@ -469,7 +469,7 @@ public final class ThemeText {
 	/** Wie {@link #fitted}, nur um {@code centerX} mittig gesetzt. */
 	public static void fittedCentered(final GuiGraphicsExtractor g, final Font font, final Component s, final int centerX,
 			final int y, final int width, final int color) {
-		fitted(g, font, s, centerX - Math.min(width, font.width(s)) / 2, y, width, color);
+		fitted(g, font, s, centerX - fittedWidth(font, s, width) / 2, y, width, color);
 	}
 
 	public static void fittedCentered(final GuiGraphicsExtractor g, final Font font, final String s, final int centerX,
