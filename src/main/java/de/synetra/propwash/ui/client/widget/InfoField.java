@@ -73,9 +73,9 @@ public class InfoField extends PanelWidget {
         int textY = Metrics.textY(getY(), height);
         int sourceWidth = font().width(source);
         int valueRight = x1 - 4;
-        // The source is shown only if it has width and value plus source plus 14 px fit in the
-        // field. For example, field 120, value 60 and source 40 need 114, which fits.
-        if (sourceWidth > 0 && font().width(value) + sourceWidth + 14 <= x1 - x0) {
+        // The source is shown only if it has width and value plus source plus 16 px fit in the
+        // field. For example, field 120, value 60 and source 40 need 116, which fits.
+        if (sourceWidth > 0 && font().width(value) + sourceWidth + 16 <= x1 - x0) {
             ThemeText.textRight(graphics, font(), source, x1 - 4, textY, -5197648);
             // The value then ends 6 px before the source.
             valueRight = x1 - 4 - sourceWidth - 6;
