@@ -131,11 +131,13 @@ public final class LineBatch {
         Matrix3x2f pose = new Matrix3x2f(g.pose());
         Vector2f a = pose.transformPosition(minX, minY, new Vector2f());
         Vector2f b = pose.transformPosition(maxX, maxY, new Vector2f());
+        Vector2f c = pose.transformPosition(minX, maxY, new Vector2f());
+        Vector2f d = pose.transformPosition(maxX, minY, new Vector2f());
         // The box is rounded outward and padded by one pixel on each side.
-        int x0 = (int) Math.floor(Math.min(a.x, b.x)) - 1;
-        int y0 = (int) Math.floor(Math.min(a.y, b.y)) - 1;
-        int x1 = (int) Math.ceil(Math.max(a.x, b.x)) + 1;
-        int y1 = (int) Math.ceil(Math.max(a.y, b.y)) + 1;
+        int x0 = (int) Math.floor(Math.min(Math.min(a.x, b.x), Math.min(c.x, d.x))) - 1;
+        int y0 = (int) Math.floor(Math.min(Math.min(a.y, b.y), Math.min(c.y, d.y))) - 1;
+        int x1 = (int) Math.ceil(Math.max(Math.max(a.x, b.x), Math.max(c.x, d.x))) + 1;
+        int y1 = (int) Math.ceil(Math.max(Math.max(a.y, b.y), Math.max(c.y, d.y))) + 1;
         // Width and height are at least 1 even for a zero-sized box.
         ScreenRectangle bounds = new ScreenRectangle(x0, y0, Math.max(1, x1 - x0), Math.max(1, y1 - y0));
         ScreenRectangle scissor = access.propwash$scissor();
