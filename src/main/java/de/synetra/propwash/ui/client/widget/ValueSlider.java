@@ -184,13 +184,17 @@ public class ValueSlider extends PanelWidget implements NumberInput, SliderTypin
         final double clamped = Math.max(this.min, Math.min(this.max, v));
         // With step 0.5 the threshold is 0.0005, so dragging over the same grid cell does not keep
         // calling the setter.
-        if (Math.abs(clamped - value()) > this.step * 1e-3) {
+        // A non-finite current value is always overwritten.
+        final double current = value();
+        if (!Double.isFinite(current) || Math.abs(clamped - current) > this.step * 1e-3) {
             this.setter.accept(clamped);
         }
     }
 
     private void stepBy(final int steps) {
-        set(value() + steps * this.step);
+        // A non-finite value steps from min, matching the empty track it shows as.
+        final double v = value();
+        set((Double.isFinite(v) ? v : this.min) + steps * this.step);
     }
 
     private boolean modified() {
