@@ -37,6 +37,7 @@ final class HeadlightProbe {
      */
     private int pending = 2;
     private boolean broken;
+    private boolean afterQueued;
 
     private HeadlightProbe(
             GpuTexture source,
@@ -95,11 +96,16 @@ final class HeadlightProbe {
     /** Queues the second copy of the band. */
     void finish() {
         copy(after, false);
+        afterQueued = true;
     }
 
     /** Abandons the check; the sink receives null. */
     void cancel() {
         broken = true;
+        // Once the second copy is queued, its readback sees broken and delivers the null itself.
+        if (afterQueued) {
+            return;
+        }
         // The second copy may never have been queued, so the after buffer is closed here if still
         // open.
         if (!after.isClosed()) {
