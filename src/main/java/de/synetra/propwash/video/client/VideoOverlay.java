@@ -144,7 +144,8 @@ public final class VideoOverlay {
 			VideoConfig config = VideoSettings.get();
 			graphics.fill(0, 0, width, height, ARGB.color(255, 60, 60, 60));
 			// Seeded from the clock, so the snow changes at a fixed cadence (slower with reduced flicker).
-			FRAME_RANDOM.seed((float) Math.floor(Util.getMillis() / (config.reduceFlicker ? 33.0 : 16.0)), 0x5DEECE66DL);
+			// The tick count wraps at 2^24, so every seed stays exactly representable as a float.
+			FRAME_RANDOM.seed((float) (Math.floor(Util.getMillis() / (config.reduceFlicker ? 33.0 : 16.0)) % 16777216.0), 0x5DEECE66DL);
 			snow(graphics, 1.0F, config.reduceFlicker ? 0.65F : 1.0F, 0.9F, width, height);
 			// Darker band behind the text for readability.
 			graphics.fill(0, Math.round(middle - line * 3.0F), width, Math.round(middle + line * 3.25F), ARGB.color(190, 0, 0, 0));
@@ -565,7 +566,7 @@ public final class VideoOverlay {
 		// This is window pixels per GUI pixel. For a 1080-line window with a GUI height of 270, it
 		// is 4. The cell is then 1.5 px, so 4 / 1.5 ≈ 2.67 texels per GUI pixel, and a 480-wide
 		// GUI samples about 1280 texels.
-		float guiScale = windowHeight > 0 ? (float) windowHeight / height : 1.0F;
+		float guiScale = windowHeight > 0 ? (float) windowHeight / graphics.guiHeight() : 1.0F;
 		float cellPx = Math.max(1.0F, SNOW_CELL_PX_AT_1080 * windowHeight / 1080.0F);
 		// At least 0.25 texels per GUI pixel, so the snow never gets coarser than one texel per
 		// four GUI pixels.
