@@ -27,9 +27,11 @@ final class AudioCapture implements MotorAudioTap.Listener {
 
     /** Beginnt am aktuellen Schreibstand und hört von nun an nur noch diese eine Quelle. */
     void listen(int sourceId) {
-        source = -1; // zuerst trennen, damit beim Umschalten keine Samples der alten Quelle dazukommen
-        read = written;
-        source = sourceId;
+        synchronized (this) {
+            source = -1; // zuerst trennen, damit beim Umschalten keine Samples der alten Quelle dazukommen
+            read = written;
+            source = sourceId;
+        }
         MotorAudioTap.listen(this);
     }
 
@@ -47,7 +49,7 @@ final class AudioCapture implements MotorAudioTap.Listener {
     }
 
     @Override
-    public void onPcm(int sourceId, short[] pcm, int frames) {
+    public synchronized void onPcm(int sourceId, short[] pcm, int frames) {
         if (sourceId != source) {
             return;
         }
