@@ -499,9 +499,12 @@ public final class FlashbackCam {
             if (finishFlashback) {
                 FlashbackBridge.finishRecording();
             }
-            this.lastError = "too short";
+            // A cause recorded before the stop (cleared at every start) is kept and shown instead.
+            String cause = this.lastError;
+            this.lastError = cause != null ? cause : "too short";
             toast(mc, Component.translatable("propwash.video.flashback.toast.discarded"),
-                    Component.translatable("propwash.video.flashback.toast.too_short"),
+                    Component.translatable(cause != null ? reason.translationKey()
+                            : "propwash.video.flashback.toast.too_short"),
                     -1007568, STOP_TOAST_MILLIS);
             return;
         }
