@@ -66,6 +66,47 @@ public class FlashbackRescueTest {
         assertTrue(written > 1 && written < 2000, written + " keyframes");
     }
 
+    @Test
+    void thePreviewIsAppliedToTheSceneItWasOpenedFor() throws Throwable {
+        ModClassLoader.run("fabric", FlashbackRescueTest.class, "otherSceneSelected");
+    }
+
+    public static void otherSceneSelected() throws Exception {
+        ExampleHost host = Joined.start();
+        FabricLoaderImpl.INSTANCE.addMod(new SimpleModContainer(new SimpleModContainer.Metadata("flashback", "Flashback",
+                Version.parse("0.20.0"), "", List.of(), Map.of(), List.of()), List.of()));
+        // Two scenes of one replay, each with the same Propwash camera track of 2000 keyframes.
+        UUID replay = UUID.randomUUID();
+        Path state = FlashbackBridge.dataDirectory().resolve("editor_states").resolve(replay + ".json");
+        JsonObject keys = new JsonObject();
+        for (int tick = 0; tick < 2000; tick++) {
+            keys.add(String.valueOf(tick), JsonParser.parseString("{\"position\":[" + tick * 0.4 + ",70," + 8 * Math.sin(tick / 30.0)
+                    + "],\"yaw\":" + tick % 360 + ",\"pitch\":0,\"roll\":0,\"interpolation_type\":\"SMOOTH\"}"));
+        }
+        String scene = "{\"name\":\"%s\",\"keyframeTracks\":[{\"keyframeType\":\"CAMERA\",\"customColour\":"
+                + 0xFF00BBFF + ",\"keyframesByTick\":" + keys + "}],\"exportStartTicks\":0,\"exportEndTicks\":1999}";
+        Files.createDirectories(state.getParent());
+        Files.writeString(state, "{\"scenes\":[" + scene.formatted("First") + "," + scene.formatted("Second") + "]}");
+
+        FlashbackRescueScreen screen = new FlashbackRescueScreen(null);
+        host.client.gui.setScreen(screen);
+        await(host, () -> !screen.scanning());
+        screen.select(0);
+        screen.openSelected();
+        // The pilot picks the other scene while the preview of the first is still being computed.
+        screen.select(1);
+        await(host, () -> host.client.gui.screen() instanceof PathPreviewScreen preview && preview.model().ready());
+        ((PathPreviewScreen) host.client.gui.screen()).applyNow();
+
+        var scenes = JsonParser.parseString(Files.readString(state)).getAsJsonObject().getAsJsonArray("scenes");
+        int first = scenes.get(0).getAsJsonObject().getAsJsonArray("keyframeTracks").get(0).getAsJsonObject()
+                .getAsJsonObject("keyframesByTick").size();
+        int second = scenes.get(1).getAsJsonObject().getAsJsonArray("keyframeTracks").get(0).getAsJsonObject()
+                .getAsJsonObject("keyframesByTick").size();
+        assertTrue(first > 1 && first < 2000, first + " keyframes in the previewed scene");
+        assertEquals(2000, second, "the other scene is left as it was");
+    }
+
     public static void await(ExampleHost host, BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(20);

@@ -53,6 +53,7 @@ public final class FlashbackRescueScreen extends Screen implements ThemedScreen 
     private int selected = -1;
     private double scroll;
     private @Nullable CompletableFuture<PathPreviewModel> opening;
+    private FlashbackReplays.@Nullable Scene openingScene;
     private @Nullable Component message;
     private int messageColor = 0xFFB0B0B0;
 
@@ -181,6 +182,7 @@ public final class FlashbackRescueScreen extends Screen implements ThemedScreen 
         float budgetScale = scale;
         message = Component.translatable("propwash.video.flashback.preview.computing");
         messageColor = 0xFFB0B0B0;
+        openingScene = scene;
         opening = CompletableFuture.supplyAsync(() -> {
             try {
                 // The same 1.62f is passed again when writing in apply.
@@ -258,10 +260,11 @@ public final class FlashbackRescueScreen extends Screen implements ThemedScreen 
             // Cleared before updateButtons so the thin button can become active again.
             opening = null;
             updateButtons();
-            // The scene is taken from the selection at the moment the task finishes.
-            FlashbackReplays.Scene scene = selectedScene();
+            // The scene is the one the task was started for.
+            FlashbackReplays.Scene scene = openingScene;
+            openingScene = null;
             if (open.isCompletedExceptionally() || scene == null) {
-                // "?" means the task failed. "-" means no propwash scene is selected any more.
+                // "?" means the task failed. "-" means no scene is known for the task.
                 message = Component.translatable(KEY + "failed", open.isCompletedExceptionally() ? "?" : "-");
                 messageColor = 0xFFF2665E;
                 return;
