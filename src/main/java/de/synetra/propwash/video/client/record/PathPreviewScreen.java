@@ -726,12 +726,12 @@ public final class PathPreviewScreen extends Screen implements ThemedScreen {
         float px = x0;
         float py = (float) (top + height - Math.min(1, values[0] / max) * height);
         // There is at most one column per pixel. Longer flights share columns, and each column
-        // draws its peak. With 1000 ticks over 200 px, column 1 takes the maximum of ticks 0..4.
+        // draws its peak. With 1000 ticks over 200 px, column 1 takes the maximum of ticks 5..9.
         int columns = Math.min(n, domain);
         for (int c = 1; c < columns; c++) {
             // The long arithmetic keeps c * n from overflowing int on very long flights.
-            int from = (int) ((long) (c - 1) * n / columns);
-            int to = (int) ((long) c * n / columns);
+            int from = (int) ((long) c * n / columns);
+            int to = (int) ((long) (c + 1) * n / columns);
             float v = 0;
             // Each bucket reads at least one sample, even when from equals to.
             for (int i = from; i < Math.max(from + 1, to); i++) {
