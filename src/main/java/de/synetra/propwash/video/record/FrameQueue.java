@@ -212,7 +212,7 @@ public final class FrameQueue implements AutoCloseable {
             }
             onDisk--;
             if (readBuffer == null) {
-                readBuffer = allocate();
+                readBuffer = Arena.ofAuto().allocate(frameBytes, ALIGNMENT).asByteBuffer();
             }
             out = readBuffer.clear();
         }
@@ -316,7 +316,7 @@ public final class FrameQueue implements AutoCloseable {
     /** Legt den Bildinhalt in der Spooldatei ab und liefert seine Position. */
     private long write(ByteBuffer data) throws IOException {
         if (spool == null) {
-            Files.createDirectories(spoolFile.getParent());
+            Files.createDirectories(spoolFile.toAbsolutePath().getParent());
             // The file is opened on the first spill, only from the writer thread. Existing content
             // is truncated.
             spool = FileChannel.open(spoolFile, StandardOpenOption.CREATE,
