@@ -481,6 +481,10 @@ public final class RecordingJob {
                 audioSamples = audio.accepted();
             }
             writer.finish();
+            // A cancel that arrived while the tail was padded or the file finalized still discards it.
+            if (cancelled) {
+                throw new InterruptedException("cancelled");
+            }
             // Picked only at the end, so an existing file is never overwritten.
             Path target = uniqueTarget(options.file());
             Files.move(partFile, target, StandardCopyOption.ATOMIC_MOVE);
