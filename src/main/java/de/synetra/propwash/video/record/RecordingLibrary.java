@@ -128,13 +128,18 @@ public final class RecordingLibrary {
         } finally {
             this.scanning.set(false);
         }
+
+        // A refresh that arrived after the last check of again only set it; start that pass now.
+        if (this.again.get()) {
+            refresh();
+        }
     }
 
     /**
      * The list is written before revision, so a reader that sees the new revision also sees the
      * new list.
      */
-    private void publish(List<ClipInfo> clips) {
+    private synchronized void publish(List<ClipInfo> clips) {
         this.clips = clips;
         this.revision++;
         this.scanned = true;
@@ -228,7 +233,7 @@ public final class RecordingLibrary {
     }
 
     /** Drops one file from the cache and from the last scan. Does not touch the disk. */
-    public void forget(Path clip) {
+    public synchronized void forget(Path clip) {
         this.cache.remove(clip);
 
         // Copied because clips is unmodifiable.
