@@ -55,7 +55,8 @@ public final class RecordingResources {
 
             for (String name : new String[]{"getTotalMemorySize", "getTotalPhysicalMemorySize"}) {
                 try {
-                    final Method method = bean.getClass().getMethod(name);
+                    final Method method = Class.forName("com.sun.management.OperatingSystemMXBean")
+                            .getMethod(name);
                     // Any refusal here, from setAccessible or invoke, is caught below and yields
                     // 0.
                     method.setAccessible(true);
