@@ -46,7 +46,6 @@ import net.minecraft.network.chat.MutableComponent;
 import net.minecraft.util.Util;
 
 import org.jspecify.annotations.Nullable;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * The OSD editor tab: one page of the shared configuration screen. Content only - the
@@ -1769,7 +1768,7 @@ public final class OsdConfigTab extends ConfigTab {
         }
         // Comma toggles visibility for any element, fixed ones included; the arrows below move
         // only movable ones.
-        if (event.key() == GLFW.GLFW_KEY_COMMA) {
+        if (event.key() == 54) {
             toggle(element);
             return true;
         }
