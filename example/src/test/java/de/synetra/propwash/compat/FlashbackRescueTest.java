@@ -10,6 +10,7 @@ import de.synetra.propwash.compat.flashback.client.FlashbackBridge;
 import de.synetra.propwash.example.ExampleHost;
 import de.synetra.propwash.example.Joined;
 import de.synetra.propwash.example.ModClassLoader;
+import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.video.client.record.FlashbackRescueScreen;
 import de.synetra.propwash.video.client.record.PathPreviewScreen;
 
@@ -54,6 +55,9 @@ public class FlashbackRescueTest {
         host.client.gui.setScreen(screen);
         await(host, () -> !screen.scanning());
         assertEquals(2000, screen.scenes().getFirst().cameraKeyframes());
+        // A left click on the row selects it, and the row is drawn highlighted.
+        Piloted.click(host, e -> e.text() != null && e.text().contains("Take"));
+        assertTrue(host.client.extractGui().entries().stream().anyMatch(e -> e.kind().equals("fill") && e.color() == 0x24FFFFFF));
         screen.select(0);
         screen.openSelected();
         await(host, () -> host.client.gui.screen() instanceof PathPreviewScreen preview && preview.model().ready());

@@ -282,7 +282,7 @@ public final class FlashbackRescueScreen extends Screen implements ThemedScreen 
         if (super.mouseClicked(event, doubleClick)) {
             return true;
         }
-        if (event.button() == 0 && event.y() >= listTop && event.y() < listBottom
+        if (event.button() == 1 && event.y() >= listTop && event.y() < listBottom
                 && event.x() >= windowLeft && event.x() < windowRight) {
             // Maps the click to a row, accounting for scroll. With listTop=100, scroll=30 and
             // y=160, the index is (160-100+30)/24 = 3.
