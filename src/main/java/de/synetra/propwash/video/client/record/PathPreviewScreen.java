@@ -26,7 +26,6 @@ import net.minecraft.client.input.MouseButtonEvent;
 import net.minecraft.network.chat.Component;
 
 import org.jspecify.annotations.Nullable;
-import org.lwjgl.glfw.GLFW;
 
 /**
  * Interactive flight-path preview with plan view, error graph and stats for the Flashback export.
@@ -386,7 +385,7 @@ public final class PathPreviewScreen extends Screen implements ThemedScreen {
         }
         // View and graph areas do not overlap, so at most one of the two right-click branches can
         // apply.
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && inView(event.x(), event.y())) {
+        if (event.button() == 3 && inView(event.x(), event.y())) {
             // double click fits the whole flight again
             if (doubleClick) {
                 autoFit = true;
@@ -395,7 +394,7 @@ public final class PathPreviewScreen extends Screen implements ThemedScreen {
             }
             return true;
         }
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && inGraph(event.x(), event.y())) {
+        if (event.button() == 3 && inGraph(event.x(), event.y())) {
             markFromGraph(event.x());
             return true;
         }
@@ -411,7 +410,7 @@ public final class PathPreviewScreen extends Screen implements ThemedScreen {
             autoFit = false;
             return true;
         }
-        if (event.button() == GLFW.GLFW_MOUSE_BUTTON_RIGHT && inGraph(event.x(), event.y())) {
+        if (event.button() == 3 && inGraph(event.x(), event.y())) {
             markFromGraph(event.x());
             return true;
         }
