@@ -211,7 +211,7 @@ public final class WorkbenchMoreScreen extends Screen implements ThemedScreen, W
         if (scroll == null) {
             return false;
         }
-        // Raw key codes: J/M jump to the ends, K/N page up and down.
+        // Raw key codes: Home/End jump to the ends, Page Up/Page Down page up and down.
         return switch (key.key()) {
             case 74 -> scroll.edge(false);
             case 75 -> scroll.page(-1);
