@@ -364,7 +364,7 @@ public final class JoinMismatchScreen extends Screen implements ThemedScreen {
             // other keys, the event falls through to super.
             double before = scroll;
             int key = event.key();
-            // N/K page down/up, M/J jump to end/start
+            // Page Down/Page Up page down/up, End/Home jump to end/start
             if (key == 78) {
                 scroll = ScrollMath.page(scroll, 1, scrollContent(), scrollView());
             } else if (key == 75) {
