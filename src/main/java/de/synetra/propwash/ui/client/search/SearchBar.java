@@ -199,7 +199,7 @@ public final class SearchBar {
             select(selected - 1);
             return true;
         }
-        // N jumps to the last hit, K to the first.
+        // Page Down jumps to the last hit, Page Up to the first.
         if (event.key() == 78 || event.key() == 75) {
             // With no hits this passes -1, which select() ignores.
             select(event.key() == 78 ? hits.size() - 1 : 0);
