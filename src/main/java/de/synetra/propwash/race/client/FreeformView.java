@@ -104,14 +104,14 @@ public final class FreeformView {
         List<Unit> units = new ArrayList<>();
         // A one-element array so the lambda can increment the count.
         int[] leaks = {0};
-        region.edges((a0, b0, a1, b1, ia, ib) -> {
+        region.edges((a0, b0, a1, b1, oa, ob) -> {
             // The inside side is stored as ±1 on the axis across the edge and 0 along it. It is +1
-            // when the inside coordinate is lower than the edge line.
+            // when the outside cell's coordinate is lower than the edge line.
             boolean horizontal = b0 == b1;
-            int insideA = horizontal ? 0 : (ia < a0 ? 1 : -1);
-            int insideB = horizontal ? (ib < b0 ? 1 : -1) : 0;
+            int insideA = horizontal ? 0 : (oa < a0 ? 1 : -1);
+            int insideB = horizontal ? (ob < b0 ? 1 : -1) : 0;
             // Each unit edge that reports open is counted once in leaks.
-            boolean leaking = leak.open(ia, ib);
+            boolean leaking = leak.open(oa, ob);
             if (leaking) {
                 leaks[0]++;
             }
