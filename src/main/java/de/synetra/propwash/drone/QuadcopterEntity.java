@@ -710,7 +710,7 @@ public class QuadcopterEntity extends Entity {
    }
 
    public @Nullable LivingEntity pilotEntity() {
-      return this.entityData.get(DATA_PILOT).map(ref -> (LivingEntity)ref.getEntity(this.level(), LivingEntity.class)).orElse(null);
+      return this.entityData.get(DATA_PILOT).map(ref -> ref.getEntity(this.level(), LivingEntity.class)).orElse(null);
    }
 
    public boolean isFlownBy(UUID player) {
@@ -1087,16 +1087,16 @@ public class QuadcopterEntity extends Entity {
    }
 
    public void loadFromStack(ItemStack stack) {
-      this.setBuild((DroneBuild)stack.getOrDefault(CoreComponents.DRONE_BUILD.get(), DroneBuild.FREESTYLE));
+      this.setBuild(stack.getOrDefault(CoreComponents.DRONE_BUILD.get(), DroneBuild.FREESTYLE));
       // A stack marked without a battery loads with 0 charge and a battery wear of 1.
-      boolean installed = (Boolean)stack.getOrDefault(CoreComponents.BATTERY_INSTALLED.get(), true);
+      boolean installed = stack.getOrDefault(CoreComponents.BATTERY_INSTALLED.get(), true);
       this.entityData.set(DATA_HAS_BATTERY, installed);
-      this.setBatteryCharge(installed ? (Float)stack.getOrDefault(CoreComponents.BATTERY_CHARGE.get(), 1.0F) : 0.0F);
-      this.setTune((FlightTune)stack.getOrDefault(CoreComponents.FLIGHT_TUNE.get(), FlightTune.EMPTY));
-      PartWear wear = (PartWear)stack.getOrDefault(CoreComponents.PART_WEAR.get(), PartWear.PRISTINE);
+      this.setBatteryCharge(installed ? stack.getOrDefault(CoreComponents.BATTERY_CHARGE.get(), 1.0F) : 0.0F);
+      this.setTune(stack.getOrDefault(CoreComponents.FLIGHT_TUNE.get(), FlightTune.EMPTY));
+      PartWear wear = stack.getOrDefault(CoreComponents.PART_WEAR.get(), PartWear.PRISTINE);
       this.setWear(installed ? wear : wear.withBattery(1.0F));
       this.setCustomName(stack.get(DataComponents.CUSTOM_NAME));
-      this.setCameraCharge((Float)stack.getOrDefault(CoreComponents.CAMERA_CHARGE.get(), 1.0F));
+      this.setCameraCharge(stack.getOrDefault(CoreComponents.CAMERA_CHARGE.get(), 1.0F));
       this.setPaint(PaintItems.paint(stack));
       this.receiverBind = BindComponents.of(stack);
       this.setWaterproof(CoatingComponents.coated(stack));
@@ -1239,7 +1239,7 @@ public class QuadcopterEntity extends Entity {
       if (!this.isRemoved()) {
          // Drops only when asked to and when the entityDrops game rule is on. The drone is removed
          // either way.
-         if (drop && (Boolean)level.getGameRules().get(GameRules.ENTITY_DROPS)) {
+         if (drop && level.getGameRules().get(GameRules.ENTITY_DROPS)) {
             ItemStack stack = this.toStack();
             if (!stack.isEmpty()) {
                this.spawnAtLocation(level, stack);
