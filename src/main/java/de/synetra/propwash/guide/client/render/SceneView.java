@@ -145,9 +145,9 @@ public final class SceneView {
                     // Tumble is capped at 90 degrees, so sin never exceeds 1. For example, r 0.5
                     // at pitch 30 gives a pad of 0.25, unless lift * 1.2 is larger.
                     float pad = Math.max(lift * 1.2f, r * (float) Math.sin(tumble));
-                    cx = (float) pos.x(); cz = (float) pos.z(); yawDeg = 0f;
+                    cx = pos.x(); cz = pos.z(); yawDeg = 0f;
                     halfX = r; halfZ = r;
-                    y0 = (float) pos.y() + lift - pad; y1 = (float) pos.y() + lift + pad;
+                    y0 = pos.y() + lift - pad; y1 = pos.y() + lift + pad;
                 }
                 // This guarded case has to stay above the plain Gate case. Otherwise every gate
                 // would take the geometry-bounds path.
@@ -155,14 +155,14 @@ public final class SceneView {
                         && actor.pitch() == 0f && actor.roll() == 0f -> {
                     // standing, untilted gate: footprint from the selected size, rotated by yaw
                     GateSize size = GateSize.byKey(g.size());
-                    cx = (float) pos.x(); cz = (float) pos.z(); yawDeg = -actor.yaw();
+                    cx = pos.x(); cz = pos.z(); yawDeg = -actor.yaw();
                     halfX = size.width() * 0.5f * s; halfZ = size.depth() * 0.5f * s;
-                    y0 = (float) pos.y(); y1 = y0 + size.height() * s;
+                    y0 = pos.y(); y1 = y0 + size.height() * s;
                 }
                 case ActorSpec.Gate g -> {
                     // tilted / custom / element gates: world bounds of the real geometry, grown by presence
                     float[] box = new float[6];
-                    SceneGateVisual.geometry(g, actor, (float) pos.x(), (float) pos.y(), (float) pos.z())
+                    SceneGateVisual.geometry(g, actor, pos.x(), pos.y(), pos.z())
                             .bounds((nx, ny, nz, xx, xy2, xz) -> {
                                 box[0] = (float) nx; box[1] = (float) ny; box[2] = (float) nz;
                                 box[3] = (float) xx; box[4] = (float) xy2; box[5] = (float) xz;
@@ -174,28 +174,28 @@ public final class SceneView {
                     y0 = box[1]; y1 = box[1] + (box[4] - box[1]) * s;
                 }
                 case ActorSpec.Pilot p -> {
-                    cx = (float) pos.x(); cz = (float) pos.z(); yawDeg = 0f;
+                    cx = pos.x(); cz = pos.z(); yawDeg = 0f;
                     halfX = 0.30f * s; halfZ = 0.30f * s;
-                    y0 = (float) pos.y(); y1 = y0 + (actor.crouching() ? 1.5f : 1.8f) * s;
+                    y0 = pos.y(); y1 = y0 + (actor.crouching() ? 1.5f : 1.8f) * s;
                 }
                 case ActorSpec.Item item -> {
-                    cx = (float) pos.x(); cz = (float) pos.z(); yawDeg = 0f;
+                    cx = pos.x(); cz = pos.z(); yawDeg = 0f;
                     float half = 0.28f * item.scale() * s;
                     halfX = half; halfZ = half;
-                    y0 = (float) pos.y() + 0.12f * item.scale() * s - half;
-                    y1 = (float) pos.y() + 0.12f * item.scale() * s + half;
+                    y0 = pos.y() + 0.12f * item.scale() * s - half;
+                    y1 = pos.y() + 0.12f * item.scale() * s + half;
                 }
                 case ActorSpec.Remote rc -> {
-                    cx = (float) pos.x(); cz = (float) pos.z(); yawDeg = -actor.yaw();
+                    cx = pos.x(); cz = pos.z(); yawDeg = -actor.yaw();
                     float k = rc.scale() * s;
                     halfX = 0.42f * k; halfZ = 0.22f * k;
-                    y0 = (float) pos.y(); y1 = y0 + 0.92f * k;
+                    y0 = pos.y(); y1 = y0 + 0.92f * k;
                 }
                 case ActorSpec.Block b -> {
                     // unit shell, rotated about the centre
-                    cx = (float) pos.x(); cz = (float) pos.z(); yawDeg = -actor.yaw();
+                    cx = pos.x(); cz = pos.z(); yawDeg = -actor.yaw();
                     halfX = 0.5f * s; halfZ = 0.5f * s;
-                    y0 = (float) pos.y(); y1 = y0 + s;
+                    y0 = pos.y(); y1 = y0 + s;
                 }
             }
             float cos = (float) Math.cos(Math.toRadians(yawDeg));
@@ -290,9 +290,9 @@ public final class SceneView {
                 // by +yaw, while remotes and block actors use -yaw.
                 float yaw = actor.yaw() + (item.spin() ? time * ITEM_SPIN_DEGREES_PER_TICK : 0f);
                 float scale = item.scale() * actor.presence();
-                float x = (float) actor.position().x();
-                float y = (float) actor.position().y();
-                float z = (float) actor.position().z();
+                float x = actor.position().x();
+                float y = actor.position().y();
+                float z = actor.position().z();
                 float pitch = actor.pitch();
                 float roll = actor.roll();
                 frame.add((ps, c) -> {
@@ -321,9 +321,9 @@ public final class SceneView {
                         mc.getItemModelResolver().updateForTopItem(render, stack,
                                 net.minecraft.world.item.ItemDisplayContext.NONE,
                                 mc.level, null, 0));
-                float x = (float) actor.position().x();
-                float y = (float) actor.position().y();
-                float z = (float) actor.position().z();
+                float x = actor.position().x();
+                float y = actor.position().y();
+                float z = actor.position().z();
                 float yaw = actor.yaw();
                 float pitch = actor.pitch();
                 float roll = actor.roll();
@@ -344,9 +344,9 @@ public final class SceneView {
                 // a block actor: rendered at the actor's pose and presence
                 BlockModelRenderState model = blockModel(b.block());
                 if (model == null) return;
-                float x = (float) actor.position().x();
-                float y = (float) actor.position().y();
-                float z = (float) actor.position().z();
+                float x = actor.position().x();
+                float y = actor.position().y();
+                float z = actor.position().z();
                 float yaw = actor.yaw();
                 float pitch = actor.pitch();
                 float roll = actor.roll();
