@@ -493,7 +493,7 @@ public final class OsdFormat {
     }
 
     private static int flagOf(long key) {
-        return (int) Math.floorMod(key, KEY_FLAGS);
+        return Math.floorMod(key, KEY_FLAGS);
     }
 
     private static double power(int decimals) {

@@ -24,7 +24,7 @@ public final class StartLights {
         // Ceiling division. 2.1 s gives 3, and zero or negative gives 0, which the clamp raises to
         // 3.
         final long seconds = (Math.max(0L, totalNanos) + 1000000000L - 1) / 1000000000L;
-        return (int) Math.clamp(seconds, MIN_LAMPS, MAX_LAMPS);
+        return Math.clamp(seconds, MIN_LAMPS, MAX_LAMPS);
     }
 
     /**
@@ -36,6 +36,6 @@ public final class StartLights {
         final long seconds = (Math.max(0L, remainingNanos) + 1000000000L - 1) / 1000000000L;
         // With 5 lamps: 5 s left lights 1 lamp, 1 s left lights 5, and 0 s gives 6, clamped to 5.
         // A 3 s total with 5 s left gives -1, clamped to 0.
-        return (int) Math.clamp(lamps - seconds + 1, 0, lamps);
+        return Math.clamp(lamps - seconds + 1, 0, lamps);
     }
 }

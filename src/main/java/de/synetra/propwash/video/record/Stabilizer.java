@@ -110,7 +110,7 @@ public final class Stabilizer {
     /** Clamps a strength to [0, 1]; a non-finite one falls back to {@link #DEFAULT_STRENGTH}. */
     private static float clamp(float strength) {
         // NaN and infinities fall back to the default rather than to an end of the range.
-        return (float) (Float.isFinite(strength) ? Math.clamp(strength, 0.0F, 1.0F) : DEFAULT_STRENGTH);
+        return Float.isFinite(strength) ? Math.clamp(strength, 0.0F, 1.0F) : DEFAULT_STRENGTH;
     }
 
     /** The smoothing time constant, in seconds, for a strength. */
