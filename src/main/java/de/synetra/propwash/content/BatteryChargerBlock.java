@@ -100,7 +100,7 @@ public class BatteryChargerBlock extends BaseEntityBlock {
         // entity.
         return level instanceof ServerLevel serverLevel
                 ? createTickerHelper(type, ContentBlocks.BATTERY_CHARGER_BE.get(), (l, p, s, be) ->
-                        BatteryChargerBlockEntity.serverTick(serverLevel, p, s, (BatteryChargerBlockEntity) be))
+                        BatteryChargerBlockEntity.serverTick(serverLevel, p, s, be))
                 : null;
     }
 

@@ -185,7 +185,7 @@ public class DroneWorkbenchScreen extends AbstractContainerScreen<DroneWorkbench
             List<WorkbenchHost.Entry> rest = entries.subList(layout.shown(), entries.size());
             FlatButton button = addRenderableWidget(new FlatButton(x, this.topPos + 2, moreWidth,
                     13, moreLabel, FlatButton.Style.NORMAL, () -> this.minecraft.gui.setScreen(
-                            new WorkbenchMoreScreen(this, (DroneWorkbenchMenu) this.menu, rest))));
+                            new WorkbenchMoreScreen(this, this.menu, rest))));
             this.extensionButtons.add(button);
             this.extensionTitles.add(moreLabel);
             this.extensionTooltips.add(Component.translatable("propwash.parts.workbench.more.tooltip"));
