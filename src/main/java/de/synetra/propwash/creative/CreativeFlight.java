@@ -406,7 +406,7 @@ public final class CreativeFlight {
         // such frames.
         if (free || frame.geometry().hasExplicitArms() && spec.has(CreativeParam.WHEELBASE)) {
             double[][] arms = autoArms(base, spec);
-            JsonObject tupel = new JsonObject();
+            JsonObject armsJson = new JsonObject();
             for (int i = 0; i < 4; i++) {
                 double[] position = new double[3];
                 for (int axis = 0; axis < 3; axis++) {
@@ -425,9 +425,9 @@ public final class CreativeFlight {
                 // geometry x, y, z.
                 arm.add("pos", vector(position[1], position[2], -position[0]));
                 arm.addProperty("spin", spin.key());
-                tupel.add(PartJson.ARM_KEYS.get(i), arm);
+                armsJson.add(PartJson.ARM_KEYS.get(i), arm);
             }
-            json.add("arms", tupel);
+            json.add("arms", armsJson);
         }
         JsonObject aero = object(json, "aero");
         number(aero, "frontal_area_m2", spec, CreativeParam.FRONTAL_AREA, 10_000d);
