@@ -22,6 +22,7 @@ import net.minecraft.core.component.DataComponents;
 import net.minecraft.resources.Identifier;
 import net.minecraft.server.packs.resources.ResourceManager;
 import net.minecraft.util.ARGB;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -291,7 +292,7 @@ public final class CourseElementRenderer {
 		}
 		piece(state, Piece.POLE_BASE, 0, 0, 0, 0, 1, light, poseStack, collector);
 		// The light is drawn full bright.
-		piece(state, Piece.POLE_LIGHT, 0, height, 0, 0, 1, 15728880, poseStack, collector);
+		piece(state, Piece.POLE_LIGHT, 0, height, 0, 0, 1, LightCoordsUtil.FULL_BRIGHT, poseStack, collector);
 		if (flag) {
 			float top = height - 0.125F;
 			float bottom = top - state.bannerHeight;
@@ -311,7 +312,7 @@ public final class CourseElementRenderer {
 		SubmitNodeCollector collector
 	) {
 		int light = state.lightCoords;
-		int glow = 15728880;
+		int glow = LightCoordsUtil.FULL_BRIGHT;
 		float half = state.width * 0.5F;
 		float bar = state.elementFrame;
 		float height = state.height;

@@ -24,6 +24,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.ARGB;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
@@ -145,7 +146,7 @@ public final class FreeformPreview {
             // Red is drawn more opaque (0.8) than white (0.55), so blocked placements stand out.
             renderer.fill(STATE, geometry.at(0, 0, 0), null, GateRenderer.Marking.NONE, 0,
                     color, mayPlace ? 0.55F : 0.8F);
-            STATE.lightCoords = 0xF000F0; // 全亮，不吃环境亮度
+            STATE.lightCoords = LightCoordsUtil.FULL_BRIGHT; // 全亮，不吃环境亮度
             STATE.outlineColor = 0; // 不描边
             // The partial tick is added so animations stay smooth between ticks.
             STATE.ageInTicks = minecraft.level.getGameTime() + minecraft.getDeltaTracker()

@@ -11,6 +11,7 @@ import de.synetra.propwash.race.GateStacking;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.level.Level;
 
 import org.jspecify.annotations.Nullable;
@@ -84,7 +85,7 @@ public final class GatePoleRenderer {
         float height = state.height;
         int light = state.lightCoords;
         // Full brightness, so the LEDs glow in the dark.
-        int glow = 15728880;
+        int glow = LightCoordsUtil.FULL_BRIGHT;
         boolean supported = state.base == GateStacking.Base.STACKED;
         poseStack.pushPose();
         GateRenderer.toFrame(state, poseStack);

@@ -31,6 +31,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.network.chat.Component;
 import net.minecraft.util.ARGB;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.context.BlockPlaceContext;
 import net.minecraft.world.phys.BlockHitResult;
@@ -281,7 +282,7 @@ public final class GatePreview {
             @Nullable ClientLevel level) {
         renderer.fill(STATE, gate.at(0, 0, 0), size, base, false, GateRenderer.Marking.NONE, 0, -1, level);
         // Full-bright light coordinates.
-        STATE.lightCoords = 15728880;
+        STATE.lightCoords = LightCoordsUtil.FULL_BRIGHT;
         STATE.outlineColor = 0;
     }
 

@@ -16,6 +16,7 @@ import java.util.Map;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.phys.Vec3;
 
 import org.joml.Quaternionf;
@@ -147,7 +148,7 @@ final class GhostRenderer {
             int bodyColor, int propColor) {
         final RenderType shape = AfterWaterRenderTypes.ghost(BoxDraw.WHITE_TEXTURE);
         // Full-bright packed light (block and sky both 15), so ghosts ignore world lighting.
-        final int light = 0xF000F0;
+        final int light = LightCoordsUtil.FULL_BRIGHT;
         poseStack.pushPose();
         // The box model is lifted by HALF_HEIGHT before rotating, so it turns about that raised
         // point.

@@ -17,6 +17,7 @@ import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.util.ARGB;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.level.ClipContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.BlockHitResult;
@@ -486,6 +487,6 @@ public final class RaceLineRenderer {
         // tint.
         vc.addVertex(pose, x, y, z).setColor(argb).setUv(0.5f, 0.5f)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(0x00F000F0).setNormal(pose, 0, 1, 0);
+                .setLight(LightCoordsUtil.FULL_BRIGHT).setNormal(pose, 0, 1, 0);
     }
 }

@@ -19,6 +19,7 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.ARGB;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.phys.Vec3;
 
 import org.jspecify.annotations.Nullable;
@@ -429,7 +430,7 @@ public final class ZoneRenderer {
 
 		/**
 		 * Coordinates are taken relative to the camera before narrowing to float. UV is the sprite
-		 * centre, 0xF000F0 is full brightness, and the normal is fixed to up.
+		 * centre, the light is full brightness, and the normal is fixed to up.
 		 */
 		private void vertex(double x, double y, double z, int colour) {
 			buffer.addVertex(
@@ -437,7 +438,7 @@ public final class ZoneRenderer {
 				(float) (x - camera.x),
 				(float) (y - camera.y),
 				(float) (z - camera.z)
-			).setColor(colour).setUv(0.5f, 0.5f).setOverlay(OverlayTexture.NO_OVERLAY).setLight(0xF000F0).setNormal(pose, 0, 1, 0);
+			).setColor(colour).setUv(0.5f, 0.5f).setOverlay(OverlayTexture.NO_OVERLAY).setLight(LightCoordsUtil.FULL_BRIGHT).setNormal(pose, 0, 1, 0);
 		}
 
 		private void quad(

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import net.minecraft.client.renderer.SubmitNodeCollector;
+import net.minecraft.util.LightCoordsUtil;
 
 import org.joml.Quaternionfc;
 import org.jspecify.annotations.Nullable;
@@ -53,7 +54,7 @@ public final class DroneGhost {
             state.orientation.normalize();
             DroneVisuals.placeInWorld(state);
             // Volle Helligkeit.
-            state.lightCoords = 0x00F000F0;
+            state.lightCoords = LightCoordsUtil.FULL_BRIGHT;
             // Kein Umriss.
             state.outlineColor = 0;
             DroneVisuals.submit(state, poseStack, new GhostCollector(collector, color));

@@ -29,6 +29,7 @@ import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Mth;
 import net.minecraft.util.Util;
 
@@ -662,10 +663,9 @@ public final class DroneVisuals {
             if (color != 0 && !glow.isEmpty()) {
                 int core = opaque(color);
                 // Glows are submitted at order 1 and halos at order 2, so halos come after glows.
-                // 15728880 is the platform's full-bright packed light (0xF000F0), so glows ignore
-                // world lighting.
+                // Full-bright packed light, so glows ignore world lighting.
                 collector.order(1).submitCustomGeometry(ps, glowType(),
-                    (pose, buffer) -> glow.emit(pose, buffer, 15728880,
+                    (pose, buffer) -> glow.emit(pose, buffer, LightCoordsUtil.FULL_BRIGHT,
                         OverlayTexture.NO_OVERLAY, core));
             }
             // No halo in the shadow pass.
@@ -674,7 +674,7 @@ public final class DroneVisuals {
             int haloColor = color == 0 || s.shadowPass ? 0 : haloColor(color);
             if (haloColor != 0 && !halo.isEmpty()) {
                 collector.order(2).submitCustomGeometry(ps, AfterWaterRenderTypes.halo(),
-                    (pose, buffer) -> halo.emit(pose, buffer, 15728880,
+                    (pose, buffer) -> halo.emit(pose, buffer, LightCoordsUtil.FULL_BRIGHT,
                         OverlayTexture.NO_OVERLAY, haloColor));
             }
         }
@@ -688,7 +688,7 @@ public final class DroneVisuals {
             ps.pushPose();
             translate(ps, s.motors[slot].position);
             collector.order(1).submitCustomGeometry(ps, glowType(),
-                (pose, buffer) -> motorGlow.emit(pose, buffer, 15728880,
+                (pose, buffer) -> motorGlow.emit(pose, buffer, LightCoordsUtil.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, color));
             ps.popPose();
         }
@@ -744,10 +744,10 @@ public final class DroneVisuals {
             // No halo in the shadow pass.
             int haloColor = s.shadowPass ? 0 : haloColor(color);
             collector.order(1).submitCustomGeometry(ps, glowType(),
-                (pose, buffer) -> glow.emit(pose, buffer, 15728880,
+                (pose, buffer) -> glow.emit(pose, buffer, LightCoordsUtil.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, color));
             if (haloColor != 0) collector.order(2).submitCustomGeometry(ps, AfterWaterRenderTypes.halo(),
-                (pose, buffer) -> halo.emit(pose, buffer, 15728880,
+                (pose, buffer) -> halo.emit(pose, buffer, LightCoordsUtil.FULL_BRIGHT,
                     OverlayTexture.NO_OVERLAY, haloColor));
         }
     }

@@ -24,6 +24,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.entity.Entity;
 
 import org.joml.Matrix4f;
@@ -355,9 +356,9 @@ public final class FpvProps {
             // The volatile mask colour is read once, so every batch and its lambda use the same
             // value even if it changes while submitting.
             int key = guardMaskRgb;
-            // 0x00F000F0 is full block and sky light, so the mask colour is not darkened by the
+            // Full block and sky light, so the mask colour is not darkened by the
             // scene.
-            int light = key >= 0 ? 0x00F000F0 : state.lightCoords;
+            int light = key >= 0 ? LightCoordsUtil.FULL_BRIGHT : state.lightCoords;
             for (FpvGuardMesh.Batch batch : guards.batches()) {
                 RenderType type = key >= 0 ? DroneVisuals.solidType() : batch.type();
                 collector.submitCustomGeometry(ps, type, (pose, buffer) ->
@@ -483,7 +484,7 @@ public final class FpvProps {
                 Shape disc = mask >= 0
                     ? mask(state.build.prop(), mask)
                     : blur(state.build.prop(), blurRgb(state, slot));
-                int light = mask >= 0 ? 0x00F000F0 : state.lightCoords;
+                int light = mask >= 0 ? LightCoordsUtil.FULL_BRIGHT : state.lightCoords;
                 // Copied, so the lambda holds its own hub position independent of the render
                 // state.
                 Vector3fc hub = new Vector3f(state.props[slot].position);

@@ -15,6 +15,7 @@ import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.client.resources.model.geometry.QuadCollection;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.item.ItemDisplayContext;
 
 import org.joml.Matrix4f;
@@ -48,7 +49,7 @@ final class QuadCapture {
         Recorder recorder = new Recorder();
         // Submitted from the identity, so each captured pose is the item's own layer transform.
         // Light and overlay are passed through to the layers but not recorded.
-        item.submit(new PoseStack(), recorder, 0x00F000F0, OverlayTexture.NO_OVERLAY, 0);
+        item.submit(new PoseStack(), recorder, LightCoordsUtil.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0);
         return new Result(recorder.special, List.copyOf(recorder.layers));
     }
 

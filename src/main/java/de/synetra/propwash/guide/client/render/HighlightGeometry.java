@@ -9,6 +9,7 @@ import de.synetra.propwash.race.client.BoxDraw;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
+import net.minecraft.util.LightCoordsUtil;
 
 import org.jspecify.annotations.Nullable;
 
@@ -18,7 +19,7 @@ import org.jspecify.annotations.Nullable;
  */
 final class HighlightGeometry {
     /** Full-bright packed light (block and sky 15). */
-    private static final int LIGHT = 0xF000F0;
+    private static final int LIGHT = LightCoordsUtil.FULL_BRIGHT;
 
     private static @Nullable RenderType type;
 

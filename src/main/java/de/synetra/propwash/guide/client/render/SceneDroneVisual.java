@@ -21,6 +21,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.rendertype.RenderType;
 import net.minecraft.client.renderer.rendertype.RenderTypes;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.LightCoordsUtil;
 
 import org.joml.Vector3fc;
 import org.jspecify.annotations.Nullable;
@@ -79,7 +80,7 @@ final class SceneDroneVisual {
                 .rotateX((float) Math.toRadians(-actor.pitch()))
                 .rotateZ((float) Math.toRadians(actor.roll()));
         // Full-bright: the stage has no world lighting.
-        state.lightCoords = 0xF000F0;
+        state.lightCoords = LightCoordsUtil.FULL_BRIGHT;
         state.outlineColor = 0;
         state.hidden = false;
         state.isInvisible = false;
@@ -148,7 +149,7 @@ final class SceneDroneVisual {
 
     private void submitExploded(ActorState actor, PoseStack ps, SubmitNodeCollector collector) {
         DroneRenderState s = state;
-        int light = 0xF000F0;
+        int light = LightCoordsUtil.FULL_BRIGHT;
         int overlay = OverlayTexture.NO_OVERLAY;
 
         ps.pushPose();

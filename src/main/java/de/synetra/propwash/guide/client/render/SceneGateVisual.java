@@ -25,6 +25,7 @@ import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.item.ItemDisplayContext;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -92,8 +93,8 @@ final class SceneGateVisual {
         // Lit gates get opaque green; -1 is 0xFFFFFFFF, opaque white.
         int color = state.lit() ? 0xFF33FF66 : -1;
         s.entityType = RaceModule.GATE.get();
-        // 0xF000F0 is full block and sky light, so the gate never picks up world darkness.
-        s.lightCoords = 0xF000F0;
+        // Full block and sky light, so the gate never picks up world darkness.
+        s.lightCoords = LightCoordsUtil.FULL_BRIGHT;
         s.outlineColor = 0;
         s.nameTag = null;
         s.shadowPieces.clear();

@@ -12,6 +12,7 @@ import net.minecraft.client.renderer.entity.state.AvatarRenderState;
 import net.minecraft.client.renderer.item.ItemModelResolver;
 import net.minecraft.client.renderer.state.level.CameraRenderState;
 import net.minecraft.client.resources.DefaultPlayerSkin;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.entity.EntityTypes;
 import net.minecraft.world.entity.HumanoidArm;
 import net.minecraft.world.entity.Pose;
@@ -46,7 +47,7 @@ final class ScenePilotVisual {
         s.pose = actor.crouching() ? Pose.CROUCHING : Pose.STANDING;
         s.scale = 1f;
         s.ageScale = 1f;
-        s.lightCoords = 0xF000F0;
+        s.lightCoords = LightCoordsUtil.FULL_BRIGHT;
         s.outlineColor = 0;
         s.nameTag = null;
         s.shadowPieces.clear();

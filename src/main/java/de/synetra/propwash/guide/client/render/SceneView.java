@@ -26,6 +26,7 @@ import net.minecraft.client.renderer.block.BlockModelResolver;
 import net.minecraft.client.renderer.block.model.BlockDisplayContext;
 import net.minecraft.client.renderer.item.ItemStackRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.world.item.ItemStack;
 
 import org.jspecify.annotations.Nullable;
@@ -80,7 +81,7 @@ public final class SceneView {
                 ps.scale(scale, scale, scale);
                 ps.translate(-0.5f, -0.5f, -0.5f);
                 model.submit(ps, collector,
-                        15728880,
+                        LightCoordsUtil.FULL_BRIGHT,
                         OverlayTexture.NO_OVERLAY, 0);
             });
         }
@@ -300,7 +301,7 @@ public final class SceneView {
                     ps.rotate(Axis.YP, (float) Math.toRadians(yaw));
                     tilt(ps, pitch, roll);
                     ps.scale(scale, scale, scale);
-                    render.submit(ps, c, 15728880,
+                    render.submit(ps, c, LightCoordsUtil.FULL_BRIGHT,
                             OverlayTexture.NO_OVERLAY, 0);
                 });
             }
@@ -336,7 +337,7 @@ public final class SceneView {
                     // Applied after scaling, so the lift is in model units. At scale 2 the remote
                     // rises 0.9375 blocks.
                     ps.translate(0f, REMOTE_LIFT, 0f);
-                    render.submit(ps, c, 15728880,
+                    render.submit(ps, c, LightCoordsUtil.FULL_BRIGHT,
                             OverlayTexture.NO_OVERLAY, 0);
                 });
             }
@@ -360,7 +361,7 @@ public final class SceneView {
                     // actor and rests on its y.
                     ps.translate(-0.5f, 0f, -0.5f); // centre the unit block on the actor's x/z
                     model.submit(ps, c,
-                            15728880,
+                            LightCoordsUtil.FULL_BRIGHT,
                             OverlayTexture.NO_OVERLAY, 0);
                 });
             }

@@ -26,6 +26,7 @@ import net.minecraft.client.renderer.state.level.LevelRenderState;
 import net.minecraft.client.renderer.texture.OverlayTexture;
 import net.minecraft.resources.Identifier;
 import net.minecraft.util.ARGB;
+import net.minecraft.util.LightCoordsUtil;
 import net.minecraft.util.Util;
 import net.minecraft.world.phys.Vec3;
 
@@ -505,7 +506,7 @@ public final class TrainingRenderer {
                 .setColor(color)
                 .setUv(0.5f, 0.5f)
                 .setOverlay(OverlayTexture.NO_OVERLAY)
-                .setLight(15728880)
+                .setLight(LightCoordsUtil.FULL_BRIGHT)
                 .setNormal(pose, 0, 1, 0);
         }
 

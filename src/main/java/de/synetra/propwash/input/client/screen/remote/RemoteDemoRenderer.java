@@ -10,6 +10,7 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.render.pip.PictureInPictureRenderer;
 import net.minecraft.client.renderer.SubmitNodeCollector;
 import net.minecraft.client.renderer.texture.OverlayTexture;
+import net.minecraft.util.LightCoordsUtil;
 
 public final class RemoteDemoRenderer extends PictureInPictureRenderer<RemoteDemoRenderState> {
 
@@ -41,9 +42,9 @@ public final class RemoteDemoRenderer extends PictureInPictureRenderer<RemoteDem
 		poseStack.translate(0.5f - projection.pivotX() / 16f, 1f / 64f, -1f / 8f);
 
 		try {
-			// 0xF000F0 is full block and sky light, so the model is lit independently of the
+			// Full block and sky light, so the model is lit independently of the
 			// world.
-			renderState.item().submit(poseStack, nodeCollector, 0xF000F0, OverlayTexture.NO_OVERLAY, 0);
+			renderState.item().submit(poseStack, nodeCollector, LightCoordsUtil.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0);
 			renderedFrames++;
 		} catch (RuntimeException e) {
 			// Only the first failure is logged. Later failed frames are skipped silently and not
