@@ -320,9 +320,9 @@ public final class BandoPiece extends StructurePiece {
                 BlockState state = level.getBlockState(at);
                 BlockState shaped = Block.updateFromNeighbourShapes(state, level, at);
                 if (shaped != state) {
-                    // Flag 2 sends the change to clients without neighbour updates, as all writes
-                    // here do.
-                    level.setBlock(at, shaped, 2);
+                    // UPDATE_CLIENTS sends the change to clients without neighbour updates, as all
+                    // writes here do.
+                    level.setBlock(at, shaped, Block.UPDATE_CLIENTS);
                 }
             }
         }
@@ -345,11 +345,11 @@ public final class BandoPiece extends StructurePiece {
                             )
                     );
                     if (base != null) {
-                        level.setBlock(chest.below(), base, 2);
+                        level.setBlock(chest.below(), base, Block.UPDATE_CLIENTS);
                     }
                 }
                 // Set the chest first, then attach its loot table.
-                level.setBlock(chest, waterlogged(state, level.getFluidState(chest)), 2);
+                level.setBlock(chest, waterlogged(state, level.getFluidState(chest)), Block.UPDATE_CLIENTS);
                 RandomizableContainer.setBlockEntityLootTable(level, random, chest, BandoModule.LOOT);
                 placed++;
             }
@@ -420,7 +420,7 @@ public final class BandoPiece extends StructurePiece {
                         // Plants are left standing even where the plan has open space.
                         if (terrain(state) && !grows(state)) {
                             // Below sea level the cleared spot becomes water, above it air.
-                            level.setBlock(pos, wy < level.getSeaLevel() ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState(), 2);
+                            level.setBlock(pos, wy < level.getSeaLevel() ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                             cleared++;
                             // Drop a plant that lost its support.
                             if (wy + 1 <= chunk.maxY()) {
@@ -487,7 +487,7 @@ public final class BandoPiece extends StructurePiece {
         while (pos.getY() > Math.max(level.getMinY() + 1, area.minY())
                 && replaceable(level.getBlockState(pos))
                 && depth < FILL_DEPTH) {
-            level.setBlock(pos, waterlogged(state, level.getFluidState(pos)), 2);
+            level.setBlock(pos, waterlogged(state, level.getFluidState(pos)), Block.UPDATE_CLIENTS);
             pos.move(0, -1, 0);
             depth++;
         }
@@ -536,7 +536,7 @@ public final class BandoPiece extends StructurePiece {
             }
             BlockState state = level.getBlockState(at);
             if (state.getValue(LeavesBlock.DISTANCE).intValue() != leaf.getValue().intValue()) {
-                level.setBlock(at, state.setValue(LeavesBlock.DISTANCE, leaf.getValue()), 2);
+                level.setBlock(at, state.setValue(LeavesBlock.DISTANCE, leaf.getValue()), Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -580,14 +580,14 @@ public final class BandoPiece extends StructurePiece {
         while (pos.getY() > Math.max(level.getMinY() + 1, area.minY())
                 && replaceable(level.getBlockState(pos))
                 && filled < FILL_DEPTH) {
-            level.setBlock(pos, waterlogged(base, level.getFluidState(pos)), 2);
+            level.setBlock(pos, waterlogged(base, level.getFluidState(pos)), Block.UPDATE_CLIENTS);
             pos.move(0, -1, 0);
             filled++;
         }
         // The fill loop moved the cursor down; it returns to the ground row for the top.
         pos.setY(topY);
         // The top keeps the water the spot held.
-        level.setBlock(pos, waterlogged(top, existing.getFluidState()), 2);
+        level.setBlock(pos, waterlogged(top, existing.getFluidState()), Block.UPDATE_CLIENTS);
         // Counts the fill blocks plus the top block.
         return filled + 1;
     }
@@ -627,7 +627,7 @@ public final class BandoPiece extends StructurePiece {
             }
             pos.set(wx, wy, wz);
             if (terrain(level.getBlockState(pos))) {
-                level.setBlock(pos, wy < level.getSeaLevel() ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, wy < level.getSeaLevel() ? Blocks.WATER.defaultBlockState() : Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 cleared++;
                 // Drop a plant that lost its support.
                 if (wy + 1 <= area.maxY()) {
@@ -664,13 +664,13 @@ public final class BandoPiece extends StructurePiece {
         boolean lower = state.hasProperty(BlockStateProperties.DOUBLE_BLOCK_HALF) && state.getValue(BlockStateProperties.DOUBLE_BLOCK_HALF) == DoubleBlockHalf.LOWER;
         // The plant is replaced by the block of the fluid it held: water if waterlogged, air
         // otherwise.
-        level.setBlock(pos, state.getFluidState().createLegacyBlock(), 2);
+        level.setBlock(pos, state.getFluidState().createLegacyBlock(), Block.UPDATE_CLIENTS);
         if (lower) {
             BlockPos up = pos.above();
             BlockState upper = level.getBlockState(up);
             // The upper half is removed only if it is the same block as the lower.
             if (upper.is(state.getBlock())) {
-                level.setBlock(up, upper.getFluidState().createLegacyBlock(), 2);
+                level.setBlock(up, upper.getFluidState().createLegacyBlock(), Block.UPDATE_CLIENTS);
             }
         }
     }
@@ -735,7 +735,7 @@ public final class BandoPiece extends StructurePiece {
         if (mat == Mat.AIR) {
             // Air never removes fluid; a cell already empty or holding fluid is left alone.
             if (!existing.isAir() && fluid.isEmpty()) {
-                level.setBlock(pos, Blocks.AIR.defaultBlockState(), 2);
+                level.setBlock(pos, Blocks.AIR.defaultBlockState(), Block.UPDATE_CLIENTS);
                 return true;
             }
             return false;
@@ -745,7 +745,7 @@ public final class BandoPiece extends StructurePiece {
             if (fluid.is(FluidTags.WATER) && fluid.isSource()) {
                 return false;
             }
-            level.setBlock(pos, Blocks.WATER.defaultBlockState(), 2);
+            level.setBlock(pos, Blocks.WATER.defaultBlockState(), Block.UPDATE_CLIENTS);
             // The tick lets the new water start flowing.
             level.scheduleTick(pos, Fluids.WATER, 0);
             return true;
@@ -762,7 +762,7 @@ public final class BandoPiece extends StructurePiece {
         }
         // Keep the water in the cell where the block can hold it.
         state = waterlogged(state, fluid);
-        level.setBlock(pos, state, 2);
+        level.setBlock(pos, state, Block.UPDATE_CLIENTS);
         // Shape updates run afterwards, by the chunk's post-processing in a worldgen region or by
         // place otherwise.
         if (BandoBlocks.needsShapeUpdate(state)) {

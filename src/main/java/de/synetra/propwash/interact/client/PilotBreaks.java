@@ -600,7 +600,7 @@ public final class PilotBreaks {
             // Play the break effect locally.
             level.levelEvent(2001, candidate.pos, Block.getId(candidate.state));
             // Replace the block with its fluid, or air.
-            level.setBlock(candidate.pos, level.getFluidState(candidate.pos).createLegacyBlock(), 11);
+            level.setBlock(candidate.pos, level.getFluidState(candidate.pos).createLegacyBlock(), Block.UPDATE_ALL_IMMEDIATE);
             // Breaks past MAX_PENDING are still predicted locally but never sent.
             if (pending.size() < MAX_PENDING) {
                 // The epoch is filled in when afterFrame stamps each queued break.
