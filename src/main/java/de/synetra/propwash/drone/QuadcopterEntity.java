@@ -198,9 +198,9 @@ public class QuadcopterEntity extends Entity {
    private final Quaternionf orientationTarget = new Quaternionf();
    private int orientationSteps;
    private boolean renderOrientationReady;
-   private final float[] rotorAngle = new float[4];
-   private final float[] prevPropAngle = new float[4];
-   private final float[] propSpeed = new float[4];
+   private final float[] rotorAngle = new float[MOTORS];
+   private final float[] prevPropAngle = new float[MOTORS];
+   private final float[] propSpeed = new float[MOTORS];
    private boolean localState;
    private boolean localArmed;
    private float localBattery;
@@ -321,7 +321,7 @@ public class QuadcopterEntity extends Entity {
 
    protected InterpolationHandler createInterpolationHandler() {
       // Position updates blend over INTERPOLATION_STEPS ticks.
-      return LinearInterpolationHandler.create(this, 2);
+      return LinearInterpolationHandler.create(this, INTERPOLATION_STEPS);
    }
 
    /**
@@ -402,8 +402,7 @@ public class QuadcopterEntity extends Entity {
       boolean resting = this.onGround() && velocity.lengthSqr() < 1.0E-7;
       if (!resting || this.tickCount % 10 == 0) {
          if (!this.isNoGravity()) {
-            // This is the GRAVITY constant.
-            velocity = velocity.add(0.0, -0.08, 0.0);
+            velocity = velocity.add(0.0, -GRAVITY, 0.0);
          }
 
          if (this.isInWater()) {
@@ -451,12 +450,12 @@ public class QuadcopterEntity extends Entity {
 
       boolean armed = this.isArmed();
 
-      for (int i = 0; i < 4; i++) {
+      for (int i = 0; i < MOTORS; i++) {
          // Prop speed runs from PROP_IDLE_SPEED at zero output to PROP_MAX_SPEED (0.9 + 2.3) at
          // full output, and is 0 when disarmed. Each tick it moves 35% of the way to the target.
          // From rest toward idle, one tick gives 0.315.
-         float target = armed ? 0.9F + 2.3000002F * this.motorOutput(i) : 0.0F;
-         this.propSpeed[i] = this.propSpeed[i] + (target - this.propSpeed[i]) * 0.35F;
+         float target = armed ? PROP_IDLE_SPEED + (PROP_MAX_SPEED - PROP_IDLE_SPEED) * this.motorOutput(i) : 0.0F;
+         this.propSpeed[i] = this.propSpeed[i] + (target - this.propSpeed[i]) * PROP_RESPONSE;
          if (Math.abs(this.propSpeed[i]) < 0.001F) {
             this.propSpeed[i] = 0.0F;
          }
@@ -554,8 +553,8 @@ public class QuadcopterEntity extends Entity {
          // still meets it. The raise is added to the reach and subtracted again at the end. For
          // example, with a range of 1.0 and a floor 0.3 below, the sweep stops at 0.32 and 0.30 is
          // returned.
-         AABB box = this.getBoundingBox().move(0.0, 0.02, 0.0);
-         double reach = range + 0.02;
+         AABB box = this.getBoundingBox().move(0.0, GROUND_PROBE_RAISE, 0.0);
+         double reach = range + GROUND_PROBE_RAISE;
          double free = Math.max(0.0, -collideBoundingBox(this, new Vec3(0.0, -reach, 0.0), box, this.level(), List.of()).y);
          // The extra-collider probe only runs when the world leaves room. Its call overwrites the
          // oblique state, which is saved and restored around it.
@@ -569,7 +568,7 @@ public class QuadcopterEntity extends Entity {
             this.obliqueDelta = wanted;
          }
 
-         return Math.max(0.0, free - 0.02);
+         return Math.max(0.0, free - GROUND_PROBE_RAISE);
       } else {
          // With noPhysics set, or a range of zero or less, nothing is probed. The range itself is
          // returned, floored at 0.
@@ -932,7 +931,7 @@ public class QuadcopterEntity extends Entity {
 
    public float rotorAngle(int motor, float partialTick) {
       // Motor indices outside 0..3 give an angle of 0.
-      if (motor >= 0 && motor < 4) {
+      if (motor >= 0 && motor < MOTORS) {
          return Mth.lerp(Mth.clamp(partialTick, 0.0F, 1.0F), this.prevPropAngle[motor], this.rotorAngle[motor]);
       } else {
          return 0.0F;
@@ -1215,7 +1214,7 @@ public class QuadcopterEntity extends Entity {
             }
          } else {
             this.damageTaken += Math.max(0.0F, damage);
-            if (this.damageTaken >= 6.0F) {
+            if (this.damageTaken >= BREAK_DAMAGE) {
                this.breakApart(level, true);
             }
 
