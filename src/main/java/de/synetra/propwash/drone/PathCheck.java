@@ -107,7 +107,7 @@ final class PathCheck {
             double allowed = blockSlabs.isEmpty()
                     ? wanted
                     : Shapes.collide(axis, moving, blockSlabs, wanted);
-            if (Math.abs(allowed - wanted) > 1.0e-4) {
+            if (Math.abs(allowed - wanted) > REACH_EPSILON) {
                 return false; // blocked on this axis
             }
             // Moves by the wanted distance; the collide result differs from it by at most the

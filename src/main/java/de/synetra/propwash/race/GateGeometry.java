@@ -522,8 +522,8 @@ public final class GateGeometry {
     }
 
     private static double clean(double value) {
-        // Values under 1e-9 become exactly 0.0.
-        return Math.abs(value) < 1e-9 ? 0.0 : value;
+        // Values under EPSILON become exactly 0.0.
+        return Math.abs(value) < EPSILON ? 0.0 : value;
     }
 
     /** Forward axis from the yaw alone, ignoring mount and tilt. */
@@ -939,9 +939,9 @@ public final class GateGeometry {
             }
         }
         double length = box.half(longest) * 2.0;
-        // The 1e-9 stops an exact multiple from gaining a piece. Length 1.0 gives 4 pieces, not 5;
+        // EPSILON stops an exact multiple from gaining a piece. Length 1.0 gives 4 pieces, not 5;
         // length 0.6 gives 3 pieces of 0.2.
-        int count = Math.max(1, (int) Math.ceil(length / SEGMENT_LENGTH - 1e-9));
+        int count = Math.max(1, (int) Math.ceil(length / SEGMENT_LENGTH - EPSILON));
         double step = length / count;
         double lx = box.axisX(longest);
         double ly = box.axisY(longest);

@@ -350,10 +350,10 @@ public final class RaceServer {
             Vec3 to, Quaternionfc orientation, long now) {
         Session session = SESSIONS.computeIfAbsent(pilot.getUUID(), u -> new Session());
         // A move counts as continuous only if it starts where the last one ended (squared distance
-        // below 1e-6) and is strictly later in time. Otherwise the span has zero length and every
-        // crossing in this move is stamped with now.
+        // below CONTINUITY_EPSILON) and is strictly later in time. Otherwise the span has zero
+        // length and every crossing in this move is stamped with now.
         boolean continuous = session.hasLastMove
-                && session.lastMove.distanceToSqr(from) < 1e-6 && now > session.lastMoveNanos;
+                && session.lastMove.distanceToSqr(from) < CONTINUITY_EPSILON && now > session.lastMoveNanos;
         long fromNanos = continuous ? session.lastMoveNanos : now;
         session.hasLastMove = true;
         session.lastMove = to;

@@ -144,7 +144,7 @@ public final class CameraOcclusion {
                 for (double[] disc : cams) {
                     // Clipping is effectively disabled because the pixel's own horizontal tangent
                     // is tested next, and fisheye tangents can exceed the rectilinear tanH.
-                    n = rowIntervals(disc, ct, -st, d[1], rO, rH, 1e9, lo, hi, n);
+                    n = rowIntervals(disc, ct, -st, d[1], rO, rH, UNBOUNDED, lo, hi, n);
                 }
                 for (int k = 0; k < n; k++) {
                     // Break on the first hit so pixels under overlapping discs count once.

@@ -54,7 +54,7 @@ public final class HomeMarker {
 
         final int color = RescueState.INSTANCE.active() ? ACTIVE_TINT : IDLE_COLOR;
         // With a shader pack active, draw the marker fully opaque.
-        final int solid = IrisCompat.shaderPackActive(Util.getNanos()) ? color | 0xFF000000 : color;
+        final int solid = IrisCompat.shaderPackActive(Util.getNanos()) ? color | OPAQUE : color;
         final Vec3 top = home.add(0.0, SURFACE_LIFT, 0.0);
         // Both rings share the lifted centre: an outer one of radius 0.75 and an inner one of 0.3.
         Gizmos.circle(top, RADIUS, GizmoStyle.stroke(solid, 2.5F));
