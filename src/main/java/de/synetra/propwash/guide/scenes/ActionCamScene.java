@@ -77,7 +77,7 @@ public final class ActionCamScene {
         
         return SceneBuilder.scene(ID).icon(SceneKit.part(AccessoryType.ACTION_CAM_HEAVY)).items(
         SceneKit.part(AccessoryType.ACTION_CAM_LIGHT),
-        SceneKit.part(AccessoryType.ACTION_CAM_HEAVY), SceneKit.part(AccessoryType.ACTION_CAM_FLASHBACK)).view(2.4f).camera(OVERVIEW, 20, 22, 1.0f).step("mount", 130, s -> {
+        SceneKit.part(AccessoryType.ACTION_CAM_HEAVY), SceneKit.part(AccessoryType.ACTION_CAM_FLASHBACK)).view(2.4f).camera(OVERVIEW, OVERVIEW_YAW, 22, 1.0f).step("mount", 130, s -> {
             SceneKit.ground(s.at(0), -3, -3, 3, 3, SceneKit.GRASS, SceneKit.GRASS, 1.0f, 10.0f);
             // 1) die Drohne erscheint.
             
@@ -93,7 +93,7 @@ public final class ActionCamScene {
             t = s.at(62);
             t.callout("types", onItem, Cue.Side.LEFT, 0f);
         }).step("record", 150, s -> {
-            s.at(0).camera(OVERVIEW, 20.0f, 22.0f, 1.0f, 20.0f);
+            s.at(0).camera(OVERVIEW, OVERVIEW_YAW, 22.0f, 1.0f, 20.0f);
             // The light cam item leaves at the start of "record". The CAM id is free again until
             // "flashback".
             s.at(0).despawn(CAM, 8.0f);

@@ -128,7 +128,7 @@ public final class RescueScene {
                             2.4f,
                             (PILOT_POS.z() + FAR.z()) * 0.5f);
                     // The camera sits midway between pilot and far point.
-                    s.at(0f).camera(between, 54f, 24f, 1.3f, 24f);
+                    s.at(0f).camera(between, SIDE_YAW, 24f, 1.3f, 24f);
 
                     // A stone wall between pilot and drone.
                     for (int x = -1; x <= 1; x++) {
