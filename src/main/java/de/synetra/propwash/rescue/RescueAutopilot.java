@@ -1139,7 +1139,7 @@ public final class RescueAutopilot {
         if (phaseTime < HOLD_RETRY) return;
         // The retry count resets when the best distance has improved by more than 3 m since the
         // last retry. After MAX_RETRIES retries without that, the drone gives up.
-        if (bestDistance < retryDistance - 3.0) retries = 0;
+        if (bestDistance < retryDistance - PROGRESS_GAIN) retries = 0;
         retryDistance = Math.min(retryDistance, bestDistance);
         retries++;
         if (retries > MAX_RETRIES) {
@@ -1337,7 +1337,7 @@ public final class RescueAutopilot {
         } else {
             // For inner waypoints, speed stays full until 0.4 m before the segment end. It falls
             // to zero at 0.6 m past the end and reverses beyond that, so overshoot is pulled back.
-            along = routeSpeed * clamp((remaining + 0.6) / 1.0, -1.0, 1.0);
+            along = routeSpeed * clamp((remaining + ROUTE_PASS_SLACK) / 1.0, -1.0, 1.0);
         }
         // The lateral term steers back onto the segment line. The sum is capped at routeSpeed +
         // 0.5.
