@@ -3,6 +3,7 @@ package de.synetra.propwash.interact.client;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.particle.TerrainParticle;
 import net.minecraft.core.BlockPos;
+import net.minecraft.util.Mth;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.level.block.state.BlockState;
 
@@ -41,7 +42,7 @@ public final class ShardParticle extends TerrainParticle {
         this.gCol = Math.min(1f, this.gCol / 0.6f);
         this.bCol = Math.min(1f, this.bCol / 0.6f);
         // Random start angle over a full turn, in radians.
-        this.roll = random.nextFloat() * 6.2831855f;
+        this.roll = random.nextFloat() * Mth.TWO_PI;
         // Matches the old roll so the first frame does not swing in from zero.
         this.oRoll = this.roll;
         // Shards turn in the air but not once they are on the ground.
