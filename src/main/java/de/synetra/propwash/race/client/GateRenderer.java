@@ -873,9 +873,9 @@ public final class GateRenderer extends EntityRenderer<GateEntity, GateRenderSta
             poseStack.translate(-state.fitX, -state.fitBottom, -state.fitZ);
             ItemStackRenderState frame = state.startModelled ? state.startFrame : state.frame;
             frame.submit(poseStack, collector, state.lightCoords, OverlayTexture.NO_OVERLAY, state.outlineColor);
-            // 15728880 packs full block and sky light, so the lights glow regardless of world
+            // FULL_BRIGHT packs full block and sky light, so the lights glow regardless of world
             // light.
-            state.lights.submit(poseStack, collector, 15728880, OverlayTexture.NO_OVERLAY, state.outlineColor);
+            state.lights.submit(poseStack, collector, LightCoordsUtil.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, state.outlineColor);
             poseStack.popPose();
 
             // The start banner sits on top of an uncovered start gate.
@@ -906,7 +906,7 @@ public final class GateRenderer extends EntityRenderer<GateEntity, GateRenderSta
         GateStacking.Base variant = state.base;
         int light = state.lightCoords;
         // Light pieces render full bright.
-        int glow = 15728880;
+        int glow = LightCoordsUtil.FULL_BRIGHT;
 
         poseStack.pushPose();
         toFrame(state, poseStack);
@@ -1191,7 +1191,7 @@ public final class GateRenderer extends EntityRenderer<GateEntity, GateRenderSta
         poseStack.scale(scale, -scale, scale);
         collector.submitText(
             poseStack, -labelWidth * 0.5f, -GLYPH_HEIGHT * 0.5f, label,
-            false, Font.DisplayMode.POLYGON_OFFSET, 15728880, color, 0, 0
+            false, Font.DisplayMode.POLYGON_OFFSET, LightCoordsUtil.FULL_BRIGHT, color, 0, 0
         );
         poseStack.popPose();
     }
@@ -1342,7 +1342,7 @@ public final class GateRenderer extends EntityRenderer<GateEntity, GateRenderSta
             frame.boxes((minX, minY, minZ, maxX, maxY, maxZ) ->
                 BoxDraw.box(pose, buffer, minX, minY, minZ, maxX, maxY, maxZ, FRAME_COLOR, frameLight), base);
             lights.boxes((minX, minY, minZ, maxX, maxY, maxZ) ->
-                BoxDraw.box(pose, buffer, minX, minY, minZ, maxX, maxY, maxZ, lightColor, 15728880), base);
+                BoxDraw.box(pose, buffer, minX, minY, minZ, maxX, maxY, maxZ, lightColor, LightCoordsUtil.FULL_BRIGHT), base);
         });
         poseStack.popPose();
     }
