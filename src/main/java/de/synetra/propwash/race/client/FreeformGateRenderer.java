@@ -374,7 +374,7 @@ public final class FreeformGateRenderer {
                     // Three chevrons at depths -0.70, -1.45 and -2.20 along the floor.
                     float s = -(0.70f + 0.75f * i);
                     int ci = ARGB.color(CourseElementRenderer.brightness(2 - i, age), color);
-                    CourseElementRenderer.chevron(pose, vc, 0.0f, 0.04f, s, 0.0f, 1.0f, ci, amp);
+                    CourseElementRenderer.chevron(pose, vc, 0.0f, FLOOR_LIFT, s, 0.0f, 1.0f, ci, amp);
                 }
             });
         }
