@@ -427,18 +427,18 @@ public final class FreeformGateRenderer {
         poseStack.translate(b.x(a, hang, d), b.y(a, hang, d), b.z(a, hang, d));
         poseStack.rotate(g.rotation);
         float hw = width * 0.5f;
-        float hhh = height * 0.5f;
+        float hh = height * 0.5f;
         float ht = thickness * 0.5f;
         collector.submitCustomGeometry(poseStack, GateRenderer.solidType(), (pose, vc) -> {
-            BoxDraw.box(pose, vc, -hw, -hhh, -ht, hw, hhh, ht, 0xFF3A3F47, light);
+            BoxDraw.box(pose, vc, -hw, -hh, -ht, hw, hh, ht, 0xFF3A3F47, light);
         });
         int frame = ARGB.opaque(color);
         int border = ARGB.color(0.75f, 0xFFFF3B30);
         collector.order(1).submitCustomGeometry(poseStack, GateRenderer.glowType(), (pose, vc) -> {
             // The front band is opaque in the light colour and the back band is translucent red.
             // Each sits 0.014 beyond its face.
-            GateRenderer.frameBand(pose, vc, -hw, -hhh, hw, hhh, 0.05f, -ht - 0.014f, frame, frame);
-            GateRenderer.frameBand(pose, vc, -hw, -hhh, hw, hhh, 0.05f, ht + 0.014f, border, border);
+            GateRenderer.frameBand(pose, vc, -hw, -hh, hw, hh, 0.05f, -ht - 0.014f, frame, frame);
+            GateRenderer.frameBand(pose, vc, -hw, -hh, hw, hh, 0.05f, ht + 0.014f, border, border);
         });
         // The label is shrunk to fit the plate less 0.12 of margin and never grows past 0.09 /
         // 1.75. At width 0.70 with labelWidth 20 the scale is 0.58 / 20 = 0.029. With labelWidth 5
@@ -473,15 +473,15 @@ public final class FreeformGateRenderer {
             float z0 = entrySide ? -thickness : 0.0f;
             float z1 = entrySide ? 0.0f : thickness;
             float hw = width * 0.5f;
-            float hhh = height * 0.5f;
+            float hh = height * 0.5f;
             collector.submitCustomGeometry(poseStack, GateRenderer.solidType(), (pose, vc) -> {
-                BoxDraw.box(pose, vc, -hw, -hhh, z0, hw, hhh, z1, 0xFF3A3F47, light);
+                BoxDraw.box(pose, vc, -hw, -hh, z0, hw, hh, z1, 0xFF3A3F47, light);
             });
             float face = entrySide ? z0 - 0.014f : z1 + 0.014f;
             // The rim sits slightly in front of the outer face of the card.
             int frame = entrySide ? ARGB.opaque(color) : ARGB.color(0.75f, 0xFFFF3B30);
             collector.order(1).submitCustomGeometry(poseStack, GateRenderer.glowType(), (pose, vc) -> {
-                GateRenderer.frameBand(pose, vc, -hw, -hhh, hw, hhh, 0.05f, face, frame, frame);
+                GateRenderer.frameBand(pose, vc, -hw, -hh, hw, hh, 0.05f, face, frame, frame);
             });
             float scale = Math.min(0.09f / 1.75f, (width - 0.12f) / g.labelWidth);
             renderer.text(poseStack, collector, g.label, g.labelWidth, 0.0f, 0.0f, face,
