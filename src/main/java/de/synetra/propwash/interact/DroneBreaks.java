@@ -295,7 +295,7 @@ public final class DroneBreaks {
         }
         // The replacement keeps any fluid the block held. The game event and the platform callback
         // run only if setBlock reports a change.
-        if (level.setBlock(pos, level.getFluidState(pos).createLegacyBlock(), 3)) {
+        if (level.setBlock(pos, level.getFluidState(pos).createLegacyBlock(), Block.UPDATE_ALL)) {
             level.gameEvent(GameEvent.BLOCK_DESTROY, pos,
                     GameEvent.Context.of(drone, broken));
             Services.PLATFORM.afterBlockBreak(level, pilot, pos, broken, blockEntity);
