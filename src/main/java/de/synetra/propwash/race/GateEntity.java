@@ -868,9 +868,9 @@ public class GateEntity extends Entity implements ExtraCollider {
     private AABB pickFreeform(Vec3 from, Vec3 to, @Nullable Entity picker) {
         if (picksFreeform(picker)) {
             GateGeometry geometry = geometry();
-            // A freeform geometry's first stage is cast to Passage. crossing returns a negative t
-            // on a miss, and t is a fraction along from to to.
-            Passage passage = (Passage) geometry.stages().getFirst();
+            // A freeform geometry's first stage is its passage. crossing returns a negative t on a
+            // miss, and t is a fraction along from to to.
+            Passage passage = geometry.stages().getFirst();
             // Try one side of the passage first, then the other.
             double t = passage.crossing(from.x, from.y, from.z, to.x, to.y, to.z, true);
             if (t < 0.0) {

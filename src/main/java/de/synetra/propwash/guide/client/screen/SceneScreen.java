@@ -301,7 +301,7 @@ public final class SceneScreen extends Screen implements ThemedScreen {
         int right = windowRight - 6;
         Component viewCaption = Component.translatable("propwash.guide.player.view");
         int viewWidth = GuideButton.width(font, viewCaption);
-        resetViewButton = (GuideButton) addRenderableWidget(new GuideButton(
+        resetViewButton = addRenderableWidget(new GuideButton(
                 right - viewWidth, by, viewWidth, buttonHeight, () -> GuideDraw.Icon.RESET_VIEW,
                 () -> Component.translatable("propwash.guide.player.reset_view"), false,
                 viewCaption, this::resetView));
