@@ -14,8 +14,10 @@ import de.synetra.propwash.example.Piloted;
 import de.synetra.propwash.video.client.record.FlashbackRescueScreen;
 import de.synetra.propwash.video.client.record.PathPreviewScreen;
 
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -36,20 +38,8 @@ public class FlashbackRescueTest {
 
     public static void rescue() throws Exception {
         ExampleHost host = Joined.start();
-        FabricLoaderImpl.INSTANCE.addMod(new SimpleModContainer(new SimpleModContainer.Metadata("flashback", "Flashback",
-                Version.parse("0.20.0"), "", List.of(), Map.of(), List.of()), List.of()));
-        // A saved replay whose Propwash camera track (its colour) has a keyframe on every tick of 100 s.
-        UUID replay = UUID.randomUUID();
-        Path state = FlashbackBridge.dataDirectory().resolve("editor_states").resolve(replay + ".json");
-        JsonObject keys = new JsonObject();
-        for (int tick = 0; tick < 2000; tick++) {
-            keys.add(String.valueOf(tick), JsonParser.parseString("{\"position\":[" + tick * 0.4 + ",70," + 8 * Math.sin(tick / 30.0)
-                    + "],\"yaw\":" + tick % 360 + ",\"pitch\":0,\"roll\":0,\"interpolation_type\":\"SMOOTH\"}"));
-        }
-        String sample = "{\"scenes\":[{\"name\":\"Take\",\"keyframeTracks\":[{\"keyframeType\":\"CAMERA\",\"customColour\":"
-                + 0xFF00BBFF + ",\"keyframesByTick\":" + keys + "}],\"exportStartTicks\":0,\"exportEndTicks\":1999}]}";
-        Files.createDirectories(state.getParent());
-        Files.writeString(state, sample);
+        Path state = replay("Take");
+        String sample = Files.readString(state);
 
         FlashbackRescueScreen screen = new FlashbackRescueScreen(null);
         host.client.gui.setScreen(screen);
@@ -63,7 +53,7 @@ public class FlashbackRescueTest {
         await(host, () -> host.client.gui.screen() instanceof PathPreviewScreen preview && preview.model().ready());
         ((PathPreviewScreen) host.client.gui.screen()).applyNow();
 
-        assertEquals(sample, Files.readString(state.resolveSibling(replay + ".json.bak")));
+        assertEquals(sample, Files.readString(state.resolveSibling(state.getFileName() + ".bak")));
         int written = JsonParser.parseString(Files.readString(state)).getAsJsonObject().getAsJsonArray("scenes").get(0)
                 .getAsJsonObject().getAsJsonArray("keyframeTracks").get(0).getAsJsonObject()
                 .getAsJsonObject("keyframesByTick").size();
@@ -77,20 +67,7 @@ public class FlashbackRescueTest {
 
     public static void otherSceneSelected() throws Exception {
         ExampleHost host = Joined.start();
-        FabricLoaderImpl.INSTANCE.addMod(new SimpleModContainer(new SimpleModContainer.Metadata("flashback", "Flashback",
-                Version.parse("0.20.0"), "", List.of(), Map.of(), List.of()), List.of()));
-        // Two scenes of one replay, each with the same Propwash camera track of 2000 keyframes.
-        UUID replay = UUID.randomUUID();
-        Path state = FlashbackBridge.dataDirectory().resolve("editor_states").resolve(replay + ".json");
-        JsonObject keys = new JsonObject();
-        for (int tick = 0; tick < 2000; tick++) {
-            keys.add(String.valueOf(tick), JsonParser.parseString("{\"position\":[" + tick * 0.4 + ",70," + 8 * Math.sin(tick / 30.0)
-                    + "],\"yaw\":" + tick % 360 + ",\"pitch\":0,\"roll\":0,\"interpolation_type\":\"SMOOTH\"}"));
-        }
-        String scene = "{\"name\":\"%s\",\"keyframeTracks\":[{\"keyframeType\":\"CAMERA\",\"customColour\":"
-                + 0xFF00BBFF + ",\"keyframesByTick\":" + keys + "}],\"exportStartTicks\":0,\"exportEndTicks\":1999}";
-        Files.createDirectories(state.getParent());
-        Files.writeString(state, "{\"scenes\":[" + scene.formatted("First") + "," + scene.formatted("Second") + "]}");
+        Path state = replay("First", "Second");
 
         FlashbackRescueScreen screen = new FlashbackRescueScreen(null);
         host.client.gui.setScreen(screen);
@@ -109,6 +86,26 @@ public class FlashbackRescueTest {
                 .getAsJsonObject("keyframesByTick").size();
         assertTrue(first > 1 && first < 2000, first + " keyframes in the previewed scene");
         assertEquals(2000, second, "the other scene is left as it was");
+    }
+
+    /**
+     * Adds Flashback to the loaded mods and saves a replay with a scene for each name, each with a
+     * Propwash camera track (its colour) that has a keyframe on every tick of 100 s.
+     */
+    private static Path replay(String... names) throws IOException {
+        FabricLoaderImpl.INSTANCE.addMod(new SimpleModContainer(new SimpleModContainer.Metadata("flashback", "Flashback",
+                Version.parse("0.20.0"), "", List.of(), Map.of(), List.of()), List.of()));
+        Path state = FlashbackBridge.dataDirectory().resolve("editor_states").resolve(UUID.randomUUID() + ".json");
+        JsonObject keys = new JsonObject();
+        for (int tick = 0; tick < 2000; tick++) {
+            keys.add(String.valueOf(tick), JsonParser.parseString("{\"position\":[" + tick * 0.4 + ",70," + 8 * Math.sin(tick / 30.0)
+                    + "],\"yaw\":" + tick % 360 + ",\"pitch\":0,\"roll\":0,\"interpolation_type\":\"SMOOTH\"}"));
+        }
+        String scene = "{\"name\":\"%s\",\"keyframeTracks\":[{\"keyframeType\":\"CAMERA\",\"customColour\":"
+                + 0xFF00BBFF + ",\"keyframesByTick\":" + keys + "}],\"exportStartTicks\":0,\"exportEndTicks\":1999}";
+        Files.createDirectories(state.getParent());
+        Files.writeString(state, "{\"scenes\":[" + String.join(",", Arrays.stream(names).map(scene::formatted).toList()) + "]}");
+        return state;
     }
 
     public static void await(ExampleHost host, BooleanSupplier done) throws InterruptedException {
