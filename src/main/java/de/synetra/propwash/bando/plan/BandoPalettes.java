@@ -132,9 +132,9 @@ public final class BandoPalettes {
         // divides by zero.
         List<Palette> options = of(variant);
         // The unsigned shift drops the low 17 bits and always yields a non-negative value, so the
-        // index lies in [0, size). For example, a seed of 0x60000
-        // (393216) shifts down to 3, and with two palettes that picks index 1. Changing the shift
-        // or reordering a variant's list reassigns the palette for every existing seed.
+        // index lies in [0, size). For example, a seed of 0x60000 (393216) shifts down to 3, and
+        // with two palettes that picks index 1. Changing the shift or reordering a variant's list
+        // reassigns the palette for every existing seed.
         return options.get(Math.floorMod(seed >>> 17, options.size()));
     }
 

@@ -356,8 +356,7 @@ public final class FpvProps {
             // The volatile mask colour is read once, so every batch and its lambda use the same
             // value even if it changes while submitting.
             int key = guardMaskRgb;
-            // Full block and sky light, so the mask colour is not darkened by the
-            // scene.
+            // Full block and sky light, so the mask colour is not darkened by the scene.
             int light = key >= 0 ? LightCoordsUtil.FULL_BRIGHT : state.lightCoords;
             for (FpvGuardMesh.Batch batch : guards.batches()) {
                 RenderType type = key >= 0 ? DroneVisuals.solidType() : batch.type();

@@ -1,7 +1,6 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain behaviour, no rendering.
 package net.minecraft.core.registries;
 
-
 import net.minecraft.core.DefaultedMappedRegistry;
 import net.minecraft.core.DefaultedRegistry;
 import net.minecraft.core.MappedRegistry;

@@ -42,8 +42,7 @@ public final class RemoteDemoRenderer extends PictureInPictureRenderer<RemoteDem
 		poseStack.translate(0.5f - projection.pivotX() / 16f, 1f / 64f, -1f / 8f);
 
 		try {
-			// Full block and sky light, so the model is lit independently of the
-			// world.
+			// Full block and sky light, so the model is lit independently of the world.
 			renderState.item().submit(poseStack, nodeCollector, LightCoordsUtil.FULL_BRIGHT, OverlayTexture.NO_OVERLAY, 0);
 			renderedFrames++;
 		} catch (RuntimeException e) {
