@@ -1,5 +1,7 @@
 package de.synetra.propwash.content;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.List;
 
 import net.minecraft.ChatFormatting;
@@ -44,6 +46,8 @@ import org.jspecify.annotations.Nullable;
  * {@code bay_0}..{@code bay_3} je Schacht), damit Modell und Lichtstufe daraus folgen.
  */
 public class BatteryChargerBlock extends BaseEntityBlock {
+    public static final MapCodec<BatteryChargerBlock> CODEC = simpleCodec(BatteryChargerBlock::new);
+
     public static final EnumProperty<Direction> FACING = HorizontalDirectionalBlock.FACING;
     public static final EnumProperty<ChargerState> STATE = EnumProperty.create("state", ChargerState.class);
 
@@ -74,6 +78,11 @@ public class BatteryChargerBlock extends BaseEntityBlock {
             defaultState = defaultState.setValue(bay, BayState.EMPTY);
         }
         registerDefaultState(defaultState);
+    }
+
+    @Override
+    protected MapCodec<BatteryChargerBlock> codec() {
+        return CODEC;
     }
 
     /**

@@ -1,5 +1,7 @@
 package de.synetra.propwash.relay;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Map;
 import java.util.function.Function;
 
@@ -24,6 +26,8 @@ import net.minecraft.world.phys.shapes.VoxelShape;
  * Blockentity sich im {@link RepeaterIndex} einträgt.
  */
 public class SignalRepeaterBlock extends FaceAttachedHorizontalDirectionalBlock implements EntityBlock {
+    public static final MapCodec<SignalRepeaterBlock> CODEC = simpleCodec(SignalRepeaterBlock::new);
+
     public static final double ANTENNA_HEIGHT = 0.375;
 
     private final Function<BlockState, VoxelShape> shapes;
@@ -43,6 +47,11 @@ public class SignalRepeaterBlock extends FaceAttachedHorizontalDirectionalBlock 
         final Map<AttachFace, Map<Direction, VoxelShape>> rotation = Shapes.rotateAttachFace(floor);
         // Shapes are computed once per state instead of on every query.
         this.shapes = getShapeForEachState(state -> rotation.get(state.getValue(FACE)).get(state.getValue(FACING)));
+    }
+
+    @Override
+    protected MapCodec<SignalRepeaterBlock> codec() {
+        return CODEC;
     }
 
     @Override

@@ -1,6 +1,8 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain level, block and world data, no terrain generator.
 package net.minecraft.world.level.block;
 
+import com.mojang.serialization.MapCodec;
+
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityTicker;
 import net.minecraft.world.level.block.entity.BlockEntityType;
@@ -12,6 +14,9 @@ public abstract class BaseEntityBlock extends Block implements EntityBlock {
     protected BaseEntityBlock(BlockBehaviour.Properties properties) {
         super(properties);
     }
+
+    /** The codec of this block type; every concrete block of this kind names its own. */
+    protected abstract MapCodec<? extends BaseEntityBlock> codec();
 
     /** The ticker when the asked type is the expected one, else null. */
     @SuppressWarnings("unchecked")

@@ -1,7 +1,10 @@
 // Stand-in for the game (Minecraft), written from the mod's calls: plain level, block and world data, no terrain generator.
 package net.minecraft.world.level.block.state;
 
+import com.mojang.serialization.MapCodec;
+
 import java.util.Map;
+import java.util.function.Function;
 import java.util.function.ToIntFunction;
 
 import net.minecraft.core.BlockPos;
@@ -59,6 +62,11 @@ public abstract class BlockBehaviour {
     }
 
     protected abstract Block asBlock();
+
+    /** The codec of a block type built from its settings alone; decoding builds it with fresh settings. */
+    protected static <B extends Block> MapCodec<B> simpleCodec(Function<Properties, B> factory) {
+        return MapCodec.unit(() -> factory.apply(Properties.of()));
+    }
 
     /** A full block; air has no outline, so the crosshair passes through it. */
     protected VoxelShape getShape(BlockState state, BlockGetter level, BlockPos pos, CollisionContext context) {
